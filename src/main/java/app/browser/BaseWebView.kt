@@ -1,0 +1,140 @@
+package app.browser
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import app.lifecycle.ActivityHelper
+import app.network.call.UserAgentInfo
+import app.result.ShareResult
+import app.support.WebViewSettings
+import app.util.addOnBackPressed
+import app.util.openUrl
+import com.ixtefen.sdk.android.webview.BridgeChromeClient
+import com.ixtefen.sdk.android.webview.LoadCallback
+import e.j_2
+import e.w_2
+import u6.N_2
+import u6.c0_2
+import u6.d
+
+abstract class BaseWebView(
+    context: Context,
+    attrs: AttributeSet?
+) : WebView(context, attrs) {
+
+    open var loadCallback: LoadCallback? = null
+
+    override fun getWebChromeClient(): WebChromeClient = internalWebChromeClient
+
+    override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+        // The script runs only when an activity supplies a lifecycle scope, and it is dropped if
+        // the view has been detached by the time it runs.
+        lifecycleScope?.d(c0_2.c().V()) {
+            if(isAttachedToWindow) {
+                super.evaluateJavascript(script, resultCallback)
+            }
+        }
+    }
+
+    fun shouldOpenExternally(url: String): Boolean {
+        // True only when openUrl returns Success; with no activity it is false.
+        return activity?.let {
+            it.openUrl(url) is ShareResult.Success
+        } ?: false
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A non-Activity context leaves activity null, which also turns evaluateJavascript into a
+        // no-op.
+        activity = context as? Activity
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Detaching with an activity destroys this WebView, so it cannot be used again after
+        // re-attaching.
+        if(activity != null) {
+            stopLoading()
+            clearCache(false)
+            destroy()
+        }
+        activity = null
+    }
+
+    open val lifecycleScope: N_2?
+        get() {
+            return activity?.let {
+                ActivityHelper.lifecycleScopeOf(it)
+            }
+        }
+
+    private var activity: Activity? = null
+    open var interactionCallback: WebChromeClientListener? = null
+    /**
+     * Both callbacks always read as null and ignore assigned values.
+     */
+    open var jsCallback: JsCallback?
+        get() = null
+        set(value) {}
+    var consoleCallback: ConsoleCallback?
+        get() = null
+        set(value) {}
+
+    private fun setupWebView() {
+        // disable scrollbars
+        this.isVerticalScrollBarEnabled = false
+        this.isHorizontalScrollBarEnabled = false
+
+        WebViewSettings.apply {
+            setGlobalEnabled(true)
+            setEnabledFor(this@BaseWebView, true)
+        }
+
+        setBackgroundColor(Color.TRANSPARENT)
+        internalWebChromeClient = BridgeChromeClient(this)
+        this.webChromeClient = internalWebChromeClient
+        webViewClient = BaseWebViewClient(this)
+    }
+
+    fun setLoadingVisible(real: Boolean) {
+        when {
+            real -> {
+                // While the handle is held, back goes back in history, or finishes the activity
+                // when there is none.
+                loadingDialog = (activity as? j_2)?.addOnBackPressed {
+                    if (canGoBack()) {
+                        goBack()
+                    } else {
+                        activity?.finish()
+                    }
+                }
+            }
+            else -> loadingDialog?.h()
+        }
+    }
+
+    private var loadingDialog: w_2? = null
+    private lateinit var internalWebChromeClient: BridgeChromeClient
+
+    init {
+        // Setup WebViewSettings
+        with(settings) {
+            this.useWideViewPort = true
+            this.loadWithOverviewMode = true
+            this.javaScriptEnabled = true
+            this.domStorageEnabled = true
+            this.displayZoomControls = false
+            // Appends to the WebView's default user agent instead of replacing it.
+            this.userAgentString = "$userAgentString; ${UserAgentInfo.userAgent()}"
+        }
+        setupWebView()
+    }
+
+    companion object
+
+}

@@ -1,0 +1,141 @@
+package app.login
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import app.browser.CustomTabsLauncher
+import auth.login.LoginActivityBase
+import auth.login.SessionHandler
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
+import errors.ErrorCodes
+import exchange.AuthCodeExchanger
+import failures.ErrorFactory
+import kotlinx.coroutines.CoroutineScope
+import login.session.StatsFetcher
+import scopes.ActivityHelper
+import utils.AppIdProvider
+import utils.IntentSupport
+import kotlin.coroutines.CoroutineContext
+
+class WebLoginHandler(
+    private val activity: Activity
+) : LoginActivityBase(activity), SessionHandler, CoroutineScope {
+
+    private val scope: CoroutineScope = ActivityHelper.getScope(activity)
+
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    private val customTabsLauncher: CustomTabsLauncher = CustomTabsLauncher(activity)
+
+    /**
+     * Bound once at construction; every outcome goes to callback, and if callback is null the
+     * result is dropped.
+     */
+    init {
+        customTabsLauncher.bind(object : CustomTabsLauncher.CanceledListener {
+            override fun onResult(result: Result<String>) {
+                if (result is Result.Failure) {
+                    val errorInfo = ErrorFactory.create(result.error, null)
+                    callback?.onResult(Result.Failure(errorInfo))
+
+                } else {
+                    // Only Success remains, because Failure was handled above.
+                    result as Result.Success
+                    val code = result.value
+
+                    // The platform value 8 matches the "platform" query parameter sent in the auth
+                    // URL.
+                    AuthCodeExchanger(this@WebLoginHandler)
+                        .exchange(code, 8) {
+                            deliverResult(this@WebLoginHandler, it)
+                        }
+                }
+            }
+
+            override fun onCanceled() {
+                callback?.onResult(
+                    Result.Failure(
+                        ErrorFactory.create(
+                            ErrorCodes.CANCELED,
+                            null
+                        )
+                    )
+                )
+            }
+
+            private fun deliverResult(
+                e: WebLoginHandler,
+                result: Result<*>
+            ) {
+                e.callback?.onResult(result)
+            }
+        })
+    }
+
+    private fun createAuthConfig(): WebAuthConfig {
+        val serverUrl = StatsFetcher.getAuthUrl()
+        val accountUrl = StatsFetcher.getRedirectUrl()
+        val appId = AppIdProvider.getAppId()
+
+        // The "platform" value must stay in step with the one passed to the code exchange.
+        val queryParams = mutableMapOf(
+            "client_id" to appId,
+            "platform" to "8"
+        )
+
+        return WebAuthConfig(serverUrl, accountUrl, queryParams)
+    }
+
+    /**
+     * True only if some installed app handles a browsable VIEW of the redirect URL; otherwise
+     * login reports missing manifest configuration.
+     */
+    private fun isBrowserAvailable(): Boolean {
+        return Intent(Intent.ACTION_VIEW).run {
+            data = Uri.parse(StatsFetcher.getRedirectUrl())
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            IntentSupport.canResolve(this)
+        }
+    }
+
+    override fun login(loginParams: LoginParams) {
+        // Custom tabs support is checked before the redirect handler. Either failure reports
+        // UNSUPPORTED, and nothing is launched.
+        when {
+            !CustomTabsLauncher.isSupported(activity) -> {
+                val message = "Custom tabs is not supported."
+                callback?.onResult(
+                    Result.Failure(
+                        ErrorFactory.create(ErrorCodes.UNSUPPORTED, message)
+                    )
+                )
+            }
+
+            !isBrowserAvailable() -> {
+                val message = "Missing configuration in AndroidManifest"
+                callback?.onResult(
+                    Result.Failure(
+                        ErrorFactory.create(ErrorCodes.UNSUPPORTED, message)
+                    )
+                )
+            }
+
+            else -> {
+                val authConfig = createAuthConfig()
+                val authUrl = authConfig.buildAuthUrl(loginParams)
+                customTabsLauncher.launch(authUrl)
+            }
+        }
+    }
+
+    /**
+     * Always reports success; nothing is signed out here.
+     */
+    override suspend fun logout(): Boolean {
+        return true
+    }
+}

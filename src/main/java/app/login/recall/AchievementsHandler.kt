@@ -1,0 +1,105 @@
+package app.login.recall
+
+import android.app.Activity
+import android.content.Intent
+import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
+import gms.TaskAwaiter
+import helper.ActivityHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+import q3.k_2
+import result.Result
+import result.ResultCallback
+
+/**
+ * Each call first waits for the Play Games sign-in result. A sign-in failure goes to the callback
+ * unchanged, and nothing else is called.
+ */
+class AchievementsHandler(activity: Activity) : CoroutineScope {
+
+    private val scope = ActivityHelper.getScope(activity)
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    private val activity = activity
+    private val helper = PgsSignInManager(activity)
+
+    private val achievementsClient = k_2.a(activity)
+
+    fun incrementAchievement(
+        id: String,
+        numSteps: Int,
+        callback: ResultCallback<Result<*>>
+    ) {
+        launch(Dispatchers.Main) {
+            val signInResult = helper.getSignInResult()
+            val result = when (signInResult) {
+                is Result.Success -> {
+                    // Continue
+                    val hash = signInResult.unwrap()
+                    // The return value is not checked, so the callback reports success as soon as
+                    // this call is made.
+                    achievementsClient.b(id, numSteps)
+                    Result.success()
+                }
+                is Result.Failure -> {
+                    // Fail with same error
+                    signInResult
+                }
+            }
+            callback.onResult(result)
+        }
+    }
+
+    fun showAchievements(callback: ResultCallback<Result<*>>) {
+        launch(Dispatchers.Main) {
+            val signInResult = helper.getSignInResult()
+            val achievementIntentRequest = when (signInResult) {
+                is Result.Success -> {
+                    val hash = signInResult.unwrap()
+                    val intent = k_2.a(activity).a()
+                    TaskAwaiter.await(intent)
+                }
+                is Result.Failure -> {
+                    signInResult
+                }
+            }
+            // Two stages: a failed sign-in or a failed intent request both skip the launch and
+            // reach the callback as they are.
+            val result = when (achievementIntentRequest) {
+                is Result.Success -> {
+                    PlayGamesProxyActivity.Companion.launchAchievements(activity, achievementIntentRequest.unwrap() as Intent)
+                    // Success is reported once the launch call returns.
+                    Result.success()
+                }
+                is Result.Failure -> {
+                    achievementIntentRequest
+                }
+            }
+            callback.onResult(result)
+        }
+    }
+
+    fun revealAchievement(id: String, callback: ResultCallback<Result<*>>) {
+        launch(Dispatchers.Main) {
+            val signInResult = helper.getSignInResult()
+            val result = when (signInResult) {
+                is Result.Success -> {
+                    // Continue
+                    val hash = signInResult.unwrap()
+                    // As with incrementing, success is reported without checking this call's
+                    // return value.
+                    achievementsClient.c(id)
+                    Result.success()
+                }
+                is Result.Failure -> {
+                    // Fail with same error
+                    signInResult
+                }
+            }
+            callback.onResult(result)
+        }
+    }
+}

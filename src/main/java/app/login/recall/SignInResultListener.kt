@@ -1,0 +1,50 @@
+package app.login.recall
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import errors.ErrorCodes
+import errorutil.ErrorFactory
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import login.remote.PgsErrorCodes
+import q3.c_2
+import result.ShareResult
+
+internal class SignInResultListener(private val cont: CancellableContinuation<ShareResult>) :
+    OnCompleteListener<c_2> {
+    override fun onComplete(task: Task<c_2>) {
+
+        // A successful task whose flag is false gives NOT_SIGNED_IN. A failed task keeps its
+        // exception under SIGN_IN_EXCEPTION.
+        val result = when(task.isSuccessful) {
+            true -> {
+                when (task.result.a()) {
+                    true -> {
+                        ShareResult.Success(task.result)
+                    }
+                    false -> {
+                        ShareResult.Failure(PgsErrorCodes.NOT_SIGNED_IN)
+                    }
+                }
+            }
+            false -> {
+                ShareResult.Failure(
+                    ErrorFactory.fromException(
+                       ErrorCodes.SIGN_IN_EXCEPTION,
+                       task.exception
+                    )
+                )
+            }
+        }
+
+        // This is skipped once the waiting coroutine is cancelled, so the result is lost. A resume
+        // on an already resumed continuation is ignored.
+        if (cont.isActive) {
+            try {
+                cont.resume(result)
+            } catch (e: IllegalStateException) {
+                // continuation 已恢复，忽略
+            }
+        }
+    }
+}

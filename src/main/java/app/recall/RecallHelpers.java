@@ -1,0 +1,7 @@
+package app.recall;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public final class RecallHelpers {
+}

@@ -1,0 +1,18 @@
+package app.recall;
+
+import app.playservices.calls.TaskApiCall;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.tasks.Task;
+
+public final class RecallSessionCall implements RecallApiCall {
+    public static final RecallSessionCall INSTANCE = new RecallSessionCall();
+
+    private RecallSessionCall() {
+    }
+
+    @Override
+    public final Task execute(GoogleApi client) {
+        // Runs FetchRecallStateCall on the connected client, tagged with method key 6709.
+        return client.h(TaskApiCall.builder().run(FetchRecallStateCall.INSTANCE).setMethodKey(6709).build());
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixtefen.sdk.android.bind.api
+
+import serialization.SerializedName
+import appinfo.AppIdProvider
+
+class ExchangeGuestTokenRequestParam(
+    @SerializedName("open_id") private val openId: String,
+    @SerializedName("access_token") private val accessToken: String,
+) {
+    /**
+     * Filled from AppIdProvider when the object is built, not by callers.
+     */
+    @SerializedName("app_id")
+    private val appId: String = AppIdProvider.appId()
+}

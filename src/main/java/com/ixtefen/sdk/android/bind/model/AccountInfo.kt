@@ -1,0 +1,20 @@
+package com.ixtefen.sdk.android.bind.model
+
+import serialization.SerializedName
+
+/**
+ * Only nickName differs from its JSON key, which is "nickname".
+ */
+data class AccountInfo(
+    @SerializedName("gender")
+    val gender: Int,
+
+    @SerializedName("nickname")
+    val nickName: String,
+
+    @SerializedName("email")
+    val email: String,
+
+    @SerializedName("icon")
+    val icon: String,
+)

@@ -1,0 +1,81 @@
+package com.ixtefen.sdk.android.login
+
+import account.AccountStore
+import android.content.Context
+import com.ixtefen.sdk.android.MSDKInitializer
+import com.ixtefen.sdk.android.login.model.AuthToken
+import common.HttpClient
+import common.LoginTokenInfo
+import core.ApiCallHelper
+import core.ComponentRegistry
+import app.network.call.ModuleRegistry
+import app.network.call.ModuleType
+import p0.a_2
+import portal.PlatformRegistry
+import provider.AccessTokenProvider
+import provider.LogoutHelper
+import login.remote.OAuthApi
+import remote.OAuthModule
+import result.ShareResult
+import session.SessionProvider
+import kotlin.reflect.KClass
+
+internal class LoginCoreInitializer : a_2<Unit> {
+
+    override fun b(): List<Class<out a_2<*>>> = listOf(MSDKInitializer::class.java)
+
+    override fun c(context: Context) = setup(context)
+
+    /**
+     * Each call registers this module's OAuth API, token factory, account provider, OAuth module
+     * and logout helper in the shared registries.
+     */
+    private fun setup(context: Context) {
+        ApiCallHelper.install(OAuthApi.create())
+        HttpClient.setTokenFactory(TokenBuilder())
+        AccountStore.setProvider(AccountProvider)
+        ModuleRegistry.register(ModuleType.OAUTH, OAuthModule())
+        ComponentRegistry.add(LogoutHelper())
+    }
+
+    internal class TokenBuilder : HttpClient.TokenFactory {
+        override val tokenClass: KClass<LoginTokenInfo>
+            get() = LoginTokenInfo::class
+
+        /**
+         * Returns null when the session provider reports failure, so callers of the factory must
+         * handle having no token.
+         */
+        override fun build(): LoginTokenInfo? {
+            return when (val shareResult = SessionProvider.getTokenResult()) {
+                is ShareResult.Success -> {
+                    // The success payload is assumed to be an AuthToken; any other type makes this
+                    // cast throw.
+                    val nullSafeToken = shareResult.data as AuthToken
+                    val loginPlatform = LoginManager.getLoginPlatform()
+                    LoginTokenInfo(
+                        openId = nullSafeToken.openId ?: "",
+                        token = nullSafeToken.accessToken,
+                        loginPlatform = loginPlatform,
+                        portalId = PlatformRegistry.portalIdOf(loginPlatform),
+                    )
+                }
+                is ShareResult.Failure -> null
+            }
+        }
+    }
+}
+
+private object AccountProvider : AccountStore.Provider {
+    /**
+     * Null unless the login platform is 4 and the stored value parses as an unsigned decimal; text
+     * that is non-numeric, negative or above ULong.MAX_VALUE also gives null.
+     */
+    override fun getAccountInfo(): ULong? {
+        return if (LoginManager.getLoginPlatform() == 4) {
+            AccessTokenProvider().readValue().toULongOrNull()
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.ixtefen.sdk.android.login
+
+import android.app.Activity
+import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.model.LoginSession
+import C1.ActivityHelper
+import D1.LogUtils
+import G1.LoginComponent
+import H1.OAuthApi
+import P1.AccessTokenProvider
+import P1.LogoutHelper
+import W1.AuthTokenStore
+import f2.ErrorCodes
+import k1.ResultCallback
+import k1.SdkResult
+import plugin.PluginLoader
+import u6.Dispatchers
+import u6.launch
+import u6.withContext
+import w1.CoroutineDispatchers
+import x1.ErrorFactory
+import z2.LoginTracker
+
+/**
+ * Helper class to store all static objects and functions
+ */
+object LoginManager2 {
+    /**
+     * Volatile so that a session set or cleared on one thread is seen by readers on other threads.
+     */
+    @Volatile
+    private var currentSession: LoginSession? = null
+
+    fun setSession(session: LoginSession?) {
+        currentSession = session
+    }
+
+    fun getSession(): LoginSession? {
+        return currentSession
+    }
+
+    fun logout() {
+        // The old session gets invalid() before the reference is dropped, since afterwards nothing
+        // here can reach it.
+        currentSession?.invalid()
+        currentSession = null
+        saveAuthToken(null)
+        LogoutHelper().clear()
+    }
+
+    fun requestPlatformList(activity: Activity, callback: ResultCallback) {
+        // Starts on Main.immediate so the callback runs on the main thread. Only the network fetch
+        // moves to the background dispatcher.
+        ActivityHelper.getCoroutineScope(activity).launch(Dispatchers.Main.immediate) {
+            val result = withContext(CoroutineDispatchers.background()) { OAuthApi.fetchLoginPlatforms() }
+            val latestResult = when (result) {
+                is SdkResult.Success -> {
+                    val platformList = result.data
+                    LogUtils.debug("fetched platform list $platformList")
+
+                    // keep only the platforms that an installed login component can handle
+                    val loginComponents = PluginLoader.loadPlugins(LoginComponent::class)
+                    // Keeps server order. For example, if the server sends [3, 8] and only a
+                    // component accepting 8 is installed, the result is [8].
+                    val availableList = platformList.filter { platform ->
+                        loginComponents.any { it.supportsPlatform(platform) }
+                    }
+
+                    SdkResult.Success(availableList)
+                }
+
+                is SdkResult.Failure -> result
+            }.let { secondResult ->
+                when (secondResult) {
+                    is SdkResult.Success -> {
+                        val platformList = secondResult.data
+                        LogUtils.debug("filtered platform list $platformList")
+                        // A filtered list that is empty becomes an EMPTY_PLATFORM_LIST failure, so
+                        // a Success passed to the callback always holds at least one platform.
+                        if (platformList.isEmpty()) {
+                            SdkResult.Failure(ErrorFactory.create(ErrorCodes.EMPTY_PLATFORM_LIST, "platform list is empty"))
+                        } else SdkResult.Success(platformList)
+                    }
+
+                    is SdkResult.Failure -> secondResult
+                }
+            }
+
+            callback.onResult(latestResult)
+        }
+    }
+
+    fun getAccessToken(): String? {
+        // an access token is only handed out in login status 4
+        return when (LoginManager.getLoginStatus()) {
+            // Any other status returns null without asking the provider.
+            4 -> AccessTokenProvider().getAccessToken()
+            else -> null
+        }
+    }
+
+    fun getAuthToken(): AuthToken? {
+        return AuthTokenStore.getInstance().getToken()
+    }
+
+    fun saveAuthToken(token: AuthToken?) {
+        AuthTokenStore.getInstance().saveToken(token)
+    }
+
+    fun resetLoginState() {
+        LoginTracker.reset(2)
+    }
+}

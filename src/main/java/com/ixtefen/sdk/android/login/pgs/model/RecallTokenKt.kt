@@ -1,0 +1,28 @@
+package com.ixtefen.sdk.android.login.pgs.model
+
+import errors.ErrorCodes
+
+import core.ShareResult
+
+import util.ErrorFactory
+
+/**
+ * Checks whether this RecallToken is valid.
+ */
+internal fun RecallToken.checkValidity(): ShareResult {
+    // Checks stop at the first failure, so the message names only the first zero or empty field in
+    // this order.
+    if (loginPlatform == 0) {
+        return ShareResult.Failure(ErrorFactory.create(ErrorCodes.PARAM_ERROR, "invalid loginPlatform"))
+    }
+    if (primaryPlatform == 0) {
+        return ShareResult.Failure(ErrorFactory.create(ErrorCodes.PARAM_ERROR, "invalid primaryPlatform"))
+    }
+    if (platform == 0) {
+        return ShareResult.Failure(ErrorFactory.create(ErrorCodes.PARAM_ERROR, "invalid platform"))
+    }
+    if (accessToken.isEmpty()) {
+        return ShareResult.Failure(ErrorFactory.create(ErrorCodes.PARAM_ERROR, "empty accessToken"))
+    }
+    return ShareResult.Companion.success()
+}

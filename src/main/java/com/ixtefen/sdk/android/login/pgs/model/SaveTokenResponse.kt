@@ -1,0 +1,15 @@
+package com.ixtefen.sdk.android.login.pgs.model
+
+import s5.SerializedName
+
+class SaveTokenResponse() {
+
+    /**
+     * -1000 remains the result code when the field is never set.
+     */
+    @SerializedName("result")
+    var resultCode: Int = -1000
+
+    @SerializedName("error")
+    var error: String = ""
+}

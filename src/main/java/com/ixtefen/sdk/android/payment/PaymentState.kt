@@ -1,0 +1,91 @@
+package com.ixtefen.sdk.android.payment
+
+import com.ixtefen.sdk.android.payment.dummy.DummyPaymentMediator
+import k1.ShareResult
+import plugin.PluginLoader
+import x1.ErrorFactory
+import f2.ErrorCodes
+import z2.valueDelegate
+
+/**
+ * Holds shared state and utility logic for the payment plugin.
+ *
+ * This object provides a centralized place to manage payment-related
+ * configuration flags and mediator discovery logic.
+ */
+object PaymentState {
+
+    /**
+     * Indicates whether the test payment channel is enabled.
+     *
+     * When enabled, mediator discovery prefers the dummy implementation
+     * over production ones.
+     */
+    var isTestChannel: Boolean by valueDelegate(this, false)
+
+    /**
+     * Holds the last resolveMediator outcome, failures included. It is null until the first call.
+     */
+    private var paymentMediatorCache: ShareResult? by valueDelegate<ShareResult?>(this, null)
+
+    /**
+     * Interface for the core payment mediator.
+     */
+    interface Mediator
+
+    /**
+     * Loaded once on first access and kept, even when null. It does not depend on the test channel
+     * or on paymentMediatorCache.
+     */
+    private val mediatorLazy = lazy { getPaymentMediator() }
+
+    /**
+     * Resolves the payment mediator for the current channel.
+     *
+     * A cached successful result is reused while its implementation matches
+     * the current test mode. Otherwise the first loaded [AbstractPaymentService]
+     * that matches the mode is chosen: the dummy implementation in test mode,
+     * a non-dummy one otherwise. The outcome is cached.
+     *
+     * @return a success holding the mediator, or a failure if none was found.
+     */
+    fun resolveMediator(): ShareResult {
+        // Read once so the cache check and the plugin choice see the same mode.
+        val sdkTestMode = isTestChannel
+        // A cached failure never passes this check, so every call after a failure loads the
+        // plugins again.
+        return paymentMediatorCache?.takeIf {
+            it is ShareResult.Success && (it.data is DummyPaymentMediator == sdkTestMode)
+        } ?: run {
+            val loadPlugins = PluginLoader.loadPlugins(AbstractPaymentService::class)
+            // The first plugin in loader order that fits the mode wins. For example, in test mode
+            // a list of production then dummy yields the dummy.
+            val mediator = loadPlugins.firstOrNull { mediator ->
+                when (mediator) {
+                    is DummyPaymentMediator -> sdkTestMode
+                    else -> !sdkTestMode
+                }
+            }
+            val result = mediator?.let(ShareResult::Success) ?: ShareResult.Failure(
+                ErrorFactory.create(
+                    ErrorCodes.MEDIATOR_NOT_FOUND,
+                    "No Mediator Found, do you forget to add payment dependency?",
+                ),
+            )
+            result
+        }.also { result -> paymentMediatorCache = result }
+    }
+
+    /**
+     * Loads the available [Mediator] implementations.
+     *
+     * @return the first [Mediator] implementation found, or `null` if there is none.
+     */
+    private fun getPaymentMediator(): Mediator? {
+        return PluginLoader.loadPlugins(Mediator::class).firstOrNull()
+    }
+
+    fun getLazyMediator(): Mediator? {
+        return mediatorLazy.value
+    }
+}

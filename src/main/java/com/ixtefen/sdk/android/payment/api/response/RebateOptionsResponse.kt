@@ -1,0 +1,11 @@
+package com.ixtefen.sdk.android.payment.api.response
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Reuses PricingResponse.RebateOptionItem. Convert entries with toModel for the model layer.
+ */
+internal class RebateOptionsResponse {
+    @SerializedName("rebates")
+    var rebates: List<PricingResponse.RebateOptionItem> = emptyList()
+}

@@ -1,0 +1,250 @@
+package com.ixtefen.sdk.android.payment.dummy
+
+import android.app.Activity
+import coroutine.ActivityHelper
+import log.LogUtils
+import errors.ErrorCodes
+import googlepay.PaymentRepository
+import com.ixtefen.sdk.android.login.LoginManager2
+import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.payment.PaymentErrorCodes
+import com.ixtefen.sdk.android.payment.PaymentFacade
+import com.ixtefen.sdk.android.payment.PaymentMediator
+import com.ixtefen.sdk.android.payment.PaymentState
+import com.ixtefen.sdk.android.payment.model.EventInitResult
+import com.ixtefen.sdk.android.payment.model.InternalPaymentInfoRequestParams
+import com.ixtefen.sdk.android.payment.model.InternalPurchaseRequestParams
+import com.ixtefen.sdk.android.payment.model.LocalizeResult
+import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo
+import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
+import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
+import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import com.ixtefen.sdk.android.payment.model.ScanResult
+import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import com.google.auto.service.AutoService
+import mediator.BasePaymentMediator
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import result.ResultCallback
+import result.ShareResult
+import login.session.AuthResultProvider
+import dispatcher.CoroutineDispatchers
+import factory.ErrorFactory
+
+/**
+ * AutoService registers this class as a PaymentMediator implementation in META-INF/services, so
+ * ServiceLoader can find it.
+ */
+@AutoService(PaymentMediator::class)
+class DummyPaymentMediator : BasePaymentMediator() {
+
+    private val cache = mutableMapOf<Any, Any>()
+
+    override fun scan(activity: Activity, appId: Long, roleId: Long, callback: ResultCallback) {
+        // The scan reports success synchronously with two empty lists, so callers always see
+        // nothing found rather than an error.
+        val result = ScanResult(emptyList(), emptyList())
+        callback.onResult(ShareResult.Success(result))
+    }
+
+    private suspend fun checkEligibility(
+        requestParams: PurchaseRequestParams,
+        activity: Activity,
+        token: AuthToken,
+    ): ShareResult<AuthToken> {
+        // The session key may be null, and it is forwarded without any check.
+        val sessionKey = LoginManager2.getAccessToken()
+        return queryEligibility(requestParams, activity, token, sessionKey)
+    }
+
+    private suspend fun queryEligibility(
+        requestParams: PurchaseRequestParams,
+        activity: Activity,
+        token: AuthToken,
+        sessionKey: String?,
+    ): ShareResult<AuthToken> {
+        val response = PaymentRepository().fetchTransactionInfo(
+            token,
+            sessionKey,
+            InternalPurchaseRequestParams.forDummyChannel(requestParams),
+            "",
+            requestParams.itemId,
+            requestParams.topupLimit
+        )
+
+        return when (response) {
+            is ShareResult.Success -> {
+                val result = response.data
+                // A successful query with isEligible false still becomes a Failure, carrying the
+                // region and the server's reason in the message.
+                if (result.isEligible) {
+                    ShareResult.Success(token)
+                } else {
+                    val error = ErrorFactory.create(
+                        PaymentErrorCodes.unknown(),
+                        "Payment not allowed in region: ${requestParams.region}" +
+                                ", currency: " +
+                                ", reason: ${result.reason}"
+                    )
+                    ShareResult.Failure(error)
+                }
+            }
+            is ShareResult.Failure -> {
+                // Repository failures are returned as they are, without being rewrapped.
+                response
+            }
+        }
+    }
+
+    override fun purchase(
+        activity: Activity,
+        params: PurchaseRequestParams,
+        callback: PaymentFacade.ResultCallback,
+    ) {
+        // Launching on Dispatchers.Main means the callback below runs on the main thread.
+        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main) {
+            val authResult = when (val tokenResult = AuthResultProvider.get()) {
+                is ShareResult.Success -> {
+                    val token = tokenResult.data
+                    // An empty region skips the eligibility query entirely, and the token goes
+                    // straight to the commit step.
+                    if (params.region.isEmpty()) {
+                        LogUtils.debug("region param is empty, skipping eligibility check")
+                        ShareResult.Success(token)
+                    } else {
+                        checkEligibility(params, activity, token)
+                    }
+                }
+                is ShareResult.Failure -> tokenResult
+            }
+
+            // Each step runs only if the previous one succeeded. Otherwise the first Failure is
+            // passed along unchanged, so the callback fires exactly once with either the charge or
+            // the earliest error.
+            val commitResult = when (authResult) {
+                is ShareResult.Success -> TestChannelApi.commitTestPayment(authResult.data, params)
+                is ShareResult.Failure -> authResult
+            }
+
+            val chargeResult = when (commitResult) {
+                is ShareResult.Success -> ShareResult.Success(TransactionInfo(1, commitResult.data))
+                is ShareResult.Failure -> commitResult
+            }
+
+            val extraInfo = PaymentExtraInfo(null, 5)
+            callback.onResult(chargeResult, extraInfo)
+        }
+    }
+
+    override fun launchPaymentInfo(
+        activity: Activity,
+        title: String,
+        params: PaymentInfoRequestParams,
+        callback: PaymentFacade.ResultCallback,
+    ) {
+        ActivityHelper.scopeOf(activity).launch {
+            PaymentState.lazyMediator
+
+            // the dummy channel has no payment UI module to show
+            val result = ShareResult.Failure(ErrorFactory.create(ErrorCodes.PAYMENT_UNAVAILABLE, "Payment UI module is not found"))
+            // This always fails with PAYMENT_UNAVAILABLE, and the extra info is the default.
+            callback.onResult(result, PaymentExtraInfo.default())
+        }
+    }
+
+    override fun queryChannelInfo(
+        activity: Activity,
+        params: PaymentInfoRequestParams,
+        callback: ResultCallback,
+    ) {
+        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main) {
+            val priceResult = when (val tokenResult = AuthResultProvider.get()) {
+                is ShareResult.Success -> {
+                    val token = tokenResult.data
+                    PaymentRepository().fetchPricing(token, InternalPaymentInfoRequestParams.forDummyChannel(params))
+                }
+                is ShareResult.Failure -> tokenResult
+            }
+
+            val result = when (priceResult) {
+                is ShareResult.Success -> {
+                    // exclude empty price channel.
+                    val channels = priceResult.data.filter {
+                        it.items.isNotEmpty()
+                    }
+                    if (channels.isEmpty()) {
+                        ShareResult.Failure(PaymentErrorCodes.Channel.EMPTY)
+                    } else {
+                        ShareResult.Success(PaymentChannelInfo(params, channels, LocalizeResult.NOT_SPECIFIED))
+                    }
+                }
+                is ShareResult.Failure -> priceResult
+            }
+            callback.onResult(result)
+        }
+    }
+
+    override fun initEvent(activity: Activity, params: PurchaseRequestParams, callback: PaymentFacade.InitCallback) {
+        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main.immediate) {
+            val result = when (val tokenResult = AuthResultProvider.get()) {
+                is ShareResult.Success -> {
+                    val token = tokenResult.data
+                    withContext(CoroutineDispatchers.main) {
+                        PaymentRepository().fetchOrderDetails(
+                            token,
+                            InternalPurchaseRequestParams.forDummyChannel(params)
+                        )
+                    }
+                }
+                is ShareResult.Failure -> tokenResult
+            }
+
+            if (result is ShareResult.Failure) {
+                callback.onInitResult(result)
+                return@launch
+            }
+
+            // This cast cannot fail, because the Failure branch above has already returned.
+            result as ShareResult.Success
+            val response = result.data
+
+            val eventInfo = EventInitResult(response)
+            callback.onInitResult(ShareResult.Success(eventInfo))
+
+            // The purchase reuses the caller's params and adds only the event transaction id from
+            // the order details, so the charge is tied to this event.
+            val builder = params.newBuilder()
+            builder.setEventTxnId(response.eventTransactionId)
+            // This starts a second, independent purchase coroutine. Its charge result reaches the
+            // same callback later, after onInitResult has already reported success.
+            purchase(activity, builder.build(), callback)
+        }
+    }
+
+    override fun queryRebates(
+        activity: Activity,
+        appId: Long,
+        pid: Long,
+        locale: Locale,
+        rebateIds: List<PaymentMediator.RebateQueryRequest>,
+        callback: ResultCallback
+    ) {
+        ActivityHelper.scopeOf(activity).launch(CoroutineDispatchers.main) {
+            val result = when (val tokenResult = AuthResultProvider.get()) {
+                is ShareResult.Success -> {
+                    val token = tokenResult.data
+                    PaymentRepository().fetchRebateOptions(token, appId, pid, locale, rebateIds)
+                }
+                is ShareResult.Failure -> tokenResult
+            }
+
+            // The result is delivered on the main dispatcher, whatever dispatcher the fetch ran
+            // on.
+            withContext(Dispatchers.Main) {
+                callback.onResult(result)
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package login.remote
+
+import app.network.call.ModuleType
+import app.network.call.RetrofitFactory
+import a7.c_2
+import a7.e_2
+import a7.o_2
+import apiresult.ShareResult
+import apiresult.safeApiCall
+import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.model.RecommendedServerResponse
+import validation.ResponseValidator
+import Y6.G_2
+import config.AppIdProvider
+import config.LocaleProvider
+import java.util.Locale
+
+/**
+ * Retrofit API for fetching the recommended server.
+ *
+ * URL: POST /api/msdk/v2/info/server/recommendation
+ */
+internal interface ServerRecommendationApi {
+
+    companion object {
+        private fun createApi(): ServerRecommendationApi {
+            // Uses the COMMON module Retrofit and builds a new API instance on every call.
+            return RetrofitFactory.retrofitFor(ModuleType.COMMON)
+                .create(ServerRecommendationApi::class.java)
+        }
+
+        /**
+         * A null openId is sent as an empty string, but uid is passed through even when null. The
+         * platform is sent as the toString of originalPlatform.
+         */
+        suspend fun fetchRecommendedServer(authToken: AuthToken, uid: String?, locale: Locale): ShareResult<RecommendedServerResponse> {
+            return safeApiCall {
+                with(ResponseValidator) {
+                    createApi()
+                        .getRecommendedServer(
+                            platform = authToken.originalPlatform.toString(),
+                            uid = uid,
+                            accessToken = authToken.accessToken,
+                            locale = LocaleProvider.localeCode(locale),
+                            openId = authToken.openId ?: ""
+                        )
+                        .extractBody({ it }, null)
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike OAuthApi, app_id is sent as text from appIdText(). client_type is fixed at "2", and
+     * source is sourceId() as a string.
+     */
+    @e_2
+    @o_2("/api/msdk/v2/info/server/recommendation")
+    suspend fun getRecommendedServer(
+        @c_2("platform") platform: String,
+        @c_2("uid") uid: String?,
+        @c_2("access_token") accessToken: String,
+        @c_2("locale") locale: String,
+        @c_2("open_id") openId: String,
+        @c_2("app_id") appId: String = AppIdProvider.appIdText(),
+        @c_2("client_type") clientType: String = "2",
+        @c_2("source") source: String = AppIdProvider.sourceId().toString(),
+    ): G_2<RecommendedServerResponse>
+}
