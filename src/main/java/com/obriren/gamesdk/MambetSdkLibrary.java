@@ -107,8 +107,17 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
         return sp.getString(PREF_KEY_DEVICE_ID, "");
     }
 
+    /**
+     * When set, used instead of both server URLs (a local service in tests and the console).
+     */
+    private static String serverUrl;
+
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
     private String getServerUrl() {
-        return debugEnv ? TEST_SERVER_URL : SERVER_URL;
+        return serverUrl != null ? serverUrl : debugEnv ? TEST_SERVER_URL : SERVER_URL;
     }
 
     private String getStreamKey() {

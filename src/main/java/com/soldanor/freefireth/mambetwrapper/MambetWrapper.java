@@ -24,18 +24,26 @@ public class MambetWrapper {
 
 	/**
 	 * Before init the intent is parsed and held in _info, so _init can pass it on once the SDK is
-	 * running. After init it goes straight to the live instance. A second intent before init
+	 * running. After init it goes to the live instance on the UI thread. A second intent before init
 	 * replaces the first.
 	 */
-	public static void handleintent(Intent intent){
+	public static void handleintent(final Intent intent){
 		if(!_inited){
 			_info = MambetSdkLibrary.parseIntent(intent);
 		}else if(MambetSdkLibrary.getInstance()!=null){
-			try{
-				MambetSdkLibrary.getInstance().handleIntent(intent);
-			}catch(Throwable x){
+			// handleIntent must run on the main thread, as _init does.
+			_Activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try{
+						MambetSdkLibrary.getInstance().handleIntent(intent);
+					}catch(Throwable x){
 
-			}
+					}
+				}
+			});
 		}
 	}
 
