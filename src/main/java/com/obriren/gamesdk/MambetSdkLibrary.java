@@ -246,8 +246,9 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityPaused(Activity activity) {
         // When the last resumed activity pauses, polling stops and the partial batch is sent if
-        // nothing is uploading. Otherwise the batch is kept for later.
-        resumedCount--;
+        // nothing is uploading. Otherwise the batch is kept for later. init usually runs while an
+        // activity is already resumed and uncounted, so the count stops at 0.
+        resumedCount = Math.max(resumedCount - 1, 0);
         synchronized (lock) {
             if (resumedCount == 0) {
                 mainHandler.removeCallbacks(scheduleTask);
