@@ -59,6 +59,8 @@ import java.util.Map;
 public class Console {
     /** Stand-in servers started at boot: name (used as ${name}) and class with a static start() giving its URL. */
     static final String[][] SERVERS = {
+        {"stream", "standin.StreamService"},
+        {"voice", "standin.VoicePeer"},
     };
 
     private final Map<String, Object> vars = new HashMap<>();
