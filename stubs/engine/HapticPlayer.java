@@ -1,5 +1,5 @@
 // Stand-in for the vendor haptics engine's player (engine.*, a device library that is not served).
-// It plays the pattern last given to PatternLoader on Android's Vibrator as one waveform:
+// It plays (and prints) the pattern last given to PatternLoader on Android's Vibrator as one waveform:
 // loop = times to play, interval = ms of rest between plays, amplitude and setIntensity = 0..255
 // scale of the pattern's intensities. A frequency cannot be set through Vibrator and is ignored.
 package engine;
@@ -47,6 +47,7 @@ public class HapticPlayer {
 
     public void stop() {
         stoppedAt = startedFrom + SystemClock.uptimeMillis() - startedAt;
+        System.out.println("haptics: stop at " + stoppedAt + " ms");
         vibrator.cancel();
     }
 
@@ -90,6 +91,7 @@ public class HapticPlayer {
         }
         startedAt = SystemClock.uptimeMillis();
         startedFrom = from;
+        System.out.println("haptics: vibrate " + java.util.Arrays.toString(timings) + " ms at " + java.util.Arrays.toString(amplitudes));
         vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1));
     }
 }

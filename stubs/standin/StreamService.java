@@ -2,7 +2,7 @@
 // server, not in the tree). JDK HttpServer on 127.0.0.1, state in memory:
 //   POST {base}/channel/check                         -> {"stream_id","status"} for a known stream key, else 401
 //   POST {base}/reports/gameevents/{gameId}/reports   -> 200 and the batch is kept, 401 for an unknown key
-// channel(key, streamId, status) registers a key, revoke(key) drops it; failNext(code, n) makes the next n reports answer code.
+// Prints each request. channel(key, streamId, status) registers a key, revoke(key) drops it; failNext(code, n) makes the next n reports answer code.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -64,7 +64,9 @@ public class StreamService {
 
     private static void check(HttpExchange ex) throws IOException {
         checkCalls++;
-        JsonObject channel = channels.get(body(ex).get("stream_key").getAsString());
+        String key = body(ex).get("stream_key").getAsString();
+        JsonObject channel = channels.get(key);
+        System.out.println("stream service: channel check " + key + " -> " + (channel == null ? "401" : channel));
         answer(ex, channel == null ? 401 : 200, channel == null ? "{}" : channel.toString());
     }
 
@@ -76,6 +78,8 @@ public class StreamService {
         synchronized (StreamService.class) {
             fail = failCodes.isEmpty() ? null : failCodes.remove(0);
         }
+        System.out.println("stream service: report for game " + path[path.length - 2] + " -> "
+                + (fail != null ? fail : channels.containsKey(batch.get("stream_key").getAsString()) ? 200 : 401) + " " + batch);
         if (fail != null) {
             answer(ex, fail, "{}");
         } else if (!channels.containsKey(batch.get("stream_key").getAsString())) {

@@ -1,5 +1,5 @@
 // Stand-in for the streaming peer that com.obriren.gamesdk.VoiceDataSender sends voice audio to
-// (not in the tree). A TCP server on 127.0.0.1: it counts the audio it receives and grants the
+// (not in the tree). A TCP server on 127.0.0.1: it prints and counts the audio it receives and grants the
 // microphone on request (MIC_FOCUS 1) and takes it back on release (MIC_FOCUS 0).
 package standin;
 
@@ -55,7 +55,9 @@ public class VoicePeer {
                     lastFormat = new int[]{b.getInt(), b.getInt(), b.getInt()};
                     audioBytes += payload.length - 12;
                     audioFrames++;
+                    System.out.println("voice peer: audio " + lastFormat[0] + "ch " + lastFormat[1] + "Hz " + lastFormat[2] + "bit, " + (payload.length - 12) + " bytes");
                 } else if (type == 2 || type == 3) {
+                    System.out.println("voice peer: mic " + (type == 2 ? "granted" : "released"));
                     out.writeByte(4);
                     out.writeInt(1);
                     out.writeByte(type == 2 ? 1 : 0);
