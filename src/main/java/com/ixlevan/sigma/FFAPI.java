@@ -54,13 +54,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.Traceroute;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.TracerouteCallback;
@@ -261,8 +263,8 @@ public class FFAPI  {
         }
 
         try {
-            q4.d_2 future = h.a_2.a(MainActivity.getApplicationContext());
-            future.a(new Runnable() {
+            ListenableFuture<h.c_2> future = h.a_2.a(MainActivity.getApplicationContext());
+            future.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1286,9 +1288,9 @@ public class FFAPI  {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             try
             {
-                V2.a_2.a_3 advertisingIdInfo = V2.a_2.a( MainActivity );
-                result.AdvertisingId = advertisingIdInfo.a();
-                result.IsLimitAdTrackingEnabled = advertisingIdInfo.b();
+                AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo( MainActivity );
+                result.AdvertisingId = advertisingIdInfo.getId();
+                result.IsLimitAdTrackingEnabled = advertisingIdInfo.isLimitAdTrackingEnabled();
             }
             catch(Exception e)
             {
