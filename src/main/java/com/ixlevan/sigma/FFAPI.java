@@ -155,12 +155,14 @@ public class FFAPI  {
         catch (SocketException e)
         {
             String strSupress = "EPERM";
+            String message = String.valueOf(e.getMessage());
             // EPERM is mapped to a fixed code so the native side can match it without parsing
-            // message text.
-            if (e.getMessage().contains(strSupress))
+            // message text; any other socket error returns its message.
+            if (message.contains(strSupress))
             {
                 return BIND_SOCKET_ERROR_EPERM;
             }
+            return message;
         }
         catch(Exception e) {
             nativeLog("bindSocket() fd: " + fd );
@@ -1593,7 +1595,13 @@ public class FFAPI  {
         // Back and outside taps do not dismiss it, so every close sends exactly one click message
         // carrying identifier.
         builder.setCancelable(false);
-        builder.show();
+        // Shown on the UI thread: the caller (Unity's thread) has no Looper for a dialog.
+        MainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
     }
 
     // Resource ids are looked up by name in the build variant's package
@@ -2027,6 +2035,8 @@ public class FFAPI  {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+            // A new request carries NOT_VPN by default, which no VPN network has.
+            builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             connectivityManager.registerNetworkCallback(builder.build(), _NetworkCallbackVPN);
         } catch (Throwable t) {
         }

@@ -141,8 +141,10 @@ public class FFMainActivity extends UnityPlayerActivity {
         WebViewManager.onActivityCreate(this);
         WebViewManager.setUnityMessenger(UnityMessenger.I());
 
-        // static references
+        // static references; a new activity (recreated or relaunched in the same process) clears
+        // the flag an earlier one's onDestroy set
         FFAPI.MainActivity = this;
+        _FFDestroying = false;
         watchBattery();
         watchWifi();
 
@@ -152,8 +154,8 @@ public class FFMainActivity extends UnityPlayerActivity {
 
     @Override
     protected void onDestroy() {
-        // Set first, so messages sent during teardown are dropped. The flag is static and nothing
-        // shown resets it, so it stays true for the rest of the process.
+        // Set first, so messages sent during teardown are dropped. The flag is static; the next
+        // onCreate clears it.
         _FFDestroying = true;
 
         WebViewManager.onActivityDestroy(this);
