@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.Sensor;
@@ -29,6 +30,8 @@ import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Parcel;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -137,6 +140,32 @@ public class FFAPITest {
         unity.join(20000);
         JsonObject result = JsonParser.parseString(google[0]).getAsJsonObject();
         assertFalse(result.has("AdvertisingId"));
+
+        // a system app's Advertising ID Provider answers over its binder interface
+        ComponentName provider = new ComponentName("com.example.adid", "com.example.adid.IdService");
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = provider.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(activity.getPackageManager()).installPackage(pkg);
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(provider, new IntentFilter("androidx.ads.identifier.provider.GET_AD_ID"));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(provider, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("androidx.ads.identifier.provider.IAdvertisingIdService");
+                reply.writeNoException();
+                if (code == FIRST_CALL_TRANSACTION) reply.writeString("ad-id-1");
+                else reply.writeInt(1);
+                return true;
+            }
+        });
+        assertTrue(FFAPI.isAdvertisingIdProviderAvailable());
+        UnityPlayer.sentMessages.clear();
+        FFAPI.getAdvertisingId();
+        assertEquals("{\"AdvertisingId\":\"ad-id-1\",\"ProviderPackageName\":\"com.example.adid\",\"IsLimitAdTrackingEnabled\":true}",
+                await("onGetAdvertisingId"));
     }
 
     @Test
