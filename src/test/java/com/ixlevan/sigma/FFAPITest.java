@@ -368,6 +368,12 @@ public class FFAPITest {
         Intent scheduled = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
         assertTrue(scheduled.filterEquals(activity.getIntent()));
         assertTrue(activity.isFinishing());
+
+        // the relaunched activity in the same process still reaches Unity, plugins' messages too
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(FFMainActivity.class, scheduled).setup();
+        UnityMessenger.I().Send("WebView", "onPageFinished", "https://example.com/");
+        assertEquals("WebView", UnityPlayer.lastMessage("onPageFinished")[0]);
     }
 
     public static class MemoryWatcher extends Fragment {
@@ -402,8 +408,8 @@ public class FFAPITest {
         assertEquals("", RootCheck.readCpuInfo());
         assertEquals(Arrays.asList("hi"), RootCheck.executeCommand(new String[]{"echo", "hi"}));
         assertNull(RootCheck.executeCommand(new String[]{"/no/such/tool"}));
-        assertEquals(android.os.Build.TAGS.contains("test-keys"), RootCheck.checkDeviceDebuggable());
-        assertEquals(new File("/sbin/su").exists() || new File("/system/bin/su").exists(), RootCheck.checkRootPathSU());
+        assertFalse(RootCheck.checkDeviceDebuggable());
+        assertFalse(RootCheck.checkRootPathSU());
         RootCheck.checkBusybox();
         RootCheck.checkGetRootAuth();
         RootCheck.checkAccessRootData();
