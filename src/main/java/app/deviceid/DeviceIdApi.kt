@@ -1,15 +1,14 @@
 package app.deviceid
 
-import app.errors.ErrorCodes
-import app.errors.mapResult
-import app.network.call.FileListBuilder
+import errors.ErrorCodes
+import errors.mapResult
 import app.network.call.ModuleType
 import app.network.call.RetrofitFactory
-import app.privacy.PrivacyPolicyManager
+import privacy.PrivacyPolicyManager
 import app.response.DefaultResponseHandler
 import app.response.ResponseValidator
-import app.result.ShareResult
-import app.result.safeApiCall
+import result.ShareResult
+import result.safeApiCall
 import com.ixtefen.sdk.android.deviceId.api.DeviceFingerprintData
 import com.ixtefen.sdk.android.deviceId.api.DeviceIdRefreshRequest
 import com.ixtefen.sdk.android.deviceId.api.DeviceIdRequest
@@ -45,7 +44,7 @@ interface DeviceIdApi {
          */
         private fun createApi(): DeviceIdApi {
             // Called on every request, so each call builds a new Retrofit instance.
-            val retrofit = RetrofitFactory.buildRetrofit(ModuleType.COMMON, FileListBuilder())
+            val retrofit = RetrofitFactory.retrofitFor(ModuleType.COMMON)
             return retrofit.create(DeviceIdApi::class.java)
         }
 
@@ -55,7 +54,7 @@ interface DeviceIdApi {
          */
         suspend fun requestDeviceId(
             getFingerprintData: () -> DeviceFingerprintData = { DeviceFingerprintData() }
-        )= if (!PrivacyPolicyManager.isAccepted()) {
+        )= if (!PrivacyPolicyManager.isAgreed()) {
             // Checked before the fingerprint lambda runs, so no fingerprint is gathered without
             // acceptance.
             ShareResult.Failure<DeviceIdResponse>(ErrorCodes.IfPrivacyPolicyNotAccepted)
@@ -80,7 +79,7 @@ interface DeviceIdApi {
         suspend fun requestRefreshedDeviceId(
             refreshToken: String,
             getFingerprintData: () -> DeviceFingerprintData = { DeviceFingerprintData() }
-        ) = if (!PrivacyPolicyManager.isAccepted()) {
+        ) = if (!PrivacyPolicyManager.isAgreed()) {
             // Same gate as requestDeviceId, so the refresh token is never sent without acceptance.
             ShareResult.Failure<DeviceIdResponse>(ErrorCodes.IfPrivacyPolicyNotAccepted)
         } else {

@@ -1,33 +1,48 @@
 package app.network.call
 
-import app.util.ResponseValidator
+import app.response.ResponseValidator
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.Timeout
+import okio.buffer
+import retrofit2.Call
+import retrofit2.CallAdapter
+import retrofit2.Callback
+import retrofit2.Converter
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.SkipCallbackExecutor
 import java.io.IOException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.Executor
 
-class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
+class ExecutorCallAdapterFactory(): CallAdapter.Factory() {
 
-    override fun a(returnType: Type, annotations: Array<Annotation>, retrofit: Y6.H_2): Y6.e_2? {
-        // Only return types whose raw class is Y6.d_2 are adapted here; any other type gets null.
-        if (Y6.e_2.a_2.c(returnType) != Y6.d_2::class.java) {
+    override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
+        // Only return types whose raw class is Call are adapted here; any other type gets null.
+        if (getRawType(returnType) != Call::class.java) {
             return null
         }
-        // A raw Y6.d_2 with no type argument gives no response type to convert to, so it is
+        // A raw Call with no type argument gives no response type to convert to, so it is
         // rejected.
         if (returnType !is ParameterizedType) {
             throw IllegalArgumentException(
                 "Call return type must be parameterized as Call<Foo> or Call<? extends Foo>"
             )
         }
-        val responseType = Y6.e_2.a_2.b(0, returnType)
+        val responseType = getParameterUpperBound(0, returnType)
 
-        // No callback executor when a Y6.J_2 annotation is present
-        val executor = retrofit.c()?.takeIf { executor ->
-            annotations.none { Y6.J_2::class.java.isInstance(it) }
+        // No callback executor when a SkipCallbackExecutor annotation is present
+        val executor = retrofit.callbackExecutor()?.takeIf { executor ->
+            annotations.none { SkipCallbackExecutor::class.java.isInstance(it) }
         }
 
-        val converters = retrofit.k(responseType, annotations)
+        val converters = retrofit.responseBodyConverter<Any>(responseType, annotations)
 
         // The adapter holds the converter and the executor, which may be null, from this one
         // lookup.
@@ -37,11 +52,11 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
     private class ExecutorCallAdapter(
         private val responseType: Type,
         private val callbackExecutor: Executor?,
-        private val converters: Y6.k_2
-    ) : Y6.e_2 {
-        override fun a(): Type = responseType
+        private val converters: Converter<ResponseBody, Any>
+    ) : CallAdapter<Any, Call<Any>> {
+        override fun responseType(): Type = responseType
 
-        override fun b(call: Y6.d_2): Y6.d_2 = ExecutorCallbackCall(
+        override fun adapt(call: Call<Any>): Call<Any> = ExecutorCallbackCall(
             call,
             converters,
             callbackExecutor
@@ -49,34 +64,40 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
     }
 
     private class ExecutorCallbackCall(
-        private val call: Y6.d_2,
-        private val converters: Y6.k_2,
+        private val call: Call<Any>,
+        private val converters: Converter<ResponseBody, Any>,
         private val callbackExecutor: Executor?
-    ) : Y6.d_2 {
+    ) : Call<Any> {
 
-        override fun a(): F6.B_2 = call.a()
+        override fun request(): Request = call.request()
 
-        override fun b(): Boolean = call.b()
+        override fun isCanceled(): Boolean = call.isCanceled
 
         override fun cancel() = call.cancel()
 
-        override fun clone(): Y6.d_2 = call.clone()
+        override fun clone(): Call<Any> = ExecutorCallbackCall(call.clone(), converters, callbackExecutor)
 
-        override fun p(callback: Y6.f_2) = call.p(ExecutorCallback(
+        override fun execute(): Response<Any> = call.execute()
+
+        override fun isExecuted(): Boolean = call.isExecuted
+
+        override fun timeout(): Timeout = call.timeout()
+
+        override fun enqueue(callback: Callback<Any>) = call.enqueue(ExecutorCallback(
             callback,
             this
         ))
 
-        private fun convertResponse(response: Y6.G_2): Y6.G_2 = convertResponseBody(response)
+        private fun convertResponse(response: Response<Any>): Response<Any> = convertResponseBody(response)
 
-        private fun convertResponseBody(response: Y6.G_2): Y6.G_2 {
+        private fun convertResponseBody(response: Response<Any>): Response<Any> {
             // The response goes back unchanged when the validator says to skip it, when it has no
             // body, or when its content type is not convertible.
             if (ResponseValidator.shouldSkipConversion(response)) {
                 return response
             }
-            val rawBody = response.d() ?: return response
-            if (!ResponseValidator.isConvertible(rawBody.e())) {
+            val rawBody = response.errorBody() ?: return response
+            if (!ResponseValidator.isConvertible(rawBody.contentType())) {
                 return response
             }
             // Reads go through the catcher so an I/O failure inside the converter can be told
@@ -84,7 +105,7 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
             val catcher = ExceptionCatchingResponseBody(rawBody)
             return try {
                 val converted = converters.convert(catcher)
-                Y6.G_2.g(converted)
+                Response.success(converted)
             } catch (e: RuntimeException) {
                 // If the conversion broke because the stream read failed, that IOException is
                 // thrown instead of e; otherwise e is rethrown.
@@ -94,18 +115,18 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
         }
 
         // Remembers a read failure so it can be rethrown after a failed conversion
-        private class ExceptionCatchingResponseBody(private val delegate: F6.E_2) : F6.E_2() {
+        private class ExceptionCatchingResponseBody(private val delegate: ResponseBody) : ResponseBody() {
 
-            private val source = U6.K_2.d(object : U6.m_2(delegate.g()) {
-                override fun O(sink: U6.e_2, l: Long): Long {
+            private val source = (object : ForwardingSource(delegate.source()) {
+                override fun read(sink: Buffer, l: Long): Long {
                     return try {
-                        super.O(sink, l)
+                        super.read(sink, l)
                     } catch (e: IOException) {
                         failure = e
                         throw e
                     }
                 }
-            })
+            }).buffer()
 
             /**
              * Reads only happen after construction, so this null initializer never overwrites a
@@ -115,11 +136,11 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
 
             override fun close() = delegate.close()
 
-            override fun d(): Long = delegate.d()
+            override fun contentLength(): Long = delegate.contentLength()
 
-            override fun e(): F6.x_2? = delegate.e()
+            override fun contentType(): MediaType? = delegate.contentType()
 
-            override fun g(): U6.g_2 = source
+            override fun source(): BufferedSource = source
 
             fun throwFailure() {
                 failure?.let { throw it }
@@ -127,13 +148,13 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
         }
 
         private class ExecutorCallback(
-            private val callback: Y6.f_2,
+            private val callback: Callback<Any>,
             private val owner: ExecutorCallbackCall
-        ) : Y6.f_2 {
+        ) : Callback<Any> {
 
-            override fun a(call: Y6.d_2, t: Throwable) {
+            override fun onFailure(call: Call<Any>, t: Throwable) {
                 val failure = {
-                    callback.a(call, t)
+                    callback.onFailure(call, t)
                 }
                 // With no executor the callback runs on whatever thread delivered the result.
                 owner.callbackExecutor?.execute(failure) ?: run {
@@ -141,19 +162,19 @@ class ExecutorCallAdapterFactory(): Y6.e_2.a_2() {
                 }
             }
 
-            override fun b(call: Y6.d_2, response: Y6.G_2) {
+            override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 // A cancelled call is reported as an IOException("Canceled") with owner as the
                 // call, and this report skips the executor.
-                if (call.b()) {
-                    callback.a(owner, IOException("Canceled"))
+                if (call.isCanceled) {
+                    callback.onFailure(owner, IOException("Canceled"))
                     return
                 }
                 val result = {
-                    if (response.e()) {
-                        callback.b(call, response)
+                    if (response.isSuccessful) {
+                        callback.onResponse(call, response)
                     } else {
                         val converted = owner.convertResponse(response)
-                        callback.b(call, converted)
+                        callback.onResponse(call, converted)
                     }
                 }
                 owner.callbackExecutor?.execute(result) ?: run {

@@ -20,16 +20,16 @@ import java.util.List;
 import java.util.Locale;
 
 import core.AppContextHolder;
-import core.ResultCallback;
 import core.SdkConfig;
-import core.ShareResult;
+import result.ResultCallback;
+import result.ShareResult;
 
-import launcher.ActivityLauncher;
+import ui.ActivityLauncher;
 
-import provider.LocaleProvider;
-import provider.AppIdProvider;
+import config.LocaleProvider;
+import config.AppIdProvider;
 
-import error.ErrorReason;
+import errors.ErrorReason;
 
 import privacy.PrivacyPolicyManager;
 
@@ -132,7 +132,7 @@ public class SdkUnity {
     }
 
     public static void openDebugAssistant() {
-        ActivityLauncher.launch(gameActivity, new Intent("com.ixtefen.sdk.android.assistant.ui.AssistantActivity"));
+        ActivityLauncher.start(gameActivity, new Intent("com.ixtefen.sdk.android.assistant.ui.AssistantActivity"));
     }
 
     /**

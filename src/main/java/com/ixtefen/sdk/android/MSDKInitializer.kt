@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android
 
 import android.app.Application
 import android.content.Context
-import appcontext.AppContextHolder
+import core.AppContextHolder
 import com.ixtefen.sdk.android.component.JsInterfaceComponent
 import com.ixtefen.sdk.android.jsInterface.MSDKJsInterface
 import com.ixtefen.sdk.android.jsInterface.WebViewJsInterface
@@ -13,18 +13,18 @@ import kotlin.reflect.KClass
 import lifecycle.ActivityTracker
 import app.network.call.ModuleRegistry
 import app.network.call.ModuleType
-import p0.a
+import androidx.startup.Initializer
 
-class MSDKInitializer : JsInterfaceComponent, a<Unit> {
+class MSDKInitializer : JsInterfaceComponent, Initializer<Unit> {
 
     /**
      * Both JS interface classes are exposed through this component.
      */
     override val jsInterfaces: Set<KClass<*>> = setOf(MSDKJsInterface::class, WebViewJsInterface::class)
 
-    override fun b(): List<Class<out a<*>>> = emptyList()
+    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 
-    override fun c(context: Context) {
+    override fun create(context: Context) {
         // Both entry points share one setup path.
         initialize(context)
     }
@@ -38,13 +38,13 @@ class MSDKInitializer : JsInterfaceComponent, a<Unit> {
         // event twice.
         application.registerActivityLifecycleCallbacks(ActivityTracker)
         // Register the service configuration of each SDK module
-        ModuleRegistry.registerConfig(ModuleType.COMMON, DefaultConfig())
-        ModuleRegistry.registerDomainConfig(
+        ModuleRegistry.register(ModuleType.COMMON, DefaultConfig())
+        ModuleRegistry.register(
             ModuleType.MSHOP,
             DomainConfig("shop.primary.example", "shop.secondary.example", false)
         )
         // The test push domain is positional, while the release domain is passed by name.
-        ModuleRegistry.registerConfig(
+        ModuleRegistry.register(
             ModuleType.PUSH,
             PushConfig(
                 "testpush.service.example",

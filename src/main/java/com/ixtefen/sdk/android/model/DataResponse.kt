@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson fills these fields; any field missing from the JSON keeps its default shown here.
  */
-internal open class DataResponse<T> {
+open class DataResponse<T> {
     @SerializedName("data")
     var data: T? = null
         private set

@@ -11,23 +11,23 @@ import io.sentry.SentryLevel
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.android.fragment.FragmentLifecycleIntegration
-import app.AppContextHolder
-import app.BuildUtils
+import core.AppContextHolder
+import core.BuildUtils
 import listener.SentryListener
 import privacy.PrivacyPolicyManager
 import privacy.PrivacyPolicyUtils
-import startup.SdkComponent
-import appinfo.AppIdProvider
-import appinfo.IntentSupport
+import androidx.startup.Initializer
+import config.AppIdProvider
+import sysinfo.IntentSupport
 
 /**
  * Startup component; MSDKInitializer is listed as its only dependency.
  */
-class SentryInitializer : SdkComponent<Unit> {
-    override val dependencies: List<Class<out SdkComponent<*>>>
-        get() = listOf(MSDKInitializer::class.java)
+class SentryInitializer : Initializer<Unit> {
+    override fun dependencies(): List<Class<out Initializer<*>>> =
+        listOf(MSDKInitializer::class.java)
 
-    override fun init(context: Context) {
+    override fun create(context: Context) {
         initialize(context)
     }
 
@@ -45,21 +45,21 @@ class SentryInitializer : SdkComponent<Unit> {
     }
 
     private fun configureOptions(options: SentryAndroidOptions) {
-        // Read once so the value passed to S0 and the environment name given to g1 always agree.
+        // Read once so the debug flag and the environment name always agree.
         val isDebug = BuildUtils.isDebug()
         options.apply {
-            W0("https://SENTRY_PUBLIC_KEY@sentry.example/2")
-            S0(isDebug)
+            dsn = "https://SENTRY_PUBLIC_KEY@sentry.example/2"
+            setDebug(isDebug)
             // For example, sdkVersion "5.0.1" gives "MSDK_5.0.1".
-            U0("MSDK_${AppContextHolder.sdkVersion()}")
-            g1(if (isDebug) "debug" else "release")
-            X1(true)
-            Y1(false)
-            a2(false)
-            b2(false)
-            c2(true)
-            G1(true)
-            j2(false)
+            dist = "MSDK_${AppContextHolder.sdkVersion()}"
+            environment = if (isDebug) "debug" else "release"
+            isEnableActivityLifecycleBreadcrumbs = true
+            isEnableAppComponentBreadcrumbs = false
+            isEnableAppLifecycleBreadcrumbs = false
+            isEnableAutoActivityLifecycleTracing = false
+            isEnableFramesTracking = true
+            isAnrEnabled = true
+            isEnableSystemEventBreadcrumbs = false
         }
         registerEventProcessor(options)
         addFragmentIntegration(options)
@@ -69,7 +69,7 @@ class SentryInitializer : SdkComponent<Unit> {
     private fun registerEventProcessor(options: SentryAndroidOptions) {
         // The same event is always returned, so nothing is dropped here; setBreadcrumbs replaces
         // the list with these four.
-        options.P0 { event, _ ->
+        options.setBeforeSend { event, _ ->
             val loginInfo = HttpClient.get(LoginInfo::class)
             // loginInfo is null before login, and the ?. calls then put the text "null" into the
             // messages.
@@ -79,16 +79,16 @@ class SentryInitializer : SdkComponent<Unit> {
                     createBreadcrumb("auth", "openID: ${loginInfo?.openId()}"),
                     createBreadcrumb("auth", "loginPlatform: $loginPlatform"),
                     createBreadcrumb("auth", "loginPlatformAppInstalled: ${loginInfo?.isLoginPlatformAppInstalled()}"),
-                    createBreadcrumb("msdk", "Env: ${AppContextHolder.config().apiEnvironment().name}")
+                    createBreadcrumb("msdk", "Env: ${AppContextHolder.config.environment.name}")
                 )
             )
 
             // These values are read again for every event rather than cached at init.
-            event.e0(
+            event.setTags(
                 mapOf(
-                    "appID" to AppIdProvider.appId(),
-                    "appVersion" to IntentSupport.version(),
-                    "appName" to IntentSupport.name()
+                    "appID" to AppIdProvider.getAppId(),
+                    "appVersion" to IntentSupport.versionName(),
+                    "appName" to IntentSupport.appName()
                 )
             )
             event
@@ -109,8 +109,8 @@ class SentryInitializer : SdkComponent<Unit> {
      * Every breadcrumb built here has INFO level.
      */
     private fun createBreadcrumb(category: String, message: String): Breadcrumb = Breadcrumb().apply {
-        h(category)
-        k(message)
+        setCategory(category)
+        setMessage(message)
         setLevel(SentryLevel.INFO)
     }
 }

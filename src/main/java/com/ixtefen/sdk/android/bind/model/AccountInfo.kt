@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.bind.model
 
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only nickName differs from its JSON key, which is "nickname".

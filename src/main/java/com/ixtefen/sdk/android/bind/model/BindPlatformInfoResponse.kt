@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.bind.model
 
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * error is the only nullable field; both lists are declared non-null.

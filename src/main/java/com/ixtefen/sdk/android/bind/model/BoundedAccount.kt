@@ -1,8 +1,8 @@
 package com.ixtefen.sdk.android.bind.model
 
 import com.ixtefen.sdk.android.gson.ULongJsonAdapter
-import serialization.JsonAdapter
-import serialization.SerializedName
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 
 /**
  * Mutable fields start as null accountInfo, zero numbers and an empty uid until set.

@@ -5,20 +5,20 @@ import registry.ApiPaths
 import app.network.call.ModuleRegistry
 import app.network.call.ModuleType
 import com.ixtefen.sdk.android.MSDKInitializer
-import logs.LogUtils
+import logging.LogUtils
 import sink.GopLogSink
-import domain.DomainConfig
-import domain.PushConfig
-import component.SdkComponent
+import config.DomainConfig
+import config.PushConfig
+import androidx.startup.Initializer
 
-class GopLoggingInitializer : SdkComponent<Unit> {
+class GopLoggingInitializer : Initializer<Unit> {
     /**
      * Declares MSDKInitializer as a prerequisite component that this one depends on.
      */
-    override fun dependencies(): List<Class<out SdkComponent<*>>> =
+    override fun dependencies(): List<Class<out Initializer<*>>> =
         listOf(MSDKInitializer::class.java)
 
-    override fun initialize(context: Context) {
+    override fun create(context: Context) {
         initLogging(context)
     }
 
@@ -32,7 +32,7 @@ class GopLoggingInitializer : SdkComponent<Unit> {
             ModuleType.GOP_LOGGING,
             PushConfig(
                 baseDomain = "tracker-test.example",
-                default = DomainConfig("tracker.example")
+                releaseDomain = DomainConfig("tracker.example")
             )
         )
         // Config is the requirements lookup path; upload is where reports are sent.

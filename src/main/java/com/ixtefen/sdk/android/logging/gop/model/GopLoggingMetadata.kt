@@ -1,15 +1,15 @@
 package com.ixtefen.sdk.android.logging.gop.model
 
-import sdkenv.BuildUtils
+import core.BuildUtils
 import json.JsonKey
 import device.DeviceIdProvider
 import device.UploadClient
-import sysinfo.AppIdProvider
+import config.AppIdProvider
 import sysinfo.IntentSupport
-import sysinfo.LocaleProvider
+import config.LocaleProvider
 import sysinfo.NetworkInfo
 import sysinfo.StorageInfo
-import sdkenv.AppContextHolder
+import core.AppContextHolder
 import java.util.Locale
 
 /**
@@ -41,7 +41,7 @@ data class GopLoggingMetadata(
      * Read once and declared first: properties initialize in order, so the locale-derived fields
      * below see it set and all describe the same locale.
      */
-    private val defaultLocale: Locale = LocaleProvider.currentLocale()
+    private val defaultLocale: Locale = LocaleProvider.getLocale()
 
     /**
      * Body properties are computed at construction and are not part of equals, hashCode or copy; a
@@ -78,10 +78,10 @@ data class GopLoggingMetadata(
     val msdkVersion: String = AppContextHolder.sdkVersion()
 
     @JsonKey("msdk_env")
-    val msdkEnv: String = AppContextHolder.sdkConfig().environment().name
+    val msdkEnv: String = AppContextHolder.config.environment.name
 
     @JsonKey("app_id")
-    val appId: String = AppIdProvider.appId()
+    val appId: String = AppIdProvider.getAppId()
 
     @JsonKey("app_version")
     val appVersion: String = IntentSupport.versionName()
@@ -105,6 +105,7 @@ data class GopLoggingMetadata(
                 val key = field.getAnnotation(JsonKey::class.java)?.value ?: return@forEach
                 if (key.isEmpty()) return@forEach
                 // Null values are omitted, so unset optional fields do not appear in the map.
+                field.isAccessible = true
                 val value = field.get(this) ?: return@forEach
                 map[key] = value
             } catch (_: Exception) {

@@ -1,0 +1,4 @@
+package com.ixtefen.sdk.android.jsInterface
+
+/** The web view's JavaScript interface, listed by MSDKInitializer. */
+class WebViewJsInterface

@@ -1,0 +1,28 @@
+package config
+
+import android.content.pm.PackageManager
+import core.AppContextHolder
+
+/**
+ * The game's SDK app id and channel source, read from the application's manifest meta-data
+ * (com.ixtefen.sdk.android.APP_ID and com.ixtefen.sdk.android.SOURCE_ID).
+ */
+object AppIdProvider {
+    private const val KEY_APP_ID = "com.ixtefen.sdk.android.APP_ID"
+    private const val KEY_SOURCE_ID = "com.ixtefen.sdk.android.SOURCE_ID"
+
+    private fun metaInt(key: String): Int {
+        val ctx = AppContextHolder.context
+        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+        return info.metaData?.get(key)?.toString()?.toIntOrNull() ?: 0
+    }
+
+    @JvmStatic
+    fun appId(): Int = metaInt(KEY_APP_ID)
+
+    /** The app id as text, as the servers take it. */
+    fun getAppId(): String = appId().toString()
+
+    @JvmStatic
+    fun sourceId(): Int = metaInt(KEY_SOURCE_ID)
+}

@@ -1,0 +1,32 @@
+package errors
+
+import result.ShareResult
+
+object ErrorCodes {
+    @JvmField val UNKNOWN_ERROR = ErrorReason(-1, "Unknown error")
+    @JvmField val INVALID_PARAMETER = ErrorReason(-2, "Invalid parameter")
+    @JvmField val NETWORK_ERROR = ErrorReason(-3, "Network error")
+    @JvmField val SERVER_ERROR = ErrorReason(-4, "Server error")
+    @JvmField val ACTIVITY_NOT_FOUND = ErrorReason(-5, "No activity handles the intent")
+    @JvmField val IfPrivacyPolicyNotAccepted = ErrorReason(-6, "Privacy policy not accepted")
+    @JvmField val NOT_LOGGED_IN = ErrorReason(-7, "Not logged in")
+    /** The server's envelope carried no code (DataResponse's default). */
+    @JvmField val CODE_MINUS_1000 = ErrorReason(-1000, "No result code from the server")
+
+    private val all by lazy {
+        listOf(UNKNOWN_ERROR, INVALID_PARAMETER, NETWORK_ERROR, SERVER_ERROR, ACTIVITY_NOT_FOUND,
+            IfPrivacyPolicyNotAccepted, NOT_LOGGED_IN, CODE_MINUS_1000)
+    }
+
+    /** The known reason with this code, or null. */
+    @JvmStatic
+    fun fromCode(code: Int): ErrorReason? = all.firstOrNull { it.code == code }
+}
+
+/**
+ * Replaces a failure whose code is a known one with that known reason; other results pass through.
+ */
+fun <T> ShareResult<T>.mapResult(): ShareResult<T> = when (this) {
+    is ShareResult.Failure -> ErrorCodes.fromCode(error.code)?.let { ShareResult.Failure(it) } ?: this
+    else -> this
+}

@@ -1,0 +1,5 @@
+package result
+
+fun interface ResultCallback {
+    fun onResult(result: ShareResult<*>)
+}
