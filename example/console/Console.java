@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -63,11 +64,16 @@ public class Console {
         {"voice", "standin.VoicePeer"},
     };
 
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     private final Map<String, Object> vars = new HashMap<>();
     private final Map<String, String> urls = new HashMap<>();
     /** Activities started here, newest last; for each, who started it and the request code (-1 if none). */
     private final List<Launched> launched = new ArrayList<>();
     private final Map<Integer, Activity> pendingResults = new HashMap<>();
+    private final Map<Integer, Intent> pendingPermissions = new HashMap<>();
     private ActivityController<FFMainActivity> host;
 
     private static final class Launched {
@@ -177,6 +183,10 @@ public class Console {
             case "result": {
                 int requestCode = Integer.parseInt(rest.get(0));
                 Intent data = rest.size() > 2 ? new Intent().setData(Uri.parse(rest.get(2))) : null;
+                if (pendingPermissions.containsKey(requestCode)) {
+                    answerPermissions(requestCode, Integer.parseInt(rest.get(1)) == Activity.RESULT_OK);
+                    break;
+                }
                 Activity to = pendingResults.containsKey(requestCode) ? pendingResults.remove(requestCode) : host.get();
                 shadowOf(to).callOnActivityResult(requestCode, Integer.parseInt(rest.get(1)), data);
                 break;
@@ -218,6 +228,13 @@ public class Console {
                     shadowOf(caller).getNextStartedActivityForResult();
                     requestCode = fr.requestCode;
                 }
+                if (REQUEST_PERMISSIONS.equals(started.getAction()) && requestCode >= 0) {
+                    pendingResults.put(requestCode, caller);
+                    pendingPermissions.put(requestCode, started);
+                    System.out.println("permission request " + requestCode + " "
+                            + Arrays.toString(started.getStringArrayExtra(PERMISSION_NAMES)) + ": answer with result " + requestCode + " -1 (allow) or 0 (deny)");
+                    continue;
+                }
                 Class<? extends Activity> cls = ours(started);
                 if (cls == null) {
                     System.out.println("started activity " + started + (requestCode >= 0 ? " for result " + requestCode : ""));
@@ -242,6 +259,16 @@ public class Console {
             }
             if (!changed) return;
         }
+    }
+
+    /** The system's permission dialog answered: every permission asked for allowed, or every one denied. */
+    private void answerPermissions(int requestCode, boolean allow) {
+        String[] names = pendingPermissions.remove(requestCode).getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(pendingResults.remove(requestCode)).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 
     private Activity top() {
