@@ -43,7 +43,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -149,15 +148,20 @@ public class Console {
             case "new": {
                 Class<?> cls = load(rest.get(1));
                 List<String> a = rest.subList(2, rest.size());
+                Constructor<?> best = null;
+                int bestScore = -1;
                 for (Constructor<?> c : cls.getDeclaredConstructors()) {
-                    Object[] v = convert(c, a);
-                    if (v == null) continue;
-                    c.setAccessible(true);
-                    vars.put(rest.get(0).substring(1), c.newInstance(v));
-                    System.out.println("=> " + rest.get(0));
-                    return;
+                    int score = convert(c, a) == null ? -1 : score(c, a);
+                    if (score > bestScore) {
+                        best = c;
+                        bestScore = score;
+                    }
                 }
-                throw new NoSuchMethodException("no constructor of " + cls.getName() + " takes " + a);
+                if (best == null) throw new NoSuchMethodException("no constructor of " + cls.getName() + " takes " + a);
+                best.setAccessible(true);
+                vars.put(rest.get(0).substring(1), best.newInstance(convert(best, a)));
+                System.out.println("=> " + rest.get(0));
+                break;
             }
             case "proxy": {
                 String name = rest.get(0);
@@ -313,21 +317,42 @@ public class Console {
     }
 
     private Object invoke(Class<?> cls, Object target, String name, List<String> a) throws Exception {
+        Method best = null;
+        Object[] bestArgs = null;
+        int bestScore = -1;
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (!m.getName().equals(name) || !Modifier.isPublic(m.getModifiers())) continue;
                 Object[] v = convert(m, a);
-                if (v == null) continue;
-                Object on = target;
-                if (on == null && !Modifier.isStatic(m.getModifiers())) {
-                    Field instance = cls.getField("INSTANCE");
-                    on = instance.get(null);
+                int score = v == null ? -1 : score(m, a);
+                if (score > bestScore) {
+                    best = m;
+                    bestArgs = v;
+                    bestScore = score;
                 }
-                m.setAccessible(true);
-                return m.invoke(on, v);
             }
         }
-        throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
+        if (best == null) throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
+        Object on = target;
+        if (on == null && !Modifier.isStatic(best.getModifiers())) on = cls.getField("INSTANCE").get(null);
+        best.setAccessible(true);
+        return best.invoke(on, bestArgs);
+    }
+
+    /** How closely the tokens fit the parameter types: a bare number fits int before long, text or Object. */
+    private static int score(Executable e, List<String> a) {
+        int score = 0;
+        Class<?>[] types = e.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = box(types[i]);
+            String s = a.get(i);
+            if (s.startsWith("\u0000")) score += t == String.class ? 4 : 0;
+            else if (s.matches("-?\\d+")) score += t == Integer.class ? 4 : t == Long.class ? 3 : Number.class.isAssignableFrom(t) ? 2 : 0;
+            else if (s.matches("-?[\\d.]+([eE]-?\\d+)?")) score += t == Float.class || t == Double.class ? 3 : 0;
+            else if (s.equals("true") || s.equals("false")) score += t == Boolean.class ? 4 : 0;
+            else score += t == Object.class ? 0 : 2;
+        }
+        return score;
     }
 
     private Object[] convert(Executable e, List<String> a) {
