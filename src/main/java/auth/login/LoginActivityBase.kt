@@ -14,9 +14,9 @@ abstract class LoginActivityBase(activity: Activity) : LoginHandler {
 
     protected val callback: ResultCallback? = loginHost
 
-    protected val loginParams get() = loginHost?.getLoginParams()
+    protected val loginParams get() = loginHost?.loginParams
 
     interface LoginHost : ResultCallback {
-        fun getLoginParams(): LoginParams
+        val loginParams: LoginParams?
     }
 }

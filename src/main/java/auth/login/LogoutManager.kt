@@ -103,7 +103,7 @@ class LogoutManager(
 
     private suspend fun validateAndLogout(): ShareResult {
         // if login session is alive, else if login manager has cached token
-        val token = LoginManager2.session?.token ?: LoginManager2.authToken
+        val token = LoginManager2.getSession()?.token ?: LoginManager2.getAuthToken()
         // The live session token takes precedence over the cached one. A missing or invalid token
         // skips the server call entirely.
         if (token == null || !token.isValid) {

@@ -1,10 +1,10 @@
 package login.remote
 
-import a7.c_2
-import a7.e_2
-import a7.f_2
-import a7.o_2
-import a7.t_2
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
 import apidata.unwrapData
 import apiresult.ShareResult
 import apiresult.safeApiCall
@@ -14,7 +14,7 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginPlatformResponse
 import com.ixtefen.sdk.android.model.DataResponse
 import validation.ResponseValidator
-import Y6.G_2
+import retrofit2.Response
 import config.AppIdProvider
 
 /**
@@ -104,33 +104,33 @@ internal interface OAuthApi {
     }
 
     // OAuth Endpoints for Token / Session Management
-    @e_2
-    @o_2("/oauth/token/refresh")
+    @FormUrlEncoded
+    @POST("/oauth/token/refresh")
     suspend fun refreshToken(
-        @c_2("app_id") appId: Int = AppIdProvider.appId(),
-        @c_2("refresh_token") refreshToken: String,
-        @c_2("grant_type") grantType: String = "refresh_token",
-    ): G_2<AuthTokenResponse>
+        @Field("app_id") appId: Int = AppIdProvider.appId(),
+        @Field("refresh_token") refreshToken: String,
+        @Field("grant_type") grantType: String = "refresh_token",
+    ): Response<AuthTokenResponse>
 
     /**
      * app_id defaults to AppIdProvider.appId(), evaluated on each call, so callers normally omit
      * it.
      */
-    @f_2("/oauth/token/inspect")
+    @GET("/oauth/token/inspect")
     suspend fun inspectToken(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-        @t_2("token") token: String
-    ): G_2<AuthTokenResponse>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+        @Query("token") token: String
+    ): Response<AuthTokenResponse>
 
-    @f_2("/oauth/logout")
+    @GET("/oauth/logout")
     suspend fun logout(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-        @t_2("access_token") accessToken: String,
-        @t_2("refresh_token") refreshToken: String
-    ): G_2<Unit>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+        @Query("access_token") accessToken: String,
+        @Query("refresh_token") refreshToken: String
+    ): Response<Unit>
 
-    @f_2("/api/v1/login/platforms")
+    @GET("/api/v1/login/platforms")
     suspend fun getLoginPlatforms(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-    ): G_2<DataResponse<LoginPlatformResponse>>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+    ): Response<DataResponse<LoginPlatformResponse>>
 }

@@ -2,15 +2,15 @@ package login.remote
 
 import app.network.call.ModuleType
 import app.network.call.RetrofitFactory
-import a7.c_2
-import a7.e_2
-import a7.o_2
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 import apiresult.ShareResult
 import apiresult.safeApiCall
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.RecommendedServerResponse
 import validation.ResponseValidator
-import Y6.G_2
+import retrofit2.Response
 import config.AppIdProvider
 import config.LocaleProvider
 import java.util.Locale
@@ -54,16 +54,16 @@ internal interface ServerRecommendationApi {
      * Unlike OAuthApi, app_id is sent as text from appIdText(). client_type is fixed at "2", and
      * source is sourceId() as a string.
      */
-    @e_2
-    @o_2("/api/msdk/v2/info/server/recommendation")
+    @FormUrlEncoded
+    @POST("/api/msdk/v2/info/server/recommendation")
     suspend fun getRecommendedServer(
-        @c_2("platform") platform: String,
-        @c_2("uid") uid: String?,
-        @c_2("access_token") accessToken: String,
-        @c_2("locale") locale: String,
-        @c_2("open_id") openId: String,
-        @c_2("app_id") appId: String = AppIdProvider.appIdText(),
-        @c_2("client_type") clientType: String = "2",
-        @c_2("source") source: String = AppIdProvider.sourceId().toString(),
-    ): G_2<RecommendedServerResponse>
+        @Field("platform") platform: String,
+        @Field("uid") uid: String?,
+        @Field("access_token") accessToken: String,
+        @Field("locale") locale: String,
+        @Field("open_id") openId: String,
+        @Field("app_id") appId: String = AppIdProvider.appIdText(),
+        @Field("client_type") clientType: String = "2",
+        @Field("source") source: String = AppIdProvider.sourceId().toString(),
+    ): Response<RecommendedServerResponse>
 }

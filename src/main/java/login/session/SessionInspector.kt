@@ -2,7 +2,7 @@ package login.session
 
 import lifecycle.scopeFor
 import logging.LogUtils
-import listener.ResultListener
+import listener.OnLoginListener
 import auth.login.LoginProviderLocator
 import auth.login.TokenRefresher
 import android.app.Activity
@@ -17,7 +17,7 @@ import core.ShareResult
 import login.remote.ErrorMapper
 import login.remote.OAuthApi
 import login.remote.RemoteErrors
-import storage.TokenStorage
+import store.TokenSource
 import dispatchers.CoroutineDispatchers
 import util.createError
 import java.util.concurrent.TimeUnit
@@ -35,7 +35,7 @@ internal class SessionInspector(
 
     private val sessionRefresher by lazy { TokenRefresher(this) }
 
-    fun inspect(session: LoginSession, loginParams: LoginParams, listener: ResultListener) {
+    fun inspect(session: LoginSession, loginParams: LoginParams, listener: OnLoginListener) {
         // Without a token the listener is never called.
         val token = session.token ?: return
         val currentTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
@@ -66,7 +66,7 @@ internal class SessionInspector(
         }
     }
 
-    private fun launchInspection(session: LoginSession, loginParams: LoginParams, listener: ResultListener) {
+    private fun launchInspection(session: LoginSession, loginParams: LoginParams, listener: OnLoginListener) {
         val token = session.token ?: return
         // The network call runs on the IO dispatcher and listener callbacks return to the main
         // thread.
@@ -100,7 +100,7 @@ internal class SessionInspector(
                         // interval skip the network.
                         token.expiryTimeInSeconds = response.expiryTimeInSeconds
                         token.lastInspectTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
-                        TokenStorage.forParams(loginParams).save(token)
+                        TokenSource.from(loginParams).save(token)
                         listener.onSessionStatusChanged(LoginSessionStatus.TOKEN_AVAILABLE)
                     }
 
@@ -110,9 +110,9 @@ internal class SessionInspector(
         }
     }
 
-    private fun onInspectError(errorCode: String, session: LoginSession, params: LoginParams, listener: ResultListener) {
+    private fun onInspectError(errorCode: String, session: LoginSession, params: LoginParams, listener: OnLoginListener) {
         LogUtils.warn("inspection error $errorCode")
-        val reason = ErrorMapper.fromCode(errorCode) ?: RemoteErrors.UNKNOWN
+        val reason = ErrorMapper.fromMessage(errorCode) ?: RemoteErrors.UNKNOWN
         when (errorCode) {
             "invalid_grant", "error_token", "error_token_session" -> {
                 // These codes get one refresh attempt; onInvalidSession runs only if that refresh
@@ -132,7 +132,7 @@ internal class SessionInspector(
         }
     }
 
-    private fun refreshToken(session: LoginSession, params: LoginParams, listener: ResultListener, onError: (error: ErrorReason) -> Unit) {
+    private fun refreshToken(session: LoginSession, params: LoginParams, listener: OnLoginListener, onError: (error: ErrorReason) -> Unit) {
         LogUtils.debug("refresh token")
         // Tokens matching 3 refresh through the handler for 3; tokens matching 1, 4 or 21 use
         // TokenRefresher.
@@ -156,7 +156,7 @@ internal class SessionInspector(
     private fun onRefreshResult(
         params: LoginParams,
         session: LoginSession,
-        listener: ResultListener,
+        listener: OnLoginListener,
         onError: (error: ErrorReason) -> Unit,
         result: ShareResult<AuthToken>
     ) {
@@ -164,7 +164,7 @@ internal class SessionInspector(
             val token = result.value
             val status = LoginSessionStatus.TOKEN_AVAILABLE
             // The token is saved before the session and listener see it.
-            TokenStorage.forParams(params).save(token)
+            TokenSource.from(params).save(token)
             session.token = token
             session.status = status
             listener.onSessionStatusChanged(status)

@@ -11,7 +11,7 @@ import com.ixtefen.sdk.android.login.model.LoginToken;
 
 import bind.BindingInfoCallback;
 
-import error.ErrorReason;
+import errors.ErrorReason;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.ixtefen.gmsdkunity;
 
-import session.ResultListener;
+import listener.OnLoginListener;
 
 import android.text.TextUtils;
 
@@ -14,7 +14,7 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus;
 import com.ixtefen.sdk.android.login.model.LoginToken;
 import com.google.gson.Gson;
 
-import error.ErrorReason;
+import errors.ErrorReason;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * @description: LoginManager 将SDK接入Unity.
  */
-public class LoginDelegate implements ResultListener {
+public class LoginDelegate implements OnLoginListener {
     /**
      * Shared parser for login params; getLoginRecord builds its own Gson.
      */
@@ -243,8 +243,9 @@ public class LoginDelegate implements ResultListener {
         getAccountManager().loginWithLastAccount(result -> {
             LoginResult loginResult = new LoginResult();
             if (result.isSuccess()) {
-                // This message is overwritten below when no token record exists.
-                loginResult.message = (String) result.getData();
+                // This message is overwritten below when no token record exists; a success
+                // without a String value leaves it unset.
+                loginResult.message = result.getData() instanceof String ? (String) result.getData() : null;
                 LoginToken authResult = LoginManager.getLastLoginToken();
                 if (authResult != null) {
                     loginResult.setData(authResult);

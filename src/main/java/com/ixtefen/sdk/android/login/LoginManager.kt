@@ -17,19 +17,19 @@ import com.ixtefen.sdk.android.login.model.LoginToken
 import common.LogUtils
 import errors.ErrorCodes
 import errors.ErrorReason
-import failure.ErrorFactory
+import errors.ErrorFactory
 import guest.GuestHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import lifecycle.ActivityHelper
 import listener.OnLoginListener
-import listener.SessionListener
+import auth.logout.LogoutCallback
 import auth.login.LogoutManager
 import monitor.LoginTracker
 import monitor.NetworkState
-import observer.AccountListener
-import remote.LoginErrors
+import bind.BindingInfoCallback
+import login.remote.LoginErrors
 import login.remote.LoginScenario
 import repository.LoginRepository
 import result.ResultCallback
@@ -110,7 +110,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
         // Bind and swap logins are not saved as the current session, so isLoggedIn reflects only
         // ordinary logins.
         if (!isScenarioCarrier) {
-            LoginManager2.saveSession(session)
+            LoginManager2.setSession(session)
         }
 
         // A session that already holds a token is inspected; any other status goes through
@@ -154,7 +154,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
      *
      * @param listener AccountListener.
      */
-    internal fun addListener(listener: AccountListener) {
+    fun addListener(listener: BindingInfoCallback) {
         loginRepository.addAccountListener(listener)
     }
 
@@ -180,7 +180,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
      * @param platform int type of the login platform.
      * @param resultCallback ResultCallback.
      */
-    internal fun swapGuest(platform: Int, resultCallback: ResultCallback) {
+    fun swapGuest(platform: Int, resultCallback: ResultCallback) {
         loginRepository.bind(
             LoginBindParams(
                 platformType = platform,
@@ -205,18 +205,23 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
     fun isGuestAvailable(): Boolean = guestHelper.hasGuestKey()
 
     /**
+     * Remove the stored guest account from this device.
+     */
+    fun deleteGuest() = guestHelper.deleteGuest()
+
+    /**
      * Get the guest key.
      *
      * @return String value.
      */
-    internal fun getGuestKey(): String = guestHelper.getGuestKey()
+    fun getGuestKey(): String = guestHelper.getGuestKey()
 
     /**
      * Get the guest ID.
      *
      * @return String value.
      */
-    internal fun getGuestId(): String = guestHelper.getGuestId()
+    fun getGuestId(): String = guestHelper.getGuestId()
 
     /**
      * Login with a login platform.
@@ -285,15 +290,15 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
      *
      * @param listener Session state change listener.
      */
-    fun addSessionListener(listener: SessionListener) {
-        sessionStore.setSessionListener(listener, false)
+    fun addSessionListener(listener: LogoutCallback) {
+        sessionStore.logout(listener, false)
     }
 
     /**
      * Clear the session listener.
      */
     fun clearSessionListener() {
-        sessionStore.setSessionListener(null, true)
+        sessionStore.logout(null, true)
     }
 
     /**
@@ -302,7 +307,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
     fun logout() {
         // The repository's cached data is cleared first, and then the session store is closed.
         loginRepository.clear()
-        sessionStore.close()
+        sessionStore.clearAllSessions()
     }
 
     /**
@@ -328,7 +333,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
     }
 
     fun loadAccounts(resultCallback: ResultCallback) {
-        LoginManager2.loadAccounts(activity, resultCallback)
+        LoginManager2.requestPlatformList(activity, resultCallback)
     }
 
     /**
@@ -345,7 +350,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
     /**
      * Find back the guest account.
      */
-    internal fun findGuestAccount(resultCallback: ResultCallback) {
+    fun findGuestAccount(resultCallback: ResultCallback) {
         val id = getGuestId()
         val key = getGuestKey()
         // Both id and key must be non-empty to return the locally stored guest; if either is
@@ -362,7 +367,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
     /**
      * Login with last login account.
      */
-    internal fun loginWithLastAccount(resultCallback: ResultCallback) {
+    fun loginWithLastAccount(resultCallback: ResultCallback) {
         // The token is refreshed first so that the validity check below sees the refreshed token;
         // no valid token yields NO_LOGIN_RECORD.
         launch(Dispatchers.Main.immediate) {
@@ -386,7 +391,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
                                 CLOSED, CLOSED_WITH_ERROR, INSPECTION_WITH_ERROR -> {
                                     val errorReason = reason ?: LoginErrors.LOGIN_FAILED
                                     val error =
-                                        ErrorFactory.withMessage(errorReason, reason?.message ?: "")
+                                        ErrorFactory.create(errorReason, reason?.message ?: "")
                                     resultCallback.onResult(ShareResult.Failure(error))
                                 }
 
@@ -399,7 +404,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
                     },
                 )
             } else {
-                val error = ErrorFactory.withMessage(
+                val error = ErrorFactory.create(
                     LoginErrors.NO_LOGIN_RECORD,
                     "There is no last login record",
                 )

@@ -5,21 +5,21 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginSession
 import C1.ActivityHelper
 import D1.LogUtils
-import G1.LoginComponent
-import H1.OAuthApi
-import P1.AccessTokenProvider
-import P1.LogoutHelper
-import W1.AuthTokenStore
+import login.session.LoginComponent
+import login.remote.OAuthApi
+import provider.AccessTokenProvider
+import provider.LogoutHelper
+import store.AuthTokenStore
 import f2.ErrorCodes
 import k1.ResultCallback
 import k1.SdkResult
 import plugin.PluginLoader
-import u6.Dispatchers
-import u6.launch
-import u6.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import w1.CoroutineDispatchers
 import x1.ErrorFactory
-import z2.LoginTracker
+import monitor.LoginTracker
 
 /**
  * Helper class to store all static objects and functions
@@ -92,7 +92,7 @@ object LoginManager2 {
 
     fun getAccessToken(): String? {
         // an access token is only handed out in login status 4
-        return when (LoginManager.getLoginStatus()) {
+        return when (LoginManager.getLoginPlatform()) {
             // Any other status returns null without asking the provider.
             4 -> AccessTokenProvider().getAccessToken()
             else -> null
@@ -108,6 +108,6 @@ object LoginManager2 {
     }
 
     fun resetLoginState() {
-        LoginTracker.reset(2)
+        LoginTracker.track(2)
     }
 }

@@ -3,8 +3,8 @@ package com.ixtefen.sdk.android.login.api
 import com.ixtefen.sdk.android.login.LoginManager2
 import com.google.gson.TypeAdapter
 import com.google.gson.internal.bind.TypeAdapters
-import v5.JsonReader
-import v5.JsonWriter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 
 /**
  * Reads like a plain string adapter and returns the value unchanged. A token error value also logs
@@ -25,5 +25,5 @@ internal class TokenErrorTypeAdapter : TypeAdapter<String?>() {
     }
 
     private val stringAdapter: TypeAdapter<String?>
-        get() = TypeAdapters.y
+        get() = TypeAdapters.STRING
 }

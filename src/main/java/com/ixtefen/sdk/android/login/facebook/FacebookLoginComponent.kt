@@ -4,13 +4,13 @@ import android.app.Activity
 import android.content.Context
 import androidx.activity.result.ActivityResultCaller
 import C1.ActivityHelper
-import G1.LoginComponent
-import I1.FacebookLoginProvider
-import I1.FacebookLoginStrategy
-import I1.FacebookLogoutStep
-import Q1.LoginActivityBase
-import Q1.LoginRefresher
-import Q1.LogoutStep
+import login.session.LoginComponent
+import login.facebook.FacebookLoginProvider
+import login.facebook.FacebookLoginStrategy
+import login.facebook.FacebookLogoutStep
+import auth.login.LoginActivityBase
+import auth.login.LoginRefresher
+import auth.login.LoginProvider
 import com.facebook.F_2
 import com.google.auto.service.AutoService
 import k1.AppContextHolder
@@ -23,9 +23,9 @@ class FacebookLoginComponent : LoginComponent() {
      */
     private val platformIds = intArrayOf(3)
 
-    override fun getPlatformIds(): IntArray = platformIds
+    override fun supportedPlatformTypes(): IntArray = platformIds
 
-    override fun initialize(context: Context) {
+    override fun install(context: Context) {
         F_2.X(SdkConfig.isDebugMode())
     }
 
@@ -40,7 +40,7 @@ class FacebookLoginComponent : LoginComponent() {
         }
     }
 
-    override fun createLogin(
+    override fun createActivityHandler(
         platform: Int,
         activity: Activity,
         activityResultCaller: ActivityResultCaller
@@ -53,7 +53,7 @@ class FacebookLoginComponent : LoginComponent() {
         return FacebookLoginStrategy(ActivityHelper.getCoroutineScope(activity))
     }
 
-    override fun createLogout(platform: Int, activity: Activity): LogoutStep {
+    override fun createProvider(platform: Int, activity: Activity): LoginProvider {
         return FacebookLogoutStep()
     }
 }

@@ -2,11 +2,11 @@ package com.ixtefen.sdk.android.login.google
 
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
-import G1.LoginComponent
-import K1.GoogleLoginProvider
-import K1.GoogleSignOutHelper
-import Q1.LoginActivityBase
-import Q1.LogoutStep
+import login.session.LoginComponent
+import app.login.GoogleLoginProvider
+import app.login.GoogleSignOutHelper
+import auth.login.LoginActivityBase
+import auth.login.LoginProvider
 import com.google.auto.service.AutoService
 
 /**
@@ -20,9 +20,9 @@ class GoogleLoginComponent : LoginComponent() {
      */
     private val platformIds = intArrayOf(8)
 
-    override fun getPlatformIds(): IntArray = platformIds
+    override fun supportedPlatformTypes(): IntArray = platformIds
 
-    override fun createLogin(
+    override fun createActivityHandler(
         platform: Int,
         activity: Activity,
         activityResultCaller: ActivityResultCaller
@@ -30,7 +30,7 @@ class GoogleLoginComponent : LoginComponent() {
         return GoogleLoginProvider(activity, activityResultCaller)
     }
 
-    override fun createLogout(platform: Int, activity: Activity): LogoutStep {
+    override fun createProvider(platform: Int, activity: Activity): LoginProvider {
         return GoogleSignOutHelper(activity)
     }
 }

@@ -15,12 +15,12 @@ class GuestLoginComponent : LoginComponent() {
 
     private val supportedTypes = intArrayOf(4)
 
-    override fun getSupportedTypes(): IntArray = supportedTypes
+    override fun supportedPlatformTypes(): IntArray = supportedTypes
 
     /**
      * The type argument is ignored; every supported type gets a guest handler.
      */
-    override fun createLoginHandler(
+    override fun createActivityHandler(
         type: Int,
         activity: Activity,
         activityResultCaller: ActivityResultCaller

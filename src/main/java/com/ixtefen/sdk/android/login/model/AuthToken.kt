@@ -1,26 +1,26 @@
 package com.ixtefen.sdk.android.login.model
 
 import java.util.concurrent.TimeUnit
-import s5.c_2
+import com.google.gson.annotations.SerializedName
 
 class AuthToken(
     accessToken: String,
     originalPlatform: Int
 ) : LoginToken(accessToken, originalPlatform) {
 
-    @c_2("lastInspectTime")
+    @SerializedName("lastInspectTime")
     var lastInspectTimeInSeconds: Long = 0L
 
-    @c_2("refreshToken")
+    @SerializedName("refreshToken")
     var refreshToken: String? = null
 
-    @c_2("main_active_platform")
+    @SerializedName("main_active_platform")
     private var primaryPlatformV4: Int = 0
 
-    @c_2("login_platform")
+    @SerializedName("login_platform")
     private var loginPlatformV4: Int = 0
 
-    @c_2("refresh_expiry_time")
+    @SerializedName("refresh_expiry_time")
     var refreshExpiryTimeInSeconds: Long = 0L
 
     val isRefreshTokenExpired: Boolean

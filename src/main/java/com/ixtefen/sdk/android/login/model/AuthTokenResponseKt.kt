@@ -13,7 +13,7 @@ import result.ShareResult
 internal fun AuthTokenResponse.toAuthToken(
     loginPlatform: Int,
     errorFallback: ErrorReason
-): ShareResult =
+): ShareResult<AuthToken> =
     if (error.isNullOrEmpty()) {
         // The response platform becomes originalPlatform; the argument sets loginPlatform.
         AuthToken(accessToken, platform).run {

@@ -1,27 +1,27 @@
 package com.ixtefen.sdk.android.login.model
 
-import s5.c_2
+import com.google.gson.annotations.SerializedName
 
 open class BaseTokenResponse {
 
-    @c_2(value = "open_id")
+    @SerializedName(value = "open_id")
     var openId: String = ""
 
-    @c_2(value = "access_token")
+    @SerializedName(value = "access_token")
     var accessToken: String = ""
 
-    @c_2(value = "platform")
+    @SerializedName(value = "platform")
     var platform: Int = 0
 
-    @c_2(value = "main_active_platform")
+    @SerializedName(value = "main_active_platform")
     var primaryPlatform: Int = 0
 
-    @c_2(value = "create_time")
+    @SerializedName(value = "create_time")
     var createTimestamp: Long = 0
 
     /**
      * Seconds; 0 leaves the resulting LoginToken invalid, since isValid needs a positive expiry.
      */
-    @c_2(value = "expiry_time")
+    @SerializedName(value = "expiry_time")
     var expiryTimeInSeconds: Long = 0
 }

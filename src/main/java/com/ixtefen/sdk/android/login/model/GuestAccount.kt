@@ -1,14 +1,13 @@
 package com.ixtefen.sdk.android.login.model
 
-import kotlin.text.y_2
 
 class GuestAccount(
     val uid: String,
     val password: String
 ) {
     /**
-     * Valid only with non-empty uid and password and a non-null y_2.b(uid).
+     * Valid only with non-empty uid and password and a uid that parses as an unsigned number.
      */
     fun isValid(): Boolean =
-        uid.isNotEmpty() && y_2.b(uid) != null && password.isNotEmpty()
+        uid.isNotEmpty() && uid.toULongOrNull() != null && password.isNotEmpty()
 }

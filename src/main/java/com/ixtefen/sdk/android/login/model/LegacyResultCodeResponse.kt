@@ -1,12 +1,12 @@
 package com.ixtefen.sdk.android.login.model
 
-import s5.c_2
+import com.google.gson.annotations.SerializedName
 
 open class LegacyResultCodeResponse : HandleErrorResponse() {
     /**
      * Starts at -1000, so isSuccessResponse stays false until a result of 0 is set.
      */
-    @c_2(value = "result")
+    @SerializedName(value = "result")
     var code: Int = -1000
 
     fun isSuccessResponse(): Boolean {

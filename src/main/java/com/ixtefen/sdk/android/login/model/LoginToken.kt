@@ -2,30 +2,30 @@ package com.ixtefen.sdk.android.login.model
 
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
-import s5.c_2
+import com.google.gson.annotations.SerializedName
 
 open class LoginToken(
-    @c_2(value = "authToken")
+    @SerializedName(value = "authToken")
     val accessToken: String,
-    @c_2(value = "mainPlatform")
+    @SerializedName(value = "mainPlatform")
     val originalPlatform: Int,
 ) : Serializable {
 
-    @c_2(value = "openId")
+    @SerializedName(value = "openId")
     var openId: String? = null
 
     /** Falls back to [originalPlatform] while no login platform is set. */
-    @c_2(value = "loginPlatform")
+    @SerializedName(value = "loginPlatform")
     var loginPlatform: Int = 0
         get() = if (field == 0) originalPlatform else field
 
     /**
      * Seconds, compared against currentTimeMillis converted to seconds.
      */
-    @c_2(value = "expiryTimestamp")
+    @SerializedName(value = "expiryTimestamp")
     var expiryTimeInSeconds: Long = 0L
 
-    @c_2(value = "mainActivePlatform")
+    @SerializedName(value = "mainActivePlatform")
     var primaryPlatform: Int = 0
 
     /**

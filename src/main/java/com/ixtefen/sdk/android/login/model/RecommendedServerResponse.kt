@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.login.model
 
-import s5.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Defaults are an empty Location and empty strings until fields are set.

@@ -19,7 +19,7 @@ import com.google.auto.service.AutoService
 @AutoService(LoginComponent::class)
 class PlayGamesLoginComponent : LoginComponent() {
 
-    override fun setup(context: Context) {
+    override fun install(context: Context) {
         // Uses the context from AppContextHolder, not the one passed in.
         l_2.a(AppContextHolder.context)
     }
@@ -29,9 +29,9 @@ class PlayGamesLoginComponent : LoginComponent() {
      */
     private val platformTypes = intArrayOf(14)
 
-    override fun getPlatformTypes(): IntArray  = platformTypes
+    override fun supportedPlatformTypes(): IntArray = platformTypes
 
-    override fun createLoginActivityBase(requestCode: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginActivityBase? {
+    override fun createActivityHandler(requestCode: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginActivityBase? {
         return PlayGamesLoginHandler(activity)
     }
 }

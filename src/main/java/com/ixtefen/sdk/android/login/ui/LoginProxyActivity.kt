@@ -12,13 +12,13 @@ import D1.LogUtils
 import e.DismissEvent
 import f2.ErrorCodes
 import f2.ErrorReason
-import G1.LoginPresenter
-import H1.LoginErrors
+import login.session.LoginPresenter
+import login.remote.LoginErrors
 import k1.BuildUtils.ShareVersionCheck
 import k1.ResultCallback
 import k1.ShareResult
 import app.activity.ResultFinisher
-import Q1.LoginActivityBase.LoginHost
+import auth.login.LoginActivityBase.LoginHost
 import x1.setDismissHandler
 import z2.BackPressCallbacks.BackPressCallback
 

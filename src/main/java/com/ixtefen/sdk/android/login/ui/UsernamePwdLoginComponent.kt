@@ -3,9 +3,9 @@ package com.ixtefen.sdk.android.login.ui
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import com.google.auto.service.AutoService
-import G1.LoginComponent
-import Q1.LoginActivityBase
-import X1.LoginHandler
+import login.session.LoginComponent
+import auth.login.LoginActivityBase
+import brinefen.LoginHandler
 
 /**
  * Registers this class as a LoginComponent service so a ServiceLoader lookup can find it without
@@ -14,16 +14,16 @@ import X1.LoginHandler
 @AutoService(LoginComponent::class)
 class UsernamePwdLoginComponent: LoginComponent() {
 
-    override val supportedTypes: IntArray = intArrayOf(
+    override fun supportedPlatformTypes(): IntArray = intArrayOf(
         17
     )
 
-    override fun createLoginFlow(
+    override fun createActivityHandler(
         type: Int,
         activity: Activity,
         activityResultCaller: ActivityResultCaller,
     ): LoginActivityBase? {
-        // type and activityResultCaller are not used. supportedTypes alone limits which type
+        // type and activityResultCaller are not used. supportedPlatformTypes alone limits which type
         // reaches here.
         return LoginHandler(activity)
     }

@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.login.pgs.model
 
 import com.ixtefen.sdk.android.login.pgs.api.response.RecallTokenResponse
 
-import s5.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * tokens defaults to an empty list and error to an empty string.

@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.login.pgs.model
 
-import s5.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class SaveTokenResponse() {
 

@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.login.ui.model
 
-import H1.LoginScenario
-import s5.SerializedName
+import login.remote.LoginScenario
+import com.google.gson.annotations.SerializedName
 import z2.AppIdProvider
 
 /**

@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.login.ui.model
 
-import s5.SerializedName
+import com.google.gson.annotations.SerializedName
 import z2.AppIdProvider
 
 /**

@@ -1,8 +1,8 @@
 package com.ixtefen.sdk.android.login.ui.model
 
 import com.ixtefen.sdk.android.gson.ULongJsonAdapter
-import s5.JsonAdapter
-import s5.SerializedName
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 
 internal class UsernamePwdRegisterResponse {
     /**

@@ -5,8 +5,8 @@ import logging.LogUtils
 import com.ixtefen.sdk.android.gson.ULongJsonAdapter
 import com.ixtefen.sdk.android.login.model.BaseTokenResponse
 
-import s5.JsonAdapter
-import s5.SerializedName
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 
 class RecallTokenResponse : BaseTokenResponse() {
 

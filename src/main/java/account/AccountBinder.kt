@@ -1,0 +1,9 @@
+package account
+
+/**
+ * Holder of the account binding state, cleared at logout.
+ */
+interface AccountBinder {
+    fun clear()
+    fun reset()
+}

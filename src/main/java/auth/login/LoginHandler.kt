@@ -1,0 +1,7 @@
+package auth.login
+
+import com.ixtefen.sdk.android.login.model.LoginParams
+
+interface LoginHandler {
+    fun login(loginParams: LoginParams)
+}

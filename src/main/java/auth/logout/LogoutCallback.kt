@@ -1,0 +1,5 @@
+package auth.logout
+
+fun interface LogoutCallback {
+    fun onLogoutResult(success: Boolean)
+}

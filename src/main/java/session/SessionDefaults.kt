@@ -1,0 +1,8 @@
+package session
+
+import core.AppContextHolder
+
+object SessionDefaults {
+    /** The OAuth redirect URI of this app. */
+    fun redirectUri(): String = "${AppContextHolder.getContext().packageName}://oauth"
+}
