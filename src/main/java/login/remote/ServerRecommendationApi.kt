@@ -5,11 +5,11 @@ import app.network.call.RetrofitFactory
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import apiresult.ShareResult
-import apiresult.safeApiCall
+import result.ShareResult
+import result.safeApiCall
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.RecommendedServerResponse
-import validation.ResponseValidator
+import app.response.ResponseValidator
 import retrofit2.Response
 import config.AppIdProvider
 import config.LocaleProvider
@@ -41,7 +41,7 @@ internal interface ServerRecommendationApi {
                             platform = authToken.originalPlatform.toString(),
                             uid = uid,
                             accessToken = authToken.accessToken,
-                            locale = LocaleProvider.localeCode(locale),
+                            locale = LocaleProvider.localeTag(locale),
                             openId = authToken.openId ?: ""
                         )
                         .extractBody({ it }, null)
@@ -62,7 +62,7 @@ internal interface ServerRecommendationApi {
         @Field("access_token") accessToken: String,
         @Field("locale") locale: String,
         @Field("open_id") openId: String,
-        @Field("app_id") appId: String = AppIdProvider.appIdText(),
+        @Field("app_id") appId: String = AppIdProvider.getAppId(),
         @Field("client_type") clientType: String = "2",
         @Field("source") source: String = AppIdProvider.sourceId().toString(),
     ): Response<RecommendedServerResponse>
