@@ -13,7 +13,7 @@ import result.safeApiCall
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
-import validation.ResponseValidator
+import app.response.ResponseValidator
 
 /**
  * Username and password accounts (platform 17): login answers the token response (a wrong

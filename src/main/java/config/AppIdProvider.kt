@@ -25,4 +25,10 @@ object AppIdProvider {
 
     @JvmStatic
     fun sourceId(): Int = metaInt(KEY_SOURCE_ID)
+
+    /** The OAuth client id: the app id as text. */
+    fun clientId(): String = getAppId()
+
+    /** The OAuth client secret: the application key the game sets. */
+    fun clientSecret(): String = AppContextHolder.config.applicationKey.orEmpty()
 }

@@ -12,7 +12,7 @@ import com.ixtefen.sdk.android.login.model.toAuthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.ActivityHelper
+import app.activity.scopeOf
 import login.remote.LoginErrors
 import provider.AccessTokenProvider
 import result.ShareResult
@@ -25,7 +25,7 @@ import java.util.UUID
 class GuestLoginHandler(private val activity: Activity) : LoginActivityBase(activity) {
 
     override fun login(loginParams: LoginParams) {
-        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main.immediate) {
+        activity.scopeOf().launch(Dispatchers.Main.immediate) {
             val result = withContext(Dispatchers.IO) { grant() }
             callback?.onResult(result)
         }

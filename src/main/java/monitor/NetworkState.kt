@@ -7,7 +7,7 @@ import core.AppContextHolder
 object NetworkState {
     @Suppress("DEPRECATION")
     fun isConnected(): Boolean {
-        val manager = AppContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val manager = AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         return manager?.activeNetworkInfo?.isConnected == true
     }
 }

@@ -1,6 +1,6 @@
 package plugin
 
-import app.AppContextHolder
+import core.AppContextHolder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 
@@ -26,7 +26,7 @@ internal object PluginInstaller {
     private fun installOnce(plugin: Plugin) {
         val name = plugin.javaClass.name
         if (installedNames[name] != true) {
-            plugin.install(AppContextHolder.getContext())
+            plugin.install(AppContextHolder.context)
             installedNames[name] = true
         }
     }

@@ -11,7 +11,7 @@ import core.AppContextHolder
 class AccessTokenProvider {
 
     private val prefs: SharedPreferences
-        get() = AppContextHolder.getContext().getSharedPreferences(prefsName(), Context.MODE_PRIVATE)
+        get() = AppContextHolder.context.getSharedPreferences(prefsName(), Context.MODE_PRIVATE)
 
     /** The guest uid, or "" when there is no guest. */
     fun readValue(): String = prefs.getString(KEY_UID, null).orEmpty()

@@ -13,7 +13,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
-import validation.ResponseValidator
+import app.response.ResponseValidator
 
 /**
  * Retrofit API for the account binding info and the guest token exchange after a guest swap.

@@ -4,5 +4,5 @@ import core.AppContextHolder
 
 object SessionDefaults {
     /** The OAuth redirect URI of this app. */
-    fun redirectUri(): String = "${AppContextHolder.getContext().packageName}://oauth"
+    fun redirectUri(): String = "${AppContextHolder.context.packageName}://oauth"
 }

@@ -13,7 +13,7 @@ class AuthTokenStore private constructor() {
     private val gson = Gson()
 
     private val prefs
-        get() = AppContextHolder.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        get() = AppContextHolder.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun getToken(): AuthToken? =
         prefs.getString(KEY_TOKEN, null)?.let { runCatching { gson.fromJson(it, AuthToken::class.java) }.getOrNull() }

@@ -21,7 +21,7 @@ object TokenRefresher {
     suspend fun refresh() {
         val token = LoginManager2.getAuthToken() ?: return
         val now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
-        val threshold = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.settings().refreshThresholdMillis)
+        val threshold = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.config.refreshTokenInterval)
         if (token.isValid && token.expiryTimeInSeconds - now >= threshold) return
 
         val result = coroutineScope {

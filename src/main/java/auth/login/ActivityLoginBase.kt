@@ -7,7 +7,7 @@ import com.ixtefen.sdk.android.login.model.toAuthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.ActivityHelper
+import app.activity.scopeOf
 import login.remote.LoginErrors
 import login.remote.LoginScenario
 import result.ShareResult
@@ -41,7 +41,7 @@ abstract class ActivityLoginBase(private val activity: Activity) : LoginActivity
             return
         }
         val scenario = loginParams?.let { LoginScenario.fromLoginParams(it) } ?: LoginScenario.NORMAL
-        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main.immediate) {
+        activity.scopeOf().launch(Dispatchers.Main.immediate) {
             val response = withContext(Dispatchers.IO) { exchange(outcome, false, scenario) }
             val result = when (response) {
                 is ShareResult.Success -> response.value.toAuthToken(loginType, LoginErrors.LOGIN_FAILED)

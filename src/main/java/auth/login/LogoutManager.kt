@@ -10,22 +10,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.DestroyObserver
 import logging.LogUtils
 import login.remote.OAuthApi
 import login.remote.RemoteErrors
 import login.session.AuthorizationRevoker
 import result.ShareResult
-import utils.ActivityScopes
-import utils.doOnDestroy
+import app.activity.scopeOf
+import app.lifecycle.ActivityCallbacksRegistry
 
 class LogoutManager(
     private val activity: Activity,
     private val accountBinder: AccountBinder
-) : CoroutineScope by ActivityScopes.of(activity) {
+) : CoroutineScope by activity.scopeOf() {
 
     private var logoutCallback: LogoutCallback? = null
-    private var logoutListener: DestroyObserver.LogoutListener? = null
+    private var logoutListener: (() -> Unit)? = null
 
     /**
      * Third-party revocation is only launched here, not awaited. The SDK logout and binder
@@ -65,7 +64,7 @@ class LogoutManager(
         logoutCallback = null
 
         // release the registration that watches the activity being destroyed
-        logoutListener?.dispose()
+        logoutListener?.invoke()
         logoutListener = null
     }
 
@@ -82,12 +81,12 @@ class LogoutManager(
     fun logout(logoutCallback: LogoutCallback?, result: Boolean) {
         this.logoutCallback = logoutCallback
         // Lets a destroyed activity stop receiving the logout callback.
-        this.logoutListener = activity.doOnDestroy { clearListenerOnDestroy(it) }
+        this.logoutListener = ActivityCallbacksRegistry.onDestroyed(activity) { clearListenerOnDestroy(it) }
 
         // logout from SDK asynchronously
         GlobalScope.launch(Dispatchers.Main) {
             // When result is true, logout counts as successful whatever the server returns.
-            runCatching { validateAndLogout().let { result || it is ShareResult.Success } }
+            runCatching { validateAndLogout().let { result || it is ShareResult.Success<*> } }
                 .onFailure {
                     LogUtils.error(it)
                     // On an exception, the caller's result alone decides whether sessions are
@@ -101,7 +100,7 @@ class LogoutManager(
         }
     }
 
-    private suspend fun validateAndLogout(): ShareResult {
+    private suspend fun validateAndLogout(): ShareResult<Unit> {
         // if login session is alive, else if login manager has cached token
         val token = LoginManager2.getSession()?.token ?: LoginManager2.getAuthToken()
         // The live session token takes precedence over the cached one. A missing or invalid token

@@ -15,7 +15,7 @@ import login.remote.RemoteErrors
 import result.ResultCallback
 import result.ShareResult
 import java.util.concurrent.TimeUnit
-import utils.ErrorFactory
+import errors.ErrorFactory
 
 /**
  * Results are delivered on the main thread. If the supplied scope is cancelled before the request
@@ -26,16 +26,16 @@ class TokenRefresher(private val coroutineScope: CoroutineScope) : LoginRefreshe
     override fun refreshToken(session: LoginSession, loginParams: LoginParams, callback: ResultCallback) {
         val token = session.token
             ?: return callback.onResult(
-                ShareResult.Failure(ErrorFactory.withMessage(RemoteErrors.REFRESH_FAILED, null))
+                ShareResult.Failure<AuthToken>(ErrorFactory.create(RemoteErrors.REFRESH_FAILED, null))
             )
         val refreshToken = token.refreshToken
         // Fails before any network call when there is no usable refresh token. The wrapped message
         // gives the reason.
         if (refreshToken.isNullOrEmpty() || token.isRefreshTokenExpired) {
             return callback.onResult(
-                ShareResult.Failure(
-                    ErrorFactory.withMessage(
-                        ErrorFactory.withMessage(RemoteErrors.REFRESH_FAILED, "Refresh token is empty or expired"),
+                ShareResult.Failure<AuthToken>(
+                    ErrorFactory.create(
+                        ErrorFactory.create(RemoteErrors.REFRESH_FAILED, "Refresh token is empty or expired"),
                         null
                     )
                 )
@@ -48,7 +48,7 @@ class TokenRefresher(private val coroutineScope: CoroutineScope) : LoginRefreshe
             val result = withContext(CoroutineDispatchers.io()) { OAuthApi.refreshToken(refreshToken) }
             if (result is ShareResult.Failure) {
                 return@launch callback.onResult(
-                    ShareResult.Failure(ErrorFactory.withMessage(RemoteErrors.REFRESH_FAILED, null))
+                    ShareResult.Failure<AuthToken>(ErrorFactory.create(RemoteErrors.REFRESH_FAILED, null))
                 )
             }
             // Converting the response can still fail; that case is handled below.
@@ -63,7 +63,7 @@ class TokenRefresher(private val coroutineScope: CoroutineScope) : LoginRefreshe
             }
             if (authTokenResult is ShareResult.Failure) {
                 // Keeps the conversion's own error rather than the generic REFRESH_FAILED.
-                callback.onResult(ShareResult.Failure(ErrorFactory.withMessage(authTokenResult.error, null)))
+                callback.onResult(ShareResult.Failure<AuthToken>(ErrorFactory.create(authTokenResult.error, null)))
             }
         }
     }

@@ -10,7 +10,7 @@ import retrofit2.Response
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import validation.ResponseValidator
+import app.response.ResponseValidator
 
 /**
  * Exchanges a Facebook access token for the SDK's token.

@@ -13,5 +13,6 @@ object LoginErrors {
     @JvmField val WRONG_PASSWORD = ErrorReason(3005, "Wrong account name or password")
     @JvmField val REGISTER_FAILED = ErrorReason(3006, "The account could not be registered")
     @JvmField val UNSUPPORTED_PLATFORM = ErrorReason(3007, "No login component handles this platform")
+    @JvmField val EMPTY_PLATFORM_LIST = ErrorReason(3009, "No login platform is available")
     @JvmField val GUEST_BACKUP_INVALID = ErrorReason(3008, "The file holds no guest account")
 }

@@ -5,15 +5,15 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
-import apidata.unwrapData
-import apiresult.ShareResult
-import apiresult.safeApiCall
+import result.ShareResult
+import result.safeApiCall
 import app.network.call.ModuleType
 import app.network.call.RetrofitFactory
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginPlatformResponse
 import com.ixtefen.sdk.android.model.DataResponse
-import validation.ResponseValidator
+import app.response.DefaultResponseHandler
+import app.response.ResponseValidator
 import retrofit2.Response
 import config.AppIdProvider
 
@@ -26,7 +26,7 @@ internal interface OAuthApi {
         /**
          * Builds a new API instance on every call; nothing is cached.
          */
-        private fun createApi(): OAuthApi {
+        fun createApi(): OAuthApi {
             // Uses the OAuth-specific Retrofit for ModuleType.OAUTH, not the common retrofitFor
             // used by other APIs.
             return RetrofitFactory.oauthRetrofitFor(ModuleType.OAUTH)
@@ -35,15 +35,13 @@ internal interface OAuthApi {
 
         suspend fun fetchLoginPlatforms(): ShareResult<List<Int>> {
             val result = safeApiCall {
-                with(ResponseValidator) {
-                    // The body is kept as-is; unwrapData then strips the DataResponse wrapper.
-                    createApi().getLoginPlatforms().extractBody({ it }, null)
-                }
-            }.unwrapData()
+                // The DataResponse wrapper is stripped by the envelope handler.
+                ResponseValidator.validate(createApi().getLoginPlatforms(), DefaultResponseHandler, null)
+            }
             // A success is reduced to its platform list. A failure is passed through unchanged.
             return when (result) {
                 is ShareResult.Success -> ShareResult.Success(result.value.platforms)
-                is ShareResult.Failure -> result
+                is ShareResult.Failure -> ShareResult.Failure(result.error)
             }
         }
 

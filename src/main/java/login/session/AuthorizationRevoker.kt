@@ -22,7 +22,7 @@ class AuthorizationRevoker(private val activity: Activity) {
             providerId.takeIf { it != 0 }
                 ?.let { LoginProviderLocator.findProvider(activity, it) }
                 ?.let { listOf(it) }
-                ?: LoginProviderLocator.providersFor(activity).toList()
+                ?: LoginProviderLocator.getProviders(activity).filterNotNull().toList()
         } catch (e: Throwable) {
             return false
         }

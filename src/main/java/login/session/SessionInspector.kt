@@ -1,6 +1,6 @@
 package login.session
 
-import lifecycle.scopeFor
+import app.activity.scopeOf
 import logging.LogUtils
 import listener.OnLoginListener
 import auth.login.LoginProviderLocator
@@ -13,13 +13,13 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import errors.ErrorCodes
 import errors.ErrorReason
 import core.AppContextHolder
-import core.ShareResult
+import result.ShareResult
 import login.remote.ErrorMapper
 import login.remote.OAuthApi
 import login.remote.RemoteErrors
 import store.TokenSource
 import dispatchers.CoroutineDispatchers
-import util.createError
+import errors.ErrorFactory
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 internal class SessionInspector(
     activity: Activity,
     private val onInvalidSession: (session: LoginSession) -> Unit
-) : CoroutineScope by activity.scopeFor() {
+) : CoroutineScope by activity.scopeOf() {
 
     private val activityRefresher by lazy { LoginProviderLocator.findHandler(activity, 3) }
 
@@ -40,7 +40,7 @@ internal class SessionInspector(
         val token = session.token ?: return
         val currentTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
         val diffToLastInspectTimeInSeconds = currentTimeInSeconds - token.lastInspectTimeInSeconds
-        val inspectInSeconds = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.settings().inspectIntervalMillis)
+        val inspectInSeconds = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.config.inspectTokenInterval)
         // Example: an interval of 3,600,000 ms is 3600 s, so a token last inspected 1800 s ago is
         // not inspected again and the stored status is reported.
         if (diffToLastInspectTimeInSeconds <= inspectInSeconds) {
@@ -50,7 +50,7 @@ internal class SessionInspector(
         }
 
         val diffToExpireTime = token.expiryTimeInSeconds - currentTimeInSeconds
-        val refreshInSeconds = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.settings().refreshThresholdMillis)
+        val refreshInSeconds = TimeUnit.MILLISECONDS.toSeconds(AppContextHolder.config.refreshTokenInterval)
         // Example: a threshold of 86,400,000 ms is 86400 s, so a token expiring in 3600 s, or
         // already expired, is refreshed first.
         val shouldRefresh = diffToExpireTime < 0 || diffToExpireTime < refreshInSeconds
@@ -84,7 +84,7 @@ internal class SessionInspector(
                     // A zero platform or an empty open ID is treated as a closed session, not as a
                     // valid token.
                     if (response.platform == 0 || response.openId.isEmpty()) {
-                        listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, createError(ErrorCodes.UNKNOWN, "platform ${response.platform} openId ${response.openId}"))
+                        listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, "platform ${response.platform} openId ${response.openId}"))
                         return@launch
                     }
 
@@ -94,7 +94,7 @@ internal class SessionInspector(
                     // A different open ID closes the session and the stored token is left
                     // unchanged.
                     if (oldOpenId != newOpenId) {
-                        listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, createError(ErrorCodes.UNKNOWN, "open ID does not match when inspect token"))
+                        listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, "open ID does not match when inspect token"))
                     } else {
                         // Persisting the new expiry and inspect time lets calls within the inspect
                         // interval skip the network.
@@ -121,7 +121,7 @@ internal class SessionInspector(
                     onInvalidSession.invoke(session)
                     // When no refresher applies, the server's mapped reason is reported instead of
                     // NO_REFRESH_TOKEN.
-                    val finalError = if (error.code == ErrorCodes.NO_REFRESH_TOKEN.code) reason else error
+                    val finalError = if (error.code == RemoteErrors.NO_REFRESH_TOKEN.code) reason else error
                     listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, finalError)
                 }
             }
@@ -145,11 +145,11 @@ internal class SessionInspector(
         }
 
         if (refresher != null) {
-            refresher.refreshToken(session, params, callback = { result: ShareResult<AuthToken> ->
+            refresher.refreshToken(session, params, callback = { result ->
                 onRefreshResult(params, session, listener, onError, result)
             })
         } else {
-            onError.invoke(ErrorCodes.NO_REFRESH_TOKEN)
+            onError.invoke(RemoteErrors.NO_REFRESH_TOKEN)
         }
     }
 
@@ -158,10 +158,10 @@ internal class SessionInspector(
         session: LoginSession,
         listener: OnLoginListener,
         onError: (error: ErrorReason) -> Unit,
-        result: ShareResult<AuthToken>
+        result: ShareResult<*>
     ) {
         if (result is ShareResult.Success) {
-            val token = result.value
+            val token = result.value as AuthToken
             val status = LoginSessionStatus.TOKEN_AVAILABLE
             // The token is saved before the session and listener see it.
             TokenSource.from(params).save(token)

@@ -4,13 +4,13 @@ import account.AccountStore
 import android.content.Context
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.login.model.AuthToken
-import common.HttpClient
-import common.LoginTokenInfo
+import core.HttpClient
+import core.LoginInfo
 import core.ApiCallHelper
 import core.ComponentRegistry
 import app.network.call.ModuleRegistry
 import app.network.call.ModuleType
-import p0.a_2
+import androidx.startup.Initializer
 import portal.PlatformRegistry
 import provider.AccessTokenProvider
 import provider.LogoutHelper
@@ -20,18 +20,18 @@ import result.ShareResult
 import session.SessionProvider
 import kotlin.reflect.KClass
 
-internal class LoginCoreInitializer : a_2<Unit> {
+internal class LoginCoreInitializer : Initializer<Unit> {
 
-    override fun b(): List<Class<out a_2<*>>> = listOf(MSDKInitializer::class.java)
+    override fun dependencies(): List<Class<out Initializer<*>>> = listOf(MSDKInitializer::class.java)
 
-    override fun c(context: Context) = setup(context)
+    override fun create(context: Context) = setup(context)
 
     /**
      * Each call registers this module's OAuth API, token factory, account provider, OAuth module
      * and logout helper in the shared registries.
      */
     private fun setup(context: Context) {
-        ApiCallHelper.install(OAuthApi.create())
+        ApiCallHelper.install(OAuthApi.createApi())
         HttpClient.setTokenFactory(TokenBuilder())
         AccountStore.setProvider(AccountProvider)
         ModuleRegistry.register(ModuleType.OAUTH, OAuthModule())
@@ -39,21 +39,21 @@ internal class LoginCoreInitializer : a_2<Unit> {
     }
 
     internal class TokenBuilder : HttpClient.TokenFactory {
-        override val tokenClass: KClass<LoginTokenInfo>
-            get() = LoginTokenInfo::class
+        override val tokenClass: KClass<LoginInfo>
+            get() = LoginInfo::class
 
         /**
          * Returns null when the session provider reports failure, so callers of the factory must
          * handle having no token.
          */
-        override fun build(): LoginTokenInfo? {
+        override fun build(): LoginInfo? {
             return when (val shareResult = SessionProvider.getTokenResult()) {
                 is ShareResult.Success -> {
                     // The success payload is assumed to be an AuthToken; any other type makes this
                     // cast throw.
                     val nullSafeToken = shareResult.data as AuthToken
                     val loginPlatform = LoginManager.getLoginPlatform()
-                    LoginTokenInfo(
+                    LoginInfo(
                         openId = nullSafeToken.openId ?: "",
                         token = nullSafeToken.accessToken,
                         loginPlatform = loginPlatform,

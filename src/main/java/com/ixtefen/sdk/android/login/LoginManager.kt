@@ -14,7 +14,7 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus.INSPECTION_WITH_ER
 import com.ixtefen.sdk.android.login.model.LoginSessionStatus.OPENING
 import com.ixtefen.sdk.android.login.model.LoginSessionStatus.TOKEN_AVAILABLE
 import com.ixtefen.sdk.android.login.model.LoginToken
-import common.LogUtils
+import logging.LogUtils
 import errors.ErrorCodes
 import errors.ErrorReason
 import errors.ErrorFactory
@@ -22,7 +22,7 @@ import guest.GuestHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import lifecycle.ActivityHelper
+import app.activity.scopeOf
 import listener.OnLoginListener
 import auth.logout.LogoutCallback
 import auth.login.LogoutManager
@@ -45,7 +45,7 @@ import token.TokenRefresher
  *
  * @param activity Activity is required to perform UI operations for login/logout.
  */
-class LoginManager(private val activity: Activity) : CoroutineScope by ActivityHelper.scopeOf(activity) {
+class LoginManager(private val activity: Activity) : CoroutineScope by activity.scopeOf() {
 
     /**
      * The repository gets doLogin as its login callback, so logins it starts pass through the same
@@ -92,7 +92,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
      */
     private fun doLogin(loginParams: LoginParams, listener: OnLoginListener) {
         if (!NetworkState.isConnected()) {
-            val error = ErrorCodes.NETWORK_UNAVAILABLE
+            val error = ErrorCodes.NETWORK_ERROR
             listener.onSessionStatusChanged(CLOSED_WITH_ERROR, error)
             return
         }
@@ -392,7 +392,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
                                     val errorReason = reason ?: LoginErrors.LOGIN_FAILED
                                     val error =
                                         ErrorFactory.create(errorReason, reason?.message ?: "")
-                                    resultCallback.onResult(ShareResult.Failure(error))
+                                    resultCallback.onResult(ShareResult.Failure<Unit>(error))
                                 }
 
                                 // Intermediate statuses are ignored so that resultCallback fires
@@ -408,7 +408,7 @@ class LoginManager(private val activity: Activity) : CoroutineScope by ActivityH
                     LoginErrors.NO_LOGIN_RECORD,
                     "There is no last login record",
                 )
-                resultCallback.onResult(ShareResult.Failure(error))
+                resultCallback.onResult(ShareResult.Failure<Unit>(error))
             }
         }
     }

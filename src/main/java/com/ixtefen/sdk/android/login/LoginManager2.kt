@@ -3,22 +3,22 @@ package com.ixtefen.sdk.android.login
 import android.app.Activity
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginSession
-import C1.ActivityHelper
-import D1.LogUtils
+import app.activity.scopeOf
+import logging.LogUtils
 import login.session.LoginComponent
 import login.remote.OAuthApi
 import provider.AccessTokenProvider
 import provider.LogoutHelper
 import store.AuthTokenStore
-import f2.ErrorCodes
-import k1.ResultCallback
-import k1.SdkResult
+import dispatchers.CoroutineDispatchers
+import errors.ErrorFactory
+import login.remote.LoginErrors
+import result.ResultCallback
+import result.ShareResult
 import plugin.PluginLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import w1.CoroutineDispatchers
-import x1.ErrorFactory
 import monitor.LoginTracker
 
 /**
@@ -51,10 +51,10 @@ object LoginManager2 {
     fun requestPlatformList(activity: Activity, callback: ResultCallback) {
         // Starts on Main.immediate so the callback runs on the main thread. Only the network fetch
         // moves to the background dispatcher.
-        ActivityHelper.getCoroutineScope(activity).launch(Dispatchers.Main.immediate) {
-            val result = withContext(CoroutineDispatchers.background()) { OAuthApi.fetchLoginPlatforms() }
+        activity.scopeOf().launch(Dispatchers.Main.immediate) {
+            val result = withContext(CoroutineDispatchers.io()) { OAuthApi.fetchLoginPlatforms() }
             val latestResult = when (result) {
-                is SdkResult.Success -> {
+                is ShareResult.Success -> {
                     val platformList = result.data
                     LogUtils.debug("fetched platform list $platformList")
 
@@ -66,23 +66,23 @@ object LoginManager2 {
                         loginComponents.any { it.supportsPlatform(platform) }
                     }
 
-                    SdkResult.Success(availableList)
+                    ShareResult.Success(availableList)
                 }
 
-                is SdkResult.Failure -> result
+                is ShareResult.Failure -> result
             }.let { secondResult ->
                 when (secondResult) {
-                    is SdkResult.Success -> {
+                    is ShareResult.Success -> {
                         val platformList = secondResult.data
                         LogUtils.debug("filtered platform list $platformList")
                         // A filtered list that is empty becomes an EMPTY_PLATFORM_LIST failure, so
                         // a Success passed to the callback always holds at least one platform.
                         if (platformList.isEmpty()) {
-                            SdkResult.Failure(ErrorFactory.create(ErrorCodes.EMPTY_PLATFORM_LIST, "platform list is empty"))
-                        } else SdkResult.Success(platformList)
+                            ShareResult.Failure(ErrorFactory.create(LoginErrors.EMPTY_PLATFORM_LIST, "platform list is empty"))
+                        } else ShareResult.Success(platformList)
                     }
 
-                    is SdkResult.Failure -> secondResult
+                    is ShareResult.Failure -> secondResult
                 }
             }
 

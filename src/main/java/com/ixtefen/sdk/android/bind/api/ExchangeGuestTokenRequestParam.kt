@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.bind.api
 
-import serialization.SerializedName
-import appinfo.AppIdProvider
+import com.google.gson.annotations.SerializedName
+import config.AppIdProvider
 
 class ExchangeGuestTokenRequestParam(
     @SerializedName("open_id") private val openId: String,
@@ -11,5 +11,5 @@ class ExchangeGuestTokenRequestParam(
      * Filled from AppIdProvider when the object is built, not by callers.
      */
     @SerializedName("app_id")
-    private val appId: String = AppIdProvider.appId()
+    private val appId: String = AppIdProvider.getAppId()
 }

@@ -8,19 +8,19 @@ import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
-import D1.LogUtils
-import e.DismissEvent
-import f2.ErrorCodes
-import f2.ErrorReason
+import activityutils.BackPressCallbacks.BackPressCallback
+import activityutils.DismissEvent
+import activityutils.setDismissHandler
+import core.BuildUtils.ShareVersionCheck
+import errors.ErrorCodes
+import errors.ErrorReason
+import logging.LogUtils
 import login.session.LoginPresenter
 import login.remote.LoginErrors
-import k1.BuildUtils.ShareVersionCheck
-import k1.ResultCallback
-import k1.ShareResult
+import result.ResultCallback
+import result.ShareResult
 import app.activity.ResultFinisher
 import auth.login.LoginActivityBase.LoginHost
-import x1.setDismissHandler
-import z2.BackPressCallbacks.BackPressCallback
 
 /**
  * Hosts the login flow and returns its result to the caller.
@@ -44,7 +44,7 @@ internal class LoginProxyActivity : AppCompatActivity(), LoginHost {
      */
     override val loginParams: LoginParams?
         get() = intent.run {
-            if (ShareVersionCheck.isTiramisuOrAbove()) getParcelableExtra(EXTRA_LOGIN_PARAMS_KEY, LoginParams::class.java)
+            if (ShareVersionCheck.apiLevel() >= 33) getParcelableExtra(EXTRA_LOGIN_PARAMS_KEY, LoginParams::class.java)
             else getParcelableExtra<Parcelable>(EXTRA_LOGIN_PARAMS_KEY) as? LoginParams
         }
 
@@ -63,12 +63,12 @@ internal class LoginProxyActivity : AppCompatActivity(), LoginHost {
         else if(loginParams != null) presenter.start(loginParams)
     }
 
-    override fun onResult(result: ShareResult<AuthToken, ErrorReason>) {
+    override fun onResult(result: ShareResult<*>) {
         LogUtils.debug("Auth complete")
         val intent = Intent().apply {
             when(result){
-                is ShareResult.Success -> putExtra(RESULT_TOKEN_KEY, result.value)
-                is ShareResult.Failure -> putExtra(RESULT_ERROR, result.value)
+                is ShareResult.Success -> putExtra(RESULT_TOKEN_KEY, result.value as AuthToken)
+                is ShareResult.Failure -> putExtra(RESULT_ERROR, result.error)
             }
         }
         // A failure is sent as RESULT_CANCELED with its reason under RESULT_ERROR. parseResult
@@ -85,18 +85,18 @@ internal class LoginProxyActivity : AppCompatActivity(), LoginHost {
         private fun parseResult(callback: ResultCallback, result: ActivityResult) {
             // RESULT_OK without a token becomes a MISSING_TOKEN failure. Any other code without an
             // error extra, such as a dismissal with no data, becomes ErrorCodes.unknown.
-            val callbackResult: ShareResult<AuthToken, ErrorReason> = if (result.resultCode == RESULT_OK) {
+            val callbackResult: ShareResult<AuthToken> = if (result.resultCode == RESULT_OK) {
                 val successResult = result.data?.run {
-                    if (ShareVersionCheck.isTiramisuOrAbove()) getSerializableExtra(RESULT_TOKEN_KEY, AuthToken::class.java)
+                    if (ShareVersionCheck.apiLevel() >= 33) getSerializableExtra(RESULT_TOKEN_KEY, AuthToken::class.java)
                     else getSerializableExtra(RESULT_TOKEN_KEY) as? AuthToken
                 }
                 if (successResult != null) ShareResult.Success(successResult)
                 else ShareResult.Failure(LoginErrors.MISSING_TOKEN)
             } else {
                 val errorResult = result.data?.run {
-                    if (ShareVersionCheck.isTiramisuOrAbove()) getSerializableExtra(RESULT_ERROR, ErrorReason::class.java)
+                    if (ShareVersionCheck.apiLevel() >= 33) getSerializableExtra(RESULT_ERROR, ErrorReason::class.java)
                     else getSerializableExtra(RESULT_ERROR) as? ErrorReason
-                } ?: ErrorCodes.unknown
+                } ?: ErrorCodes.UNKNOWN_ERROR
                 ShareResult.Failure(errorResult)
             }
             callback.onResult(callbackResult)

@@ -8,7 +8,7 @@ import result.safeApiCall
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
-import validation.ResponseValidator
+import app.response.ResponseValidator
 
 /**
  * Retrofit API for creating a guest account and granting it a token.

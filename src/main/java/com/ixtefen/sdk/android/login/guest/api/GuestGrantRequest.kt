@@ -23,7 +23,7 @@ internal class GuestGrantRequest(
     @SerializedName("client_secret")
     private val clientSecret: String = AppIdProvider.clientSecret(),
     @SerializedName("source")
-    private val source: Int = AppIdProvider.source(),
+    private val source: Int = AppIdProvider.sourceId(),
     @SerializedName("redirect_uri")
     private val redirectUri: String = SessionDefaults.redirectUri()
 )

@@ -16,7 +16,7 @@ internal class GuestRegisterRequest(
     @SerializedName("app_id")
     private val appId: Int = AppIdProvider.appId(),
     @SerializedName("source")
-    private val source: Int = AppIdProvider.source(),
+    private val source: Int = AppIdProvider.sourceId(),
     @SerializedName("redirect_uri")
     private val redirectUri: String = SessionDefaults.redirectUri()
 )

@@ -11,11 +11,11 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.activity.ResultFinisher
-import errors.ActivityNotFound
+import errors.ErrorCodes
 import errors.ErrorReason
 import core.BuildUtils
-import core.ResultCallback
-import core.ShareResult
+import result.ResultCallback
+import result.ShareResult
 import activityutils.ResultFactory
 import activityutils.onDismiss
 
@@ -57,7 +57,7 @@ class FindBackGuestProxyActivity : AppCompatActivity() {
             val error = result.data?.run {
                 // The typed overload is used only where the version check allows it. Otherwise the
                 // untyped value is cast with as?, which gives null for any other type.
-                if (BuildUtils.ShareVersionCheck.isSupported()) {
+                if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
                     getSerializableExtra(key, ErrorReason::class.java)
                 } else {
                     getSerializableExtra(key) as? ErrorReason
@@ -78,7 +78,7 @@ class FindBackGuestProxyActivity : AppCompatActivity() {
             try {
                 launcher.launch(createOpenDocumentIntent())
             }catch (e:ActivityNotFoundException){
-                setErrorResult(ActivityNotFound)
+                setErrorResult(ErrorCodes.ACTIVITY_NOT_FOUND)
             }
         }
     }

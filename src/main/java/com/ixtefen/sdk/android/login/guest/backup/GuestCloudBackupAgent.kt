@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.login.guest.backup
 
 import logging.LogUtils
-import prefs.AccessTokenProvider
+import provider.AccessTokenProvider
 import android.app.backup.BackupAgentHelper
 import android.app.backup.BackupDataInput
 import android.app.backup.BackupDataOutput
@@ -22,9 +22,9 @@ class GuestCloudBackupAgent : BackupAgentHelper() {
 
         fun notifyDataChanged() {
             // Nothing is scheduled while backup is disabled in settings.
-            if (AppContextHolder.instance().settings().isBackupEnabled) {
-                BackupManager.dataChanged(AppContextHolder.appContext().packageName)
-                LogUtils.d("notifyDataChanged: Backup requested.")
+            if (AppContextHolder.config.backupConfig.isCloudBackupEnabled) {
+                BackupManager.dataChanged(AppContextHolder.context.packageName)
+                LogUtils.debug("notifyDataChanged: Backup requested.")
             }
         }
     }
@@ -41,9 +41,9 @@ class GuestCloudBackupAgent : BackupAgentHelper() {
         newState: ParcelFileDescriptor
     ) {
         // When disabled, nothing is written, although the framework still invokes this callback.
-        if (AppContextHolder.instance().settings().isBackupEnabled) {
+        if (AppContextHolder.config.backupConfig.isCloudBackupEnabled) {
             super.onBackup(oldState, data, newState)
-            LogUtils.d("onBackup")
+            LogUtils.debug("onBackup")
         }
     }
 
@@ -53,9 +53,9 @@ class GuestCloudBackupAgent : BackupAgentHelper() {
         appVersionCode: Int, newState: ParcelFileDescriptor
     ) {
         // When disabled, backed-up data is ignored and local preferences stay untouched.
-        if (AppContextHolder.instance().settings().isBackupEnabled) {
+        if (AppContextHolder.config.backupConfig.isCloudBackupEnabled) {
             super.onRestore(data, appVersionCode, newState)
-            LogUtils.d("onRestore")
+            LogUtils.debug("onRestore")
         }
     }
 
@@ -64,6 +64,6 @@ class GuestCloudBackupAgent : BackupAgentHelper() {
      */
     override fun onRestoreFinished() {
         super.onRestoreFinished()
-        LogUtils.d("onRestoreFinished")
+        LogUtils.debug("onRestoreFinished")
     }
 }

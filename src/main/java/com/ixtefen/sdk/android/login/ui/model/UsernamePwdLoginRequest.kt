@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.login.ui.model
 
 import login.remote.LoginScenario
 import com.google.gson.annotations.SerializedName
-import z2.AppIdProvider
+import config.AppIdProvider
 
 /**
  * Keys come from the SerializedName values, not the property names. Callers pass only name and

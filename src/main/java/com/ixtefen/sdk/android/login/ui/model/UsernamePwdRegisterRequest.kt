@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.login.ui.model
 
 import com.google.gson.annotations.SerializedName
-import z2.AppIdProvider
+import config.AppIdProvider
 
 /**
  * Only name and password have no default. Every other key is always sent.
