@@ -107,8 +107,17 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
         return sp.getString(PREF_KEY_DEVICE_ID, "");
     }
 
+    /**
+     * When set, used instead of both server URLs (a local service in tests and the console).
+     */
+    private static String serverUrl;
+
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
     private String getServerUrl() {
-        return debugEnv ? TEST_SERVER_URL : SERVER_URL;
+        return serverUrl != null ? serverUrl : debugEnv ? TEST_SERVER_URL : SERVER_URL;
     }
 
     private String getStreamKey() {
@@ -237,8 +246,9 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityPaused(Activity activity) {
         // When the last resumed activity pauses, polling stops and the partial batch is sent if
-        // nothing is uploading. Otherwise the batch is kept for later.
-        resumedCount--;
+        // nothing is uploading. Otherwise the batch is kept for later. init usually runs while an
+        // activity is already resumed and uncounted, so the count stops at 0.
+        resumedCount = Math.max(resumedCount - 1, 0);
         synchronized (lock) {
             if (resumedCount == 0) {
                 mainHandler.removeCallbacks(scheduleTask);
