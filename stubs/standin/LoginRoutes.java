@@ -4,7 +4,6 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -22,12 +21,11 @@ public final class LoginRoutes {
     /** The platforms the server offers at /api/v1/login/platforms. */
     public static volatile List<Integer> platforms = new ArrayList<>(Arrays.asList(4, 17, 3, 8, 14));
 
-    public static final String[] PATHS = {
-            "/oauth/guest/register", "/oauth/guest/token/grant", "/oauth/account/register", "/oauth/account/login",
-            "/oauth/facebook/token", "/oauth/token/refresh", "/oauth/token/inspect", "/oauth/logout",
-            "/api/v1/login/platforms", "/oauth/bind", "/oauth/bind/info", "/oauth/guest/token/exchange",
-            "/api/msdk/v2/info/server/recommendation",
-    };
+    private static final String[] GET = {"/oauth/token/inspect", "/oauth/logout", "/api/v1/login/platforms", "/oauth/bind/info"};
+    private static final String[] POST_FORM = {"/oauth/facebook/token", "/oauth/token/refresh", "/oauth/bind",
+            "/api/msdk/v2/info/server/recommendation"};
+    private static final String[] POST_JSON = {"/oauth/guest/register", "/oauth/guest/token/grant", "/oauth/account/register",
+            "/oauth/account/login", "/oauth/guest/token/exchange"};
 
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -58,8 +56,19 @@ public final class LoginRoutes {
     private LoginRoutes() {
     }
 
-    /** Answers one request; params holds the query and form fields, json the JSON body (or null). */
-    public static synchronized String handle(String path, Map<String, String> params, JsonObject json) {
+    /** Adds the login routes to SdkBackend. */
+    public static void register() {
+        for (String p : GET) SdkBackend.route("GET", p, req -> reply(handle(req.path, req.query, null)));
+        for (String p : POST_FORM) SdkBackend.route("POST", p, req -> reply(handle(req.path, req.form(), null)));
+        for (String p : POST_JSON) SdkBackend.route("POST", p, req -> reply(handle(req.path, req.query, req.json())));
+    }
+
+    private static SdkBackend.Reply reply(String json) {
+        return new SdkBackend.Reply(200, "application/json", json);
+    }
+
+    /** Answers one request; params holds the query or form fields, json the JSON body (or null). */
+    static synchronized String handle(String path, Map<String, String> params, JsonObject json) {
         switch (path) {
             case "/oauth/guest/register": {
                 String uid = Long.toString(nextUid++);
@@ -163,15 +172,6 @@ public final class LoginRoutes {
             }
             default:
                 return null;
-        }
-    }
-
-    /** Parses a request body as JSON, or null when it is not JSON. */
-    public static JsonObject json(String body) {
-        try {
-            return body == null || body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return null;
         }
     }
 
