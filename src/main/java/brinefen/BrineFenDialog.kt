@@ -18,15 +18,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
-import callback.ResultListener
-import com.ixtefen.sdk.android.login.a_2
+import app.lifecycle.ActivityCallbacksRegistry
+import listener.OnLoginListener
+import com.ixtefen.sdk.android.login.LoginManager
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.ui.model.BrineFenParams
-import common.ErrorCodes
-import common.ErrorReason
+import errors.ErrorCodes
+import errors.ErrorFactory
+import errors.ErrorReason
 import common.LoginTheme
-import concurrency.activityScope
+import app.activity.scopeOf
 import core.AppContextHolder
 import core.BuildUtils
 import databinding.DialogBinding
@@ -36,16 +38,14 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import util.dismissOnError
 import util.isDarkTheme
-import util.observeActivity
-import util.withMessage
 import kotlin.math.min
 import kotlin.math.roundToInt
 
 internal class BrineFenDialog : DialogFragment() {
     private lateinit var platformIds: IntArray
     private lateinit var brineFenParams: BrineFenParams
-    private lateinit var accountManager: a_2
-    private var listener: ResultListener? = null
+    private lateinit var accountManager: LoginManager
+    private var listener: OnLoginListener? = null
     private var theme: LoginTheme = LoginTheme.Default
     private var orientation = 0
     private val scope = SupervisorJob()
@@ -56,7 +56,7 @@ internal class BrineFenDialog : DialogFragment() {
         // through the listener below.
         val ids = arguments.getIntArray(ARG_PLATFORM_IDS)
         val args = arguments
-        val aggregatedParams = if (BuildUtils.Sdk.isAtLeastTiramisu()) {
+        val aggregatedParams = if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
             args.getParcelable(ARG_AGGREGATED_PARAMS, BrineFenParams::class.java)
         } else {
             args.getParcelable<Parcelable>(ARG_AGGREGATED_PARAMS) as? BrineFenParams
@@ -65,17 +65,17 @@ internal class BrineFenDialog : DialogFragment() {
         // The listener is not restored after recreation, so this error only reaches a caller whose
         // listener was set before onCreate. The message lists the three checks in order, e.g.
         // "true, null false" when the id array is missing.
-        if (ids.isNullOrEmpty() || aggregatedParams == null) {
+        if (ids == null || ids.isEmpty() || aggregatedParams == null) {
             listener?.onSessionStatusChanged(
                 LoginSessionStatus.CLOSED_WITH_ERROR,
-                withMessage(ErrorCodes.INVALID_ARGUMENTS, "${ids == null}, ${ids?.isEmpty()} ${aggregatedParams == null}")
+                ErrorFactory.create(ErrorCodes.INVALID_PARAMETER, "${ids == null}, ${ids?.isEmpty()} ${aggregatedParams == null}")
             )
             dismissOnError()
             return
         }
 
         val activity = this.activity
-        accountManager = a_2(activity)
+        accountManager = LoginManager(activity)
         platformIds = ids
         brineFenParams = aggregatedParams
         // Relies on LoginTheme entry order matching the ordinal written by show().
@@ -87,10 +87,10 @@ internal class BrineFenDialog : DialogFragment() {
         val channel = resultChannel
             ?: MutableSharedFlow<Pair<LoginSessionStatus, ErrorReason?>>(1, 1)
                 .also { resultChannel = it }
-        activity.observeActivity(::cancelScopeOnActivity)
+        ActivityCallbacksRegistry.onDestroyed(activity, ::cancelScopeOnActivity)
         // Adding the SupervisorJob lets scope.cancel() stop this collector without cancelling the
         // activity scope.
-        activityScope(activity).launch(Dispatchers.Main + scope) {
+        activity.scopeOf().launch(Dispatchers.Main + scope) {
             channel.collect { (status, reason) ->
                 listener?.onSessionStatusChanged(status, reason)
                 // CREATED and OPENING are intermediate. Any other status is final: close the
@@ -120,7 +120,7 @@ internal class BrineFenDialog : DialogFragment() {
         }
         platformIds.forEach { id ->
             val singleIconId = PlatformIconMapper.getIcon(id, darkMode) ?: return@forEach
-            val icon = binding.platformIcons.addIcon(singleIconId) {
+            val icon = binding.platformIcons.addImageView(singleIconId) {
                 onPlatformClicked(id, it)
             }
             applyPlatformBackground(darkMode, id, icon)
@@ -156,7 +156,7 @@ internal class BrineFenDialog : DialogFragment() {
         outState.putInt(STATE_PRE_ORIENTATION, orientation)
     }
 
-    fun setListener(listener: ResultListener?) {
+    fun setListener(listener: OnLoginListener?) {
         this.listener = listener
     }
 
@@ -165,9 +165,9 @@ internal class BrineFenDialog : DialogFragment() {
      * that is 720px, or 600px on a 600px-wide screen.
      */
     private fun calculateWidth(): Int = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400f, AppContextHolder.getContext().resources.displayMetrics).roundToInt()
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400f, AppContextHolder.context.resources.displayMetrics).roundToInt()
     } else {
-        min(resources.displayMetrics.widthPixels, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 360f, AppContextHolder.getContext().resources.displayMetrics).roundToInt())
+        min(resources.displayMetrics.widthPixels, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 360f, AppContextHolder.context.resources.displayMetrics).roundToInt())
     }
 
     private fun startLogin(platformId: Int) {
@@ -176,7 +176,7 @@ internal class BrineFenDialog : DialogFragment() {
         } ?: LoginParams(platformId)
         // Results go to the shared flow rather than this instance, so they still arrive after the
         // dialog is recreated.
-        accountManager.G(params, SessionResultListener())
+        accountManager.loginWithParams(params, SessionResultListener())
     }
 
     private fun cancelScopeOnActivity(activity: Activity) {
@@ -246,7 +246,7 @@ internal class BrineFenDialog : DialogFragment() {
             params: BrineFenParams,
             platformIds: List<Int>,
             theme: LoginTheme,
-            listener: ResultListener?
+            listener: OnLoginListener?
         ): BrineFenDialog {
             // Ids in platformPriorities sort by their index there; the rest rank as Int.MAX_VALUE
             // and keep input order because the sort is stable. With priorities [5, 3], ids [6, 3,
@@ -267,7 +267,7 @@ internal class BrineFenDialog : DialogFragment() {
             return dialog
         }
 
-        fun attachListener(activity: Activity, listener: ResultListener?) {
+        fun attachListener(activity: Activity, listener: OnLoginListener?) {
             // Reconnects a listener to a dialog that survived recreation; does nothing when none
             // is showing.
             val fragment = activity.fragmentManager.findFragmentByTag("BrineFenDialog")
@@ -291,7 +291,7 @@ internal class BrineFenDialog : DialogFragment() {
     /**
      * Holds no dialog reference, so it stays valid across instances.
      */
-    private class SessionResultListener : ResultListener {
+    private class SessionResultListener : OnLoginListener {
         override fun onSessionStatusChanged(status: LoginSessionStatus, reason: ErrorReason?) {
             resultChannel?.tryEmit(status to reason)
         }

@@ -1,22 +1,22 @@
 package brinefen
 
 import android.app.Activity
-import com.ixtefen.sdk.android.login.b_2
+import com.ixtefen.sdk.android.login.LoginManager2
 import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.ui.model.BrineFenParams
 import common.LoginTheme
-import core.ShareResult
-import callback.ResultListener
+import result.ShareResult
+import listener.OnLoginListener
 
 class BrineFenLauncher(
     private val activity: Activity
 ) {
-    private var listener: ResultListener? = null
+    private var listener: OnLoginListener? = null
 
     /**
      * Also hands the listener to a dialog that is already showing.
      */
-    fun start(listener: ResultListener) {
+    fun start(listener: OnLoginListener) {
         this.listener = listener
         BrineFenDialog.attachListener(activity, listener)
     }
@@ -26,8 +26,9 @@ class BrineFenLauncher(
         loginParams: BrineFenParams
     ) {
         // The callback result must be non-null.
-        b_2.c(activity) { result ->
-            handleResult(loginParams, theme, result!!)
+        LoginManager2.requestPlatformList(activity) { result ->
+            @Suppress("UNCHECKED_CAST")
+            handleResult(loginParams, theme, result!! as ShareResult<List<Int>>)
         }
     }
 

@@ -10,12 +10,17 @@ object ErrorCodes {
     @JvmField val ACTIVITY_NOT_FOUND = ErrorReason(-5, "No activity handles the intent")
     @JvmField val IfPrivacyPolicyNotAccepted = ErrorReason(-6, "Privacy policy not accepted")
     @JvmField val NOT_LOGGED_IN = ErrorReason(-7, "Not logged in")
+    @JvmField val USER_CANCELLED = ErrorReason(-8, "Cancelled by the user")
+    @JvmField val CANCELLED = ErrorReason(-9, "Cancelled")
+    @JvmField val UNSUPPORTED = ErrorReason(-10, "Not supported on this device")
+    @JvmField val UNSUPPORTED_ACTIVITY = ErrorReason(-11, "The activity type is not supported")
     /** The server's envelope carried no code (DataResponse's default). */
     @JvmField val CODE_MINUS_1000 = ErrorReason(-1000, "No result code from the server")
 
     private val all by lazy {
         listOf(UNKNOWN_ERROR, INVALID_PARAMETER, NETWORK_ERROR, SERVER_ERROR, ACTIVITY_NOT_FOUND,
-            IfPrivacyPolicyNotAccepted, NOT_LOGGED_IN, CODE_MINUS_1000)
+            IfPrivacyPolicyNotAccepted, NOT_LOGGED_IN, USER_CANCELLED, CANCELLED, UNSUPPORTED,
+            UNSUPPORTED_ACTIVITY, CODE_MINUS_1000)
     }
 
     /** The known reason with this code, or null. */

@@ -1,6 +1,6 @@
 package com.ixtefen.gmsdkunity.features;
 
-import session.ResultListener;
+import listener.OnLoginListener;
 
 import brinefen.BrineFenLauncher;
 
@@ -14,14 +14,14 @@ import com.ixtefen.sdk.android.login.model.LoginParams;
 import com.ixtefen.sdk.android.login.model.LoginSessionStatus;
 import com.ixtefen.sdk.android.login.ui.model.BrineFenParams;
 
-import model.ErrorReason;
-import model.LoginTheme;
+import common.LoginTheme;
+import errors.ErrorReason;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class LoginUIFeature implements ResultListener {
+public class LoginUIFeature implements OnLoginListener {
     private BrineFenLauncher manager;
     private LoginDelegate loginDelegate;
 

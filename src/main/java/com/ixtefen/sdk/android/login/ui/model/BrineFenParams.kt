@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
 
-internal class BrineFenParams @JvmOverloads constructor(
+class BrineFenParams @JvmOverloads constructor(
     val loginParams: List<LoginParams> = emptyList(),
     val platformPriorities: List<@JvmSuppressWildcards Int> = emptyList()
 ): Parcelable {
@@ -38,7 +38,7 @@ internal class BrineFenParams @JvmOverloads constructor(
             val loginParamsSize = parcel.readInt()
             val loginParams = ArrayList<LoginParams>(loginParamsSize)
             repeat(loginParamsSize) {
-                loginParams.add(parcel.readParcelable(BrineFenParams::class.java.classLoader))
+                loginParams.add(parcel.readParcelable<LoginParams>(BrineFenParams::class.java.classLoader)!!)
             }
 
             val platformPrioritiesSize = parcel.readInt()

@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
-import styles.StyleAttrs
 
 /**
  * An EditText that shows a clear icon at its end while it has focus and holds text; tapping the
@@ -21,7 +20,7 @@ import styles.StyleAttrs
 class ClearableEditText @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = StyleAttrs.editTextStyle
+    defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
 ) : AppCompatEditText(context, attrs, defStyleAttr) {
     private var clearDrawable: Drawable? = null
 

@@ -8,7 +8,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import appcontext.AppContextHolder
+import core.AppContextHolder
 import kotlin.math.min
 import mathutil.MathUtils
 
@@ -31,14 +31,14 @@ class SparseLayout(
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             40f,
-            AppContextHolder.appContext.resources.displayMetrics
+            AppContextHolder.context.resources.displayMetrics
         )
     )
     private var portraitItemHeight = MathUtils.roundToInt(
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             40f,
-            AppContextHolder.appContext.resources.displayMetrics
+            AppContextHolder.context.resources.displayMetrics
         )
     )
 
@@ -47,14 +47,14 @@ class SparseLayout(
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             48f,
-            AppContextHolder.appContext.resources.displayMetrics
+            AppContextHolder.context.resources.displayMetrics
         )
     )
     private var landscapeItemHeight = MathUtils.roundToInt(
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             48f,
-            AppContextHolder.appContext.resources.displayMetrics
+            AppContextHolder.context.resources.displayMetrics
         )
     )
     private var orientation = 0
@@ -63,7 +63,7 @@ class SparseLayout(
      */
     private val itemPadding: Int
         get() {
-            val displayMetrics = AppContextHolder.appContext.resources.displayMetrics
+            val displayMetrics = AppContextHolder.context.resources.displayMetrics
             val dp = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 8f else 6f
             return MathUtils.roundToInt(
                 TypedValue.applyDimension(
@@ -83,7 +83,7 @@ class SparseLayout(
         }
         val padding = itemPadding
         val newWidth = getItemWidth()
-        val newHeight = getItemHeight()
+        val newHeight = itemHeight
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             val lp = child.layoutParams
@@ -109,7 +109,7 @@ class SparseLayout(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         20f,
-                        AppContextHolder.appContext.resources.displayMetrics
+                        AppContextHolder.context.resources.displayMetrics
                     )
                 )
             )
@@ -119,7 +119,7 @@ class SparseLayout(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         40f,
-                        AppContextHolder.appContext.resources.displayMetrics
+                        AppContextHolder.context.resources.displayMetrics
                     )
                 )
             )
@@ -129,7 +129,7 @@ class SparseLayout(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         40f,
-                        AppContextHolder.appContext.resources.displayMetrics
+                        AppContextHolder.context.resources.displayMetrics
                     )
                 )
             )
@@ -139,7 +139,7 @@ class SparseLayout(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         48f,
-                        AppContextHolder.appContext.resources.displayMetrics
+                        AppContextHolder.context.resources.displayMetrics
                     )
                 )
             )
@@ -149,7 +149,7 @@ class SparseLayout(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         48f,
-                        AppContextHolder.appContext.resources.displayMetrics
+                        AppContextHolder.context.resources.displayMetrics
                     )
                 )
             )
