@@ -62,6 +62,7 @@ public class Console {
     static final String[][] SERVERS = {
         {"stream", "standin.StreamService"},
         {"voice", "standin.VoicePeer"},
+        {"sdk", "standin.SdkBackend"},
     };
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -16,7 +16,7 @@ import java.util.Map;
 
 public final class LoginRoutes {
     /** Seconds an access token lives; tests may shorten it. */
-    public static volatile long accessLifetime = 2 * 60 * 60;
+    public static volatile long accessLifetime = 7L * 24 * 60 * 60;
     public static volatile long refreshLifetime = 30L * 24 * 60 * 60;
     /** The platforms the server offers at /api/v1/login/platforms. */
     public static volatile List<Integer> platforms = new ArrayList<>(Arrays.asList(4, 17, 3, 8, 14));
@@ -127,6 +127,7 @@ public final class LoginRoutes {
                 Token bind = valid(params.get("bind_token"));
                 if (main == null || bind == null) return error("error_token");
                 Bound bound = users.get(bind.openId).remove(bind.platform);
+                bound.createTime = System.currentTimeMillis();
                 owners.put(bind.platform + ":" + bound.uid, main.openId);
                 users.get(main.openId).put(bind.platform, bound);
                 return "{\"result\":0}";
@@ -188,7 +189,7 @@ public final class LoginRoutes {
             owners.put(key, openId);
             Bound b = new Bound();
             b.uid = uid;
-            b.createTime = System.nanoTime();
+            b.createTime = System.currentTimeMillis();
             users.computeIfAbsent(openId, k -> new LinkedHashMap<>()).put(platform, b);
         }
         return openId;

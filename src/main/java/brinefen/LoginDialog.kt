@@ -15,17 +15,16 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
-import com.ixtefen.sdk.android.login.model.AuthTokenResponse
+import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import databinding.DialogLoginBinding
 import dialog.BaseDialog
 import dialog.ProgressDialogBuilder
-import dispatcher.CoroutineDispatchers
-import errors.ErrorReason
+import dispatchers.CoroutineDispatchers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import platform.LoginPlatform
+import login.remote.LoginErrors
 import result.ShareResult
 
 internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog(activity) {
@@ -35,7 +34,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
         REGISTER,
     }
     internal interface LoginListener {
-        fun onResult(result: ShareResult<AuthTokenResponse, ErrorReason>)
+        fun onResult(result: ShareResult<AuthToken>)
         fun onCancel()
     }
 
@@ -173,13 +172,13 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
                             password = password,
                         )
                         // A failure is passed through unchanged. Only a success is converted, with
-                        // 17 and LoginPlatform.ACCOUNT handed to toAuthToken.
+                        // 17 and LOGIN_FAILED handed to toAuthToken.
                         val result = when (login) {
                             is ShareResult.Success -> login.value.toAuthToken(
                                 17,
-                                LoginPlatform.ACCOUNT,
+                                LoginErrors.LOGIN_FAILED,
                             )
-                            is ShareResult.Failure -> login
+                            is ShareResult.Failure -> ShareResult.Failure(login.error)
                         }
 
                         dispatchLoginResult(result)
@@ -201,7 +200,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
     /**
      * Results arrive on an IO thread, so UI work is moved back to Main.
      */
-    private fun dispatchLoginResult(result: ShareResult<AuthTokenResponse, ErrorReason>) {
+    private fun dispatchLoginResult(result: ShareResult<AuthToken>) {
         lifecycleScope.launch(
             context = Dispatchers.Main,
         ) {
@@ -219,7 +218,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
                         context,
                         String.format(
                             context.getString(PayloadData.loginFailed),
-                            result.value.localizedMessage,
+                            result.error.localizedMessage,
                         ),
                         Toast.LENGTH_LONG,
                     ).show()
@@ -228,7 +227,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
         }
     }
 
-    private fun dispatchRegisterResult(result: ShareResult<Unit, ErrorReason>) {
+    private fun dispatchRegisterResult(result: ShareResult<Unit>) {
         lifecycleScope.launch(
             context = Dispatchers.Main,
         ) {
@@ -248,7 +247,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
                         context,
                         String.format(
                             context.getString(PayloadData.registerFailed),
-                            result.value.localizedMessage,
+                            result.error.localizedMessage,
                         ),
                         Toast.LENGTH_LONG,
                     ).show()

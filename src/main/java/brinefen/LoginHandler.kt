@@ -3,12 +3,11 @@ package brinefen
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import auth.login.LoginActivityBase
-import com.ixtefen.sdk.android.login.model.AuthTokenResponse
+import app.activity.scopeOf
+import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
-import coroutinescope.globalScope
-import errors.ErrorCodes
-import errors.ErrorReason
-import errorutil.ErrorFactory
+import errors.ErrorFactory
+import login.remote.LoginErrors
 import kotlinx.coroutines.CoroutineScope
 import result.ShareResult
 
@@ -18,7 +17,7 @@ import result.ShareResult
  */
 internal class LoginHandler(
     private val activity: Activity,
-) : LoginActivityBase(activity), CoroutineScope by activity.globalScope() {
+) : LoginActivityBase(activity), CoroutineScope by activity.scopeOf() {
     @Suppress("USELESS_CAST")
     override fun login(loginParams: LoginParams) {
         // Any other activity type becomes an UNSUPPORTED_ACTIVITY failure, which goes to the
@@ -27,7 +26,7 @@ internal class LoginHandler(
             is ComponentActivity -> ShareResult.Success(activity as ComponentActivity)
             else -> {
                 val error = ErrorFactory.create(
-                    ErrorCodes.UNSUPPORTED_ACTIVITY,
+                    LoginErrors.UNSUPPORTED_ACTIVITY,
                     "The activity ${activity::class.simpleName} must be inherited from ${ComponentActivity::class.simpleName}",
                 )
                 ShareResult.Failure(error)
@@ -41,13 +40,13 @@ internal class LoginHandler(
             is ShareResult.Success -> {
                 val loginDialog = LoginDialog(activityResult.value).setListener(object : LoginDialog.LoginListener {
                     // The trailing let turns the call into Unit, even when callback is null.
-                    override fun onResult(result: ShareResult<AuthTokenResponse, ErrorReason>) =
+                    override fun onResult(result: ShareResult<AuthToken>) =
                         callback?.onResult(result).let { }
 
                     // Cancelling the dialog is reported as a USER_CANCELLED failure rather than as
                     // a separate signal.
                     override fun onCancel() = callback?.onResult(
-                        ShareResult.Failure(ErrorFactory.create(ErrorCodes.USER_CANCELLED, null)),
+                        ShareResult.Failure<AuthToken>(ErrorFactory.create(LoginErrors.USER_CANCELLED, null)),
                     ).let { }
                 })
                 loginDialog.showDialog()

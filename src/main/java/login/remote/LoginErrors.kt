@@ -14,5 +14,7 @@ object LoginErrors {
     @JvmField val REGISTER_FAILED = ErrorReason(3006, "The account could not be registered")
     @JvmField val UNSUPPORTED_PLATFORM = ErrorReason(3007, "No login component handles this platform")
     @JvmField val EMPTY_PLATFORM_LIST = ErrorReason(3009, "No login platform is available")
+    @JvmField val USER_CANCELLED = ErrorReason(3010, "The user cancelled the login")
+    @JvmField val UNSUPPORTED_ACTIVITY = ErrorReason(3011, "The login needs a ComponentActivity")
     @JvmField val GUEST_BACKUP_INVALID = ErrorReason(3008, "The file holds no guest account")
 }

@@ -26,7 +26,7 @@ internal interface OAuthApi {
         /**
          * Builds a new API instance on every call; nothing is cached.
          */
-        fun createApi(): OAuthApi {
+        private fun createApi(): OAuthApi {
             // Uses the OAuth-specific Retrofit for ModuleType.OAUTH, not the common retrofitFor
             // used by other APIs.
             return RetrofitFactory.oauthRetrofitFor(ModuleType.OAUTH)

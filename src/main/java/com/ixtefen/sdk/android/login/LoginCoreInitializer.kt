@@ -31,7 +31,7 @@ internal class LoginCoreInitializer : Initializer<Unit> {
      * and logout helper in the shared registries.
      */
     private fun setup(context: Context) {
-        ApiCallHelper.install(OAuthApi.createApi())
+        ApiCallHelper.install(OAuthApi)
         HttpClient.setTokenFactory(TokenBuilder())
         AccountStore.setProvider(AccountProvider)
         ModuleRegistry.register(ModuleType.OAUTH, OAuthModule())
