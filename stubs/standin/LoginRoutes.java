@@ -48,6 +48,9 @@ public final class LoginRoutes {
     private static final Map<String, String> owners = new HashMap<>();
     private static final Map<String, String> guestPasswords = new HashMap<>();
     private static final Map<String, String> accountPasswords = new HashMap<>();
+    /** Account name (17) or Facebook token (3) -> the numeric uid of that platform account. */
+    private static final Map<String, String> accountUids = new HashMap<>();
+    private static final Map<String, String> facebookUids = new HashMap<>();
     private static final Map<String, Token> byAccess = new HashMap<>();
     private static final Map<String, Token> byRefresh = new HashMap<>();
     private static long nextUid = 1_000_000_001L;
@@ -85,20 +88,22 @@ public final class LoginRoutes {
                 String name = str(json, "name");
                 if (name.isEmpty() || accountPasswords.containsKey(name)) return "{\"error\":\"account_exists\"}";
                 accountPasswords.put(name, str(json, "password"));
-                ownerOf(17, name);
-                return "{\"sgs_uid\":" + (nextUid++) + "}";
+                String uid = Long.toString(nextUid++);
+                accountUids.put(name, uid);
+                ownerOf(17, uid);
+                return "{\"sgs_uid\":" + uid + "}";
             }
             case "/oauth/account/login": {
                 String name = str(json, "name");
                 String password = accountPasswords.get(name);
                 if (password == null) return error("account_not_found");
                 if (!password.equals(str(json, "password"))) return error("invalid_password");
-                return tokenJson(issue(ownerOf(17, name), 17));
+                return tokenJson(issue(ownerOf(17, accountUids.get(name)), 17));
             }
             case "/oauth/facebook/token": {
                 String fbToken = params.getOrDefault("facebook_access_token", "");
                 if (fbToken.isEmpty()) return error("invalid_request");
-                return tokenJson(issue(ownerOf(3, fbToken), 3));
+                return tokenJson(issue(ownerOf(3, facebookUids.computeIfAbsent(fbToken, k -> Long.toString(nextUid++))), 3));
             }
             case "/oauth/token/refresh": {
                 Token old = byRefresh.get(params.getOrDefault("refresh_token", ""));
