@@ -138,6 +138,11 @@ class LoginDelegateTest {
 
         login.login(4)
         await("OnLogin")
+        login.logoutDirectly()
+        pump { record().get("loginPlatform").asInt == 0 }
+
+        login.login(4)
+        await("OnLogin")
         Gson().fromJson("{\"error\":\"error_token\"}", HandleErrorResponse::class.java)
         assertEquals(0, record().get("loginPlatform").asInt)
     }
