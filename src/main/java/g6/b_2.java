@@ -1,17 +1,17 @@
 package g6;
 
-import a6.g_2;
+import kotlin.KotlinVersion;
 
 public abstract class b_2 {
-    public static final a_2 a;
+    public static final kotlin.internal.PlatformImplementations a;
 
     static {
         // Runs once when the class loads, so every reader of the final field sees this one
         // instance.
-        a = new i6.a_2();
+        a = new kotlin.internal.jdk8.JDK8PlatformImplementations();
     }
 
     public static final boolean a(int i, int i1, int i2) {
-        return g_2.f.b(i, i1, i2);
+        return KotlinVersion.CURRENT.isAtLeast(i, i1, i2);
     }
 }

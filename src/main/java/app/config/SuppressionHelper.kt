@@ -1,8 +1,8 @@
 package app.config
 
 import java.lang.reflect.Method
-import kotlin.random.b_2
-import kotlin.random.d_2
+import kotlin.random.Random
+import random.ThreadLocalRandomSource
 
 // Calls Throwable's suppression methods through reflection
 open class SuppressionHelper {
@@ -11,8 +11,8 @@ open class SuppressionHelper {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRandom(): d_2 {
-        return b_2()
+    open fun createRandom(): Random {
+        return ThreadLocalRandomSource()
     }
 
     /**

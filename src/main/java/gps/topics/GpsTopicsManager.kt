@@ -1,6 +1,6 @@
 package gps.topics
 
-import crashguard.CrashGuard
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler as CrashGuard
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -16,7 +16,7 @@ internal object GpsTopicsManager {
     @JvmStatic
     fun markStarted() {
         // Returns without effect while CrashGuard reports this class as crashing.
-        if (CrashGuard.isCrashing(this::class.java)) return
+        if (CrashGuard.isObjectCrashing(this::class.java)) return
 
         try {
             started.set(true)
