@@ -16,7 +16,7 @@ import java.util.Map;
 
 public final class LoginRoutes {
     /** Seconds an access token lives; tests may shorten it. */
-    public static volatile long accessLifetime = 2 * 60 * 60;
+    public static volatile long accessLifetime = 7L * 24 * 60 * 60;
     public static volatile long refreshLifetime = 30L * 24 * 60 * 60;
     /** The platforms the server offers at /api/v1/login/platforms. */
     public static volatile List<Integer> platforms = new ArrayList<>(Arrays.asList(4, 17, 3, 8, 14));
@@ -48,6 +48,9 @@ public final class LoginRoutes {
     private static final Map<String, String> owners = new HashMap<>();
     private static final Map<String, String> guestPasswords = new HashMap<>();
     private static final Map<String, String> accountPasswords = new HashMap<>();
+    /** Account name (17) or Facebook token (3) -> the numeric uid of that platform account. */
+    private static final Map<String, String> accountUids = new HashMap<>();
+    private static final Map<String, String> facebookUids = new HashMap<>();
     private static final Map<String, Token> byAccess = new HashMap<>();
     private static final Map<String, Token> byRefresh = new HashMap<>();
     private static long nextUid = 1_000_000_001L;
@@ -85,20 +88,22 @@ public final class LoginRoutes {
                 String name = str(json, "name");
                 if (name.isEmpty() || accountPasswords.containsKey(name)) return "{\"error\":\"account_exists\"}";
                 accountPasswords.put(name, str(json, "password"));
-                ownerOf(17, name);
-                return "{\"sgs_uid\":" + (nextUid++) + "}";
+                String uid = Long.toString(nextUid++);
+                accountUids.put(name, uid);
+                ownerOf(17, uid);
+                return "{\"sgs_uid\":" + uid + "}";
             }
             case "/oauth/account/login": {
                 String name = str(json, "name");
                 String password = accountPasswords.get(name);
                 if (password == null) return error("account_not_found");
                 if (!password.equals(str(json, "password"))) return error("invalid_password");
-                return tokenJson(issue(ownerOf(17, name), 17));
+                return tokenJson(issue(ownerOf(17, accountUids.get(name)), 17));
             }
             case "/oauth/facebook/token": {
                 String fbToken = params.getOrDefault("facebook_access_token", "");
                 if (fbToken.isEmpty()) return error("invalid_request");
-                return tokenJson(issue(ownerOf(3, fbToken), 3));
+                return tokenJson(issue(ownerOf(3, facebookUids.computeIfAbsent(fbToken, k -> Long.toString(nextUid++))), 3));
             }
             case "/oauth/token/refresh": {
                 Token old = byRefresh.get(params.getOrDefault("refresh_token", ""));
@@ -127,6 +132,7 @@ public final class LoginRoutes {
                 Token bind = valid(params.get("bind_token"));
                 if (main == null || bind == null) return error("error_token");
                 Bound bound = users.get(bind.openId).remove(bind.platform);
+                bound.createTime = System.currentTimeMillis();
                 owners.put(bind.platform + ":" + bound.uid, main.openId);
                 users.get(main.openId).put(bind.platform, bound);
                 return "{\"result\":0}";
@@ -188,7 +194,7 @@ public final class LoginRoutes {
             owners.put(key, openId);
             Bound b = new Bound();
             b.uid = uid;
-            b.createTime = System.nanoTime();
+            b.createTime = System.currentTimeMillis();
             users.computeIfAbsent(openId, k -> new LinkedHashMap<>()).put(platform, b);
         }
         return openId;

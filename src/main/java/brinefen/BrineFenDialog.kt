@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import login.remote.LoginErrors
 import util.dismissOnError
 import util.isDarkTheme
 import kotlin.math.min
@@ -189,7 +190,7 @@ internal class BrineFenDialog : DialogFragment() {
 
     private fun onCloseClicked(view: View) {
         // Reports straight to the listener, bypassing the result flow.
-        listener?.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, ErrorCodes.USER_CANCELLED)
+        listener?.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, LoginErrors.USER_CANCELLED)
         dismissAllowingStateLoss()
     }
 

@@ -78,6 +78,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
      */
     private val viewModel: LoginViewModel by ViewModelLazy(
         storeProducer = { activity.viewModelStore },
+        extrasProducer = { activity.defaultViewModelCreationExtras },
         viewModelClass = LoginViewModel::class,
         factoryProducer = { activity.defaultViewModelProviderFactory },
     )
@@ -171,7 +172,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
                             password = password,
                         )
                         // A failure is passed through unchanged. Only a success is converted, with
-                        // 17 and LoginErrors.LOGIN_FAILED handed to toAuthToken.
+                        // 17 and LOGIN_FAILED handed to toAuthToken.
                         val result = when (login) {
                             is ShareResult.Success -> login.value.toAuthToken(
                                 17,

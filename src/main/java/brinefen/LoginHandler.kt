@@ -3,11 +3,11 @@ package brinefen
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import auth.login.LoginActivityBase
+import app.activity.scopeOf
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
-import app.activity.scopeOf
-import errors.ErrorCodes
 import errors.ErrorFactory
+import login.remote.LoginErrors
 import kotlinx.coroutines.CoroutineScope
 import result.ShareResult
 
@@ -26,7 +26,7 @@ internal class LoginHandler(
             is ComponentActivity -> ShareResult.Success(activity as ComponentActivity)
             else -> {
                 val error = ErrorFactory.create(
-                    ErrorCodes.UNSUPPORTED_ACTIVITY,
+                    LoginErrors.UNSUPPORTED_ACTIVITY,
                     "The activity ${activity::class.simpleName} must be inherited from ${ComponentActivity::class.simpleName}",
                 )
                 ShareResult.Failure(error)
@@ -46,7 +46,7 @@ internal class LoginHandler(
                     // Cancelling the dialog is reported as a USER_CANCELLED failure rather than as
                     // a separate signal.
                     override fun onCancel() = callback?.onResult(
-                        ShareResult.Failure<AuthToken>(ErrorFactory.create(ErrorCodes.USER_CANCELLED, null)),
+                        ShareResult.Failure<AuthToken>(ErrorFactory.create(LoginErrors.USER_CANCELLED, null)),
                     ).let { }
                 })
                 loginDialog.showDialog()

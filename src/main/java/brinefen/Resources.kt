@@ -1,25 +1,5 @@
 package brinefen
 
-/** String resources of the username/password dialog. */
-internal object PayloadData {
-    val loginTitle = R.string.login_title
-    val loginSubmit = R.string.login_submit
-    val registerTitle = R.string.register_title
-    val registerSubmit = R.string.register_submit
-    val emptyAccount = R.string.empty_account
-    val emptyPassword = R.string.empty_password
-    val loginFailed = R.string.login_failed
-    val registerFailed = R.string.register_failed
-    val registerSuccess = R.string.register_success
-}
-
-/** Icons of the input fields. */
-object StatsFetcher {
-    val clearIcon = R.drawable.ic_clear
-    val passwordVisibleIcon = R.drawable.ic_password_visible
-    val passwordHiddenIcon = R.drawable.ic_password_hidden
-}
-
 /** The SparseLayout styleable. */
 object Styleable {
     val SparseLayout: IntArray = R.styleable.SparseLayout

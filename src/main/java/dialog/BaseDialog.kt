@@ -1,7 +1,6 @@
 package dialog
 
 import android.app.Dialog
-import android.app.ProgressDialog
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
@@ -9,9 +8,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
 /**
- * A dialog with its own lifecycle: created when built, started while shown, destroyed when dismissed.
+ * A Dialog with its own lifecycle: created with the dialog, resumed while shown, destroyed when it
+ * closes, so coroutines and LiveData observers of the dialog end with it.
  */
 open class BaseDialog(activity: ComponentActivity) : Dialog(activity), LifecycleOwner {
+
     private val registry = LifecycleRegistry(this)
 
     override fun getLifecycle(): Lifecycle = registry
@@ -32,14 +33,4 @@ open class BaseDialog(activity: ComponentActivity) : Dialog(activity), Lifecycle
     }
 
     fun showDialog() = show()
-}
-
-/** An indeterminate progress dialog over the activity. */
-class ProgressDialogBuilder(private val activity: ComponentActivity) {
-    @Suppress("DEPRECATION")
-    fun show(): Dialog = ProgressDialog(activity).apply {
-        isIndeterminate = true
-        setCancelable(false)
-        show()
-    }
 }

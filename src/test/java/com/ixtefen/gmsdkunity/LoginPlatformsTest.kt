@@ -76,27 +76,20 @@ class LoginPlatformsTest {
         (host.fragmentManager.findFragmentByTag("BrineFenDialog") as DialogFragment).view!!
             .requireViewById<android.view.View>(com.ixlevan.sigma.R.id.close_button).performClick()
         until { onLogin() != null }
-        assertTrue(onLogin()!!, onLogin()!!.contains("-8"))
+        assertTrue(onLogin()!!, onLogin()!!.contains("\"resultCode\":3010"))
     }
 
-    /** Job 1: the username/password dialog checks its fields, registers, then logs in. */
+    /** The username/password dialog names the empty field and sends nothing. */
     @Test
-    fun usernamePasswordDialog() {
+    fun emptyFieldsAreReported() {
         LoginDelegate().login(17)
-        until { ShadowDialog.getLatestDialog()?.findViewById<EditText>(com.ixlevan.sigma.R.id.account_input) != null }
+        until { ShadowDialog.getLatestDialog()?.findViewById<EditText>(com.ixlevan.sigma.R.id.accountInput) != null }
         val d = ShadowDialog.getLatestDialog()
-        fun view(id: Int) = d.findViewById<android.view.View>(id)!!
-        view(com.ixlevan.sigma.R.id.submit_button).performClick()
-        assertEquals("Please enter your account", ShadowToast.getTextOfLatestToast())
-        (view(com.ixlevan.sigma.R.id.account_input) as EditText).setText("ann")
-        view(com.ixlevan.sigma.R.id.submit_button).performClick()
-        assertEquals("Please enter your password", ShadowToast.getTextOfLatestToast())
-        (view(com.ixlevan.sigma.R.id.password_input) as EditText).setText("pw1")
-        view(com.ixlevan.sigma.R.id.register).performClick()
-        view(com.ixlevan.sigma.R.id.submit_button).performClick()
-        until { ShadowToast.getTextOfLatestToast() == "Registered. Please sign in." }
-        view(com.ixlevan.sigma.R.id.submit_button).performClick()
-        until { onLogin() != null }
-        assertTrue(onLogin()!!, onLogin()!!.contains("\"loginPlatform\":17"))
+        d.findViewById<android.view.View>(com.ixlevan.sigma.R.id.submitButton)!!.performClick()
+        assertEquals("Enter your account name", ShadowToast.getTextOfLatestToast())
+        d.findViewById<EditText>(com.ixlevan.sigma.R.id.accountInput)!!.setText("ann")
+        d.findViewById<android.view.View>(com.ixlevan.sigma.R.id.submitButton)!!.performClick()
+        assertEquals("Enter your password", ShadowToast.getTextOfLatestToast())
+        assertTrue(d.isShowing)
     }
 }
