@@ -60,6 +60,13 @@ object AppContextHolder {
     @JvmStatic
     fun getDeviceId(): String = DeviceIdProvider.id()
 
+    /** The Facebook app id and client token of the app (its manifest's com.facebook.sdk meta-data). */
+    val facebookAppId: String? get() = metaString("com.facebook.sdk.ApplicationId")
+    val facebookClientToken: String? get() = metaString("com.facebook.sdk.ClientToken")
+
+    private fun metaString(key: String): String? =
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString(key)
+
     private val PLATFORM_APPS = mapOf(3 to "com.facebook.katana", 14 to "com.google.android.play.games")
 
     fun interface ExitDialogListener {

@@ -1,9 +1,9 @@
 package login.facebook
 
-import analytics.PayloadData
 import android.content.Context
 import android.os.Bundle
 import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
 
 /**
  * Utility class for Facebook event logging.
@@ -11,12 +11,12 @@ import com.facebook.FacebookSdk
 object FacebookEventLogger {
     @JvmStatic
     fun setAutoLogAppEventsEnabled(flag: Boolean) {
-        FacebookSdk.W(flag)
+        FacebookSdk.setAutoLogAppEventsEnabled(flag)
     }
 
     @JvmStatic
     fun setAdvertiserIdCollectionEnabled(flag: Boolean) {
-        FacebookSdk.V(flag)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(flag)
     }
 
     /**
@@ -24,12 +24,12 @@ object FacebookEventLogger {
      */
     @JvmStatic
     fun logEvent(context: Context, eventName: String, d: Double?, bundle: Bundle?) {
-        val logger = PayloadData.newLogger(context)
+        val logger = AppEventsLogger.newLogger(context)
         // A null d logs a plain event; any number, zero included, is logged as a value event.
         if (d == null) {
             logger.logEvent(eventName, bundle)
         } else {
-            logger.logValueEvent(eventName, d, bundle)
+            logger.logEvent(eventName, d, bundle)
         }
     }
 }

@@ -14,13 +14,13 @@ import com.ixtefen.sdk.android.login.facebook.model.FacebookLoginParams
 import com.ixtefen.sdk.android.login.facebook.model.FacebookPermission
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.unwrap
-import common.ResultCallback
-import common.ShareResult
-import errors.ErrorCodes
+import app.lifecycle.ActivityCallbacksRegistry
+import result.ResultCallback
+import result.ShareResult
 import logging.LogUtils
-import login.remote.LoginError
-import util.ErrorFactory
-import util.doOnDestroy
+import errors.ErrorFactory
+import login.remote.LoginErrors
+import login.remote.RemoteErrors
 import java.util.UUID
 
 /**
@@ -43,14 +43,14 @@ internal class FacebookLoginLauncher(
 
     class FacebookLoginCallback(private val callback: ResultCallback) : FacebookCallback<LoginResult> {
         override fun onCancel() {
-            callback.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.CANCELLED, null)))
+            callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(LoginErrors.USER_CANCELLED, null)))
         }
 
         override fun onError(error: FacebookException) {
             // An exception without a message yields an empty string.
             val message = error.localizedMessage ?: ""
             LogUtils.error("FB login fail, exception: $message")
-            callback.onResult(ShareResult.Failure(ErrorFactory.create(LoginError.LOGIN_FAILED, message)))
+            callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(LoginErrors.LOGIN_FAILED, message)))
         }
 
         override fun onSuccess(result: LoginResult) {
@@ -59,7 +59,7 @@ internal class FacebookLoginLauncher(
             if (token?.isExpired == false) {
                 callback.onResult(ShareResult.Success(token))
             } else {
-                callback.onResult(ShareResult.Failure(ErrorFactory.create(LoginError.ACCESS_TOKEN_INVALID, null)))
+                callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(RemoteErrors.TOKEN_INVALID, null)))
             }
         }
     }
@@ -83,7 +83,7 @@ internal class FacebookLoginLauncher(
 
     init {
         // Unregisters on destroy so the SDK keeps no callback for this activity.
-        activity.doOnDestroy {
+        ActivityCallbacksRegistry.onDestroyed(activity) {
             LoginManager.getInstance().unregisterCallback(loginManager)
         }
     }

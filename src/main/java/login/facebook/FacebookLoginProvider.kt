@@ -7,7 +7,7 @@ import com.facebook.AccessToken
 import com.facebook.FacebookSdk
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
-import common.ShareResult
+import result.ShareResult
 import logging.LogUtils
 import login.api.AuthApi
 import login.remote.LoginScenario

@@ -7,22 +7,23 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.model.toAuthToken
-import common.ResultCallback
-import common.ShareResult
-import concurrency.CoroutineDispatchers
+import dispatchers.CoroutineDispatchers
+import result.ResultCallback
+import result.ShareResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.LogUtils
 import login.api.AuthApi
-import login.remote.LoginError
+import errors.ErrorFactory
+import login.remote.LoginErrors
 import login.remote.LoginScenario
-import util.ErrorFactory
+import login.remote.RemoteErrors
 import java.util.concurrent.TimeUnit
 
 class FacebookLoginStrategy(private val scope: CoroutineScope): LoginRefresher, CoroutineScope by scope {
-    override fun login(
+    override fun refreshToken(
         session: LoginSession,
         loginParams: LoginParams,
         callback: ResultCallback
@@ -42,7 +43,7 @@ class FacebookLoginStrategy(private val scope: CoroutineScope): LoginRefresher, 
                     // Once cleared, the next login finds no token and fails with
                     // ACCESS_TOKEN_MISSING rather than refreshing again.
                     AccessToken.setCurrentAccessToken(null)
-                    callback.onResult(ShareResult.Failure(ErrorFactory.create(LoginError.TOKEN_REFRESH_FAILED, null)))
+                    callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(RemoteErrors.REFRESH_FAILED, null)))
                 }
             })
         } else {
@@ -57,28 +58,28 @@ class FacebookLoginStrategy(private val scope: CoroutineScope): LoginRefresher, 
     ) {
         val accessToken = fbAccessToken
         if (accessToken == null) {
-            callback.onResult(ShareResult.Failure(ErrorFactory.create(LoginError.ACCESS_TOKEN_MISSING, null)))
+            callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(RemoteErrors.MISSING_TOKEN, null)))
             return
         }
 
         // Results are delivered on the main thread; the network call runs on the background
         // dispatcher.
         launch(Dispatchers.Main.immediate) {
-            val result = withContext(CoroutineDispatchers.background) {
-                val scenario = LoginScenario.from(loginParams)
+            val result = withContext(CoroutineDispatchers.io()) {
+                val scenario = LoginScenario.fromLoginParams(loginParams)
                 // true forces a refresh of the auth token.
                 AuthApi.fetchAuthToken(accessToken.token, true, scenario.scenario)
             }
 
             if (result is ShareResult.Failure) {
-                callback.onResult(ShareResult.Failure(ErrorFactory.create(result.error, null)))
+                callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(result.error, null)))
                 return@launch
             }
 
             // Every result that is not a Failure is treated as Success.
             val token = (result as ShareResult.Success<AuthTokenResponse>).value.toAuthToken(
                 3,
-                LoginError.INVALID_AUTH_TOKEN_RESPONSE,
+                LoginErrors.LOGIN_FAILED,
             )
             if (token is ShareResult.Success) {
                 val authtoken = token.value
@@ -91,10 +92,10 @@ class FacebookLoginStrategy(private val scope: CoroutineScope): LoginRefresher, 
                 val e = token.error
                 // These errors mean the Facebook token itself is unusable, so it is cleared; other
                 // errors keep it.
-                if (e == LoginError.ACCESS_TOKEN_MISSING || e == LoginError.ACCESS_TOKEN_REJECTED || e == LoginError.ACCESS_TOKEN_INVALID) {
+                if (e == RemoteErrors.MISSING_TOKEN || e == RemoteErrors.TOKEN_INVALID) {
                     AccessToken.setCurrentAccessToken(null)
                 }
-                callback.onResult(ShareResult.Failure(ErrorFactory.create(token.error, null)))
+                callback.onResult(ShareResult.Failure<Nothing>(ErrorFactory.create(token.error, null)))
             }
         }
     }

@@ -9,7 +9,7 @@ import com.facebook.login.LoginManager
  */
 class FacebookLogoutStep : LogoutStep {
     override suspend fun execute(): Boolean {
-        if (FacebookSdk.F()) {
+        if (FacebookSdk.isInitialized()) {
             LoginManager.getInstance().logOut()
         }
         // Reports success whether or not a logout was performed.

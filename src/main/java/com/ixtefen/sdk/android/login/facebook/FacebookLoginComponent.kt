@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.login.facebook
 import android.app.Activity
 import android.content.Context
 import androidx.activity.result.ActivityResultCaller
-import C1.ActivityHelper
+import app.activity.scopeOf
 import login.session.LoginComponent
 import login.facebook.FacebookLoginProvider
 import login.facebook.FacebookLoginStrategy
@@ -11,10 +11,9 @@ import login.facebook.FacebookLogoutStep
 import auth.login.LoginActivityBase
 import auth.login.LoginRefresher
 import auth.login.LoginProvider
-import com.facebook.F_2
+import com.facebook.FacebookSdk
 import com.google.auto.service.AutoService
-import k1.AppContextHolder
-import w1.SdkConfig
+import core.AppContextHolder
 
 @AutoService(LoginComponent::class)
 class FacebookLoginComponent : LoginComponent() {
@@ -26,7 +25,7 @@ class FacebookLoginComponent : LoginComponent() {
     override fun supportedPlatformTypes(): IntArray = platformIds
 
     override fun install(context: Context) {
-        F_2.X(SdkConfig.isDebugMode())
+        FacebookSdk.setIsDebugEnabled(AppContextHolder.config.isDebugEnabled)
     }
 
     override fun supportsPlatform(platform: Int): Boolean {
@@ -34,8 +33,8 @@ class FacebookLoginComponent : LoginComponent() {
         // accepts the platform. Listing platforms therefore has this side effect.
         return super.supportsPlatform(platform).also { isRequested ->
             if (isRequested) {
-                F_2.Y(AppContextHolder.getInstance().facebookAppId)
-                F_2.Z(AppContextHolder.getInstance().facebookClientToken)
+                FacebookSdk.setApplicationId(AppContextHolder.facebookAppId!!)
+                FacebookSdk.setClientToken(AppContextHolder.facebookClientToken)
             }
         }
     }
@@ -50,7 +49,7 @@ class FacebookLoginComponent : LoginComponent() {
 
     override fun createRefresher(platform: Int, activity: Activity): LoginRefresher {
         // The refresher runs in the coroutine scope tied to this activity.
-        return FacebookLoginStrategy(ActivityHelper.getCoroutineScope(activity))
+        return FacebookLoginStrategy(activity.scopeOf())
     }
 
     override fun createProvider(platform: Int, activity: Activity): LoginProvider {
