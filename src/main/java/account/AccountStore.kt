@@ -14,6 +14,4 @@ object AccountStore {
     fun setProvider(provider: Provider) {
         this.provider = provider
     }
-
-    fun getAccountInfo(): ULong? = provider?.getAccountInfo()
 }

@@ -5,8 +5,7 @@ package core
  */
 object ApiCallHelper {
     @Volatile
-    var api: Any? = null
-        private set
+    private var api: Any? = null
 
     fun install(api: Any) {
         this.api = api
