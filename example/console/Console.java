@@ -62,6 +62,7 @@ public class Console {
     static final String[][] SERVERS = {
         {"stream", "standin.StreamService"},
         {"voice", "standin.VoicePeer"},
+        {"sdk", "standin.SdkBackend"},
     };
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -81,6 +82,18 @@ public class Console {
         Activity caller;
         int requestCode;
         boolean done;
+    }
+
+    /** The manifest's content providers, created before the first activity as the system does (androidx.startup's among them). */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) return;
+        for (android.content.pm.ProviderInfo p : providers) {
+            Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(p.name)).create(p);
+        }
     }
 
     public static void main(String[] args) {
@@ -103,6 +116,7 @@ public class Console {
         }
         String joined = System.getProperty("console.args", "");
         List<String> args = joined.isEmpty() ? new ArrayList<>() : Arrays.asList(joined.split("\u0001"));
+        installProviders();
         host = Robolectric.buildActivity(FFMainActivity.class, intent(args)).setup();
         vars.put("activity", host.get());
         vars.put("app", RuntimeEnvironment.getApplication());
