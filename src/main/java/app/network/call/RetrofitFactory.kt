@@ -6,7 +6,6 @@ import core.AppContextHolder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -22,7 +21,6 @@ object RetrofitFactory {
             .build()
     }
     private val gson = Gson()
-    private val cache = ConcurrentHashMap<String, Retrofit>()
 
     @JvmStatic
     fun retrofitFor(type: ModuleType): Retrofit = build(AppContextHolder.config.host, type)
@@ -36,13 +34,11 @@ object RetrofitFactory {
             ?: throw IllegalStateException("No host for module $type")
         val withScheme = if (domain.contains("://")) domain else "https://$domain"
         val baseUrl = if (withScheme.endsWith("/")) withScheme else "$withScheme/"
-        return cache.getOrPut(baseUrl) {
-            Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(client)
-                .addCallAdapterFactory(ExecutorCallAdapterFactory())
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-        }
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(client)
+            .addCallAdapterFactory(ExecutorCallAdapterFactory())
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
     }
 }
