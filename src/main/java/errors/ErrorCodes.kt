@@ -13,9 +13,9 @@ object ErrorCodes {
     /** The server's envelope carried no code (DataResponse's default). */
     @JvmField val CODE_MINUS_1000 = ErrorReason(-1000, "No result code from the server")
 
+    /** Every constant above. */
     private val all by lazy {
-        listOf(UNKNOWN_ERROR, INVALID_PARAMETER, NETWORK_ERROR, SERVER_ERROR, ACTIVITY_NOT_FOUND,
-            IfPrivacyPolicyNotAccepted, NOT_LOGGED_IN, CODE_MINUS_1000)
+        ErrorCodes::class.java.fields.mapNotNull { it.get(null) as? ErrorReason }
     }
 
     /** The known reason with this code, or null. */

@@ -11,6 +11,8 @@ import com.unity3d.player.UnityPlayer
 import core.AppContextHolder
 import core.ListenerRegistry
 import errors.ErrorCodes
+import errors.ErrorReason
+import errors.mapResult
 import io.sentry.Sentry
 import kotlinx.coroutines.runBlocking
 import listener.SentryListener
@@ -139,6 +141,10 @@ class SdkCoreTest {
         val badToken = DeviceIdApi.requestRefreshedDeviceId("nope").error!!
         assertEquals(1002, badToken.code)
         assertEquals("invalid device refresh token", badToken.message)
+
+        // A known code becomes its named reason; unknown ones pass through.
+        assertEquals(ErrorCodes.CODE_MINUS_1000, ShareResult.Failure<Unit>(ErrorReason(-1000, "")).mapResult().error)
+        assertEquals(badToken, ShareResult.Failure<Unit>(badToken).mapResult().error)
 
         SdkUnity.overrideHost("http://127.0.0.1:1")
         assertEquals(ErrorCodes.NETWORK_ERROR.code, DeviceIdApi.requestDeviceId().error!!.code)
