@@ -38,6 +38,6 @@ class AccessTokenProvider {
         private const val KEY_ACCESS_TOKEN = "guest_access_token"
 
         @JvmStatic
-        fun prefsName(): String = "msdk_guest"
+        fun prefsName(): String = "${AppContextHolder.getPrefix("com.ixtefen.android.msdk")}.GuestPreference"
     }
 }

@@ -13,7 +13,8 @@ class AuthTokenStore private constructor() {
     private val gson = Gson()
 
     private val prefs
-        get() = AppContextHolder.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        get() = AppContextHolder.context.getSharedPreferences(
+            "${AppContextHolder.getPrefix("com.ixtefen.android.msdk")}.LoginPreference", Context.MODE_PRIVATE)
 
     fun getToken(): AuthToken? =
         prefs.getString(KEY_TOKEN, null)?.let { runCatching { gson.fromJson(it, AuthToken::class.java) }.getOrNull() }
@@ -25,7 +26,6 @@ class AuthTokenStore private constructor() {
     }
 
     companion object {
-        private const val PREFS_NAME = "msdk_login"
         private const val KEY_TOKEN = "auth_token"
         private val instance = AuthTokenStore()
 
