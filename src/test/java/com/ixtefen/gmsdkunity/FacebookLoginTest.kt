@@ -9,6 +9,7 @@ import androidx.startup.InitializationProvider
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
+import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.ixtefen.gmsdkunity.features.FacebookLoggerDelegate
@@ -35,9 +36,9 @@ class FacebookLoginTest {
 
     @Before
     fun setUp() {
-        ShadowLog.stream = System.out
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = host
         SdkUnity.init(true)

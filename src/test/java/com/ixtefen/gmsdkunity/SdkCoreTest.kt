@@ -11,6 +11,8 @@ import com.unity3d.player.UnityPlayer
 import core.AppContextHolder
 import core.ListenerRegistry
 import errors.ErrorCodes
+import errors.ErrorReason
+import errors.mapResult
 import io.sentry.Sentry
 import kotlinx.coroutines.runBlocking
 import listener.SentryListener
@@ -83,12 +85,17 @@ class SdkCoreTest {
         SdkUnity.setCloudBackupEnable(false)
         SdkUnity.setExtraUserAgent(arrayOf(" a ", null, " ", "x\ty", "b\n"))
         SdkUnity.enableNativeDebugLog()
+        SdkUnity.setFacebookGraphApiVersion("v19.0")
+        SdkUnity.setPermissionRationaleDialogEnable(false)
+        SdkUnity.setHideSensitiveLog(true)
+        SdkUnity.setLog(false, true)
         val c = AppContextHolder.config
         assertEquals(listOf("http://h", "http://o", "p", 11L, 22L), listOf(c.host, c.oAuthHost, c.storageNamePrefix, c.refreshTokenInterval, c.inspectTokenInterval))
         assertFalse(SdkUnity.getLoadingIndicatorEnabled())
         assertEquals(listOf(false, false, "f.bak"), c.backupConfig.let { listOf(it.isLocalBackupEnabled, it.isCloudBackupEnabled, it.customExternalFileName) })
         assertEquals(listOf("a", "b"), c.extraUserAgent)
         assertTrue(SdkUnity.isDebugEnabled())
+        assertEquals(listOf("v19.0", false, true, false), listOf(c.facebookGraphApiVersion, c.isPermissionRationaleDialogEnabled, c.isHideSensitiveLog, SdkUnity.shouldLog()))
         SdkUnity.setPrivacyPolicyStatus(2)
         assertEquals(2, SdkUnity.getPrivacyPolicyStatus())
         assertFalse(SdkUnity.isPrivacyPolicyAgreed())
@@ -134,6 +141,10 @@ class SdkCoreTest {
         val badToken = DeviceIdApi.requestRefreshedDeviceId("nope").error!!
         assertEquals(1002, badToken.code)
         assertEquals("invalid device refresh token", badToken.message)
+
+        // A known code becomes its named reason; unknown ones pass through.
+        assertEquals(ErrorCodes.CODE_MINUS_1000, ShareResult.Failure<Unit>(ErrorReason(-1000, "")).mapResult().error)
+        assertEquals(badToken, ShareResult.Failure<Unit>(badToken).mapResult().error)
 
         SdkUnity.overrideHost("http://127.0.0.1:1")
         assertEquals(ErrorCodes.NETWORK_ERROR.code, DeviceIdApi.requestDeviceId().error!!.code)
