@@ -42,6 +42,8 @@ class FacebookLoginTest {
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = host
         SdkUnity.init(true)
+        LoginDelegate::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+        com.ixtefen.sdk.android.login.LoginManager2.setSession(null)
         SdkUnity.overrideHost(SdkBackend.start())
         SdkUnity.overrideOAuthHost(SdkBackend.start())
         UnityPlayer.sentMessages.clear()
@@ -52,7 +54,7 @@ class FacebookLoginTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out " + app.peekNextStartedActivity() + " " + started + " " + UnityPlayer.sentMessages.map { it.toList() }, System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             app.peekNextStartedActivity()?.takeIf { it.component?.className?.startsWith("com.ixtefen") == true }?.let { i ->
                 app.nextStartedActivity
