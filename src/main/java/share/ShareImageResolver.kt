@@ -39,7 +39,7 @@ private suspend fun decodeResourceImage(content: ShareImageResourceContent): Bit
 }
 
 private suspend fun cacheImage(content: ShareImageContent, description: String): String? {
-    if (content.isInvalid || description.isEmpty()) {
+    if (content.isInvalid() || description.isEmpty()) {
         return null
     }
 

@@ -12,7 +12,7 @@ suspend fun getVideoPath(content: ShareVideoContent, description: String): Strin
 }
 
 private suspend fun cacheVideo(content: ShareVideoContent, description: String): String? {
-    if (content.isInvalid || description.isEmpty()) {
+    if (content.isInvalid() || description.isEmpty()) {
         return null
     }
 

@@ -7,7 +7,9 @@ import android.util.AttributeSet
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.lifecycle.ActivityHelper
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import app.activity.scopeOf
 import app.network.call.UserAgentInfo
 import app.result.ShareResult
 import app.support.WebViewSettings
@@ -15,11 +17,9 @@ import app.util.addOnBackPressed
 import app.util.openUrl
 import com.ixtefen.sdk.android.webview.BridgeChromeClient
 import com.ixtefen.sdk.android.webview.LoadCallback
-import e.j_2
-import e.w_2
-import u6.N_2
-import u6.c0_2
-import u6.d
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 abstract class BaseWebView(
     context: Context,
@@ -33,7 +33,7 @@ abstract class BaseWebView(
     override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
         // The script runs only when an activity supplies a lifecycle scope, and it is dropped if
         // the view has been detached by the time it runs.
-        lifecycleScope?.d(c0_2.c().V()) {
+        lifecycleScope?.launch(Dispatchers.Main.immediate) {
             if(isAttachedToWindow) {
                 super.evaluateJavascript(script, resultCallback)
             }
@@ -66,10 +66,10 @@ abstract class BaseWebView(
         activity = null
     }
 
-    open val lifecycleScope: N_2?
+    open val lifecycleScope: CoroutineScope?
         get() {
             return activity?.let {
-                ActivityHelper.lifecycleScopeOf(it)
+                it.scopeOf()
             }
         }
 
@@ -106,7 +106,7 @@ abstract class BaseWebView(
             real -> {
                 // While the handle is held, back goes back in history, or finishes the activity
                 // when there is none.
-                loadingDialog = (activity as? j_2)?.addOnBackPressed {
+                loadingDialog = (activity as? ComponentActivity)?.addOnBackPressed {
                     if (canGoBack()) {
                         goBack()
                     } else {
@@ -114,11 +114,11 @@ abstract class BaseWebView(
                     }
                 }
             }
-            else -> loadingDialog?.h()
+            else -> loadingDialog?.remove()
         }
     }
 
-    private var loadingDialog: w_2? = null
+    private var loadingDialog: OnBackPressedCallback? = null
     private lateinit var internalWebChromeClient: BridgeChromeClient
 
     init {

@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.activity.ComponentActivity
+import androidx.core.util.Consumer
+import app.activity.NewIntentListeners
 import app.error.ErrorCodes
 import app.error.LaunchErrors
 import app.lifecycle.ActivityCallbacksRegistry
@@ -17,7 +20,6 @@ import app.result.ShareResult
 import app.support.IntentSupport
 import app.util.ProxyHandler
 import app.util.doOnDestroy
-import e.j_2
 import java.lang.reflect.Proxy
 
 class CustomTabsLauncher(private val activity: Activity){
@@ -39,7 +41,7 @@ class CustomTabsLauncher(private val activity: Activity){
 
     fun bind(listener: CanceledListener) {
         callback = listener
-        (activity as? j_2)?.run {
+        (activity as? ComponentActivity)?.run {
             registerResultHandler(this)
             registerLifecycleCallbacks(this)
         }
@@ -64,24 +66,24 @@ class CustomTabsLauncher(private val activity: Activity){
 
     private fun createIntentBuilder() =
         CustomTabsIntent.Builder()
-            .i(2)
-            .c(false)
-            .e(false)
+            .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+            .setInstantAppsEnabled(false)
+            .setUrlBarHidingEnabled(false)
             .setBackgroundInteractionEnabled(false)
 
-    private fun registerLifecycleCallbacks(activity: j_2) {
+    private fun registerLifecycleCallbacks(activity: ComponentActivity) {
         ActivityCallbacksRegistry.register(activity, ActivityLifecycleWatcher())
     }
 
-    private fun registerResultHandler(activity: j_2) {
+    private fun registerResultHandler(activity: ComponentActivity) {
         val callback = createResultHandler()
-        activity.Y(callback)
+        NewIntentListeners.add(activity, callback)
         activity.doOnDestroy {
-            activity.h0(callback)
+            NewIntentListeners.remove(activity, callback)
         }
     }
 
-    private fun createResultHandler(): F.a_2 = F.a_2 { onResult(it as Intent) }
+    private fun createResultHandler(): Consumer<Intent> = Consumer { onResult(it) }
 
     private fun onResult(intent: Intent) {
         // A result counts only after the tab was opened and the activity paused, and only for

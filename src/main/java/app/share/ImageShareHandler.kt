@@ -16,7 +16,7 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import share.ShareImageResolver
+import share.getImageUri
 
 class ImageShareHandler(private val activity: Activity, activityResultCaller: ActivityResultCaller) :
 
@@ -38,7 +38,7 @@ class ImageShareHandler(private val activity: Activity, activityResultCaller: Ac
                 return@launch
             }
             // A null URI fails with UNKNOWN_ERROR and no cause, the same as invalid content.
-            val uri = ShareImageResolver.getImageUri(content, "image_share")
+            val uri = getImageUri(content, "image_share")
             if (uri == null) {
                 resultCallback?.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
                 return@launch

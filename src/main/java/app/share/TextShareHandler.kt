@@ -14,7 +14,7 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.SystemShareTextContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import share.ShareImageResolver
+import share.getImageUri
 
 class TextShareHandler(private val activity: Activity, activityResultCaller: ActivityResultCaller) :
     ShareLauncherBase(activity, activityResultCaller) {
@@ -55,7 +55,7 @@ class TextShareHandler(private val activity: Activity, activityResultCaller: Act
         if (previewImage == null || previewImage.isInvalid()) {
             return
         }
-        val uri = ShareImageResolver.getImageUri(previewImage, "share_text_preview_image")
+        val uri = getImageUri(previewImage, "share_text_preview_image")
         // A null URI is likewise ignored; the title is still sent.
         if (uri != null) {
             // The read grant flag set on the outer intent covers this ClipData URI.

@@ -15,7 +15,7 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareVideoContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import share.ShareVideoResolver
+import share.getVideoUri
 
 class VideoShareHandler(private val activity: Activity, activityResultCaller: ActivityResultCaller) :
     ShareLauncherBase(activity, activityResultCaller) {
@@ -32,7 +32,7 @@ class VideoShareHandler(private val activity: Activity, activityResultCaller: Ac
                 return@launch
             }
             // A null URI fails with UNKNOWN_ERROR and no cause, the same as invalid content.
-            val uri = ShareVideoResolver.getVideoUri(content, "share_video")
+            val uri = getVideoUri(content, "share_video")
             if (uri == null) {
                 resultCallback?.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
                 return@launch

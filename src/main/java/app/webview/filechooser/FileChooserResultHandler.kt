@@ -12,7 +12,7 @@ import intentsender.GetMultipleContentsContract
 /**
  * Turns one chooser result into exactly one resultHandler call per handleResult invocation.
  */
-class FileChooserResultHandler(
+internal class FileChooserResultHandler(
     activity: WebViewActivity,
     private val intent: Intent,
     private val resultHandler: (Array<Uri>?) -> Unit,

@@ -11,7 +11,7 @@ import com.ixtefen.sdk.android.webview.ui.WebViewActivity
 import intents.IntentSupport
 import logging.LogUtils
 
-class WebViewChromeClient(private val activity: WebViewActivity) : WebChromeClientListener {
+internal class WebViewChromeClient(private val activity: WebViewActivity) : WebChromeClientListener {
 
     private fun launchChooser(intent: Intent, function: (Array<Uri>?) -> Unit) {
         // When no app can handle the intent, null is delivered, which cancels the WebView's
@@ -24,8 +24,8 @@ class WebViewChromeClient(private val activity: WebViewActivity) : WebChromeClie
         }
     }
 
-    private fun deliverUris(callback: ValueCallback<Array<Uri>>, uris: Array<Uri>?) {
-        callback.onReceiveValue(uris)
+    private fun deliverUris(callback: ValueCallback<Array<Uri>>?, uris: Array<Uri>?) {
+        callback?.onReceiveValue(uris)
     }
 
 
@@ -39,7 +39,7 @@ class WebViewChromeClient(private val activity: WebViewActivity) : WebChromeClie
 
     override fun onShowFileChooser(
         webView: WebView,
-        filePathCallback: ValueCallback<Array<Uri>>,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams,
     ): Boolean {
         // The non-null assertion throws if createIntent() returns null.

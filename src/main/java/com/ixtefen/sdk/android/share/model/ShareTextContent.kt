@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.share.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import w2.IntentFactory
+import app.intent.IntentFactory
 
 /**
  * A subclass of [ShareContent] for specifying a simple text.

@@ -11,7 +11,7 @@ import component.ShareComponent
 import app.share.ImageShareHandler
 import app.share.TextShareHandler
 import app.share.VideoShareHandler
-import sharing.ShareDelegate
+import app.delegate.ShareDelegate
 
 /**
  * Component to handle the [SystemShareTextContent].

@@ -105,7 +105,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
                 .putExtra(EXTRA_CONTENT_KEY, content)
 
             //Start share proxy activity
-            val startResult = ResultFinisher.launch(activity, intent, onResult = { result ->
+            val startResult = ResultFinisher.launch(activity, intent, callback = { result ->
                 deliverResult(complete, result)
             })
             // When launch itself fails, that failure is passed straight to the callback.

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.webkit.WebView
 import zoom.ZoomSettings
-import settings.WebViewSettings
+import app.support.WebViewSettings
 
 /**
  * Customization for the WebView display
@@ -24,8 +24,8 @@ open class WebViewParams @JvmOverloads constructor(
      * the per-WebView applyCookie.
      */
     internal fun applyTo(webView: WebView) {
-        WebViewSettings.setCookieEnabled(supportCookie)
-        WebViewSettings.applyCookie(webView, supportCookie)
+        WebViewSettings.setGlobalEnabled(supportCookie)
+        WebViewSettings.setEnabledFor(webView, supportCookie)
         ZoomSettings.applyZoomByGesture(webView, zoomByGesture)
         // Inverted: autoPlayMedia true lets media start without a user gesture.
         webView.settings.mediaPlaybackRequiresUserGesture = !autoPlayMedia

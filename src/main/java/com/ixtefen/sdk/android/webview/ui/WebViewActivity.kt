@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import platform.BuildUtils
 import util.ErrorFactory
-import util.addBackPressedCallback
+import app.util.addOnBackPressed
 import kotlin.math.max
 
 internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoadingCallback {
@@ -59,7 +59,7 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
         navigationBar.forwardButton().setOnClickListener { if (binding.webView.canGoForward()) binding.webView.goForward() }
         navigationBar.reloadButton().setOnClickListener { binding.webView.reload() }
         // A page with no URL yet is passed on as an empty string.
-        navigationBar.navigationIcon().setOnClickListener { binding.webView.openExternally(binding.webView.url ?: "") }
+        navigationBar.navigationIcon().setOnClickListener { binding.webView.shouldOpenExternally(binding.webView.url ?: "") }
         updateNavigationButtons()
     }
 
@@ -100,9 +100,9 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
 
     private fun applyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Apply left/right insets as padding
-        val sysBars = insets.getInsets(WindowInsetsCompat.Type.f())
-        val displayCutout = insets.getInsets(WindowInsetsCompat.Type.a())
-        val gestures = insets.getInsets(WindowInsetsCompat.Type.g())
+        val sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+        val gestures = insets.getInsets(WindowInsetsCompat.Type.systemGestures())
 
         // Each side takes the largest of the three inset types. For example, left insets of 0, 80
         // and 30 give a left padding of 80.
@@ -218,11 +218,11 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
 
         val webView = binding.webView
         params.applyTo(webView)
-        webView.setInteractionCallback(WebViewChromeClient(this))
-        webView.setLoadCallback(this)
+        webView.interactionCallback = WebViewChromeClient(this)
+        webView.loadCallback = this
         webView.loadUrl(targetUrl)
 
-        addBackPressedCallback { handleBackPress() }
+        addOnBackPressed { handleBackPress() }
 
         // Layout rules are applied after the content view is set, when the web view's layout
         // params exist.

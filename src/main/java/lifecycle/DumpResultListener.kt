@@ -1,0 +1,7 @@
+package lifecycle
+
+object DumpResultListener {
+    fun interface Registration {
+        fun unregister()
+    }
+}
