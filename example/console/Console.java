@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -42,7 +43,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -59,13 +59,20 @@ import java.util.Map;
 public class Console {
     /** Stand-in servers started at boot: name (used as ${name}) and class with a static start() giving its URL. */
     static final String[][] SERVERS = {
+        {"stream", "standin.StreamService"},
+        {"voice", "standin.VoicePeer"},
     };
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private final Map<String, Object> vars = new HashMap<>();
     private final Map<String, String> urls = new HashMap<>();
     /** Activities started here, newest last; for each, who started it and the request code (-1 if none). */
     private final List<Launched> launched = new ArrayList<>();
     private final Map<Integer, Activity> pendingResults = new HashMap<>();
+    private final Map<Integer, Intent> pendingPermissions = new HashMap<>();
     private ActivityController<FFMainActivity> host;
 
     private static final class Launched {
@@ -141,15 +148,20 @@ public class Console {
             case "new": {
                 Class<?> cls = load(rest.get(1));
                 List<String> a = rest.subList(2, rest.size());
+                Constructor<?> best = null;
+                int bestScore = -1;
                 for (Constructor<?> c : cls.getDeclaredConstructors()) {
-                    Object[] v = convert(c, a);
-                    if (v == null) continue;
-                    c.setAccessible(true);
-                    vars.put(rest.get(0).substring(1), c.newInstance(v));
-                    System.out.println("=> " + rest.get(0));
-                    return;
+                    int score = convert(c, a) == null ? -1 : score(c, a);
+                    if (score > bestScore) {
+                        best = c;
+                        bestScore = score;
+                    }
                 }
-                throw new NoSuchMethodException("no constructor of " + cls.getName() + " takes " + a);
+                if (best == null) throw new NoSuchMethodException("no constructor of " + cls.getName() + " takes " + a);
+                best.setAccessible(true);
+                vars.put(rest.get(0).substring(1), best.newInstance(convert(best, a)));
+                System.out.println("=> " + rest.get(0));
+                break;
             }
             case "proxy": {
                 String name = rest.get(0);
@@ -175,6 +187,10 @@ public class Console {
             case "result": {
                 int requestCode = Integer.parseInt(rest.get(0));
                 Intent data = rest.size() > 2 ? new Intent().setData(Uri.parse(rest.get(2))) : null;
+                if (pendingPermissions.containsKey(requestCode)) {
+                    answerPermissions(requestCode, Integer.parseInt(rest.get(1)) == Activity.RESULT_OK);
+                    break;
+                }
                 Activity to = pendingResults.containsKey(requestCode) ? pendingResults.remove(requestCode) : host.get();
                 shadowOf(to).callOnActivityResult(requestCode, Integer.parseInt(rest.get(1)), data);
                 break;
@@ -216,6 +232,13 @@ public class Console {
                     shadowOf(caller).getNextStartedActivityForResult();
                     requestCode = fr.requestCode;
                 }
+                if (REQUEST_PERMISSIONS.equals(started.getAction()) && requestCode >= 0) {
+                    pendingResults.put(requestCode, caller);
+                    pendingPermissions.put(requestCode, started);
+                    System.out.println("permission request " + requestCode + " "
+                            + Arrays.toString(started.getStringArrayExtra(PERMISSION_NAMES)) + ": answer with result " + requestCode + " -1 (allow) or 0 (deny)");
+                    continue;
+                }
                 Class<? extends Activity> cls = ours(started);
                 if (cls == null) {
                     System.out.println("started activity " + started + (requestCode >= 0 ? " for result " + requestCode : ""));
@@ -240,6 +263,16 @@ public class Console {
             }
             if (!changed) return;
         }
+    }
+
+    /** The system's permission dialog answered: every permission asked for allowed, or every one denied. */
+    private void answerPermissions(int requestCode, boolean allow) {
+        String[] names = pendingPermissions.remove(requestCode).getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(pendingResults.remove(requestCode)).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 
     private Activity top() {
@@ -284,21 +317,42 @@ public class Console {
     }
 
     private Object invoke(Class<?> cls, Object target, String name, List<String> a) throws Exception {
+        Method best = null;
+        Object[] bestArgs = null;
+        int bestScore = -1;
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (!m.getName().equals(name) || !Modifier.isPublic(m.getModifiers())) continue;
                 Object[] v = convert(m, a);
-                if (v == null) continue;
-                Object on = target;
-                if (on == null && !Modifier.isStatic(m.getModifiers())) {
-                    Field instance = cls.getField("INSTANCE");
-                    on = instance.get(null);
+                int score = v == null ? -1 : score(m, a);
+                if (score > bestScore) {
+                    best = m;
+                    bestArgs = v;
+                    bestScore = score;
                 }
-                m.setAccessible(true);
-                return m.invoke(on, v);
             }
         }
-        throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
+        if (best == null) throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
+        Object on = target;
+        if (on == null && !Modifier.isStatic(best.getModifiers())) on = cls.getField("INSTANCE").get(null);
+        best.setAccessible(true);
+        return best.invoke(on, bestArgs);
+    }
+
+    /** How closely the tokens fit the parameter types: a bare number fits int before long, text or Object. */
+    private static int score(Executable e, List<String> a) {
+        int score = 0;
+        Class<?>[] types = e.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = box(types[i]);
+            String s = a.get(i);
+            if (s.startsWith("\u0000")) score += t == String.class ? 4 : 0;
+            else if (s.matches("-?\\d+")) score += t == Integer.class ? 4 : t == Long.class ? 3 : Number.class.isAssignableFrom(t) ? 2 : 0;
+            else if (s.matches("-?[\\d.]+([eE]-?\\d+)?")) score += t == Float.class || t == Double.class ? 3 : 0;
+            else if (s.equals("true") || s.equals("false")) score += t == Boolean.class ? 4 : 0;
+            else score += t == Object.class ? 0 : 2;
+        }
+        return score;
     }
 
     private Object[] convert(Executable e, List<String> a) {
