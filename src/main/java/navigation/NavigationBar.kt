@@ -13,11 +13,11 @@ abstract class NavigationBar(activity: Activity, parent: View, layout: Int) {
     val root: View = LayoutInflater.from(activity).inflate(layout, parent as ViewGroup, false)
         .also { parent.addView(it) }
 
-    fun closeButton(): View = root.findViewById(R.id.navigation_close)
-    fun backButton(): View = root.findViewById(R.id.navigation_back)
-    fun forwardButton(): View = root.findViewById(R.id.navigation_forward)
-    fun reloadButton(): View = root.findViewById(R.id.navigation_reload)
-    fun navigationIcon(): View = root.findViewById(R.id.navigation_icon)
+    fun closeButton(): View = root.findViewById<View>(R.id.navigation_close)!!
+    fun backButton(): View = root.findViewById<View>(R.id.navigation_back)!!
+    fun forwardButton(): View = root.findViewById<View>(R.id.navigation_forward)!!
+    fun reloadButton(): View = root.findViewById<View>(R.id.navigation_reload)!!
+    fun navigationIcon(): View = root.findViewById<View>(R.id.navigation_icon)!!
 }
 
 class HorizontalNavigationBar(activity: Activity, parent: View) :

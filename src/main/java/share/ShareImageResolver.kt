@@ -2,7 +2,7 @@ package share
 
 import android.graphics.Bitmap
 import android.net.Uri
-import app.AppContextHolder
+import core.AppContextHolder
 import com.ixtefen.sdk.android.share.model.CacheableShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
@@ -33,7 +33,7 @@ private suspend fun loadImageBitmap(content: CacheableShareContent): Bitmap? {
  * Resource decoding runs on the IO dispatcher.
  */
 private suspend fun decodeResourceImage(content: ShareImageResourceContent): Bitmap? = withContext(CoroutineDispatchers.io()) {
-    AppContextHolder.getContext().resources.let { resources ->
+    AppContextHolder.context.resources.let { resources ->
         BitmapDecoder.decodeResource(resources, content.imageRes)
     }
 }

@@ -3,7 +3,7 @@ package storage
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.content.FileProvider
-import app.AppContextHolder
+import core.AppContextHolder
 import dispatchers.CoroutineDispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -13,7 +13,7 @@ import java.io.File
  */
 object ShareFileStore {
 
-    private fun shareDir(): File = File(AppContextHolder.getContext().cacheDir, "share").apply { mkdirs() }
+    private fun shareDir(): File = File(AppContextHolder.context.cacheDir, "share").apply { mkdirs() }
 
     /** The PNG's path, or null when it cannot be written. */
     suspend fun saveBitmap(bitmap: Bitmap, fileName: String): String? = withContext(CoroutineDispatchers.io()) {
@@ -28,7 +28,7 @@ object ShareFileStore {
     suspend fun saveVideo(resId: Int, fileName: String): String? = withContext(CoroutineDispatchers.io()) {
         runCatching {
             val file = File(shareDir(), fileName)
-            AppContextHolder.getContext().resources.openRawResource(resId).use { input ->
+            AppContextHolder.context.resources.openRawResource(resId).use { input ->
                 file.outputStream().use { input.copyTo(it) }
             }
             file.absolutePath
@@ -38,7 +38,7 @@ object ShareFileStore {
     /** Null for a null path or a file outside the FileProvider's paths. */
     fun toUri(path: String?): Uri? {
         if (path == null) return null
-        val context = AppContextHolder.getContext()
+        val context = AppContextHolder.context
         return try {
             FileProvider.getUriForFile(context, context.packageName + ".fileprovider", File(path))
         } catch (e: IllegalArgumentException) {

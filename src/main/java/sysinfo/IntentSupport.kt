@@ -1,5 +1,7 @@
 package sysinfo
 
+import android.content.Intent
+import android.content.pm.ResolveInfo
 import core.AppContextHolder
 
 /** The host app's own package facts. */
@@ -15,4 +17,12 @@ object IntentSupport {
         val ctx = AppContextHolder.context
         return ctx.applicationInfo.loadLabel(ctx.packageManager).toString()
     }
+
+    /** The activities that answer [intent]. */
+    @JvmStatic
+    fun queryActivities(intent: Intent, flags: Int): List<ResolveInfo> =
+        AppContextHolder.context.packageManager.queryIntentActivities(intent, flags)
+
+    @JvmStatic
+    fun canHandle(intent: Intent): Boolean = queryActivities(intent, 0).isNotEmpty()
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import lifecycle.DumpResultListener
-import log.LogUtils
+import logging.LogUtils
 import ui.observeLifecycle
 
 /**

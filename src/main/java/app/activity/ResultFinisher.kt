@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import ui.ActivityLauncher
-import util.ShareResult
+import result.ShareResult
 
 /**
  * Activity 结果回传帮助类
@@ -17,7 +17,7 @@ class ResultFinisher(private val activity: Activity) {
         /**
          * 注册结果回调后启动 Activity
          */
-        fun launch(activity: Activity, intent: Intent, callback: ActivityResultCallback<ActivityResult>): ShareResult {
+        fun launch(activity: Activity, intent: Intent, callback: ActivityResultCallback<ActivityResult>): ShareResult<Unit> {
             // The callback is registered before the launch, so it is already in place when a
             // result comes back.
             ResultCallbacks.register(activity, intent, callback)

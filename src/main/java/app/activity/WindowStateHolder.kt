@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import util.BuildUtils
+import core.BuildUtils
 
 /**
  * Activity 窗口显示状态管理器
@@ -55,7 +55,7 @@ abstract class WindowStateHolder(private val activity: Activity) {
         state.systemBarsVisible = controller?.isVisible(WindowInsetsCompat.Type.systemBars()) ?: false
 
         // 保存刘海屏模式
-        if (BuildUtils.ShareVersionCheck.supportsDisplayCutout()) {
+        if (BuildUtils.ShareVersionCheck.apiLevel() >= 28) {
             @Suppress("NewApi")
             state.layoutInDisplayCutoutMode = windowAttrs.layoutInDisplayCutoutMode
         }
@@ -73,7 +73,7 @@ abstract class WindowStateHolder(private val activity: Activity) {
 
         // 内容延伸到系统栏下方，并扩展到刘海区域
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (BuildUtils.ShareVersionCheck.supportsDisplayCutout()) {
+        if (BuildUtils.ShareVersionCheck.apiLevel() >= 28) {
             CutoutCompat.setLayoutInDisplayCutoutMode(windowAttrs, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
             // Assigning the attributes back to the window applies the cutout mode.
             window.attributes = windowAttrs
@@ -113,7 +113,7 @@ abstract class WindowStateHolder(private val activity: Activity) {
         window.attributes = windowAttrs
 
         // 恢复刘海屏模式
-        if (BuildUtils.ShareVersionCheck.supportsDisplayCutout()) {
+        if (BuildUtils.ShareVersionCheck.apiLevel() >= 28) {
             state.layoutInDisplayCutoutMode?.let { mode ->
                 val currentAttrs = window.attributes
                 CutoutCompat.setLayoutInDisplayCutoutMode(currentAttrs, mode)

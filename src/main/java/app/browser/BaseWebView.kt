@@ -11,7 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import app.activity.scopeOf
 import app.network.call.UserAgentInfo
-import app.result.ShareResult
+import result.ShareResult
 import app.support.WebViewSettings
 import app.util.addOnBackPressed
 import app.util.openUrl

@@ -12,12 +12,12 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.activity.ComponentActivity
 import androidx.core.util.Consumer
 import app.activity.NewIntentListeners
-import app.error.ErrorCodes
-import app.error.LaunchErrors
+import errors.ErrorCodes
+import errors.ErrorFactory
 import app.lifecycle.ActivityCallbacksRegistry
-import app.result.ResultCallback
-import app.result.ShareResult
-import app.support.IntentSupport
+import result.ResultCallback
+import result.ShareResult
+import sysinfo.IntentSupport
 import app.util.ProxyHandler
 import app.util.doOnDestroy
 import java.lang.reflect.Proxy
@@ -47,7 +47,7 @@ class CustomTabsLauncher(private val activity: Activity){
         }
     }
 
-    fun tryLaunch(url: String, customTabsIntent: CustomTabsIntent?): ShareResult = try {
+    fun tryLaunch(url: String, customTabsIntent: CustomTabsIntent?): ShareResult<Unit> = try {
         // The default Custom Tabs package comes first; the browser query is only the fallback.
         val packageName = CustomTabsClient.getPackageName(activity, null) ?: queryBrowserPackage(activity)
         if(packageName != null) {
@@ -56,12 +56,12 @@ class CustomTabsLauncher(private val activity: Activity){
             // handler of the URL.
             intent.intent.setPackage(packageName)
             intent.launchUrl(activity, Uri.parse(url))
-            ShareResult.launched()
+            ShareResult.success()
         } else {
-            ShareResult.Failure(ErrorCodes.browserNotFound)
+            ShareResult.Failure(ErrorFactory.create(ErrorCodes.ACTIVITY_NOT_FOUND, "No browser found"))
         }
     } catch (e: ActivityNotFoundException) {
-        ShareResult.Failure(LaunchErrors.activityNotFound)
+        ShareResult.Failure(ErrorCodes.ACTIVITY_NOT_FOUND)
     }
 
     private fun createIntentBuilder() =

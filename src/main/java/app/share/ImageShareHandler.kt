@@ -5,12 +5,12 @@ import android.content.ClipData
 import android.content.Intent
 import androidx.activity.result.ActivityResultCaller
 import app.activity.scopeOf
-import app.constants.ErrorCodes
+import errors.ErrorCodes
 import app.constants.ShareMediaType
-import app.core.ShareResult
+import result.ShareResult
 import app.intent.IntentFactory
 import app.util.ActivityExtensions
-import app.util.ErrorFactory
+import errors.ErrorFactory
 import app.util.IntentUriGrant
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
@@ -34,13 +34,13 @@ class ImageShareHandler(private val activity: Activity, activityResultCaller: Ac
         // URI lookup may suspend.
         activity.scopeOf().launch(Dispatchers.Main.immediate) {
             if (content.isInvalid()) {
-                resultCallback?.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
+                resultCallback?.onResult(ShareResult.Failure<Unit>(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
                 return@launch
             }
             // A null URI fails with UNKNOWN_ERROR and no cause, the same as invalid content.
             val uri = getImageUri(content, "image_share")
             if (uri == null) {
-                resultCallback?.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
+                resultCallback?.onResult(ShareResult.Failure<Unit>(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
                 return@launch
             }
             val shareIntent = IntentFactory.createImageIntent(uri).apply {

@@ -9,9 +9,9 @@ import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.constants.PendingIntentFlag
-import app.core.AppContextHolder
-import app.core.BuildUtils
-import app.core.ShareResult
+import core.AppContextHolder
+import core.BuildUtils
+import result.ShareResult
 import app.core.ShareStrings
 import app.delegate.ShareDelegate
 import app.util.IntentUriGrant
@@ -54,7 +54,7 @@ abstract class ShareLauncherBase(
         val title = AppContextHolder.context.getString(ShareStrings.chooserTitle)
         // Only builds that pass this check get the selection callback; on others the chooser opens
         // but the receiver is never told the pick.
-        return if (BuildUtils.ShareVersionCheck.supportsChooserCallback()) {
+        return if (BuildUtils.ShareVersionCheck.apiLevel() >= 22) {
             Intent.createChooser(sourceIntent, title, createSelectionSender())
         } else {
             Intent.createChooser(sourceIntent, title)

@@ -5,11 +5,11 @@ import android.content.ClipData
 import android.content.Intent
 import androidx.activity.result.ActivityResultCaller
 import app.activity.scopeOf
-import app.constants.ErrorCodes
-import app.core.ShareResult
+import errors.ErrorCodes
+import result.ShareResult
 import app.intent.IntentFactory
 import app.util.ActivityExtensions
-import app.util.ErrorFactory
+import errors.ErrorFactory
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.SystemShareTextContent
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class TextShareHandler(private val activity: Activity, activityResultCaller: Act
         activity.scopeOf().launch(Dispatchers.Main.immediate) {
             // Empty text fails before any intent is built.
             if (content.sharingContent.isEmpty()) {
-                resultCallback?.onResult(ShareResult.Failure(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
+                resultCallback?.onResult(ShareResult.Failure<Unit>(ErrorFactory.create(ErrorCodes.UNKNOWN_ERROR, null)))
                 return@launch
             }
             val shareIntent = IntentFactory.createTextIntent(content.sharingContent).apply {

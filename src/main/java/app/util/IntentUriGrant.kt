@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import app.AppContextHolder
+import core.AppContextHolder
 import app.constants.PendingIntentFlag
 import app.constants.ShareMediaType
 
@@ -14,7 +14,7 @@ object IntentUriGrant {
     /** Lets every app that can take the share intent read the URI. */
     fun grant(intent: Intent, uri: Uri, type: ShareMediaType) {
         if (intent.type == null) intent.type = type.mimeType
-        val context = AppContextHolder.getContext()
+        val context = AppContextHolder.context
         context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).forEach {
             context.grantUriPermission(it.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.browser.WebChromeClientListener
 import com.ixtefen.sdk.android.webview.ui.WebViewActivity
-import intents.IntentSupport
+import sysinfo.IntentSupport
 import logging.LogUtils
 
 internal class WebViewChromeClient(private val activity: WebViewActivity) : WebChromeClientListener {

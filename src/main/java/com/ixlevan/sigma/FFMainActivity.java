@@ -286,6 +286,7 @@ public class FFMainActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The web view manager sees the result before the base activity.
         WebViewManager.onActivityResult(requestCode, resultCode, data);
+        com.ixtefen.gmsdkunity.ShareDelegate.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

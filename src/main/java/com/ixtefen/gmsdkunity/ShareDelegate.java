@@ -23,8 +23,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import core.ResultCallback;
-import core.ShareResult;
+import result.ResultCallback;
+import result.ShareResult;
 
 import share.SystemShareSender;
 
@@ -136,19 +136,19 @@ public class ShareDelegate {
         // System shares always pass -1 as the platform id.
         doShare(-1,
                 new SystemShareTextContent.Builder()
-                        .setContent(content)
-                        .previewTitle(previewTitle)
-                        .previewImage(new ShareImageFileContent(imgFilePath))
+                        .setContent(content != null ? content : "")
+                        .previewTitle(previewTitle != null ? previewTitle : "")
+                        .previewImage(new ShareImageFileContent(imgFilePath != null ? imgFilePath : ""))
                         .build()
         );
     }
 
     public static void shareImageToSystem(String filePath) {
-        doShare(-1, new ShareImageFileContent(filePath));
+        doShare(-1, new ShareImageFileContent(filePath != null ? filePath : ""));
     }
 
     public static void shareVideoToSystem(String filePath) {
-        doShare(-1, new ShareVideoFileContent(filePath));
+        doShare(-1, new ShareVideoFileContent(filePath != null ? filePath : ""));
     }
 
     /**
@@ -157,12 +157,12 @@ public class ShareDelegate {
      */
     protected static void doShare(int platformId, ShareContent shareContent) {
         new SystemShareSender(SdkUnity.getGameActivity())
-                .share(platformId, shareContent, new ResultCallback<String>() {
+                .share(platformId, shareContent, new ResultCallback() {
                     @Override
-                    public void onResult(ShareResult<String> result) {
+                    public void onResult(ShareResult<?> result) {
                         BaseResult systemShareResult = new BaseResult();
                         if (result.isSuccess()) {
-                            systemShareResult.message = result.getData();
+                            systemShareResult.message = result.getData() instanceof String ? (String) result.getData() : null;
                         } else {
                             systemShareResult.resultCode = result.getError().getCode();
                             systemShareResult.message = result.getError().getMessage();

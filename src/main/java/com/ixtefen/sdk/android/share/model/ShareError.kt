@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.share.model
 
-import f2.ErrorReason
+import errors.ErrorReason
 
 internal object ShareError {
 

@@ -58,7 +58,7 @@ class SystemShareTextContent(
          * when this is called and does not follow later locale changes.
          */
         fun previewTitle(resId: Int): Builder {
-            this.previewTitle = AppContextHolder.getContext().getString(resId)
+            this.previewTitle = AppContextHolder.context.getString(resId)
             return this
         }
 
@@ -73,7 +73,7 @@ class SystemShareTextContent(
         }
 
         fun setContent(resId: Int): Builder {
-            this.sharingContent = AppContextHolder.getContext().getString(resId)
+            this.sharingContent = AppContextHolder.context.getString(resId)
             return this
         }
 

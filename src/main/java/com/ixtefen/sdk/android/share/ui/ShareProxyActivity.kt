@@ -8,16 +8,16 @@ import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtefen.sdk.android.share.model.ShareContent
 import core.BuildUtils
-import core.ResultCallback
-import core.ShareResult
+import result.ResultCallback
+import result.ShareResult
 import errors.ErrorCodes
 import errors.ErrorReason
 import app.activity.ActivityResultRegistrar
 import app.activity.ResultFinisher
 import sharing.ShareTarget
 import sharing.ShareTaskFactory
-import util.ResultFactory
-import util.listenDismiss
+import activityutils.ResultFactory
+import activityutils.onDismiss
 
 /**
  * Shared implementation for sharing contents.
@@ -33,7 +33,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
 
         // On Tiramisu and later the typed lookup is used. Older versions use the untyped call, and
         // the type check turns a wrong extra into null instead of a cast failure.
-        return if (BuildUtils.ShareVersionCheck.isTiramisuOrLater())
+        return if (BuildUtils.ShareVersionCheck.apiLevel() >= 33)
             intent.getParcelableExtra(EXTRA_CONTENT_KEY, ShareContent::class.java)
         else {
             val content = intent.getParcelableExtra<Parcelable>(EXTRA_CONTENT_KEY)
@@ -50,12 +50,12 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
         // Zero is what getIntExtra returns when the extra is absent, so it is treated as missing.
         // A missing type or content finishes with an unknown error.
         if (platformType == 0 || content == null) {
-            onResult(ShareResult.Failure(ErrorCodes.unknownError))
+            onResult(ShareResult.Failure<Unit>(ErrorCodes.UNKNOWN_ERROR))
             return
         }
 
         // Listen to dismiss and finish
-        listenDismiss { resultFinisher.finishCanceled() }
+        onDismiss { resultFinisher.finishCanceled() }
 
         // The delegate is rebuilt on every onCreate, including recreation from saved state.
         val delegate = ShareTaskFactory.create(this, resultCallerHelper, platformType, content)
@@ -67,7 +67,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
                 delegate.execute(content)
             }
         } else {
-            onResult(ShareResult.Failure(ErrorCodes.unknownError))
+            onResult(ShareResult.Failure<Unit>(ErrorCodes.UNKNOWN_ERROR))
         }
     }
 
@@ -75,12 +75,12 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
      * Success returns no data. Failure finishes with RESULT_CANCELED and the error reason, which
      * deliverResult reads back under RESULT_ERROR_KEY.
      */
-    override fun onResult(result: ShareResult) {
+    override fun onResult(result: ShareResult<*>) {
         val data = when (result) {
             is ShareResult.Success -> ActivityResult(Activity.RESULT_OK, null)
             is ShareResult.Failure -> ActivityResult(
                 Activity.RESULT_CANCELED,
-                Intent().putExtra(RESULT_ERROR_KEY, result.reason)
+                Intent().putExtra(RESULT_ERROR_KEY, result.error)
             )
         }
         resultFinisher.finishWithResult(data)
@@ -119,7 +119,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
             // A result without a data intent carries no error reason.
             val error = if (data == null) null
             else {
-                if (BuildUtils.ShareVersionCheck.isTiramisuOrLater())
+                if (BuildUtils.ShareVersionCheck.apiLevel() >= 33)
                     // Mirrors getShareContent: the typed lookup on Tiramisu and later, and a safe
                     // cast before that, so an unexpected extra gives null.
                     data.getSerializableExtra(RESULT_ERROR_KEY, ErrorReason::class.java)
@@ -129,7 +129,7 @@ class ShareProxyActivity : AppCompatActivity(), ShareTarget {
             }
             // The result code, the success value and the optional error reason are combined into
             // the single result passed to the caller.
-            complete.onResult(ResultFactory.create(result, ShareResult.success().value, error))
+            complete.onResult(ResultFactory.create(result, ShareResult.success().data, error))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.webview.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import build.BuildUtils
+import core.BuildUtils
 
 class WebViewFullscreenParams @JvmOverloads constructor(
         /** True to display the navigation bar over the WebView */
@@ -65,7 +65,7 @@ class WebViewFullscreenParams @JvmOverloads constructor(
      */
     enum class SystemBarBehavior(val value: Int) {
         /* The bars are shown by touch; the value used depends on the platform version check. */
-        SHOW_BARS_BY_TOUCH(if (BuildUtils.ShareVersionCheck.isSupported())
+        SHOW_BARS_BY_TOUCH(if (BuildUtils.ShareVersionCheck.apiLevel() >= 31)
             2
         else
             0),

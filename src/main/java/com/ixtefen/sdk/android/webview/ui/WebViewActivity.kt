@@ -31,8 +31,8 @@ import errors.ErrorCodes
 import errors.ErrorReason
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import platform.BuildUtils
-import util.ErrorFactory
+import core.BuildUtils
+import errors.ErrorFactory
 import app.util.addOnBackPressed
 import kotlin.math.max
 
@@ -116,7 +116,7 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
     }
 
     private fun configureSystemBars() {
-        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        val controller = WindowCompat.getInsetsController(window, window.decorView) ?: return
         controller.systemBarsBehavior = params.systemBarConfig.behavior.value
         if (params.systemBarConfig.hideStatusBar) controller.hide(WindowInsetsCompat.Type.statusBars())
         if (params.systemBarConfig.hideNavigationBar) controller.hide(WindowInsetsCompat.Type.navigationBars())
@@ -157,7 +157,7 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
             extractedUrl = savedInstanceState.getString("extra_target_key")
             // API 33 and above use the typed lookup. Below that, the `as?` cast turns a parcelable
             // of the wrong type into null, which is then handled as missing params.
-            extractedParams = if (BuildUtils.Sdk.isAtLeastTiramisu()) {
+            extractedParams = if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
                 savedInstanceState.getParcelable(
                     "extra_params",
                     WebViewFullscreenParams::class.java,
@@ -167,7 +167,7 @@ internal open class WebViewActivity : AppCompatActivity(), LoadCallback, UrlLoad
             }
         } else {
             extractedUrl = intent.getStringExtra("extra_target_key")
-            extractedParams = if (BuildUtils.Sdk.isAtLeastTiramisu()) {
+            extractedParams = if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
                 intent.getParcelableExtra(
                     "extra_params",
                     WebViewFullscreenParams::class.java,
