@@ -91,8 +91,7 @@ public class ShareDelegate {
 
     /**
      * The game activity must forward its onActivityResult here. Cancelled picks and results
-     * without a URI send nothing, and so do request codes other than the two above. With
-     * RESULT_OK, data is assumed to be non-null.
+     * without a URI send nothing, and so do request codes other than the two above.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Activity gameActivity = SdkUnity.getGameActivity();
@@ -101,7 +100,7 @@ public class ShareDelegate {
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
+            Uri uri = data != null ? data.getData() : null;
             if (uri != null) {
                 SelectMediaResult selectMediaResult = new SelectMediaResult();
                 // The path sent to the game may be null.
