@@ -1,8 +1,8 @@
 package com.ixtefen.sdk.android.login.ui.model
 
-import H1.LoginScenario
-import s5.SerializedName
-import z2.AppIdProvider
+import login.remote.LoginScenario
+import com.google.gson.annotations.SerializedName
+import config.AppIdProvider
 
 /**
  * Keys come from the SerializedName values, not the property names. Callers pass only name and
