@@ -9,15 +9,17 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
-import app.error.ErrorCodes
-import app.error.LaunchErrors
+import androidx.activity.ComponentActivity
+import androidx.core.util.Consumer
+import app.activity.NewIntentListeners
+import errors.ErrorCodes
+import errors.ErrorFactory
 import app.lifecycle.ActivityCallbacksRegistry
-import app.result.ResultCallback
-import app.result.ShareResult
-import app.support.IntentSupport
+import result.ResultCallback
+import result.ShareResult
+import sysinfo.IntentSupport
 import app.util.ProxyHandler
 import app.util.doOnDestroy
-import e.j_2
 import java.lang.reflect.Proxy
 
 class CustomTabsLauncher(private val activity: Activity){
@@ -39,13 +41,13 @@ class CustomTabsLauncher(private val activity: Activity){
 
     fun bind(listener: CanceledListener) {
         callback = listener
-        (activity as? j_2)?.run {
+        (activity as? ComponentActivity)?.run {
             registerResultHandler(this)
             registerLifecycleCallbacks(this)
         }
     }
 
-    fun tryLaunch(url: String, customTabsIntent: CustomTabsIntent?): ShareResult = try {
+    fun tryLaunch(url: String, customTabsIntent: CustomTabsIntent?): ShareResult<Unit> = try {
         // The default Custom Tabs package comes first; the browser query is only the fallback.
         val packageName = CustomTabsClient.getPackageName(activity, null) ?: queryBrowserPackage(activity)
         if(packageName != null) {
@@ -54,34 +56,34 @@ class CustomTabsLauncher(private val activity: Activity){
             // handler of the URL.
             intent.intent.setPackage(packageName)
             intent.launchUrl(activity, Uri.parse(url))
-            ShareResult.launched()
+            ShareResult.success()
         } else {
-            ShareResult.Failure(ErrorCodes.browserNotFound)
+            ShareResult.Failure(ErrorFactory.create(ErrorCodes.ACTIVITY_NOT_FOUND, "No browser found"))
         }
     } catch (e: ActivityNotFoundException) {
-        ShareResult.Failure(LaunchErrors.activityNotFound)
+        ShareResult.Failure(ErrorCodes.ACTIVITY_NOT_FOUND)
     }
 
     private fun createIntentBuilder() =
         CustomTabsIntent.Builder()
-            .i(2)
-            .c(false)
-            .e(false)
+            .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+            .setInstantAppsEnabled(false)
+            .setUrlBarHidingEnabled(false)
             .setBackgroundInteractionEnabled(false)
 
-    private fun registerLifecycleCallbacks(activity: j_2) {
+    private fun registerLifecycleCallbacks(activity: ComponentActivity) {
         ActivityCallbacksRegistry.register(activity, ActivityLifecycleWatcher())
     }
 
-    private fun registerResultHandler(activity: j_2) {
+    private fun registerResultHandler(activity: ComponentActivity) {
         val callback = createResultHandler()
-        activity.Y(callback)
+        NewIntentListeners.add(activity, callback)
         activity.doOnDestroy {
-            activity.h0(callback)
+            NewIntentListeners.remove(activity, callback)
         }
     }
 
-    private fun createResultHandler(): F.a_2 = F.a_2 { onResult(it as Intent) }
+    private fun createResultHandler(): Consumer<Intent> = Consumer { onResult(it) }
 
     private fun onResult(intent: Intent) {
         // A result counts only after the tab was opened and the activity paused, and only for

@@ -23,8 +23,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import core.ResultCallback;
-import core.ShareResult;
+import result.ResultCallback;
+import result.ShareResult;
 
 import share.SystemShareSender;
 
@@ -91,8 +91,7 @@ public class ShareDelegate {
 
     /**
      * The game activity must forward its onActivityResult here. Cancelled picks and results
-     * without a URI send nothing, and so do request codes other than the two above. With
-     * RESULT_OK, data is assumed to be non-null.
+     * without a URI send nothing, and so do request codes other than the two above.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Activity gameActivity = SdkUnity.getGameActivity();
@@ -101,7 +100,7 @@ public class ShareDelegate {
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
+            Uri uri = data != null ? data.getData() : null;
             if (uri != null) {
                 SelectMediaResult selectMediaResult = new SelectMediaResult();
                 // The path sent to the game may be null.
@@ -136,19 +135,19 @@ public class ShareDelegate {
         // System shares always pass -1 as the platform id.
         doShare(-1,
                 new SystemShareTextContent.Builder()
-                        .setContent(content)
-                        .previewTitle(previewTitle)
-                        .previewImage(new ShareImageFileContent(imgFilePath))
+                        .setContent(content != null ? content : "")
+                        .previewTitle(previewTitle != null ? previewTitle : "")
+                        .previewImage(new ShareImageFileContent(imgFilePath != null ? imgFilePath : ""))
                         .build()
         );
     }
 
     public static void shareImageToSystem(String filePath) {
-        doShare(-1, new ShareImageFileContent(filePath));
+        doShare(-1, new ShareImageFileContent(filePath != null ? filePath : ""));
     }
 
     public static void shareVideoToSystem(String filePath) {
-        doShare(-1, new ShareVideoFileContent(filePath));
+        doShare(-1, new ShareVideoFileContent(filePath != null ? filePath : ""));
     }
 
     /**
@@ -157,12 +156,12 @@ public class ShareDelegate {
      */
     protected static void doShare(int platformId, ShareContent shareContent) {
         new SystemShareSender(SdkUnity.getGameActivity())
-                .share(platformId, shareContent, new ResultCallback<String>() {
+                .share(platformId, shareContent, new ResultCallback() {
                     @Override
-                    public void onResult(ShareResult<String> result) {
+                    public void onResult(ShareResult<?> result) {
                         BaseResult systemShareResult = new BaseResult();
                         if (result.isSuccess()) {
-                            systemShareResult.message = result.getData();
+                            systemShareResult.message = result.getData() instanceof String ? (String) result.getData() : null;
                         } else {
                             systemShareResult.resultCode = result.getError().getCode();
                             systemShareResult.message = result.getError().getMessage();
