@@ -17,6 +17,13 @@ object AppIdProvider {
         return info.metaData?.get(key)?.toString()?.toIntOrNull() ?: 0
     }
 
+    /** The Google OAuth client id (meta-data com.ixtefen.sdk.android.GOOGLE_CLIENT_ID). */
+    fun getGoogleClientId(): String {
+        val ctx = AppContextHolder.context
+        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+        return info.metaData?.get("com.ixtefen.sdk.android.GOOGLE_CLIENT_ID")?.toString().orEmpty()
+    }
+
     @JvmStatic
     fun appId(): Int = metaInt(KEY_APP_ID)
 

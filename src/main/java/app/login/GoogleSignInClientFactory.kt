@@ -1,13 +1,13 @@
 package app.login
 
 import android.app.Activity
-import com.ixtefen.sdk.android.Result
+import result.ShareResult as Result
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import logging.LogUtils
 import services.GoogleAvailability
-import utils.AppIdProvider
+import config.AppIdProvider
 
 class GoogleSignInClientFactory(
     private val activity: Activity
@@ -26,9 +26,9 @@ class GoogleSignInClientFactory(
 
         } else {
             val clientId = AppIdProvider.getGoogleClientId()
-            val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .d(clientId)
-                .b()
+            val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(clientId)
+                .requestEmail()
                 .build()
 
             // Returns early, so the Failure below is reached only when the check failed.

@@ -2,7 +2,7 @@ package app.login
 
 import android.app.Activity
 import auth.login.SessionHandler
-import com.ixtefen.sdk.android.Result
+import result.ShareResult as Result
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener

@@ -6,24 +6,25 @@ import android.net.Uri
 import app.browser.CustomTabsLauncher
 import auth.login.LoginActivityBase
 import auth.login.SessionHandler
-import com.ixtefen.sdk.android.Result
+import result.ShareResult as Result
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import errors.ErrorCodes
+import errors.ErrorFactory
 import exchange.AuthCodeExchanger
-import failures.ErrorFactory
 import kotlinx.coroutines.CoroutineScope
 import login.session.StatsFetcher
-import scopes.ActivityHelper
-import utils.AppIdProvider
-import utils.IntentSupport
+import app.activity.scopeOf
+import config.AppIdProvider
+import login.remote.LoginErrors
+import sysinfo.IntentSupport
 import kotlin.coroutines.CoroutineContext
 
 class WebLoginHandler(
     private val activity: Activity
 ) : LoginActivityBase(activity), SessionHandler, CoroutineScope {
 
-    private val scope: CoroutineScope = ActivityHelper.getScope(activity)
+    private val scope: CoroutineScope = activity.scopeOf()
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -36,15 +37,15 @@ class WebLoginHandler(
      */
     init {
         customTabsLauncher.bind(object : CustomTabsLauncher.CanceledListener {
-            override fun onResult(result: Result<String>) {
+            override fun onResult(result: Result<*>) {
                 if (result is Result.Failure) {
                     val errorInfo = ErrorFactory.create(result.error, null)
-                    callback?.onResult(Result.Failure(errorInfo))
+                    callback?.onResult(Result.Failure<Nothing>(errorInfo))
 
                 } else {
                     // Only Success remains, because Failure was handled above.
                     result as Result.Success
-                    val code = result.value
+                    val code = result.value as String
 
                     // The platform value 8 matches the "platform" query parameter sent in the auth
                     // URL.
@@ -57,9 +58,9 @@ class WebLoginHandler(
 
             override fun onCanceled() {
                 callback?.onResult(
-                    Result.Failure(
+                    Result.Failure<Nothing>(
                         ErrorFactory.create(
-                            ErrorCodes.CANCELED,
+                            LoginErrors.USER_CANCELLED,
                             null
                         )
                     )
@@ -98,7 +99,7 @@ class WebLoginHandler(
             data = Uri.parse(StatsFetcher.getRedirectUrl())
             addCategory(Intent.CATEGORY_DEFAULT)
             addCategory(Intent.CATEGORY_BROWSABLE)
-            IntentSupport.canResolve(this)
+            IntentSupport.canHandle(this)
         }
     }
 
@@ -106,10 +107,10 @@ class WebLoginHandler(
         // Custom tabs support is checked before the redirect handler. Either failure reports
         // UNSUPPORTED, and nothing is launched.
         when {
-            !CustomTabsLauncher.isSupported(activity) -> {
+            !CustomTabsLauncher.hasBrowser(activity) -> {
                 val message = "Custom tabs is not supported."
                 callback?.onResult(
-                    Result.Failure(
+                    Result.Failure<Nothing>(
                         ErrorFactory.create(ErrorCodes.UNSUPPORTED, message)
                     )
                 )
@@ -118,7 +119,7 @@ class WebLoginHandler(
             !isBrowserAvailable() -> {
                 val message = "Missing configuration in AndroidManifest"
                 callback?.onResult(
-                    Result.Failure(
+                    Result.Failure<Nothing>(
                         ErrorFactory.create(ErrorCodes.UNSUPPORTED, message)
                     )
                 )
@@ -127,7 +128,7 @@ class WebLoginHandler(
             else -> {
                 val authConfig = createAuthConfig()
                 val authUrl = authConfig.buildAuthUrl(loginParams)
-                customTabsLauncher.launch(authUrl)
+                customTabsLauncher.launchUrl(authUrl)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.login.google
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import login.session.LoginComponent
-import app.login.GoogleLoginProvider
+import app.login.WebLoginHandler
 import app.login.GoogleSignOutHelper
 import auth.login.LoginActivityBase
 import auth.login.LoginProvider
@@ -27,7 +27,7 @@ class GoogleLoginComponent : LoginComponent() {
         activity: Activity,
         activityResultCaller: ActivityResultCaller
     ): LoginActivityBase {
-        return GoogleLoginProvider(activity, activityResultCaller)
+        return WebLoginHandler(activity)
     }
 
     override fun createProvider(platform: Int, activity: Activity): LoginProvider {

@@ -12,8 +12,8 @@ import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import com.ixtefen.sdk.android.login.web.model.WebLoginParams
-import common.BuildUtils
-import common.ShareResult
+import core.BuildUtils
+import result.ShareResult
 import databinding.LoginWebAuthBinding
 import errors.ErrorCodes
 import errors.ErrorReason
@@ -23,7 +23,7 @@ import extensions.prepareWindow
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import platform.WebViewSettings
+import webview.WebViewSettings
 
 /**
  * Carrying out the login auth step to manage a Webview
@@ -41,12 +41,12 @@ internal open class LoginWebAuthActivity: AppCompatActivity() {
 
         // The typed getParcelableExtra exists only from Tiramisu on. Older releases use the
         // untyped call, and the safe cast turns an extra of the wrong type into null.
-        val loginParams = if (BuildUtils.Version.isAtLeastTiramisu()) {
+        val loginParams = if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
             intent.getParcelableExtra("EXTRA_LOGIN_PARAMS_KEY", LoginParams::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>("EXTRA_LOGIN_PARAMS_KEY") as? LoginParams
         }
-        val webAuthConfig = if (BuildUtils.Version.isAtLeastTiramisu()) {
+        val webAuthConfig = if (BuildUtils.ShareVersionCheck.apiLevel() >= 33) {
             intent.getParcelableExtra("EXTRA_AUTH_CONFIG_KEY", WebAuthConfig::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>("EXTRA_AUTH_CONFIG_KEY") as? WebAuthConfig
@@ -56,7 +56,7 @@ internal open class LoginWebAuthActivity: AppCompatActivity() {
         if (loginParams == null || webAuthConfig == null) {
             // onResult returns Unit, so this returns from onCreate before binding is inflated.
             // Nothing on this path may touch binding.
-            return onResult(ShareResult.Failure(ErrorCodes.NAV_ACTIVITY_BAD_ARG))
+            return onResult(ShareResult.Failure<Nothing>(ErrorCodes.INVALID_PARAMETER))
         }
 
         this.webAuthConfig = webAuthConfig
@@ -106,13 +106,13 @@ internal open class LoginWebAuthActivity: AppCompatActivity() {
                     }
 
                     override fun onError(error: ErrorReason) {
-                        onResult(ShareResult.Failure(error))
+                        onResult(ShareResult.Failure<Nothing>(error))
                     }
                 },
             )
 
             // Load the auth URL and finish with the failure if loading fails.
-            lifecycleScope.launch(Dispatchers.Main.immediate) {
+            this@LoginWebAuthActivity.lifecycleScope.launch(Dispatchers.Main.immediate) {
                 // Main.immediate runs the launch at once when already on the main thread. Success
                 // needs no action because the login outcome arrives through the presenter
                 // callbacks.
@@ -161,7 +161,7 @@ internal open class LoginWebAuthActivity: AppCompatActivity() {
      * RESULT_ERROR. A success returns RESULT_OK with the data under RESULT_TOKEN_KEY, and that
      * data must be Serializable or the cast throws.
      */
-    protected fun onResult(result: ShareResult) {
+    protected fun onResult(result: ShareResult<*>) {
         val data = Intent().also { intent ->
             when (result) {
                 is ShareResult.Success -> intent.putExtra(RESULT_TOKEN_KEY, result.data as Serializable)
