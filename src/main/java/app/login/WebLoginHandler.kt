@@ -3,12 +3,21 @@ package app.login
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import app.browser.CustomTabsLauncher
 import auth.login.LoginActivityBase
 import auth.login.SessionHandler
 import result.ShareResult as Result
+import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
+import com.ixtefen.sdk.android.login.web.model.WebAuthConfigProvider
+import com.ixtefen.sdk.android.login.web.model.WebLoginParams
+import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
+import errors.ErrorReason
 import errors.ErrorCodes
 import errors.ErrorFactory
 import exchange.AuthCodeExchanger
@@ -22,7 +31,7 @@ import kotlin.coroutines.CoroutineContext
 
 class WebLoginHandler(
     private val activity: Activity
-) : LoginActivityBase(activity), SessionHandler, CoroutineScope {
+) : LoginActivityBase(activity), SessionHandler, CoroutineScope, WebAuthConfigProvider {
 
     private val scope: CoroutineScope = activity.scopeOf()
 
@@ -30,6 +39,25 @@ class WebLoginHandler(
         get() = scope.coroutineContext
 
     private val customTabsLauncher: CustomTabsLauncher = CustomTabsLauncher(activity)
+
+    /**
+     * The web view login (LoginWebAuthActivity), for params that carry a page title; registered at
+     * construction, as the activity result API requires.
+     */
+    private val webAuthLauncher = (activity as? ComponentActivity)
+        ?.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onWebAuthResult)
+
+    private fun onWebAuthResult(result: ActivityResult) {
+        val data = result.data
+        callback?.onResult(
+            if (result.resultCode == Activity.RESULT_OK) {
+                (data?.getSerializableExtra(LoginWebAuthActivity.RESULT_TOKEN_KEY) as? AuthToken)?.let { Result.Success(it) }
+                    ?: Result.Failure<Nothing>(LoginErrors.MISSING_TOKEN)
+            } else {
+                Result.Failure<Nothing>(data?.getSerializableExtra(LoginWebAuthActivity.RESULT_ERROR) as? ErrorReason ?: LoginErrors.USER_CANCELLED)
+            }
+        )
+    }
 
     /**
      * Bound once at construction; every outcome goes to callback, and if callback is null the
@@ -76,7 +104,7 @@ class WebLoginHandler(
         })
     }
 
-    private fun createAuthConfig(): WebAuthConfig {
+    override fun createWebAuthConfig(loginParams: LoginParams): WebAuthConfig {
         val serverUrl = StatsFetcher.getAuthUrl()
         val accountUrl = StatsFetcher.getRedirectUrl()
         val appId = AppIdProvider.getAppId()
@@ -104,9 +132,19 @@ class WebLoginHandler(
     }
 
     override fun login(loginParams: LoginParams) {
-        // Custom tabs support is checked before the redirect handler. Either failure reports
-        // UNSUPPORTED, and nothing is launched.
+        // Params with a page title go to the web view login. Otherwise custom tabs support is
+        // checked before the redirect handler; either failure reports UNSUPPORTED, and nothing is
+        // launched.
         when {
+            loginParams.unwrap() is WebLoginParams && webAuthLauncher != null -> {
+                webAuthLauncher.launch(
+                    Intent(activity, LoginWebAuthActivity::class.java)
+                        .putExtra("EXTRA_LOGIN_PARAMS_KEY", loginParams)
+                        .putExtra("EXTRA_AUTH_CONFIG_KEY", createWebAuthConfig(loginParams))
+                        .putExtra("EXTRA_ENABLE_CLOSE_BUTTON", true)
+                )
+            }
+
             !CustomTabsLauncher.hasBrowser(activity) -> {
                 val message = "Custom tabs is not supported."
                 callback?.onResult(
@@ -126,7 +164,7 @@ class WebLoginHandler(
             }
 
             else -> {
-                val authConfig = createAuthConfig()
+                val authConfig = createWebAuthConfig(loginParams)
                 val authUrl = authConfig.buildAuthUrl(loginParams)
                 customTabsLauncher.launchUrl(authUrl)
             }

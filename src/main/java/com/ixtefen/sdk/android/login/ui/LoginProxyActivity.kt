@@ -19,6 +19,7 @@ import login.session.LoginPresenter
 import login.remote.LoginErrors
 import result.ResultCallback
 import result.ShareResult
+import app.activity.NewIntentListeners
 import app.activity.ResultFinisher
 import auth.login.LoginActivityBase.LoginHost
 
@@ -61,6 +62,12 @@ internal class LoginProxyActivity : AppCompatActivity(), LoginHost {
         // params, nothing is started.
         if(savedInstanceState != null) presenter.restore(loginParams)
         else if(loginParams != null) presenter.start(loginParams)
+    }
+
+    /** The web login's redirect arrives here; the platform's handler listens for it. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        NewIntentListeners.dispatch(this, intent)
     }
 
     override fun onResult(result: ShareResult<*>) {
