@@ -23,7 +23,7 @@ public final class LoginRoutes {
 
     private static final String[] GET = {"/oauth/token/inspect", "/oauth/logout", "/api/v1/login/platforms", "/oauth/bind/info"};
     private static final String[] POST_FORM = {"/oauth/facebook/token", "/oauth/token/refresh", "/oauth/bind",
-            "/api/msdk/v2/info/server/recommendation"};
+            "/api/msdk/v2/info/server/recommendation", "/oauth/code/token"};
     private static final String[] POST_JSON = {"/oauth/guest/register", "/oauth/guest/token/grant", "/oauth/account/register",
             "/oauth/account/login", "/oauth/guest/token/exchange"};
 
@@ -51,6 +51,8 @@ public final class LoginRoutes {
     /** Account name (17) or Facebook token (3) -> the numeric uid of that platform account. */
     private static final Map<String, String> accountUids = new HashMap<>();
     private static final Map<String, String> facebookUids = new HashMap<>();
+    /** Web login: authorization code -> "platform:uid" of the user who signed in at the page. */
+    private static final Map<String, String> webCodes = new HashMap<>();
     private static final Map<String, Token> byAccess = new HashMap<>();
     private static final Map<String, Token> byRefresh = new HashMap<>();
     private static long nextUid = 1_000_000_001L;
@@ -64,6 +66,7 @@ public final class LoginRoutes {
         for (String p : GET) SdkBackend.route("GET", p, req -> reply(handle(req.path, req.query, null)));
         for (String p : POST_FORM) SdkBackend.route("POST", p, req -> reply(handle(req.path, req.form(), null)));
         for (String p : POST_JSON) SdkBackend.route("POST", p, req -> reply(handle(req.path, req.query, req.json())));
+        SdkBackend.route("GET", "/oauth/web/authorize", req -> new SdkBackend.Reply(200, "text/html", authorizePage(req.query)));
     }
 
     private static SdkBackend.Reply reply(String json) {
@@ -99,6 +102,12 @@ public final class LoginRoutes {
                 if (password == null) return error("account_not_found");
                 if (!password.equals(str(json, "password"))) return error("invalid_password");
                 return tokenJson(issue(ownerOf(17, accountUids.get(name)), 17));
+            }
+            case "/oauth/code/token": {
+                String owner = webCodes.remove(params.getOrDefault("code", ""));
+                if (owner == null) return error("invalid_grant");
+                int platform = Integer.parseInt(owner.substring(0, owner.indexOf(':')));
+                return tokenJson(issue(ownerOf(platform, owner.substring(owner.indexOf(':') + 1)), platform));
             }
             case "/oauth/facebook/token": {
                 String fbToken = params.getOrDefault("facebook_access_token", "");
@@ -230,6 +239,18 @@ public final class LoginRoutes {
         m.put("refresh_token", t.refresh);
         m.put("refresh_expiry_time", t.refreshExpiry);
         return GSON.toJson(m);
+    }
+
+    /**
+     * The web login page: the user (query "user", default "web-user") signs in at once, and the page
+     * sends the browser on to redirect_uri with a one-time code.
+     */
+    static synchronized String authorizePage(Map<String, String> query) {
+        String code = randomHex();
+        webCodes.put(code, query.getOrDefault("platform", "8") + ":" + query.getOrDefault("user", "web-user"));
+        String target = query.getOrDefault("redirect_uri", "") + "?code=" + code;
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + target + "\"></head>"
+                + "<body><a href=\"" + target + "\">Continue</a></body></html>";
     }
 
     private static String error(String code) {
