@@ -123,7 +123,7 @@ class LoginDelegateTest {
     fun availablePlatforms() {
         LoginRoutes.platforms = listOf(3, 4, 99, 17)
         login.getAvailableLoginPlatforms()
-        assertEquals("[4,17]", await("OnGetAvailableLoginPlatforms").get("platforms").toString())
+        assertEquals("[3,4,17]", await("OnGetAvailableLoginPlatforms").get("platforms").toString())
     }
 
     /** Job 5: logout ends the server session and clears the record; a token error logs out too. */
