@@ -19,6 +19,7 @@ import com.ixtefen.gmsdkunity.utils.UnityMessage;
 import com.ixtefen.sdk.android.share.ui.ShareProxyActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +44,20 @@ public class ShareDelegateTest {
     @Before
     public void start() throws ReflectiveOperationException {
         UnityPlayer.sentMessages.clear();
-        // FileProvider keeps its roots in a static cache; each test's app has new data folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        clearFileProviderRoots();
         // What MSDKInitializer does at startup.
         AppContextHolder.initialize(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(FFMainActivity.class).setup().get();
         UnityMessage.setUnitySendMessageGameObjectName("GameMain");
         SdkUnity.init(true);
+    }
+
+    /** FileProvider keeps its roots in a static cache, but each test's app has new data folders. */
+    @After
+    public void clearFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static JsonObject json(String method) {
