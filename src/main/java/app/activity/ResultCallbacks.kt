@@ -19,7 +19,7 @@ object ResultCallbacks : BundleCallbackStore() {
 
     @Suppress("UNCHECKED_CAST")
     fun deliver(activity: Activity, result: ActivityResult) {
-        val bundle = activity.intent?.extras ?: return
+        val bundle = activity.intent?.extras?.takeIf { it.containsKey(EXTRA_CALLBACK_KEY) } ?: return
         val callback = getCallback(bundle) as? ActivityResultCallback<ActivityResult>
         removeCallback(bundle)
         callback?.onActivityResult(result)

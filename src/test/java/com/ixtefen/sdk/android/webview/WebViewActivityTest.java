@@ -137,6 +137,11 @@ public class WebViewActivityTest {
         assertTrue(start("https://example.test/a", null).isFinishing());
         assertEquals(-2, ((ErrorReason) results.get(1).getData().getSerializableExtra("extra_error")).getCode());
 
+        // Started by its intent alone (nothing in the code starts it), it finishes with no one to tell.
+        Intent plain = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("extra_params", new WebViewFullscreenParams());
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class, plain).setup().get().isFinishing());
+
         // No app picks files: the chooser is answered with null at once.
         a = start("https://example.test/upload", new WebViewFullscreenParams());
         showFileChooser(a.findViewById(R.id.webView));
