@@ -1,0 +1,8 @@
+// Stand-in for Play Games services v2 (play-services-games-v2 is not served): players client.
+package com.google.android.gms.games;
+
+import com.google.android.gms.tasks.Task;
+
+public interface PlayersClient {
+    Task<String> getCurrentPlayerId();
+}
