@@ -2,6 +2,7 @@ package app.login.recall
 
 import android.app.Activity
 import android.content.Intent
+import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
 import gms.TaskAwaiter
 import helper.ActivityHelper
@@ -9,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import q3.k_2
 import result.Result
 import result.ResultCallback
 
@@ -26,7 +26,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
     private val activity = activity
     private val helper = PgsSignInManager(activity)
 
-    private val achievementsClient = k_2.a(activity)
+    private val achievementsClient = PlayGames.getAchievementsClient(activity)
 
     fun incrementAchievement(
         id: String,
@@ -41,7 +41,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
                     val hash = signInResult.unwrap()
                     // The return value is not checked, so the callback reports success as soon as
                     // this call is made.
-                    achievementsClient.b(id, numSteps)
+                    achievementsClient.increment(id, numSteps)
                     Result.success()
                 }
                 is Result.Failure -> {
@@ -59,7 +59,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
             val achievementIntentRequest = when (signInResult) {
                 is Result.Success -> {
                     val hash = signInResult.unwrap()
-                    val intent = k_2.a(activity).a()
+                    val intent = PlayGames.getAchievementsClient(activity).achievementsIntent
                     TaskAwaiter.await(intent)
                 }
                 is Result.Failure -> {
@@ -70,7 +70,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
             // reach the callback as they are.
             val result = when (achievementIntentRequest) {
                 is Result.Success -> {
-                    PlayGamesProxyActivity.Companion.launchAchievements(activity, achievementIntentRequest.unwrap() as Intent)
+                    PlayGamesProxyActivity.launchAchievements(activity, achievementIntentRequest.unwrap() as Intent)
                     // Success is reported once the launch call returns.
                     Result.success()
                 }
@@ -91,7 +91,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
                     val hash = signInResult.unwrap()
                     // As with incrementing, success is reported without checking this call's
                     // return value.
-                    achievementsClient.c(id)
+                    achievementsClient.unlock(id)
                     Result.success()
                 }
                 is Result.Failure -> {

@@ -2,6 +2,8 @@ package app.login.recall
 
 import android.app.Activity
 import android.content.Intent
+import com.google.android.gms.games.LeaderboardsClient
+import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
 import gms.TaskAwaiter
 import helper.ActivityHelper
@@ -9,8 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import q3.j_2
-import q3.k_2
 import result.Result
 import result.ResultCallback
 
@@ -30,8 +30,8 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
     /**
      * Resolved on first use and only used by submitScore.
      */
-    private val leaderboardsClientLazy = lazy { k_2.c(this.activity) }
-    private val leaderboardsClient: j_2
+    private val leaderboardsClientLazy = lazy { PlayGames.getLeaderboardsClient(this.activity) }
+    private val leaderboardsClient: LeaderboardsClient
         get() {
             return leaderboardsClientLazy.value
         }
@@ -44,7 +44,7 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
             when (signInResult) {
                 is Result.Success -> {
                     // Continue
-                    leaderboardsClient.a(leaderboardID, score)
+                    leaderboardsClient.submitScore(leaderboardID, score)
                 }
                 is Result.Failure -> {
                     // Ignore it
@@ -60,7 +60,7 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
                 is Result.Success -> {
                     // Continue
                     val hash = signInResult.unwrap()
-                    val apiResult = k_2.c(activity).b()
+                    val apiResult = PlayGames.getLeaderboardsClient(activity).allLeaderboardsIntent
                     // The awaited Result decides below whether the leaderboard screen is launched.
                     TaskAwaiter.await(apiResult)
                 }
@@ -73,7 +73,7 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
             val result = when (intentResult) {
                 is Result.Success -> {
                     // Launch intent
-                    PlayGamesProxyActivity.Companion.launchLeaderboardAll(activity, intentResult.unwrap() as Intent)
+                    PlayGamesProxyActivity.launchLeaderboardAll(activity, intentResult.unwrap() as Intent)
                     Result.success()
                 }
                 is Result.Failure -> {
@@ -92,7 +92,7 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
                     // Continue
                     val hash = signInResult.unwrap()
                     // The leaderboard id is passed on without any check here.
-                    val apiResult = k_2.c(activity).c(leaderboardID)
+                    val apiResult = PlayGames.getLeaderboardsClient(activity).getLeaderboardIntent(leaderboardID)
                     TaskAwaiter.await(apiResult)
                 }
                 is Result.Failure -> {
@@ -102,7 +102,7 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
             val result = when (intentResult) {
                 is Result.Success -> {
                     // Launch intent
-                    PlayGamesProxyActivity.Companion.launchLeaderboardSingle(activity, intentResult.unwrap() as Intent)
+                    PlayGamesProxyActivity.launchLeaderboardSingle(activity, intentResult.unwrap() as Intent)
                     Result.success()
                 }
                 is Result.Failure -> {

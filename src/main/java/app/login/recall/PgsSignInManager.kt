@@ -2,6 +2,7 @@ package app.login.recall
 
 import android.app.Activity
 import api.RecallTokenService
+import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.pgs.api.response.RecallTokenResponse
 import com.ixtefen.sdk.android.login.pgs.model.RecallToken
@@ -11,7 +12,6 @@ import errorutil.ErrorFactory
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import login.remote.PgsErrorCodes
-import q3.k_2
 import result.ShareResult
 import support.LoginChecker
 import support.await
@@ -26,8 +26,8 @@ class PgsSignInManager(private val activity: Activity) {
         // Suspends until SignedInListener resumes it. Cancelling the coroutine leaves the task
         // running, and its late result is dropped.
         return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult> ->
-            k_2.b(activity)
-                .c().addOnCompleteListener(
+            PlayGames.getGamesSignInClient(activity)
+                .signIn().addOnCompleteListener(
                     SignedInListener(
                         coroutine
                     )
@@ -38,9 +38,9 @@ class PgsSignInManager(private val activity: Activity) {
     private suspend fun awaitSignIn(): ShareResult {
 
         return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult> ->
-            val signInClient = k_2.b(activity)
+            val signInClient = PlayGames.getGamesSignInClient(activity)
 
-            signInClient.b()
+            signInClient.isAuthenticated()
                 .addOnCompleteListener(SignInResultListener(coroutine))
 
         }
@@ -56,10 +56,10 @@ class PgsSignInManager(private val activity: Activity) {
         return when (val signedInResult = checkSignedIn()) {
             is ShareResult.Failure -> signedInResult
             else ->  suspendCancellableCoroutine {coroutine: CancellableContinuation<ShareResult>->
-                val recallClient = k_2.e(activity)
+                val recallClient = PlayGames.getRecallClient(activity)
                 // A successful task with an empty id still resumes with RECALL_ID_FAILED, so a
                 // Success here always carries a non-empty id.
-                recallClient.b().addOnCompleteListener(RecallIdListener(coroutine))
+                recallClient.requestRecallAccess().addOnCompleteListener(RecallIdListener(coroutine))
             }
         }
     }
@@ -85,7 +85,7 @@ class PgsSignInManager(private val activity: Activity) {
                 return signInTask
             }
         }
-        val playerIdTask = k_2.d(activity).a()
+        val playerIdTask = PlayGames.getPlayersClient(activity).currentPlayerId
         return playerIdTask.await()
     }
 

@@ -4,6 +4,9 @@ import android.app.Activity
 import api.PlayGamesAuthApi
 import auth.login.ErrorLoginActivity
 import auth.LoginHandler
+import com.google.android.gms.games.AuthenticationResult
+import com.google.android.gms.games.GamesSignInClient
+import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.model.LoginParams
 import config.AppIdProvider
 import errors.ErrorCodes
@@ -11,14 +14,11 @@ import gms.LoginStatus
 import log.LogUtils
 import login.remote.LoginScenario
 import login.RemoteError
-import q3.c_2
-import q3.h_2
-import q3.k_2
 import result.Result
 import util.ErrorFactory
 
 /**
- * Flow: check login status, try signInClient.b(), fall back to requestSignIn() if that is not ok,
+ * Flow: check login status, try signInClient.isAuthenticated(), fall back to requestSignIn() if that is not ok,
  * then request a server token with the configured client id.
  */
 class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
@@ -27,8 +27,8 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
     /**
      * Resolved on first access, not when the handler is constructed.
      */
-    private val signInClientLazy = lazy { k_2.b(activity) }
-    private val signInClient: h_2
+    private val signInClientLazy = lazy { PlayGames.getGamesSignInClient(activity) }
+    private val signInClient: GamesSignInClient
         get() {
             return signInClientLazy.value
         }
@@ -49,9 +49,9 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
             else -> {
                 // Continue
                 if (AppIdProvider.hasPlayGamesAppId()) {
-                    signInClient.b()
+                    signInClient.isAuthenticated()
                         .addOnCompleteListener { task ->
-                            val authIsOk = task.isSuccessful && (task.result as c_2).a()
+                            val authIsOk = task.isSuccessful && (task.result as AuthenticationResult).isAuthenticated
                             if (authIsOk) {
                                 requestServerToken()
                             } else {
@@ -72,9 +72,9 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
 
     private fun requestSignIn() {
         LogUtils.d("Request Play Games login")
-        signInClient.c()
+        signInClient.signIn()
             .addOnCompleteListener { task ->
-                val signedInOk = task.isSuccessful && (task.result as c_2).a()
+                val signedInOk = task.isSuccessful && (task.result as AuthenticationResult).isAuthenticated
                 if (signedInOk) {
                     requestServerToken()
                 } else {
@@ -102,7 +102,7 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
             )
         } else {
             LogUtils.d("Request Play Games OAuth token")
-            signInClient.a(googlePlayGamesClientId, false)
+            signInClient.requestServerSideAccess(googlePlayGamesClientId, false)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val tokenString = task.result as String

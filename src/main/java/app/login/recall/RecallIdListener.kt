@@ -1,22 +1,22 @@
 package app.login.recall
 
+import com.google.android.gms.games.RecallAccess
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import errorutil.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
-import q3.r_2
 import result.ShareResult
 
 internal class RecallIdListener(private val cont: CancellableContinuation<ShareResult>) :
-    OnCompleteListener<r_2> {
-    override fun onComplete(task: Task<r_2>) {
+    OnCompleteListener<RecallAccess> {
+    override fun onComplete(task: Task<RecallAccess>) {
         // Task success alone is not enough, because an empty id is also a failure. Without an
         // exception, the message falls back to fixed text.
-        val result = when (task.isSuccessful && task.result.a().isNotEmpty()) {
+        val result = when (task.isSuccessful && task.result.sessionId.isNotEmpty()) {
             true -> {
-                ShareResult.Success(task.result.a())
+                ShareResult.Success(task.result.sessionId)
             }
             false -> {
                 ShareResult.Failure(

@@ -1,5 +1,6 @@
 package app.login.recall
 
+import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import errors.ErrorCodes
@@ -7,18 +8,17 @@ import errorutil.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
-import q3.c_2
 import result.ShareResult
 
 internal class SignInResultListener(private val cont: CancellableContinuation<ShareResult>) :
-    OnCompleteListener<c_2> {
-    override fun onComplete(task: Task<c_2>) {
+    OnCompleteListener<AuthenticationResult> {
+    override fun onComplete(task: Task<AuthenticationResult>) {
 
         // A successful task whose flag is false gives NOT_SIGNED_IN. A failed task keeps its
         // exception under SIGN_IN_EXCEPTION.
         val result = when(task.isSuccessful) {
             true -> {
-                when (task.result.a()) {
+                when (task.result.isAuthenticated) {
                     true -> {
                         ShareResult.Success(task.result)
                     }

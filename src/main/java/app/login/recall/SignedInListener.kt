@@ -1,20 +1,20 @@
 package app.login.recall
 
+import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import errorutil.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
-import q3.c_2
 import result.ShareResult
 
 internal class SignedInListener(private val cont: CancellableContinuation<ShareResult>) :
-    OnCompleteListener<c_2> {
-    override fun onComplete(task: Task<c_2>) {
+    OnCompleteListener<AuthenticationResult> {
+    override fun onComplete(task: Task<AuthenticationResult>) {
         // A failed task and a false flag both become the same SIGN_IN_FAILED failure, and the task
         // exception is not kept.
-        val result = when (task.isSuccessful && task.result.a()) {
+        val result = when (task.isSuccessful && task.result.isAuthenticated) {
             true -> {
                 ShareResult.unit()
             }

@@ -7,14 +7,15 @@ import app.coroutines.CoroutineDispatchers
 import app.error.ErrorCodes
 import app.result.ResultCallback
 import app.result.ShareResult
-import app.snapshot.client.SnapshotClientFactory
-import app.snapshot.client.SnapshotMetadataBuffer
-import app.snapshot.data.SnapshotContents
-import app.snapshot.data.SnapshotData
-import app.snapshot.data.SnapshotMetadata
 import app.task.TaskAwaiter
 import app.util.ActivityExtensions
 import app.util.ErrorFactory
+import com.google.android.gms.games.AnnotatedData
+import com.google.android.gms.games.PlayGames
+import com.google.android.gms.games.snapshot.Snapshot
+import com.google.android.gms.games.snapshot.SnapshotMetadata
+import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange
 import com.ixtefen.sdk.android.login.pgs.model.AllSnapshots
 import com.ixtefen.sdk.android.login.pgs.model.CloudSaveCoverImage
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
@@ -43,7 +44,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
      * The client is only touched in success branches, so the factory runs on the first call whose
      * sign-in succeeds.
      */
-    private val clientLazy = lazy { SnapshotClientFactory.create(activity) }
+    private val clientLazy = lazy { PlayGames.getSnapshotsClient(activity) }
 
     private val client get() = clientLazy.value
 
@@ -54,8 +55,8 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
          */
         fun onConflict(
             conflictId: String,
-            snapshot: SnapshotData,
-            conflictingSnapshot: SnapshotData,
+            snapshot: Snapshot,
+            conflictingSnapshot: Snapshot,
             cb: SnapshotCallback,
         )
     }
@@ -133,8 +134,8 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
             }
             val r = when (loaded) {
                 is ShareResult.Success -> {
-                    val buffer = loaded.value as SnapshotMetadataBuffer
-                    val metadataList = buffer.metadataList
+                    val buffer = loaded.value as AnnotatedData<SnapshotMetadataBuffer>
+                    val metadataList = buffer.get()
                     // A null metadata list is reported as NO_DATA instead of an empty success.
                     if (metadataList == null) ShareResult.Failure(ErrorCodes.NO_DATA)
                     else {
@@ -143,7 +144,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                         // the returned list stays valid after the buffer is released.
                         metadataList.use { buf -> buf.forEach { m -> result.add(m.freeze()) } }
                         ShareResult.Success(
-                            AllSnapshots(buffer.owner, result),
+                            AllSnapshots(buffer.isStale, result),
                         )
                     }
                 }
@@ -198,7 +199,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                     try {
                         // Reading runs on the io dispatcher; any Throwable, including errors,
                         // becomes a READ_FAILED failure carrying its message.
-                        ShareResult.Success(snapshotData.contents.readBytes())
+                        ShareResult.Success(snapshotData.snapshotContents.readFully())
                     } catch (e: Throwable) {
                         ShareResult.Failure(ErrorFactory.create(ErrorCodes.READ_FAILED, e.message))
                     } finally {
@@ -241,8 +242,8 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                     // both the commit and the discard path.
                     val bitmap = coverImage?.obtainBitmap()
                     try {
-                        snapshot.contents.writeBytes(data)
-                        val builder = SnapshotContents.Builder()
+                        snapshot.snapshotContents.writeBytes(data)
+                        val builder = SnapshotMetadataChange.Builder()
                         // An empty description is left unset, so the builder does not overwrite
                         // the stored one with an empty string.
                         if (description.isNotEmpty()) {

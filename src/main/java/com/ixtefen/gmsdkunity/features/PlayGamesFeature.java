@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import result.ShareResult;
-import snapshot.SnapshotData;
-import snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 
 /**
  * Static bridge from the game to Play Games services. Every public call returns at once and
@@ -285,7 +285,7 @@ public class PlayGamesFeature {
 
             getCloudSaveManager().saveSnapshot(snapshotName, saveData, description, cloudSaveCoverImage, new SnapshotManager.ConflictCallback() {
                 @Override
-                public void onConflict(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
+                public void onConflict(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
                     // The entry is stored before the game is told. An answer that comes right away
                     // therefore finds it. A repeated conflictId replaces the earlier callback.
                     pendingConflictResolutions.put(conflictId, new PendingConflictResolution(resolveCallback));
@@ -490,7 +490,7 @@ public class PlayGamesFeature {
         if (SdkUnity.getGameActivity() == null) return;
         SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().openSnapshot(uniqueName, new SnapshotManager.ConflictCallback() {
             @Override
-            public void onConflict(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
+            public void onConflict(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
                 pendingConflictResolutions.put(conflictId, new PendingConflictResolution(resolveCallback));
                 SdkUnity.sendToGame(MsgType.OnLoadGameConflict, buildConflictResult(conflictId, conflictSnapshot, snapshotContents));
             }
@@ -574,7 +574,7 @@ public class PlayGamesFeature {
      * conflictSnapshot fills the remote fields and snapshotContents fills the local ones. A null
      * side leaves its fields at defaults.
      */
-    private static ConflictResult buildConflictResult(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents) {
+    private static ConflictResult buildConflictResult(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents) {
         ConflictResult result = new ConflictResult();
         result.conflictId = conflictId;
         populateConflictSnapshot(result, conflictSnapshot, true);
@@ -618,7 +618,7 @@ public class PlayGamesFeature {
      * If the result, the data or its metadata is missing, nothing is written. Only metadata is
      * copied. The data field of each side is always set to null.
      */
-    private static void populateConflictSnapshot(ConflictResult result, SnapshotData snapshotData, boolean isRemote) {
+    private static void populateConflictSnapshot(ConflictResult result, Snapshot snapshotData, boolean isRemote) {
         if (result == null || snapshotData == null || snapshotData.getMetadata() == null) {
             return;
         }

@@ -4,7 +4,7 @@ import login.session.LoginComponent
 import auth.login.LoginActivityBase
 import app.login.recall.PlayGamesLoginHandler
 import core.AppContextHolder
-import q3.l_2
+import com.google.android.gms.games.PlayGamesSdk
 
 import android.app.Activity
 import android.content.Context
@@ -21,7 +21,7 @@ class PlayGamesLoginComponent : LoginComponent() {
 
     override fun setup(context: Context) {
         // Uses the context from AppContextHolder, not the one passed in.
-        l_2.a(AppContextHolder.context)
+        PlayGamesSdk.initialize(AppContextHolder.context)
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.ixtefen.sdk.android.login.pgs.model
 
-import x3.e_2
+import com.google.android.gms.games.snapshot.SnapshotMetadata
 
 /**
  * Snapshot entries together with a flag saying whether they are stale.
  */
 class AllSnapshots(
         val isStale: Boolean,
-        val data: List<e_2>
+        val data: List<SnapshotMetadata>
         )
