@@ -54,13 +54,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.Traceroute;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.TracerouteCallback;
@@ -153,12 +155,14 @@ public class FFAPI  {
         catch (SocketException e)
         {
             String strSupress = "EPERM";
+            String message = String.valueOf(e.getMessage());
             // EPERM is mapped to a fixed code so the native side can match it without parsing
-            // message text.
-            if (e.getMessage().contains(strSupress))
+            // message text; any other socket error returns its message.
+            if (message.contains(strSupress))
             {
                 return BIND_SOCKET_ERROR_EPERM;
             }
+            return message;
         }
         catch(Exception e) {
             nativeLog("bindSocket() fd: " + fd );
@@ -261,8 +265,8 @@ public class FFAPI  {
         }
 
         try {
-            q4.d_2 future = h.a_2.a(MainActivity.getApplicationContext());
-            future.a(new Runnable() {
+            ListenableFuture<h.c_2> future = h.a_2.a(MainActivity.getApplicationContext());
+            future.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1286,9 +1290,9 @@ public class FFAPI  {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             try
             {
-                V2.a_2.a_3 advertisingIdInfo = V2.a_2.a( MainActivity );
-                result.AdvertisingId = advertisingIdInfo.a();
-                result.IsLimitAdTrackingEnabled = advertisingIdInfo.b();
+                AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo( MainActivity );
+                result.AdvertisingId = advertisingIdInfo.getId();
+                result.IsLimitAdTrackingEnabled = advertisingIdInfo.isLimitAdTrackingEnabled();
             }
             catch(Exception e)
             {
@@ -1591,7 +1595,13 @@ public class FFAPI  {
         // Back and outside taps do not dismiss it, so every close sends exactly one click message
         // carrying identifier.
         builder.setCancelable(false);
-        builder.show();
+        // Shown on the UI thread: the caller (Unity's thread) has no Looper for a dialog.
+        MainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
     }
 
     // Resource ids are looked up by name in the build variant's package
@@ -2025,6 +2035,8 @@ public class FFAPI  {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+            // A new request carries NOT_VPN by default, which no VPN network has.
+            builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             connectivityManager.registerNetworkCallback(builder.build(), _NetworkCallbackVPN);
         } catch (Throwable t) {
         }
