@@ -12,6 +12,14 @@ object ErrorCodes {
     @JvmField val NOT_LOGGED_IN = ErrorReason(-7, "Not logged in")
     /** The server's envelope carried no code (DataResponse's default). */
     @JvmField val CODE_MINUS_1000 = ErrorReason(-1000, "No result code from the server")
+    // Play Games sign-in and saved games
+    @JvmField val SIGN_IN_EXCEPTION = ErrorReason(-20, "Play Games sign-in check failed")
+    @JvmField val GENERAL_ERROR = ErrorReason(-21, "General error")
+    @JvmField val SNAPSHOT_ERROR = ErrorReason(-22, "Snapshot error")
+    @JvmField val INVALID_SNAPSHOT = ErrorReason(-23, "Snapshot is not part of the conflict")
+    @JvmField val USER_CANCELLED = ErrorReason(-24, "Cancelled by the user")
+    @JvmField val NO_DATA = ErrorReason(-25, "No data")
+    @JvmField val READ_FAILED = ErrorReason(-26, "Reading the snapshot failed")
 
     private val all by lazy {
         listOf(UNKNOWN_ERROR, INVALID_PARAMETER, NETWORK_ERROR, SERVER_ERROR, ACTIVITY_NOT_FOUND,

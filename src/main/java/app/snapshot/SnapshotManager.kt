@@ -9,9 +9,9 @@ import com.google.android.gms.games.snapshot.Snapshot
 import com.google.android.gms.games.snapshot.SnapshotMetadata
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
 import errors.ErrorCodes
-import failures.ErrorFactory
-import logging.logDebug
-import results.ShareResult
+import errors.ErrorFactory
+import logging.LogUtils
+import result.ShareResult
 import tasks.awaitResult
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
@@ -45,7 +45,7 @@ object SnapshotManager {
             is CommitState.ClaimedState -> {
                 try {
                     val result = client.commitAndClose(snapshot, snapshotContents).awaitResult(ErrorCodes.SNAPSHOT_ERROR)
-                    logDebug("CommitAndClose complete, closing $uniqueName")
+                    LogUtils.debug("CommitAndClose complete, closing $uniqueName")
                     // Removed before the result is mapped. The second removal in finally covers
                     // exceptions and does nothing when the entry is already gone.
                     removeEntryLocked(uniqueName)

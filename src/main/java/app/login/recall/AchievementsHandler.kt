@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
-import gms.TaskAwaiter
-import helper.ActivityHelper
+import app.activity.scopeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import result.Result
 import result.ResultCallback
+import result.ShareResult
+import tasks.awaitResult
 
 /**
  * Each call first waits for the Play Games sign-in result. A sign-in failure goes to the callback
@@ -19,7 +19,7 @@ import result.ResultCallback
  */
 class AchievementsHandler(activity: Activity) : CoroutineScope {
 
-    private val scope = ActivityHelper.getScope(activity)
+    private val scope = activity.scopeOf()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -31,20 +31,20 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
     fun incrementAchievement(
         id: String,
         numSteps: Int,
-        callback: ResultCallback<Result<*>>
+        callback: ResultCallback
     ) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val result = when (signInResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.unwrap()
+                    val hash = signInResult.value
                     // The return value is not checked, so the callback reports success as soon as
                     // this call is made.
                     achievementsClient.increment(id, numSteps)
-                    Result.success()
+                    ShareResult.success()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     // Fail with same error
                     signInResult
                 }
@@ -53,28 +53,28 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
         }
     }
 
-    fun showAchievements(callback: ResultCallback<Result<*>>) {
+    fun showAchievements(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val achievementIntentRequest = when (signInResult) {
-                is Result.Success -> {
-                    val hash = signInResult.unwrap()
+                is ShareResult.Success -> {
+                    val hash = signInResult.value
                     val intent = PlayGames.getAchievementsClient(activity).achievementsIntent
-                    TaskAwaiter.await(intent)
+                    intent.awaitResult()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     signInResult
                 }
             }
             // Two stages: a failed sign-in or a failed intent request both skip the launch and
             // reach the callback as they are.
             val result = when (achievementIntentRequest) {
-                is Result.Success -> {
-                    PlayGamesProxyActivity.launchAchievements(activity, achievementIntentRequest.unwrap() as Intent)
+                is ShareResult.Success -> {
+                    PlayGamesProxyActivity.launchAchievements(activity, achievementIntentRequest.value as Intent)
                     // Success is reported once the launch call returns.
-                    Result.success()
+                    ShareResult.success()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     achievementIntentRequest
                 }
             }
@@ -82,19 +82,19 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
         }
     }
 
-    fun revealAchievement(id: String, callback: ResultCallback<Result<*>>) {
+    fun revealAchievement(id: String, callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val result = when (signInResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.unwrap()
+                    val hash = signInResult.value
                     // As with incrementing, success is reported without checking this call's
                     // return value.
                     achievementsClient.unlock(id)
-                    Result.success()
+                    ShareResult.success()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     // Fail with same error
                     signInResult
                 }

@@ -5,14 +5,14 @@ import android.content.Intent
 import com.google.android.gms.games.LeaderboardsClient
 import com.google.android.gms.games.PlayGames
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
-import gms.TaskAwaiter
-import helper.ActivityHelper
+import app.activity.scopeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import result.Result
 import result.ResultCallback
+import result.ShareResult
+import tasks.awaitResult
 
 /**
  * Each call first waits for the Play Games sign-in result. A failure is forwarded to the callback
@@ -20,7 +20,7 @@ import result.ResultCallback
  */
 class LeaderboardsHandler(activity: Activity) : CoroutineScope {
 
-    private val scope = ActivityHelper.getScope(activity)
+    private val scope = activity.scopeOf()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -42,41 +42,41 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             when (signInResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Continue
                     leaderboardsClient.submitScore(leaderboardID, score)
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     // Ignore it
                 }
             }
         }
     }
 
-    fun showAllLeaderboards(callback: ResultCallback<Result<*>>) {
+    fun showAllLeaderboards(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val intentResult = when (signInResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.unwrap()
+                    val hash = signInResult.value
                     val apiResult = PlayGames.getLeaderboardsClient(activity).allLeaderboardsIntent
                     // The awaited Result decides below whether the leaderboard screen is launched.
-                    TaskAwaiter.await(apiResult)
+                    apiResult.awaitResult()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     signInResult
                 }
             }
             // Both failure kinds reach the callback as they are. Success is reported once the
             // launch call returns.
             val result = when (intentResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Launch intent
-                    PlayGamesProxyActivity.launchLeaderboardAll(activity, intentResult.unwrap() as Intent)
-                    Result.success()
+                    PlayGamesProxyActivity.launchLeaderboardAll(activity, intentResult.value as Intent)
+                    ShareResult.success()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     intentResult
                 }
             }
@@ -84,28 +84,28 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
         }
     }
 
-    fun showLeaderboard(leaderboardID: String, callback: ResultCallback<Result<*>>) {
+    fun showLeaderboard(leaderboardID: String, callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val intentResult = when (signInResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.unwrap()
+                    val hash = signInResult.value
                     // The leaderboard id is passed on without any check here.
                     val apiResult = PlayGames.getLeaderboardsClient(activity).getLeaderboardIntent(leaderboardID)
-                    TaskAwaiter.await(apiResult)
+                    apiResult.awaitResult()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     signInResult
                 }
             }
             val result = when (intentResult) {
-                is Result.Success -> {
+                is ShareResult.Success -> {
                     // Launch intent
-                    PlayGamesProxyActivity.launchLeaderboardSingle(activity, intentResult.unwrap() as Intent)
-                    Result.success()
+                    PlayGamesProxyActivity.launchLeaderboardSingle(activity, intentResult.value as Intent)
+                    ShareResult.success()
                 }
-                is Result.Failure -> {
+                is ShareResult.Failure -> {
                     intentResult
                 }
             }

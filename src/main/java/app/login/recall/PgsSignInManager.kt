@@ -8,24 +8,24 @@ import com.ixtefen.sdk.android.login.pgs.api.response.RecallTokenResponse
 import com.ixtefen.sdk.android.login.pgs.model.RecallToken
 import com.ixtefen.sdk.android.login.pgs.model.SaveTokenResponse
 import errors.ErrorCodes
-import errorutil.ErrorFactory
+import errors.ErrorFactory
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import login.remote.PgsErrorCodes
 import result.ShareResult
 import support.LoginChecker
-import support.await
 import token.TokenManager
+import tasks.awaitResult
 
 class PgsSignInManager(private val activity: Activity) {
 
     /**
      * 判断用户是否已登陆PGS
      */
-    suspend fun checkSignedIn(): ShareResult {
+    suspend fun checkSignedIn(): ShareResult<*> {
         // Suspends until SignedInListener resumes it. Cancelling the coroutine leaves the task
         // running, and its late result is dropped.
-        return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult> ->
+        return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult<*>> ->
             PlayGames.getGamesSignInClient(activity)
                 .signIn().addOnCompleteListener(
                     SignedInListener(
@@ -35,9 +35,9 @@ class PgsSignInManager(private val activity: Activity) {
         }
     }
 
-    private suspend fun awaitSignIn(): ShareResult {
+    private suspend fun awaitSignIn(): ShareResult<*> {
 
-        return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult> ->
+        return suspendCancellableCoroutine { coroutine: CancellableContinuation<ShareResult<*>> ->
             val signInClient = PlayGames.getGamesSignInClient(activity)
 
             signInClient.isAuthenticated()
@@ -50,12 +50,12 @@ class PgsSignInManager(private val activity: Activity) {
      * 1. 判断用户是否已登陆PGS
      * 2. 获取用户的recallSessionId
      */
-    private suspend fun fetchRecallId(): ShareResult {
+    private suspend fun fetchRecallId(): ShareResult<*> {
 
         // A sign-in failure is returned unchanged, and the recall id is then never requested.
         return when (val signedInResult = checkSignedIn()) {
             is ShareResult.Failure -> signedInResult
-            else ->  suspendCancellableCoroutine {coroutine: CancellableContinuation<ShareResult>->
+            else ->  suspendCancellableCoroutine {coroutine: CancellableContinuation<ShareResult<*>>->
                 val recallClient = PlayGames.getRecallClient(activity)
                 // A successful task with an empty id still resumes with RECALL_ID_FAILED, so a
                 // Success here always carries a non-empty id.
@@ -64,7 +64,7 @@ class PgsSignInManager(private val activity: Activity) {
         }
     }
 
-    suspend fun getSignInResult(): ShareResult {
+    suspend fun getSignInResult(): ShareResult<*> {
         return when (val signInTask = awaitSignIn()) {
             is ShareResult.Success -> {
                 // The sign-in payload is dropped, so callers learn only that sign-in succeeded.
@@ -76,7 +76,7 @@ class PgsSignInManager(private val activity: Activity) {
         }
     }
 
-    suspend fun getPlayerId(): ShareResult {
+    suspend fun getPlayerId(): ShareResult<*> {
         // The player id is requested only after sign-in succeeds. Otherwise the sign-in failure is
         // returned.
         when (val signInTask = awaitSignIn()) {
@@ -86,10 +86,10 @@ class PgsSignInManager(private val activity: Activity) {
             }
         }
         val playerIdTask = PlayGames.getPlayersClient(activity).currentPlayerId
-        return playerIdTask.await()
+        return playerIdTask.awaitResult()
     }
 
-    private suspend fun bindRecallId(accessToken: String): ShareResult {
+    private suspend fun bindRecallId(accessToken: String): ShareResult<*> {
         return when (val recallClientTask = fetchRecallId()) {
             is ShareResult.Success -> {
                 val recallId = recallClientTask.value as String
@@ -103,7 +103,7 @@ class PgsSignInManager(private val activity: Activity) {
      * 1. 获取访问令牌
      * 2. 访问令牌绑定 recallId
      */
-    suspend fun saveAccessToken(): ShareResult {
+    suspend fun saveAccessToken(): ShareResult<*> {
         // The login check must pass and the auth token must load. Either failure is returned as
         // is, and nothing is saved.
         val accessToken = when (val requestAccessTokenTask = LoginChecker.check()) {
@@ -148,7 +148,7 @@ class PgsSignInManager(private val activity: Activity) {
      * 2. 获取PGS用户的recallId
      * 3. 根据recallId查询恢复令牌
      */
-    suspend fun getRecallTokens(): ShareResult {
+    suspend fun getRecallTokens(): ShareResult<*> {
         // Each stage runs only on the previous Success. The first failure falls through every
         // later when unchanged.
         val recallIdResult = when (val checkResult = LoginChecker.check()) {

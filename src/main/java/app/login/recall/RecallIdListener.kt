@@ -3,13 +3,13 @@ package app.login.recall
 import com.google.android.gms.games.RecallAccess
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import errorutil.ErrorFactory
+import errors.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
 import result.ShareResult
 
-internal class RecallIdListener(private val cont: CancellableContinuation<ShareResult>) :
+internal class RecallIdListener(private val cont: CancellableContinuation<ShareResult<*>>) :
     OnCompleteListener<RecallAccess> {
     override fun onComplete(task: Task<RecallAccess>) {
         // Task success alone is not enough, because an empty id is also a failure. Without an

@@ -1,8 +1,9 @@
 package app.login.recall
 
 import android.app.Activity
-import com.ixtefen.sdk.android.login.a_2
-import com.ixtefen.sdk.android.login.b_2
+import app.activity.scopeOf
+import com.ixtefen.sdk.android.login.LoginManager
+import com.ixtefen.sdk.android.login.LoginManager2
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.pgs.model.RecallToken
 import com.ixtefen.sdk.android.login.pgs.model.checkValidity
@@ -12,8 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import dispatchers.CoroutineDispatchers
-import scope.scopeOf
 
 /**
  * Coroutines started by the fetch methods run in the scope returned by activity.scopeOf(), so
@@ -24,10 +23,10 @@ class RecallLoginHelper(private val activity: Activity) : CoroutineScope by acti
 
     /**
      * Built lazily because only loginWithRecallToken reads client, and only for a valid token, so
-     * the fetch methods never construct a_2.
+     * the fetch methods never construct LoginManager.
      */
     private val clientLazy = lazy {
-        a_2(activity)
+        LoginManager(activity)
     }
 
     private val client
@@ -52,7 +51,7 @@ class RecallLoginHelper(private val activity: Activity) : CoroutineScope by acti
 
     fun loginWithRecallToken(token: RecallToken, callback: ResultCallback) {
         // The check runs synchronously on the caller's thread; a failure goes straight to the
-        // callback, and b_2.g and client are never reached.
+        // callback, and LoginManager2.saveAuthToken and client are never reached.
         val checkResult = token.checkValidity()
         when (checkResult) {
             is ShareResult.Success -> {
@@ -64,8 +63,8 @@ class RecallLoginHelper(private val activity: Activity) : CoroutineScope by acti
                     this.primaryPlatform = token.primaryPlatform
                     this.loginPlatform = token.loginPlatform
                 }
-                b_2.g(authToken)
-                client.P(callback)
+                LoginManager2.saveAuthToken(authToken)
+                client.loginWithLastAccount(callback)
             }
             is ShareResult.Failure -> {
                 callback.onResult(checkResult)
@@ -74,7 +73,7 @@ class RecallLoginHelper(private val activity: Activity) : CoroutineScope by acti
     }
 
     fun fetchTokenInfo(callback: ResultCallback) {
-        launch(CoroutineDispatchers.Main) {
+        launch(Dispatchers.Main) {
             val tokenResult = source.getRecallTokens()
             // Deliver the result on the main thread
             withContext(Dispatchers.Main.immediate) {
@@ -84,7 +83,7 @@ class RecallLoginHelper(private val activity: Activity) : CoroutineScope by acti
     }
 
     fun fetchAccountInfo(callback: ResultCallback) {
-        launch(CoroutineDispatchers.Main) {
+        launch(Dispatchers.Main) {
             val result = source.saveAccessToken()
             // Deliver the result on the main thread
             withContext(Dispatchers.Main.immediate) {

@@ -4,13 +4,13 @@ import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import errors.ErrorCodes
-import errorutil.ErrorFactory
+import errors.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
 import result.ShareResult
 
-internal class SignInResultListener(private val cont: CancellableContinuation<ShareResult>) :
+internal class SignInResultListener(private val cont: CancellableContinuation<ShareResult<*>>) :
     OnCompleteListener<AuthenticationResult> {
     override fun onComplete(task: Task<AuthenticationResult>) {
 
@@ -29,7 +29,7 @@ internal class SignInResultListener(private val cont: CancellableContinuation<Sh
             }
             false -> {
                 ShareResult.Failure(
-                    ErrorFactory.fromException(
+                    ErrorFactory.fromCause(
                        ErrorCodes.SIGN_IN_EXCEPTION,
                        task.exception
                     )

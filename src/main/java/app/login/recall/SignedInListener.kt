@@ -3,13 +3,13 @@ package app.login.recall
 import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import errorutil.ErrorFactory
+import errors.ErrorFactory
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import login.remote.PgsErrorCodes
 import result.ShareResult
 
-internal class SignedInListener(private val cont: CancellableContinuation<ShareResult>) :
+internal class SignedInListener(private val cont: CancellableContinuation<ShareResult<*>>) :
     OnCompleteListener<AuthenticationResult> {
     override fun onComplete(task: Task<AuthenticationResult>) {
         // A failed task and a false flag both become the same SIGN_IN_FAILED failure, and the task

@@ -2,14 +2,7 @@ package app.login.recall
 
 import android.app.Activity
 import android.content.Intent
-import app.activity.ActivityHelper
-import app.coroutines.CoroutineDispatchers
-import app.error.ErrorCodes
-import app.result.ResultCallback
-import app.result.ShareResult
-import app.task.TaskAwaiter
-import app.util.ActivityExtensions
-import app.util.ErrorFactory
+import app.activity.scopeOf
 import com.google.android.gms.games.AnnotatedData
 import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.snapshot.Snapshot
@@ -19,6 +12,12 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange
 import com.ixtefen.sdk.android.login.pgs.model.AllSnapshots
 import com.ixtefen.sdk.android.login.pgs.model.CloudSaveCoverImage
 import com.ixtefen.sdk.android.login.pgs.ui.PlayGamesProxyActivity
+import errors.ErrorCodes
+import errors.ErrorFactory
+import result.ResultCallback
+import result.ShareResult
+import tasks.awaitResult
+import ui.observeLifecycle
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +30,7 @@ import kotlinx.coroutines.withContext
  */
 class SnapshotManager(private val activity: Activity) : CoroutineScope {
 
-    private val scope = ActivityHelper.scopeFor(activity)
+    private val scope = activity.scopeOf()
 
     /**
      * Coroutines launched here run in the scope obtained for activity, not in a scope owned by
@@ -48,7 +47,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
 
     private val client get() = clientLazy.value
 
-    interface ConflictCallback : ResultCallback<Any?> {
+    interface ConflictCallback : ResultCallback {
         /**
          * Called when two snapshots have conflicting data.
          * Callback receives both snapshots and a resolver callback.
@@ -70,7 +69,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Callback for snapshot selection. */
-    interface SelectionCallback : ResultCallback<Any?> {
+    interface SelectionCallback : ResultCallback {
         fun onLoadSnapshot(uniqueName: String)
         fun onCreateNew()
     }
@@ -84,7 +83,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     /**
      * Runs the snapshot operation for [meta] once signed in and reports its result.
      */
-    fun insertSnapshot(meta: SnapshotMetadata, callback: ResultCallback<Any?>) {
+    fun insertSnapshot(meta: SnapshotMetadata, callback: ResultCallback) {
         launch(Dispatchers.Main) {
             // Sign-in is checked again on every call; a failure is passed to the callback
             // unchanged and the client is not used.
@@ -107,9 +106,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     ) {
         launch(Dispatchers.Main) {
             val r = when (val signIn = signInGate.getSignInResult()) {
-                is ShareResult.Success -> TaskAwaiter.await(
-                    client.getSelectSnapshotIntent(title, allowAddButton, allowDelete, maxSnapshots),
-                )
+                is ShareResult.Success -> client.getSelectSnapshotIntent(title, allowAddButton, allowDelete, maxSnapshots).awaitResult()
                 is ShareResult.Failure -> signIn
             }
 
@@ -126,10 +123,10 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Load the list of snapshots for the game. */
-    fun loadSnapshotList(callback: ResultCallback<Any?>) {
+    fun loadSnapshotList(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val loaded = when (val signIn = signInGate.getSignInResult()) {
-                is ShareResult.Success -> TaskAwaiter.await(client.load(true))
+                is ShareResult.Success -> client.load(true).awaitResult()
                 is ShareResult.Failure -> signIn
             }
             val r = when (loaded) {
@@ -155,10 +152,10 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Get the maximum cover image size. */
-    fun getMaxCoverImageSize2(callback: ResultCallback<Any?>) {
+    fun getMaxCoverImageSize2(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val r = when (val signIn = signInGate.getSignInResult()) {
-                is ShareResult.Success -> TaskAwaiter.await(client.maxCoverImageSize)
+                is ShareResult.Success -> client.maxCoverImageSize.awaitResult()
                 is ShareResult.Failure -> signIn
             }
             callback.onResult(r as ShareResult<Any?>)
@@ -166,10 +163,10 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Get the maximum data size. */
-    fun getMaxDataSize2(callback: ResultCallback<Any?>) {
+    fun getMaxDataSize2(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val r = when (val signIn = signInGate.getSignInResult()) {
-                is ShareResult.Success -> TaskAwaiter.await(client.maxDataSize)
+                is ShareResult.Success -> client.maxDataSize.awaitResult()
                 is ShareResult.Failure -> signIn
             }
             callback.onResult(r as ShareResult<Any?>)
@@ -195,7 +192,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
 
             val snapshotData = (r as ShareResult.Success).value
             val read: ShareResult<Any?> =
-                withContext(CoroutineDispatchers.io) {
+                withContext(Dispatchers.IO) {
                     try {
                         // Reading runs on the io dispatcher; any Throwable, including errors,
                         // becomes a READ_FAILED failure carrying its message.
@@ -237,7 +234,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
 
             val snapshot = (r as ShareResult.Success).value
             val written: ShareResult<Any?> =
-                withContext(CoroutineDispatchers.io) {
+                withContext(Dispatchers.IO) {
                     // The bitmap is obtained before the try so the finally block can recycle it on
                     // both the commit and the discard path.
                     val bitmap = coverImage?.obtainBitmap()
@@ -252,9 +249,10 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                         bitmap?.let { builder.setCoverImage(it) }
                         app.snapshot.SnapshotManager.commitAndClose2(client, snapshot, builder.build())
                     } catch (e: Exception) {
-                        // On a write or build failure the result of discarding is reported to the
-                        // callback in place of a commit result.
+                        // On a write or build failure the snapshot is discarded and the failure is
+                        // reported to the callback.
                         app.snapshot.SnapshotManager.discardAndClose2(client, snapshot)
+                        ShareResult.Failure(ErrorFactory.create(ErrorCodes.SNAPSHOT_ERROR, e.message))
                     } finally {
                         bitmap?.recycle()
                     }
@@ -274,7 +272,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
             if (callback == null) {
                 holder.clear(activity)
             } else {
-                holder.observeResult(activity) { notifySelection(callback, it) }
+                holder.observeResult(activity) { notifySelection(callback, it as ShareResult<Any?>) }
             }
         }
     }
@@ -300,13 +298,13 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
         val s = session
         // The shared session is dropped only once it reports empty, so a pending result survives
         // the activity's destruction.
-        if (s?.isEmpty == true) activeSession = null
+        if (s?.isEmpty() == true) activeSession = null
     }
 
     private fun createSession(): SnapshotSession {
         val s = SnapshotSession()
         activeSession = s
-        ActivityExtensions.registerOnDestroy(activity, ::releaseSession)
+        activity.observeLifecycle(::releaseSession)
         return s
     }
 

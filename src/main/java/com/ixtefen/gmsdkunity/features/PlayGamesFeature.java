@@ -203,9 +203,8 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getLeaderboardManager().showLeaderboard(leaderboardId, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                // Success data is cast to String. A payload of another type throws
-                // ClassCastException inside the callback, and nothing is sent.
-                baseResult.message = (String) shareResult.getData();
+                // Only text success data becomes the message; Unit leaves it null.
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -224,7 +223,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getLeaderboardManager().showAllLeaderboards(shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -237,7 +236,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().revealAchievement(achievementId, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -250,7 +249,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().incrementAchievement(achievementId, incrementNumber, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -263,7 +262,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().showAchievements(shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -296,7 +295,7 @@ public class PlayGamesFeature {
                 public void onResult(ShareResult shareResult) {
                     BaseResult baseResult = new BaseResult();
                     if (shareResult.isSuccess()) {
-                        baseResult.message = (String) shareResult.getData();
+                        baseResult.message = textOf(shareResult.getData());
                     } else {
                         baseResult.setMSDKError(shareResult.getError());
                     }
@@ -336,7 +335,7 @@ public class PlayGamesFeature {
                 recallManager.loginWithRecallToken(token, result -> {
                     BaseResult baseResult = new BaseResult();
                     if (result.isSuccess()) {
-                        baseResult.message = (String) result.getData();
+                        baseResult.message = textOf(result.getData());
                     } else {
                         baseResult.setMSDKError(result.getError());
                     }
@@ -347,7 +346,7 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Reports the account-info fetch as OnSavePlayGamesToken. Success data must be a String.
+     * Reports the account-info fetch as OnSavePlayGamesToken.
      */
     public static void savePlayGamesToken() {
         if (SdkUnity.getGameActivity() == null) return;
@@ -356,7 +355,7 @@ public class PlayGamesFeature {
             recallManager.fetchAccountInfo(result -> {
                 BaseResult baseResult = new BaseResult();
                 if (result.isSuccess()) {
-                    baseResult.message = (String) result.getData();
+                    baseResult.message = textOf(result.getData());
                 } else {
                     baseResult.setMSDKError(result.getError());
                 }
@@ -366,7 +365,7 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Reports the session fetch as OnCheckPlayGamesSignInState. Success data must be a String.
+     * Reports the session fetch as OnCheckPlayGamesSignInState.
      */
     public static void checkPlayGamesSignInState() {
         if (SdkUnity.getGameActivity() == null) return;
@@ -375,7 +374,7 @@ public class PlayGamesFeature {
             recallManager.fetchSession(result -> {
                 BaseResult baseResult = new BaseResult();
                 if (result.isSuccess()) {
-                    baseResult.message = (String) result.getData();
+                    baseResult.message = textOf(result.getData());
                 } else {
                     baseResult.setMSDKError(result.getError());
                 }
@@ -527,7 +526,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().insertSnapshot(snapshotMetadata, shareResult -> {
             BaseResult result = new BaseResult();
             if (shareResult.isSuccess()) {
-                result.message = (String) shareResult.getData();
+                result.message = textOf(shareResult.getData());
                 // The entry is dropped only on success. A repeated call then fails fast with -2
                 // until the next getAllSnapshots.
                 snapshotMetadataCache.remove(uniqueName);
@@ -568,6 +567,11 @@ public class PlayGamesFeature {
             }
             SdkUnity.sendToGame(MsgType.OnGetMaxCoverImageSize, result);
         }));
+    }
+
+    /** Success payloads that are not text (Unit) give a null message. */
+    private static String textOf(Object data) {
+        return data instanceof String ? (String) data : null;
     }
 
     /**

@@ -31,6 +31,6 @@ class CloudSaveCoverImage private constructor(builder: Builder) {
      */
     internal fun obtainBitmap(): Bitmap? {
         // Null when no bytes were set. Otherwise this is whatever BitmapDecoder returns.
-        return byteArray?.let { BitmapDecoder.decodeByteArray(it) }
+        return byteArray?.let { BitmapDecoder.decodeBytes(it) }
     }
 }

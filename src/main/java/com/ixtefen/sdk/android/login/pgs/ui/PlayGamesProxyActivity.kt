@@ -1,18 +1,18 @@
 package com.ixtefen.sdk.android.login.pgs.ui
 
 import V1.SaveResultCallback
+import activityutils.DismissEvent
+import activityutils.setDismissHandler
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import e.DismissEvent
-import intentsender.IntentForResultContract
-import k1.BuildUtils.ShareVersionCheck
+import core.BuildUtils.ShareVersionCheck
 import app.activity.ResultFinisher
-import x1.setDismissHandler
 
 /**
  * A proxy to help start the Play Games Services:
@@ -29,7 +29,7 @@ internal class PlayGamesProxyActivity: AppCompatActivity() {
      * Registration happens in a property initializer so it is done before the activity reaches
      * STARTED, which registerForActivityResult requires.
      */
-    private val resultLauncher = registerForActivityResult(IntentForResultContract(), ::deliverResult)
+    private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::deliverResult)
 
     private fun deliverResult(result: ActivityResult) {
         flowHandler.finishWithResult(result)
@@ -54,7 +54,7 @@ internal class PlayGamesProxyActivity: AppCompatActivity() {
             val launchIntent = intent.run {
                 // From Tiramisu on, the typed lookup is used. Earlier versions cast the untyped
                 // extra, and anything that is not an Intent becomes null.
-                if (ShareVersionCheck.isTiramisuOrAbove()) getParcelableExtra(EXTRA_INTENT_CONTRACT, Intent::class.java)
+                if (ShareVersionCheck.apiLevel() >= 33) getParcelableExtra(EXTRA_INTENT_CONTRACT, Intent::class.java)
                 else getParcelableExtra<Parcelable>(EXTRA_INTENT_CONTRACT) as? Intent
             }
             // A missing intent or a type outside these four finishes canceled instead of

@@ -26,7 +26,7 @@ class RecallTokenResponse : BaseTokenResponse() {
 
     fun isValid(): Boolean {
         // The access token itself is masked so it never reaches the log
-        LogUtils.log("checking recall token response, RecallTokenResponse(platform=$platform, accessToken="
+        LogUtils.debug("checking recall token response, RecallTokenResponse(platform=$platform, accessToken="
                 + (if (accessToken.isEmpty()) "''" else "'***'") + ", primaryPlatform=$primaryPlatform, loginPlatform=$loginPlatform"
                 + ")")
         // Valid only when all three platform fields are non-zero and the access token is
