@@ -9,8 +9,7 @@ import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import lifecycle.DumpResultListener
-import lifecycle.activityScope
-import log.LogUtils
+import logging.LogUtils
 import ui.observeLifecycle
 
 /**
@@ -103,7 +102,7 @@ abstract class ActivityDataHolder {
             }
 
             job?.cancel()
-            job = activity.activityScope().launch(Dispatchers.Main) {
+            job = activity.scopeOf().launch(Dispatchers.Main) {
                 resultFlow.receiveAsFlow().collect { input ->
                     runCatching { onResult(input) }
                 }

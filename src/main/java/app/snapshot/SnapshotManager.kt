@@ -51,7 +51,7 @@ object SnapshotManager {
                     removeEntryLocked(uniqueName)
                     when (result) {
                         is ShareResult.Success -> ShareResult.success()
-                        is ShareResult.Failure -> result
+                        is ShareResult.Failure -> ShareResult.Failure(result.error)
                     }
                 } finally {
                     removeEntryLocked(uniqueName)
@@ -94,7 +94,7 @@ object SnapshotManager {
                 try {
                     when (val result = client.discardAndClose(snapshot).awaitResult()) {
                         is ShareResult.Success -> ShareResult.success()
-                        is ShareResult.Failure -> result
+                        is ShareResult.Failure -> ShareResult.Failure(result.error)
                     }
                 } finally {
                     withContext(NonCancellable) {
@@ -145,7 +145,7 @@ object SnapshotManager {
 
     suspend fun retryResolve(client: SnapshotsClient, uniqueName: String, conflictCallback: ConflictCallback): ShareResult<Snapshot> {
         val opened = openSnapshot(client, uniqueName, true)
-        if (opened is ShareResult.Failure) return opened
+        if (opened is ShareResult.Failure) return ShareResult.Failure(opened.error)
         val result = (opened as ShareResult.Success).value
         if (!result.isConflict) {
             val snapshot = result.data
@@ -209,7 +209,7 @@ object SnapshotManager {
             val selected = awaitConflictResolution(conflict, conflictCallback)
             if (selected is ShareResult.Failure) return selected
             val resolved = client.resolveConflict(conflict.conflictId, (selected as ShareResult.Success).value).awaitResult(ErrorCodes.SNAPSHOT_ERROR)
-            if (resolved is ShareResult.Failure) return resolved
+            if (resolved is ShareResult.Failure) return ShareResult.Failure(resolved.error)
             val result = (resolved as ShareResult.Success).value
             if (!result.isConflict) {
                 val snapshot = result.data

@@ -136,7 +136,7 @@ class PgsSignInManager(private val activity: Activity) {
     }
 
     private fun isValidToken(it: RecallTokenResponse):Boolean  {
-        return it.isValid
+        return it.isValid()
     }
 
     private fun toRecallToken(it : RecallTokenResponse) : RecallToken {

@@ -190,7 +190,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                 return@launch
             }
 
-            val snapshotData = (r as ShareResult.Success).value
+            val snapshotData = (r as ShareResult.Success<Snapshot>).value
             val read: ShareResult<Any?> =
                 withContext(Dispatchers.IO) {
                     try {
@@ -232,7 +232,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                 return@launch
             }
 
-            val snapshot = (r as ShareResult.Success).value
+            val snapshot = (r as ShareResult.Success<Snapshot>).value
             val written: ShareResult<Any?> =
                 withContext(Dispatchers.IO) {
                     // The bitmap is obtained before the try so the finally block can recycle it on

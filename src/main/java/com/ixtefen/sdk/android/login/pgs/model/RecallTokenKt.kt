@@ -9,7 +9,7 @@ import result.ShareResult
 /**
  * Checks whether this RecallToken is valid.
  */
-internal fun RecallToken.checkValidity(): ShareResult<*> {
+internal fun RecallToken.checkValidity(): ShareResult<Unit> {
     // Checks stop at the first failure, so the message names only the first zero or empty field in
     // this order.
     if (loginPlatform == 0) {
