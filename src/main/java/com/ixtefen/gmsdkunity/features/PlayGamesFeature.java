@@ -5,6 +5,7 @@ import app.login.recall.LeaderboardsHandler;
 import app.login.recall.RecallLoginHelper;
 import app.login.recall.SnapshotManager;
 
+import android.app.Activity;
 import android.util.Base64;
 
 import com.ixtefen.gmsdkunity.MsgType;
@@ -117,6 +118,7 @@ public class PlayGamesFeature {
     private static LeaderboardsHandler leaderboardManager;
     private static AchievementsHandler achievementManager;
     private static SnapshotManager cloudSaveManager;
+    private static Activity managersActivity;
     /**
      * Keyed by unique name. Only getAllSnapshots fills it, and deleteSnapshot depends on it. A
      * later entry with the same unique name replaces an earlier one.
@@ -587,10 +589,21 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Created once with the activity current at first use and never replaced afterwards. Not
+     * The managers run in their activity's scope, so a new game activity gets new managers. Not
      * synchronized. Every caller shown runs on the UI thread.
      */
+    private static void dropStaleManagers() {
+        if (managersActivity != SdkUnity.getGameActivity()) {
+            managersActivity = SdkUnity.getGameActivity();
+            recallManager = null;
+            leaderboardManager = null;
+            achievementManager = null;
+            cloudSaveManager = null;
+        }
+    }
+
     private static RecallLoginHelper getRecallManager() {
+        dropStaleManagers();
         if (recallManager == null) {
             recallManager = new RecallLoginHelper(SdkUnity.getGameActivity());
         }
@@ -598,6 +611,7 @@ public class PlayGamesFeature {
     }
 
     private static LeaderboardsHandler getLeaderboardManager() {
+        dropStaleManagers();
         if (leaderboardManager == null) {
             leaderboardManager = new LeaderboardsHandler(SdkUnity.getGameActivity());
         }
@@ -605,6 +619,7 @@ public class PlayGamesFeature {
     }
 
     private static AchievementsHandler getAchievementManager() {
+        dropStaleManagers();
         if (achievementManager == null) {
             achievementManager = new AchievementsHandler(SdkUnity.getGameActivity());
         }
@@ -612,6 +627,7 @@ public class PlayGamesFeature {
     }
 
     private static SnapshotManager getCloudSaveManager() {
+        dropStaleManagers();
         if (cloudSaveManager == null) {
             cloudSaveManager = new SnapshotManager(SdkUnity.getGameActivity());
         }
