@@ -21,9 +21,9 @@ object ErrorCodes {
     @JvmField val NO_DATA = ErrorReason(-25, "No data")
     @JvmField val READ_FAILED = ErrorReason(-26, "Reading the snapshot failed")
 
+    /** Every constant above. */
     private val all by lazy {
-        listOf(UNKNOWN_ERROR, INVALID_PARAMETER, NETWORK_ERROR, SERVER_ERROR, ACTIVITY_NOT_FOUND,
-            IfPrivacyPolicyNotAccepted, NOT_LOGGED_IN, CODE_MINUS_1000)
+        ErrorCodes::class.java.fields.mapNotNull { it.get(null) as? ErrorReason }
     }
 
     /** The known reason with this code, or null. */
