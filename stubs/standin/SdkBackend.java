@@ -142,6 +142,7 @@ public final class SdkBackend {
     /** One line a part. */
     private static void registerRoutes() {
         registerDeviceIdRoutes();
+        RecallRoutes.register();
     }
 
     /** Device id: generate makes an id and a refresh token; refresh needs a known refresh token. */
