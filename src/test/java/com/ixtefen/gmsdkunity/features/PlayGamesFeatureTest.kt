@@ -13,7 +13,9 @@ import com.google.android.gms.games.snapshot.Snapshot
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ixtefen.gmsdkunity.LoginDelegate
 import com.ixtefen.gmsdkunity.SdkUnity
+import com.ixtefen.sdk.android.login.LoginManager2
 import com.unity3d.player.UnityPlayer
 import errors.ErrorCodes
 import login.remote.PgsErrorCodes
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.SdkBackend
 
 @RunWith(RobolectricTestRunner::class)
 class PlayGamesFeatureTest {
@@ -42,10 +45,17 @@ class PlayGamesFeatureTest {
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
     }
 
-    /** Runs the main looper (and waits for background work) until Unity gets [method]. */
-    private fun await(method: String): JsonObject {
+    /**
+     * Runs the main looper (and waits for background work) until Unity gets [method]; with
+     * [startActivities] the activities the app starts are created as the system would.
+     */
+    private fun await(method: String, startActivities: Boolean = false): JsonObject {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (startActivities) shadowOf(activity).nextStartedActivity?.let {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup()
+            }
             UnityPlayer.lastMessage(method)?.let {
                 synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.remove(it) }
                 return JsonParser.parseString(it[2]).asJsonObject
@@ -164,6 +174,23 @@ class PlayGamesFeatureTest {
         val chosen = await("OnSnapshotSelector")
         assertEquals("loadSnapshot", chosen.get("action").asString)
         assertEquals("slot_pick", chosen.get("data").asString)
+    }
+
+    /** Job 6: after an SDK login its token is saved under the player's recall id, then recalled to log in. */
+    @Test
+    fun recall() {
+        val url = SdkBackend.start()
+        SdkUnity.overrideHost(url)
+        SdkUnity.overrideOAuthHost(url)
+        SdkUnity.setPrivacyPolicyStatus(1)
+        LoginDelegate::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+        LoginManager2.setSession(null)
+        LoginDelegate().login(4)
+        assertEquals(0, await("OnLogin", true).code())
+        PlayGamesFeature.savePlayGamesToken()
+        assertEquals(0, await("OnSavePlayGamesToken").code())
+        PlayGamesFeature.recallPlayGamesLogin()
+        assertEquals(0, await("OnRecallPlayGamesLogin", true).code())
     }
 
     /** Signed out: the silent check and the calls behind it fail; the interactive sign-in signs in again. */
