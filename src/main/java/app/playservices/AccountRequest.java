@@ -6,7 +6,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import parcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import parcel.ParcelWriter;
 
 public final class AccountRequest extends AbstractSafeParcelable {

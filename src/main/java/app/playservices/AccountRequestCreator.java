@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import parcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * The inverse of AccountRequest.writeToParcel: ids 1 to 4 map to version, account, accountIndex
@@ -15,13 +15,13 @@ import parcel.SafeParcelReader;
 public final class AccountRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int z = SafeParcelReader.readObjectHeader(parcel);
+        int z = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
         Account account = null;
         GoogleSignInAccount googleSignInAccount = null;
         int i2 = 0;
         while (parcel.dataPosition() < z) {
-            int s = SafeParcelReader.readFieldHeader(parcel);
+            int s = SafeParcelReader.readHeader(parcel);
             int m = SafeParcelReader.getFieldId(s);
             // The nested checks act as a switch on the field id. Unknown ids are skipped, so extra
             // fields do not break reading.
@@ -29,15 +29,15 @@ public final class AccountRequestCreator implements Parcelable.Creator {
                 if (m != 2) {
                     if (m != 3) {
                         if (m != 4) {
-                            SafeParcelReader.skipField(parcel, s);
+                            SafeParcelReader.skipUnknownField(parcel, s);
                         } else {
-                            googleSignInAccount = (GoogleSignInAccount) SafeParcelReader.readParcelable(parcel, s, GoogleSignInAccount.CREATOR);
+                            googleSignInAccount = (GoogleSignInAccount) SafeParcelReader.createParcelable(parcel, s, GoogleSignInAccount.CREATOR);
                         }
                     } else {
                         i2 = SafeParcelReader.readInt(parcel, s);
                     }
                 } else {
-                    account = (Account) SafeParcelReader.readParcelable(parcel, s, Account.CREATOR);
+                    account = (Account) SafeParcelReader.createParcelable(parcel, s, Account.CREATOR);
                 }
             } else {
                 i = SafeParcelReader.readInt(parcel, s);

@@ -2,16 +2,17 @@ package app.playservices;
 
 import android.os.Bundle;
 
-import connection.ConnectionSink;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 // Forwards connection callbacks to the delegate sink.
-final class ConnectionCallbacksAdapter implements HttpClient.GmsConnectionCallbacks {
+final class ConnectionCallbacksAdapter implements BaseGmsClient.BaseConnectionCallbacks {
     /**
      * Each callback is passed straight through, unchanged and on the calling thread.
      */
-    final ConnectionSink delegate;
+    final ConnectionCallbacks delegate;
 
-    ConnectionCallbacksAdapter(ConnectionSink delegate) {
+    ConnectionCallbacksAdapter(ConnectionCallbacks delegate) {
         this.delegate = delegate;
     }
 

@@ -2,15 +2,16 @@ package app.playservices;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import connection.ConnectionFailureSink;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Passes each failure result straight to the delegate, unchanged.
  */
-final class ConnectionFailedAdapter implements HttpClient.GmsConnectionFailedListener {
-    final ConnectionFailureSink delegate;
+final class ConnectionFailedAdapter implements BaseGmsClient.BaseOnConnectionFailedListener {
+    final OnConnectionFailedListener delegate;
 
-    ConnectionFailedAdapter(ConnectionFailureSink delegate) {
+    ConnectionFailedAdapter(OnConnectionFailedListener delegate) {
         this.delegate = delegate;
     }
 

@@ -1,13 +1,14 @@
 package app.playservices;
 
-import api.ApiResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.PendingResultUtil;
 
 /**
  * Discards the result, so the task completes with null.
  */
-final class NullResultMapper implements PendingResults.ResultMapper {
+final class NullResultMapper implements PendingResultUtil.ResultConverter {
     @Override
-    public final Object map(ApiResult result) {
+    public final Object convert(Result result) {
         return null;
     }
 }

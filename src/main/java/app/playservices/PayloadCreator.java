@@ -3,7 +3,9 @@ package app.playservices;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.SafeParcelReader;
+import com.google.android.gms.common.internal.MethodInvocation;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields arrive tagged by id and in any order. Unknown ids are skipped, so extra fields from other
@@ -12,7 +14,7 @@ import parcel.SafeParcelReader;
 public final class PayloadCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int z = SafeParcelReader.readObjectHeader(parcel);
+        int z = SafeParcelReader.validateObjectHeader(parcel);
         long j = 0;
         long j2 = 0;
         int i = 0;
@@ -25,7 +27,7 @@ public final class PayloadCreator implements Parcelable.Creator {
         // null.
         int i5 = -1;
         while (parcel.dataPosition() < z) {
-            int s = SafeParcelReader.readFieldHeader(parcel);
+            int s = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(s)) {
                 case 1:
                     i = SafeParcelReader.readInt(parcel, s);
@@ -43,10 +45,10 @@ public final class PayloadCreator implements Parcelable.Creator {
                     j2 = SafeParcelReader.readLong(parcel, s);
                     break;
                 case 6:
-                    str = SafeParcelReader.readString(parcel, s);
+                    str = SafeParcelReader.createString(parcel, s);
                     break;
                 case 7:
-                    str2 = SafeParcelReader.readString(parcel, s);
+                    str2 = SafeParcelReader.createString(parcel, s);
                     break;
                 case 8:
                     i4 = SafeParcelReader.readInt(parcel, s);
@@ -55,18 +57,18 @@ public final class PayloadCreator implements Parcelable.Creator {
                     i5 = SafeParcelReader.readInt(parcel, s);
                     break;
                 default:
-                    SafeParcelReader.skipField(parcel, s);
+                    SafeParcelReader.skipUnknownField(parcel, s);
                     break;
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, z);
         // The argument order differs from the id order: the longs from ids 4 and 5 follow the ints
         // from ids 1 to 3.
-        return new PayloadData(i, i2, i3, j, j2, str, str2, i4, i5);
+        return new MethodInvocation(i, i2, i3, j, j2, str, str2, i4, i5);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new PayloadData[size];
+        return new MethodInvocation[size];
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.SparseIntArray;
 
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class PlayServicesAvailabilityCache {
     /**
@@ -15,18 +17,18 @@ public final class PlayServicesAvailabilityCache {
 
     public PlayServicesAvailabilityCache(GoogleApiAvailabilityLight availabilityLight) {
         this.errorCache = new SparseIntArray();
-        Checks.checkNotNull(availabilityLight);
+        Preconditions.checkNotNull(availabilityLight);
         this.availability = availabilityLight;
     }
 
-    public final int resolveErrorCode(Context context, com.google.android.gms.common.api.a_2.f_2 client) {
-        Checks.checkNotNull(context);
-        Checks.checkNotNull(client);
-        // When client.j() is false, this returns 0 with no check and no cache entry.
-        if (!client.j()) {
+    public final int resolveErrorCode(Context context, Api.Client client) {
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(client);
+        // When client.requiresGooglePlayServices() is false, this returns 0 with no check and no cache entry.
+        if (!client.requiresGooglePlayServices()) {
             return 0;
         }
-        int minVersion = client.k();
+        int minVersion = client.getMinApkVersion();
         // Two threads that both miss here can both run the check below; the second one only
         // overwrites the same key.
         int cachedErrorCode = getCachedErrorCode(context, minVersion);
