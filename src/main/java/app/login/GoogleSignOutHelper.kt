@@ -1,8 +1,7 @@
 package app.login
 
 import android.app.Activity
-import auth.login.SessionHandler
-import com.ixtefen.sdk.android.Result
+import auth.login.LoginProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -10,25 +9,26 @@ import com.google.android.gms.tasks.OnSuccessListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import logging.LogUtils
+import result.ShareResult
 import kotlin.coroutines.resume
 
 class GoogleSignOutHelper(
     private val client: GoogleSignInClient?
-) : SessionHandler {
+) : LoginProvider {
 
     /**
      * A factory Failure becomes a null client, so logout then reports success without calling
      * Google.
      */
     constructor(activity: Activity) : this(
-        (GoogleSignInClientFactory(activity).signIn() as? Result.Success)?.value
+        (GoogleSignInClientFactory(activity).signIn() as? ShareResult.Success)?.value
     )
 
     /**
      * Resumes with true when signed out or when there is no client, and false on cancel or
      * failure.
      */
-    override suspend fun logout(): Boolean = suspendCancellableCoroutine { continuation ->
+    override suspend fun isAuthorized(): Boolean = suspendCancellableCoroutine { continuation ->
         val googleSignInClient = client
         if (googleSignInClient != null) {
             googleSignInClient.signOut()
