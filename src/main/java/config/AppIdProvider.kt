@@ -17,6 +17,13 @@ object AppIdProvider {
         return info.metaData?.get(key)?.toString()?.toIntOrNull() ?: 0
     }
 
+    /** The Google server client id for Google sign-in (meta-data com.ixtefen.sdk.android.GOOGLE_CLIENT_ID). */
+    fun getGoogleClientId(): String {
+        val ctx = AppContextHolder.context
+        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+        return info.metaData?.get("com.ixtefen.sdk.android.GOOGLE_CLIENT_ID")?.toString().orEmpty()
+    }
+
     @JvmStatic
     fun appId(): Int = metaInt(KEY_APP_ID)
 
@@ -25,11 +32,4 @@ object AppIdProvider {
 
     @JvmStatic
     fun sourceId(): Int = metaInt(KEY_SOURCE_ID)
-
-    /** The Google server client id for Google sign-in (meta-data com.ixtefen.sdk.android.GOOGLE_CLIENT_ID). */
-    fun getGoogleClientId(): String {
-        val ctx = AppContextHolder.context
-        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
-        return info.metaData?.get("com.ixtefen.sdk.android.GOOGLE_CLIENT_ID")?.toString().orEmpty()
-    }
 }
