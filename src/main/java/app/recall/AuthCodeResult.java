@@ -3,9 +3,10 @@ package app.recall;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.playservices.Objects;
-import parcel.AbstractSafeParcelable;
-import parcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+import parcel.ParcelWriter;
 
 /**
  * Parcelable pair of server auth code and session id. Equality and hash use both fields. The
@@ -53,10 +54,10 @@ public final class AuthCodeResult extends AbstractSafeParcelable {
     public final void writeToParcel(Parcel out, int flags) {
         String str = this.serverAuthCode;
         // The value w must be passed to finishObjectHeader to close this same object.
-        int w = SafeParcelWriter.beginObjectHeader(out);
+        int w = ParcelWriter.beginObjectHeader(out);
         // Field numbers 1 and 2 must match the numbers AuthCodeResultCreator reads back.
-        SafeParcelWriter.writeString(out, 1, str, false);
-        SafeParcelWriter.writeString(out, 2, this.sessionId, false);
-        SafeParcelWriter.finishObjectHeader(out, w);
+        ParcelWriter.writeString(out, 1, str, false);
+        ParcelWriter.writeString(out, 2, this.sessionId, false);
+        ParcelWriter.finishObjectHeader(out, w);
     }
 }
