@@ -142,6 +142,7 @@ public final class SdkBackend {
     /** One line a part. */
     private static void registerRoutes() {
         registerDeviceIdRoutes();
+        LoginRoutes.register();
         RecallRoutes.register();
     }
 

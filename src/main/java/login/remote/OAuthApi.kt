@@ -1,20 +1,20 @@
 package login.remote
 
-import a7.c_2
-import a7.e_2
-import a7.f_2
-import a7.o_2
-import a7.t_2
-import apidata.unwrapData
-import apiresult.ShareResult
-import apiresult.safeApiCall
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import result.ShareResult
+import result.safeApiCall
 import app.network.call.ModuleType
 import app.network.call.RetrofitFactory
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginPlatformResponse
 import com.ixtefen.sdk.android.model.DataResponse
-import validation.ResponseValidator
-import Y6.G_2
+import app.response.DefaultResponseHandler
+import app.response.ResponseValidator
+import retrofit2.Response
 import config.AppIdProvider
 
 /**
@@ -35,15 +35,13 @@ internal interface OAuthApi {
 
         suspend fun fetchLoginPlatforms(): ShareResult<List<Int>> {
             val result = safeApiCall {
-                with(ResponseValidator) {
-                    // The body is kept as-is; unwrapData then strips the DataResponse wrapper.
-                    createApi().getLoginPlatforms().extractBody({ it }, null)
-                }
-            }.unwrapData()
+                // The DataResponse wrapper is stripped by the envelope handler.
+                ResponseValidator.validate(createApi().getLoginPlatforms(), DefaultResponseHandler, null)
+            }
             // A success is reduced to its platform list. A failure is passed through unchanged.
             return when (result) {
                 is ShareResult.Success -> ShareResult.Success(result.value.platforms)
-                is ShareResult.Failure -> result
+                is ShareResult.Failure -> ShareResult.Failure(result.error)
             }
         }
 
@@ -104,33 +102,33 @@ internal interface OAuthApi {
     }
 
     // OAuth Endpoints for Token / Session Management
-    @e_2
-    @o_2("/oauth/token/refresh")
+    @FormUrlEncoded
+    @POST("/oauth/token/refresh")
     suspend fun refreshToken(
-        @c_2("app_id") appId: Int = AppIdProvider.appId(),
-        @c_2("refresh_token") refreshToken: String,
-        @c_2("grant_type") grantType: String = "refresh_token",
-    ): G_2<AuthTokenResponse>
+        @Field("app_id") appId: Int = AppIdProvider.appId(),
+        @Field("refresh_token") refreshToken: String,
+        @Field("grant_type") grantType: String = "refresh_token",
+    ): Response<AuthTokenResponse>
 
     /**
      * app_id defaults to AppIdProvider.appId(), evaluated on each call, so callers normally omit
      * it.
      */
-    @f_2("/oauth/token/inspect")
+    @GET("/oauth/token/inspect")
     suspend fun inspectToken(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-        @t_2("token") token: String
-    ): G_2<AuthTokenResponse>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+        @Query("token") token: String
+    ): Response<AuthTokenResponse>
 
-    @f_2("/oauth/logout")
+    @GET("/oauth/logout")
     suspend fun logout(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-        @t_2("access_token") accessToken: String,
-        @t_2("refresh_token") refreshToken: String
-    ): G_2<Unit>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+        @Query("access_token") accessToken: String,
+        @Query("refresh_token") refreshToken: String
+    ): Response<Unit>
 
-    @f_2("/api/v1/login/platforms")
+    @GET("/api/v1/login/platforms")
     suspend fun getLoginPlatforms(
-        @t_2("app_id") appId: Int = AppIdProvider.appId(),
-    ): G_2<DataResponse<LoginPlatformResponse>>
+        @Query("app_id") appId: Int = AppIdProvider.appId(),
+    ): Response<DataResponse<LoginPlatformResponse>>
 }

@@ -3,23 +3,23 @@ package com.ixtefen.sdk.android.login
 import android.app.Activity
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginSession
-import C1.ActivityHelper
-import D1.LogUtils
-import G1.LoginComponent
-import H1.OAuthApi
-import P1.AccessTokenProvider
-import P1.LogoutHelper
-import W1.AuthTokenStore
-import f2.ErrorCodes
-import k1.ResultCallback
-import k1.SdkResult
+import app.activity.scopeOf
+import logging.LogUtils
+import login.session.LoginComponent
+import login.remote.OAuthApi
+import provider.AccessTokenProvider
+import provider.LogoutHelper
+import store.AuthTokenStore
+import dispatchers.CoroutineDispatchers
+import errors.ErrorFactory
+import login.remote.LoginErrors
+import result.ResultCallback
+import result.ShareResult
 import plugin.PluginLoader
-import u6.Dispatchers
-import u6.launch
-import u6.withContext
-import w1.CoroutineDispatchers
-import x1.ErrorFactory
-import z2.LoginTracker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import monitor.LoginTracker
 
 /**
  * Helper class to store all static objects and functions
@@ -51,10 +51,10 @@ object LoginManager2 {
     fun requestPlatformList(activity: Activity, callback: ResultCallback) {
         // Starts on Main.immediate so the callback runs on the main thread. Only the network fetch
         // moves to the background dispatcher.
-        ActivityHelper.getCoroutineScope(activity).launch(Dispatchers.Main.immediate) {
-            val result = withContext(CoroutineDispatchers.background()) { OAuthApi.fetchLoginPlatforms() }
+        activity.scopeOf().launch(Dispatchers.Main.immediate) {
+            val result = withContext(CoroutineDispatchers.io()) { OAuthApi.fetchLoginPlatforms() }
             val latestResult = when (result) {
-                is SdkResult.Success -> {
+                is ShareResult.Success -> {
                     val platformList = result.data
                     LogUtils.debug("fetched platform list $platformList")
 
@@ -66,23 +66,23 @@ object LoginManager2 {
                         loginComponents.any { it.supportsPlatform(platform) }
                     }
 
-                    SdkResult.Success(availableList)
+                    ShareResult.Success(availableList)
                 }
 
-                is SdkResult.Failure -> result
+                is ShareResult.Failure -> result
             }.let { secondResult ->
                 when (secondResult) {
-                    is SdkResult.Success -> {
+                    is ShareResult.Success -> {
                         val platformList = secondResult.data
                         LogUtils.debug("filtered platform list $platformList")
                         // A filtered list that is empty becomes an EMPTY_PLATFORM_LIST failure, so
                         // a Success passed to the callback always holds at least one platform.
                         if (platformList.isEmpty()) {
-                            SdkResult.Failure(ErrorFactory.create(ErrorCodes.EMPTY_PLATFORM_LIST, "platform list is empty"))
-                        } else SdkResult.Success(platformList)
+                            ShareResult.Failure(ErrorFactory.create(LoginErrors.EMPTY_PLATFORM_LIST, "platform list is empty"))
+                        } else ShareResult.Success(platformList)
                     }
 
-                    is SdkResult.Failure -> secondResult
+                    is ShareResult.Failure -> secondResult
                 }
             }
 
@@ -92,7 +92,7 @@ object LoginManager2 {
 
     fun getAccessToken(): String? {
         // an access token is only handed out in login status 4
-        return when (LoginManager.getLoginStatus()) {
+        return when (LoginManager.getLoginPlatform()) {
             // Any other status returns null without asking the provider.
             4 -> AccessTokenProvider().getAccessToken()
             else -> null
@@ -108,6 +108,6 @@ object LoginManager2 {
     }
 
     fun resetLoginState() {
-        LoginTracker.reset(2)
+        LoginTracker.track(2)
     }
 }
