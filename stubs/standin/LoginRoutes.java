@@ -30,7 +30,7 @@ public final class LoginRoutes {
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static final class Token {
+    static final class Token {
         String access, refresh, openId;
         int platform;
         long expiry, refreshExpiry, created;
@@ -186,7 +186,7 @@ public final class LoginRoutes {
         for (Token t : byAccess.values()) t.revoked = true;
     }
 
-    private static String ownerOf(int platform, String uid) {
+    static String ownerOf(int platform, String uid) {
         String key = platform + ":" + uid;
         String openId = owners.get(key);
         if (openId == null) {
@@ -200,7 +200,7 @@ public final class LoginRoutes {
         return openId;
     }
 
-    private static Token issue(String openId, int platform) {
+    static Token issue(String openId, int platform) {
         Token t = new Token();
         t.access = randomHex();
         t.refresh = randomHex();
@@ -219,7 +219,7 @@ public final class LoginRoutes {
         return t == null || t.revoked || t.expiry <= now() ? null : t;
     }
 
-    private static String tokenJson(Token t) {
+    static String tokenJson(Token t) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("open_id", t.openId);
         m.put("access_token", t.access);

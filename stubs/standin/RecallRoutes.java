@@ -1,8 +1,10 @@
-// Stand-in for the SDK server's Play Games recall paths, part of the SdkBackend stand-in: an SDK
-// account's token saved under the player's recall session id, and the tokens saved under one id.
+// Stand-in for the SDK server's Play Games paths, part of the SdkBackend stand-in: an SDK account's
+// token saved under the player's recall session id, the tokens saved under one id, and the Play
+// Games login (a server auth code exchanged for an SDK token).
 // Tokens are checked with the login stand-in's inspect; state is kept in memory.
 package standin;
 
+import com.google.android.gms.games.PlayGamesStandIn;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -39,6 +41,14 @@ public final class RecallRoutes {
                 list.add(token);
             }
             return result(0, "");
+        });
+        // Play Games login (platform 14): the server auth code is exchanged with Google for the player.
+        SdkBackend.route("POST", "/oauth/pgs/token", req -> {
+            String playerId = PlayGamesStandIn.playerIdForAuthCode(req.form().getOrDefault("server_auth_code", ""));
+            if (playerId == null) return SdkBackend.Reply.json(Collections.singletonMap("error", "invalid_grant"));
+            synchronized (LoginRoutes.class) {
+                return new SdkBackend.Reply(200, "application/json", LoginRoutes.tokenJson(LoginRoutes.issue(LoginRoutes.ownerOf(14, playerId), 14)));
+            }
         });
         SdkBackend.route("GET", "/api/v1/pgs/recall/tokens", req -> {
             List<JsonObject> tokens;

@@ -24,6 +24,20 @@ object AppIdProvider {
         return info.metaData?.get("com.ixtefen.sdk.android.GOOGLE_CLIENT_ID")?.toString().orEmpty()
     }
 
+    /** Whether the manifest names the game's Play Games app id (com.google.android.gms.games.APP_ID). */
+    fun hasPlayGamesAppId(): Boolean {
+        val ctx = AppContextHolder.context
+        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+        return !info.metaData?.get("com.google.android.gms.games.APP_ID")?.toString().isNullOrBlank()
+    }
+
+    /** The server client id Play Games issues auth codes for (meta-data com.ixtefen.sdk.android.PLAY_GAMES_CLIENT_ID). */
+    fun getPlayGamesClientId(): String {
+        val ctx = AppContextHolder.context
+        val info = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
+        return info.metaData?.get("com.ixtefen.sdk.android.PLAY_GAMES_CLIENT_ID")?.toString().orEmpty()
+    }
+
     @JvmStatic
     fun appId(): Int = metaInt(KEY_APP_ID)
 

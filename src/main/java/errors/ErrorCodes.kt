@@ -20,6 +20,7 @@ object ErrorCodes {
     @JvmField val USER_CANCELLED = ErrorReason(-24, "Cancelled by the user")
     @JvmField val NO_DATA = ErrorReason(-25, "No data")
     @JvmField val READ_FAILED = ErrorReason(-26, "Reading the snapshot failed")
+    @JvmField val INVALID_CONFIG = ErrorReason(-27, "Invalid configuration")
 
     /** Every constant above. */
     private val all by lazy {

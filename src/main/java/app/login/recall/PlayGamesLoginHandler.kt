@@ -3,19 +3,19 @@ package app.login.recall
 import android.app.Activity
 import api.PlayGamesAuthApi
 import auth.login.ErrorLoginActivity
-import auth.LoginHandler
 import com.google.android.gms.games.AuthenticationResult
 import com.google.android.gms.games.GamesSignInClient
 import com.google.android.gms.games.PlayGames
+import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import config.AppIdProvider
 import errors.ErrorCodes
-import gms.LoginStatus
-import log.LogUtils
+import errors.ErrorFactory
+import logging.LogUtils
 import login.remote.LoginScenario
-import login.RemoteError
-import result.Result
-import util.ErrorFactory
+import login.remote.PgsErrorCodes
+import result.ShareResult
+import support.LoginChecker
 
 /**
  * Flow: check login status, try signInClient.isAuthenticated(), fall back to requestSignIn() if that is not ok,
@@ -33,17 +33,17 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
             return signInClientLazy.value
         }
 
-    override val requestType: Int = 14
+    override val loginType: Int = 14
 
-    override suspend fun isSupported(): Boolean {
+    suspend fun isSupported(): Boolean {
         // Always true; a missing app id or client id is reported later, during login.
         return true
     }
 
     override fun login(loginParams: LoginParams) {
         // A failed status check ends the attempt with that same failure before any client call.
-        when (val loginStatus = LoginStatus.check()) {
-            is Result.Failure -> {
+        when (val loginStatus = LoginChecker.check()) {
+            is ShareResult.Failure -> {
                 callback?.onResult(loginStatus)
             }
             else -> {
@@ -59,10 +59,10 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
                             }
                         }
                 } else {
-                    LogUtils.e("Google Play Games app id is invalid")
+                    LogUtils.error("Google Play Games app id is invalid")
                     callback?.onResult(
-                        Result.Failure(
-                            ErrorFactory.withMessage(ErrorCodes.INVALID_CONFIG, "Google Play Games app id is invalid")
+                        ShareResult.Failure<Unit>(
+                            ErrorFactory.create(ErrorCodes.INVALID_CONFIG, "Google Play Games app id is invalid")
                         )
                     )
                 }
@@ -71,7 +71,7 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
     }
 
     private fun requestSignIn() {
-        LogUtils.d("Request Play Games login")
+        LogUtils.debug("Request Play Games login")
         signInClient.signIn()
             .addOnCompleteListener { task ->
                 val signedInOk = task.isSuccessful && (task.result as AuthenticationResult).isAuthenticated
@@ -79,9 +79,9 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
                     requestServerToken()
                 } else {
                     callback?.onResult(
-                        Result.Failure(
-                            ErrorFactory.withMessage(
-                                RemoteError.SIGN_IN_FAILED,
+                        ShareResult.Failure<Unit>(
+                            ErrorFactory.create(
+                                PgsErrorCodes.SIGN_IN_FAILED,
                                 task.exception?.localizedMessage
                             )
                         )
@@ -94,27 +94,27 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
         val googlePlayGamesClientId = AppIdProvider.getPlayGamesClientId()
         // An empty client id fails with INVALID_CONFIG and no token request is made.
         if (googlePlayGamesClientId.length == 0) {
-            LogUtils.e("Google Play Games Client Id is invalid")
+            LogUtils.error("Google Play Games Client Id is invalid")
             callback?.onResult(
-                Result.Failure(
-                    ErrorFactory.withMessage(ErrorCodes.INVALID_CONFIG, "Google Play Games Client Id is invalid")
+                ShareResult.Failure<Unit>(
+                    ErrorFactory.create(ErrorCodes.INVALID_CONFIG, "Google Play Games Client Id is invalid")
                 )
             )
         } else {
-            LogUtils.d("Request Play Games OAuth token")
+            LogUtils.debug("Request Play Games OAuth token")
             signInClient.requestServerSideAccess(googlePlayGamesClientId, false)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val tokenString = task.result as String
-                        LogUtils.d("Got google play games token")
-                        onTokenReceived(tokenString)
+                        LogUtils.debug("Got google play games token")
+                        showMessage(tokenString)
                     } else {
                         // A failed token request reports TOKEN_REQUEST_FAILED, even though sign-in
                         // itself succeeded.
                         callback?.onResult(
-                            Result.Failure(
-                                ErrorFactory.withMessage(
-                                    RemoteError.TOKEN_REQUEST_FAILED,
+                            ShareResult.Failure<Unit>(
+                                ErrorFactory.create(
+                                    PgsErrorCodes.TOKEN_REQUEST_FAILED,
                                     task.exception?.localizedMessage
                                 )
                             )
@@ -124,14 +124,13 @@ class PlayGamesLoginHandler(activity: Activity) : ErrorLoginActivity(
         }
     }
 
-    override suspend fun performLogin(
-        loginResult: LoginHandler.LoginResult,
+    override suspend fun requestAuthToken(
+        loginResult: ErrorLoginActivity.ErrorResult,
         isInitLoginRequest: Boolean,
         loginScenario: LoginScenario
-    ): Any {
-        // Expects an ErrorResult whose message holds the token; any other result type fails this
-        // cast.
-        val token = (loginResult as ErrorLoginActivity.ErrorResult).message
+    ): ShareResult<AuthTokenResponse> {
+        // The ErrorResult's message holds the token.
+        val token = loginResult.message
         return PlayGamesAuthApi.login(token, isInitLoginRequest, loginScenario.scenario)
     }
 }

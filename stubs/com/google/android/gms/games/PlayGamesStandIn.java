@@ -40,10 +40,19 @@ public final class PlayGamesStandIn {
     public static final Map<String, Integer> achievementSteps = new HashMap<>();
     public static final Map<String, Long> bestScores = new HashMap<>();
 
+    /** Server auth codes issued and not yet exchanged. */
+    private static final Set<String> authCodes = new HashSet<>();
     private static final Map<String, Saved> saves = new LinkedHashMap<>();
     private static int lastId;
 
     private PlayGamesStandIn() {
+    }
+
+    /** Google's side of the code exchange a game server makes: the player, once per code; else null. */
+    public static String playerIdForAuthCode(String code) {
+        synchronized (authCodes) {
+            return authCodes.remove(code) ? PLAYER_ID : null;
+        }
     }
 
     private static <T> Task<T> failure(String message) {
@@ -69,7 +78,11 @@ public final class PlayGamesStandIn {
         @Override
         public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
             if (!signedIn) return failure("sign in required");
-            return Tasks.forResult("4/" + UUID.randomUUID());
+            String code = "4/" + UUID.randomUUID();
+            synchronized (authCodes) {
+                authCodes.add(code);
+            }
+            return Tasks.forResult(code);
         }
     };
 

@@ -179,18 +179,32 @@ class PlayGamesFeatureTest {
     /** Job 6: after an SDK login its token is saved under the player's recall id, then recalled to log in. */
     @Test
     fun recall() {
+        loginDelegate().login(4)
+        assertEquals(0, await("OnLogin", true).code())
+        PlayGamesFeature.savePlayGamesToken()
+        assertEquals(0, await("OnSavePlayGamesToken").code())
+        PlayGamesFeature.recallPlayGamesLogin()
+        assertEquals(0, await("OnRecallPlayGamesLogin", true).code())
+    }
+
+    /** Job 7: Play Games as login platform 14, its server auth code exchanged at the SDK server. */
+    @Test
+    fun playGamesLogin() {
+        loginDelegate().login(14)
+        val login = await("OnLogin", true)
+        assertEquals(0, login.code())
+        assertEquals(14, login.get("loginPlatform").asInt)
+    }
+
+    /** The SDK server stand-in, the privacy policy agreed, and a LoginDelegate for this activity. */
+    private fun loginDelegate(): LoginDelegate {
         val url = SdkBackend.start()
         SdkUnity.overrideHost(url)
         SdkUnity.overrideOAuthHost(url)
         SdkUnity.setPrivacyPolicyStatus(1)
         LoginDelegate::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
         LoginManager2.setSession(null)
-        LoginDelegate().login(4)
-        assertEquals(0, await("OnLogin", true).code())
-        PlayGamesFeature.savePlayGamesToken()
-        assertEquals(0, await("OnSavePlayGamesToken").code())
-        PlayGamesFeature.recallPlayGamesLogin()
-        assertEquals(0, await("OnRecallPlayGamesLogin", true).code())
+        return LoginDelegate()
     }
 
     /** Signed out: the silent check and the calls behind it fail; the interactive sign-in signs in again. */
