@@ -5,14 +5,14 @@ import app.network.call.RetrofitFactory
 import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.GooglePaymentMediator
-import com.ixtefen.sdk.android.payment.PaymentErrorCode
+import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.api.response.CommitPaymentResponse
-import concurrency.CoroutineDispatchers
-import core.ApiCall
-import core.Result
+import kotlinx.coroutines.Dispatchers
+import result.safeApiCall
+import result.ShareResult as Result
 import errors.ErrorFactory
 import kotlinx.coroutines.withContext
-import mapper.ResponseMapper
+import app.response.ResponseValidator.extractBody
 
 internal class GooglePaymentService(mediator: GooglePaymentMediator) :
     PaymentRepository2(mediator.paymentCache, mediator.rebateCache) {
@@ -36,11 +36,11 @@ internal class GooglePaymentService(mediator: GooglePaymentMediator) :
         userRegion: String?,
         displayLocalCurrencyAmount: Long,
         gameData: String?
-    ): Any = withContext(CoroutineDispatchers.io()) {
-        ApiCall.execute<CommitPaymentResponse> {
+    ): Result<CommitPaymentResponse> = withContext(Dispatchers.IO) {
+        safeApiCall<CommitPaymentResponse> {
             // Empty region and currency strings become null, and a negative amount becomes null.
             // Quantity is sent as text.
-            ResponseMapper.toResult(
+            (
                 createApi().commitPayment(
                     token.accessToken,
                     token.openId!!,
@@ -55,14 +55,14 @@ internal class GooglePaymentService(mediator: GooglePaymentMediator) :
                     displayLocalCurrencyAmount.takeIf { it >= 0 },
                     gameData
                 )
-            )
+            ).extractBody({ it }, null)
         }.run {
             // Every failure is rewrapped as COMMIT_FAILED, keeping only the original cause.
             // Success passes through unchanged.
             when (this) {
                 is Result.Failure -> Result.Failure(
                     ErrorFactory.fromCause(
-                        PaymentErrorCode.COMMIT_FAILED,
+                        PaymentError.COMMIT_FAILED,
                         this.error.cause
                     )
                 )

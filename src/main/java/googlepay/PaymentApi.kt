@@ -1,9 +1,9 @@
 package googlepay
 
-import a7.c_2
-import a7.e_2
-import a7.o_2
-import Y6.G_2
+import retrofit2.http.Field as c_2
+import retrofit2.http.FormUrlEncoded as e_2
+import retrofit2.http.POST as o_2
+import retrofit2.Response as G_2
 import com.ixtefen.sdk.android.payment.api.response.CommitPaymentResponse
 
 /**

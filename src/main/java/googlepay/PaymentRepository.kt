@@ -1,23 +1,23 @@
 package googlepay
 
-import A1.ModuleType
-import A1.RetrofitFactory
+import app.network.call.ModuleType
+import app.network.call.RetrofitFactory
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.api.response.LessIsMoreEventsResponse
 import com.ixtefen.sdk.android.payment.api.response.toAppItems
 import com.ixtefen.sdk.android.payment.model.InternalPaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.InternalPurchaseRequestParams
-import f2.ErrorCodes
-import i2.toShareResult
+import errors.ErrorCodes
+import app.response.ResponseValidator.extractBody
 import java.util.Locale
-import k1.RequestExecutor
-import k1.ShareResult
-import u6.i_2
-import w1.CoroutineDispatchers
-import x1.ErrorFactory
-import x1.validate
-import z2.AppIdProvider
-import z2.LocaleProvider
+import core.AppContextHolder
+import result.safeApiCall
+import result.ShareResult
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import errors.ErrorFactory
+import config.AppIdProvider
+import config.LocaleProvider
 
 /**
  * Each method runs its call inside RequestExecutor.execute within i_2.g, passing
@@ -30,7 +30,7 @@ internal class PaymentRepository {
    * request uses the COMMON module's Retrofit.
    */
   private fun createApi(): PaymentApi2 =
-      RetrofitFactory.getRetrofit(ModuleType.COMMON).create(PaymentApi2::class.java)
+      RetrofitFactory.retrofitFor(ModuleType.COMMON).create(PaymentApi2::class.java)
 
   /**
    * Sends loginPlatform as platform, where fetchAppItems and fetchRebateOptions send
@@ -40,24 +40,24 @@ internal class PaymentRepository {
       authToken: AuthToken,
       params: InternalPaymentInfoRequestParams,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .getPricing(
-                  authToken = authToken.accessToken,
-                  locale = LocaleProvider.code(params.locale),
-                  appId = AppIdProvider.getClientId(),
+                  accessToken = authToken.accessToken,
+                  locale = LocaleProvider.localeTag(params.locale),
+                  appId = AppIdProvider.getAppId(),
                   openId = authToken.openId.orEmpty(),
-                  sdkVersion = AppIdProvider.getSdkVersion().toString(),
+                  source = AppContextHolder.sdkVersion(),
                   platform = authToken.loginPlatform.toString(),
-                  credentialVersion = "2",
-                  serverId = params.serverId.toString(),
-                  roleId = params.roleId.toString(),
-                  channelId = params.channelId,
+                  clientType = "2",
+                  appServerId = params.serverId.toString(),
+                  appRoleId = params.roleId.toString(),
+                  forChannelId = params.channelId,
                   itemIds = params.itemIds.join(","),
                   rebateIds = params.rebateIds.join(","),
-                  appItemIds = params.appItemIds.join(","))
-              .validate({ it.toPaymentChannelList(params.channelId) }, null)
+                  forAppItemIds = params.appItemIds.join(","))
+              .extractBody({ it.toPaymentChannelList(params.channelId) }, null)
         }
       }
 
@@ -68,21 +68,21 @@ internal class PaymentRepository {
       locale: Locale,
       itemIds: List<String>,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .getAppItems(
-                  authToken = authToken.accessToken,
-                  locale = LocaleProvider.code(locale),
-                  appId = AppIdProvider.getClientId(),
+                  accessToken = authToken.accessToken,
+                  locale = LocaleProvider.localeTag(locale),
+                  appId = AppIdProvider.getAppId(),
                   openId = authToken.openId.orEmpty(),
-                  sdkVersion = AppIdProvider.getSdkVersion().toString(),
-                  originalPlatform = authToken.originalPlatform.toString(),
-                  credentialVersion = "2",
-                  serverId = serverId.toString(),
-                  roleId = roleId.toString(),
-                  itemIds = itemIds.join(","))
-              .validate({ it.data.toAppItems() }, null)
+                  source = AppContextHolder.sdkVersion(),
+                  platform = authToken.originalPlatform.toString(),
+                  clientType = "2",
+                  appServerId = serverId.toString(),
+                  appRoleId = roleId.toString(),
+                  forAppItemIds = itemIds.join(","))
+              .extractBody({ it.data.toAppItems() }, null)
         }
       }
 
@@ -93,105 +93,105 @@ internal class PaymentRepository {
       locale: Locale,
       itemIds: List<String>,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .getRebates(
-                  authToken = authToken.accessToken,
+                  accessToken = authToken.accessToken,
                   openId = authToken.openId.orEmpty(),
-                  appId = AppIdProvider.getClientId(),
-                  originalPlatform = authToken.originalPlatform.toString(),
-                  credentialVersion = "2",
-                  serverId = serverId.toString(),
-                  roleId = roleId.toString(),
-                  locale = LocaleProvider.code(locale),
-                  itemIds = itemIds.join(","),
+                  appId = AppIdProvider.getAppId(),
+                  platform = authToken.originalPlatform.toString(),
+                  clientType = "2",
+                  appServerId = serverId.toString(),
+                  appRoleId = roleId.toString(),
+                  locale = LocaleProvider.localeTag(locale),
+                  forRebateIds = itemIds.join(","),
               )
-              .validate({ it.rebates.map { it.toModel() } }, null)
+              .extractBody({ it.rebates.map { it.toModel() } }, null)
         }
       }
 
   /**
-   * A null userId stays null rather than becoming the text "null"; rebateId and code are sent
+   * A null rebateCardId stays null rather than becoming the text "null"; the ids are sent
    * exactly as given.
    */
   suspend fun fetchDeliveryStatus(
       authToken: AuthToken,
-      rebateId: String,
-      code: String,
-      userId: Long?,
+      appServerId: String,
+      appRoleId: String,
+      rebateCardId: Long?,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .redeemRebate(
-                  authToken = authToken.accessToken,
-                  credentialVersion = "2",
-                  rebateId = rebateId,
-                  code = code,
-                  userId = userId?.toString(),
+                  accessToken = authToken.accessToken,
+                  clientType = "2",
+                  appServerId = appServerId,
+                  appRoleId = appRoleId,
+                  rebateCardId = rebateCardId?.toString(),
               )
-              .validate({ it }, null)
+              .extractBody({ it }, null)
         }
       }
 
   /**
-   * The quantity follows the same rule: null stays null, 3 is sent as "3". The platform here comes
+   * The top-up limit follows the same rule: null stays null, 3 is sent as "3". The platform here comes
    * from originalPlatform.
    */
   suspend fun fetchTransactionInfo(
       authToken: AuthToken,
-      itemId: String,
+      uid: String?,
       params: InternalPurchaseRequestParams,
-      eventId: String,
-      eventTxnId: String,
-      quantity: Int?,
+      localCurrency: String,
+      itemId: String,
+      topupLimit: Int?,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
+      withContext(Dispatchers.IO) {
         // The openId is dereferenced with !! here, so a null openId throws instead of being sent
         // as an empty string as in the other requests.
-        RequestExecutor.execute {
+        safeApiCall {
           createApi()
               .checkEligibility(
-                  authToken = authToken.accessToken,
+                  accessToken = authToken.accessToken,
                   openId = authToken.openId!!.toString(),
                   platform = authToken.originalPlatform.toString(),
-                  region = params.region,
+                  uid = uid,
+                  userRegion = params.region,
+                  localCurrency = localCurrency,
                   itemId = itemId,
-                  eventId = eventId,
-                  eventTxnId = eventTxnId,
-                  quantity = quantity?.toString(),
-                  appId = AppIdProvider.getClientId(),
-                  credentialVersion = "2",
+                  topupLimit = topupLimit?.toString(),
+                  appId = AppIdProvider.getAppId(),
+                  clientType = "2",
                   channelId = params.channelId,
               )
-              .toShareResult()
+              .extractBody({ it }, null)
         }
       }
 
   /**
-   * The itemId is sent as channelOfferingId and the eventId as clientEventId.
+   * The itemId and eventId are sent as item_id and event_id.
    */
   suspend fun fetchOrderDetails(
       authToken: AuthToken,
       params: InternalPurchaseRequestParams,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .initEvent(
-                  authToken = authToken.accessToken,
-                  appId = AppIdProvider.getClientId(),
-                  credentialVersion = "2",
-                  serverId = params.serverId.toString(),
-                  roleId = params.roleId.toString(),
-                  sdkVersion = AppIdProvider.getSdkVersion().toString(),
+                  accessToken = authToken.accessToken,
+                  appId = AppIdProvider.getAppId(),
+                  clientType = "2",
+                  appServerId = params.serverId.toString(),
+                  appRoleId = params.roleId.toString(),
+                  source = AppContextHolder.sdkVersion(),
                   openId = authToken.openId.orEmpty(),
-                  channelOfferingId = params.itemId,
-                  clientEventId = params.eventId,
-                  channelId = params.channelId,
-                  region = params.region)
-              .toShareResult()
+                  itemId = params.itemId,
+                  eventId = params.eventId,
+                  forChannelId = params.channelId,
+                  userRegion = params.region)
+              .extractBody({ it }, null)
         }
       }
 
@@ -202,70 +202,70 @@ internal class PaymentRepository {
       authToken: AuthToken,
       params: InternalPaymentInfoRequestParams,
   ) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .getEventPricing(
-                  authToken = authToken.accessToken,
+                  accessToken = authToken.accessToken,
                   openId = authToken.openId.orEmpty(),
-                  appId = AppIdProvider.getClientId(),
-                  credentialVersion = "2",
-                  serverId = params.serverId.toString(),
-                  roleId = params.roleId.toString(),
+                  appId = AppIdProvider.getAppId(),
+                  clientType = "2",
+                  appServerId = params.serverId.toString(),
+                  appRoleId = params.roleId.toString(),
                   platform = authToken.loginPlatform.toString(),
-                  sdkVersion = AppIdProvider.getSdkVersion().toString(),
-                  locale = LocaleProvider.code(params.locale),
-                  channelId = params.channelId,
-                  region = params.region)
-              .validate({ it }, null)
+                  source = AppContextHolder.sdkVersion(),
+                  locale = LocaleProvider.localeTag(params.locale),
+                  forChannelId = params.channelId,
+                  userRegion = params.region)
+              .extractBody({ it }, null)
         }
       }
 
   /**
-   * Calls cancelEvent with the same ids as fetchOrderDetails, plus params.eventTxnId sent as tx.
+   * Calls cancelEvent with the same ids as fetchOrderDetails, plus params.eventTxnId sent as event_txn_id.
    */
   suspend fun fetchPurchaseStatus(authToken: AuthToken, params: InternalPurchaseRequestParams) =
-      i_2.g(CoroutineDispatchers.io()) {
-        RequestExecutor.execute {
+      withContext(Dispatchers.IO) {
+        safeApiCall {
           createApi()
               .cancelEvent(
-                  authToken = authToken.accessToken,
-                  appId = AppIdProvider.getClientId(),
-                  credentialVersion = "2",
-                  serverId = params.serverId.toString(),
-                  roleId = params.roleId.toString(),
-                  sdkVersion = AppIdProvider.getSdkVersion().toString(),
+                  accessToken = authToken.accessToken,
+                  appId = AppIdProvider.getAppId(),
+                  clientType = "2",
+                  appServerId = params.serverId.toString(),
+                  appRoleId = params.roleId.toString(),
+                  source = AppContextHolder.sdkVersion(),
                   openId = authToken.openId.orEmpty(),
-                  channelOfferingId = params.itemId,
-                  clientEventId = params.eventId,
-                  channelId = params.channelId,
-                  tx = params.eventTxnId)
-              .toShareResult()
+                  itemId = params.itemId,
+                  eventId = params.eventId,
+                  forChannelId = params.channelId,
+                  eventTxnId = params.eventTxnId)
+              .extractBody({ it }, null)
         }
       }
 
   /**
    * Fetches the event configuration; a non-empty error in the response is turned into a failure.
    */
-  suspend fun fetchStatus(eventId: String, selection: String): ShareResult<LessIsMoreEventsResponse> = i_2.g(CoroutineDispatchers.io()) {
-    // This request sends no auth token or openId, only the client id, eventId and selection.
-    val result = RequestExecutor.execute {
+  suspend fun fetchStatus(userRegion: String, version: String): ShareResult<LessIsMoreEventsResponse> = withContext(Dispatchers.IO) {
+    // This request sends no auth token or openId, only the client id, region and cached version.
+    val result = safeApiCall {
       createApi()
-        .getEventConfig(appId = AppIdProvider.getClientId(), eventId = eventId, selection = selection)
-        .validate({ it }, null)
+        .getEventConfig(appId = AppIdProvider.getAppId(), userRegion = userRegion, version = version)
+        .extractBody({ it }, null)
     }
 
     // This when has no else branch, so it compiles only while Success and Failure are the only
     // ShareResult subtypes; a new subtype must be handled here.
     when (result) {
         is ShareResult.Success<LessIsMoreEventsResponse> -> {
-            // The error text becomes the debug message under ErrorCodes.GENERIC; an empty string
+            // The error text becomes the debug message under ErrorCodes.UNKNOWN_ERROR; an empty string
             // counts as no error, and a Failure from the request passes through unchanged.
             if (result.data.error.isNotEmpty()) {
                 ShareResult.Failure(
-                    exception = ErrorFactory.create(
-                        errorCode = ErrorCodes.GENERIC,
-                        debugMessage = result.data.error,
+                    ErrorFactory.create(
+                        ErrorCodes.UNKNOWN_ERROR,
+                        result.data.error,
                     )
                 )
             } else {

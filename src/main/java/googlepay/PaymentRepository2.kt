@@ -36,8 +36,8 @@ abstract class PaymentRepository2(
     suspend fun getPaymentInfoList(authToken: AuthToken, params: PaymentInfoRequestParams) =
         when (val result = remote.fetchPaymentOptions(authToken, InternalPaymentInfoRequestParams(params))) {
             is ShareResult.Success -> {
-                if (result.data.isEmpty()) {
-                    ShareResult.Failure(PaymentError.InfoError.NO_PAYMENT_INFO)
+                if (result.data.toPaymentChannelList().isEmpty()) {
+                    ShareResult.Failure(PaymentError.NO_PAYMENT_INFO)
                 } else {
                     ShareResult.Success(result.data)
                 }
@@ -52,7 +52,7 @@ abstract class PaymentRepository2(
             locale: Locale,
             rebateIds: List<String>?
     ) =
-        remote.fetchRebateOptions(authToken, appId, platform, locale, rebateIds)
+        remote.fetchRebateOptions(authToken, appId, platform, locale, rebateIds.orEmpty())
 
     suspend fun getPaymentMethods(
             authToken: AuthToken,
@@ -61,7 +61,7 @@ abstract class PaymentRepository2(
             locale: Locale,
             appItemIds: List<String>?
     ) =
-        remote.fetchAppItems(authToken, appId, platform, locale, appItemIds)
+        remote.fetchAppItems(authToken, appId, platform, locale, appItemIds.orEmpty())
 
     suspend fun getPaymentInfo(authToken: AuthToken, params: PaymentInfoRequestParams) =
         remote.fetchPricing(authToken, InternalPaymentInfoRequestParams(params))
@@ -72,7 +72,7 @@ abstract class PaymentRepository2(
         // The cached version is sent to the server. A different version in the reply replaces both
         // the stored version and the stored config; a matching one reads the config back from the
         // cache.
-        val eventVersionCached = paymentCache.eventConfigVersion
+        val eventVersionCached = paymentCache.getEventConfigVersion()
         return when (val result = remote.fetchStatus(appId, eventVersionCached)) {
             is ShareResult.Success -> {
                 val response = result.data
@@ -93,13 +93,13 @@ abstract class PaymentRepository2(
 
     suspend fun createPurchaseRequest(
             authToken: AuthToken,
-            appId: String,
+            uid: String?,
             params: PurchaseRequestParams,
-            source: String,
-            openId: String,
-            channelId: Int?
+            localCurrency: String,
+            itemId: String,
+            topupLimit: Int?
     ) =
-        remote.fetchTransactionInfo(authToken, appId, InternalPurchaseRequestParams(params), source, openId, channelId)
+        remote.fetchTransactionInfo(authToken, uid, InternalPurchaseRequestParams(params), localCurrency, itemId, topupLimit)
 
     suspend fun submitPurchase(
             authToken: AuthToken,
@@ -118,12 +118,11 @@ abstract class PaymentRepository2(
         // When the error has one of these codes, no purchase request is sent.
         val errorCodesToBeIgnored = intArrayOf(
                 PaymentError.ITEM_LIMIT.code,
-                PaymentError.PURCHASE_BLOCKED.code,
-                ErrorCodes.PURCHASE_BLOCKED.code
+                PaymentError.PURCHASE_BLOCKED.code
         )
         // All three ids must be non-empty; if any is empty, the call does nothing.
         if (itemId.isNotEmpty() && eventId.isNotEmpty() && eventTxnId.isNotEmpty() && error.code !in errorCodesToBeIgnored) {
-            remote.purchaseItem(authToken, InternalPurchaseRequestParams(params))
+            remote.fetchPurchaseStatus(authToken, InternalPurchaseRequestParams(params))
         }
     }
 
@@ -153,7 +152,7 @@ abstract class PaymentRepository2(
                 else -> {
                     // Any other reply is returned unchanged, and it marks the cache only when
                     // isSuccess is true.
-                    result.data.takeIf { it.isSuccess }?.run { cache.markRedeemed() }
+                    result.data.takeIf { it.isSuccess() }?.run { cache.markRedeemed() }
                     result
                 }
             }

@@ -11,4 +11,11 @@ public abstract class AbstractProvider {
     protected final ProviderKey getKey() {
         return null;
     }
+
+    /**
+     * Tells observers that the provided data changed; no observer registers with this provider,
+     * so there is no one to tell.
+     */
+    protected void notifyChanged() {
+    }
 }

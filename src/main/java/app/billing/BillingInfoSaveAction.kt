@@ -1,19 +1,19 @@
 package app.billing
 
-import com.ixtefen.sdk.android.payment.PaymentErrorCode
+import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.model.OneTimeProduct
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import core.Result
+import result.ShareResult as Result
 import errors.ErrorFactory
 
 class BillingInfoSaveAction(context: PurchaseContext) : PurchaseAction(context) {
 
-    override suspend fun handleRequest(params: PurchaseRequestParams): Any {
+    override suspend fun handleRequest(params: PurchaseRequestParams): Result<*> {
         // Needs an earlier lookup to have set productDetails. Without it this fails with
         // PRODUCT_NOT_FOUND and saves nothing.
         val skuDetail = billingContext.productDetails ?: return Result.Failure(
-            ErrorFactory.fromMessage(
-                PaymentErrorCode.PRODUCT_NOT_FOUND,
+            ErrorFactory.create(
+                PaymentError.PRODUCT_NOT_FOUND,
                 "Cannot save billing info because skuDetail is missing."
             )
         )
@@ -23,7 +23,7 @@ class BillingInfoSaveAction(context: PurchaseContext) : PurchaseAction(context) 
         val priceMicros = skuDetail.priceAmountInMicros
         val region = params.region
 
-        billingContext.mediator.paymentCache.saveBillingInfo(
+        billingContext.mediator.paymentCache.saveCurrencyAndRegion(
             productId,
             billingContext.transactionKey,
             currencyCode,

@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 
 import app.billing2.PurchasesResult;
 

@@ -3,16 +3,16 @@ package app.billing
 import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import errors.ErrorFactory
-import outcome.ShareResult
+import result.ShareResult
 
 class LaunchBillingFlow(billingContext: PurchaseContext) : PurchaseAction(billingContext) {
 
 
-    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult {
+    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult<*> {
         // Without product details the flow is never launched, and PRODUCT_UNAVAILABLE is returned
         // instead.
         val productDetails = billingContext.productDetails ?:
-        return ShareResult.Error(
+        return ShareResult.Failure(
             ErrorFactory.create(
                 PaymentError.PRODUCT_UNAVAILABLE,
                 "SkuDetail not available before launching billing flow."
@@ -31,15 +31,15 @@ class LaunchBillingFlow(billingContext: PurchaseContext) : PurchaseAction(billin
                 // Success carries no payload back to the caller.
                 ShareResult.success()
             }
-            is ShareResult.Error ->  shareResult
+            is ShareResult.Failure ->  shareResult
         }
     }
 
     /**
-     * Records state 4 for this transaction through the mediator's transaction record.
+     * Records state 4 for this transaction through the purchase's transaction record.
      */
     override suspend fun syncPurchases() {
-        billingContext.mediator.transactionRecord.updateState(
+        billingContext.transactionRecord.updateRecordStatus(
                 billingContext.transactionKey,
                 4
             )

@@ -1,8 +1,8 @@
 package app.billing
 
-import com.ixtefen.sdk.android.payment.PaymentErrorCode
+import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import core.Result
+import result.ShareResult as Result
 
 class ProductLookupAction(context: PurchaseContext) : PurchaseAction(context) {
 
@@ -10,7 +10,7 @@ class ProductLookupAction(context: PurchaseContext) : PurchaseAction(context) {
         billingContext.transactionRecord.updateRecordStatus(billingContext.transactionKey, 2)
     }
 
-    override suspend fun handleRequest(params: PurchaseRequestParams): Any {
+    override suspend fun handleRequest(params: PurchaseRequestParams): Result<*> {
         // Queries only the requested item. A failure result is returned unchanged.
         when (val result = billingContext.billingApi.queryPurchases(
             listOf(
@@ -27,7 +27,7 @@ class ProductLookupAction(context: PurchaseContext) : PurchaseAction(context) {
                 result.data.firstOrNull { it.productId == params.itemId }
                     ?.also {
                         billingContext.productDetails = it
-                    } ?: return Result.Failure(PaymentErrorCode.PRODUCT_NOT_FOUND)
+                    } ?: return Result.Failure(PaymentError.PRODUCT_NOT_FOUND)
             }
         }
         return Result.success()

@@ -1,7 +1,7 @@
 package app.billing
 
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import outcome.ShareResult
+import result.ShareResult
 
 /**
  * prepare and syncPurchases default to no-ops, so subclasses must implement only handleRequest.
@@ -10,7 +10,7 @@ abstract class PurchaseAction(protected val billingContext: PurchaseContext) {
 
     open suspend fun prepare() {}
 
-    abstract suspend fun handleRequest(params: PurchaseRequestParams): ShareResult
+    abstract suspend fun handleRequest(params: PurchaseRequestParams): ShareResult<*>
 
     open suspend fun syncPurchases() {}
 

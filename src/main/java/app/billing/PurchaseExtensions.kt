@@ -3,13 +3,13 @@ package app.billing
 import com.android.billingclient.api.Purchase
 
 internal val Purchase.obfuscatedAccountId: String?
-    get() = a()?.a()
+    get() = accountIdentifiers?.obfuscatedAccountId
 
 internal val Purchase.obfuscatedProfileId: String?
-    get() = a()?.b()
+    get() = accountIdentifiers?.obfuscatedProfileId
 
 /**
- * True only when f() returns 2. Any other value counts as not purchased.
+ * True only for the PURCHASED state; a pending purchase counts as not purchased.
  */
 internal val Purchase.isPurchased: Boolean
-    get() = f() == 2
+    get() = purchaseState == Purchase.PurchaseState.PURCHASED

@@ -1,11 +1,10 @@
 package app.billing
 
-import codes.ErrorCodes
 import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import errors.ErrorFactory
-import outcome.ShareResult
+import result.ShareResult
 
 /**
  * Checks existing purchases before caching game data for an item that may already have cached game
@@ -13,17 +12,17 @@ import outcome.ShareResult
  */
 class PurchaseRecovery(billingContext: PurchaseContext) : PurchaseAction(billingContext) {
     override suspend fun syncPurchases() {
-        billingContext.transactionRecord.updateState(billingContext.transactionKey, 1)
+        billingContext.transactionRecord.updateRecordStatus(billingContext.transactionKey, 1)
     }
 
 
-    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult {
+    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult<*> {
         // Game data over 1024 characters is rejected before anything is cached. Null game data
         // counts as length 0.
         if ((params.gameData?.length ?: 0) > 1024) {
-            return ShareResult.Error(
+            return ShareResult.Failure(
                 ErrorFactory.create(
-                    ErrorCodes.GAME_DATA_TOO_LONG,
+                    PaymentError.GAME_DATA_TOO_LONG,
                     "The length of the game data exceeds the limit."
                 )
             )
@@ -47,15 +46,15 @@ class PurchaseRecovery(billingContext: PurchaseContext) : PurchaseAction(billing
                 val orderId = cachedGameData.orderId?.takeIf { it.isNotEmpty() }
                 when {
                     purchase != null -> {
-                        // A non-empty cached order id that differs from the purchase's b() drops
+                        // A non-empty cached order id that differs from the purchase's orderId drops
                         // the cached entry. Either way, an existing purchase returns
                         // PURCHASE_EXISTS.
-                        if (orderId != null && purchase.b() != orderId) {
+                        if (orderId != null && purchase.orderId != orderId) {
                             billingContext.mediator.paymentCache.removeGameData(
                                 params.itemId
                             )
                         }
-                        ShareResult.Error(PaymentError.PURCHASE_EXISTS)
+                        ShareResult.Failure(PaymentError.PURCHASE_EXISTS)
                     }
 
                     else -> {
@@ -69,7 +68,7 @@ class PurchaseRecovery(billingContext: PurchaseContext) : PurchaseAction(billing
                 }
             }
 
-            is ShareResult.Error -> shareResult // this is failure
+            is ShareResult.Failure -> shareResult // this is failure
         }
     }
 
@@ -77,13 +76,13 @@ class PurchaseRecovery(billingContext: PurchaseContext) : PurchaseAction(billing
      * Flattens every purchase list in the query result. Returns the first purchase whose products
      * include productId, or a success holding null when none match.
      */
-    private suspend fun findPurchaseByProduct(productId: String): ShareResult {
+    private suspend fun findPurchaseByProduct(productId: String): ShareResult<*> {
 
         val purchasesResult = billingContext.billingApi.queryAllPurchases()
 
         return when (purchasesResult) {
 
-            is ShareResult.Error -> purchasesResult // this is failure
+            is ShareResult.Failure -> purchasesResult // this is failure
 
             is ShareResult.Success<*> -> {
                 val map = purchasesResult.value as Map<*, *>

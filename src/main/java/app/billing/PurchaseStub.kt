@@ -1,14 +1,13 @@
 package app.billing
 
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import defaults.DefaultResults
-import outcome.ShareResult
+import result.ShareResult
 
 class PurchaseStub(billingContext: PurchaseContext) : PurchaseAction(billingContext) {
     /**
-     * Always returns DefaultResults.create() and ignores params.
+     * Always returns ShareResult.success() and ignores params.
      */
-    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult {
-        return DefaultResults.create()
+    override suspend fun handleRequest(params: PurchaseRequestParams): ShareResult<*> {
+        return ShareResult.success()
     }
 }

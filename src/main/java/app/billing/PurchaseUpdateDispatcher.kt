@@ -2,14 +2,14 @@ package app.billing
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import app.billing2.s_2
+import com.android.billingclient.api.PurchasesUpdatedListener
 
-abstract class PurchaseUpdateDispatcher : s_2 {
+abstract class PurchaseUpdateDispatcher : PurchasesUpdatedListener {
 
     override fun onPurchasesUpdated(result: BillingResult, list: List<Purchase>?) {
-        // Routes by c(). Values 0, 1 and 7 each go to their own handler, and every other value
+        // Routes by the response code. Values 0, 1 and 7 each go to their own handler, and every other value
         // goes to onPurchaseError, the only handler that also gets the BillingResult.
-        when (result.c()) {
+        when (result.responseCode) {
             0 -> {
                 onPurchaseSuccess(list)
             }

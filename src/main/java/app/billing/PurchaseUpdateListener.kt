@@ -3,9 +3,9 @@ package app.billing
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.payment.BillingManager
-import app.billing2.s_2
+import com.android.billingclient.api.PurchasesUpdatedListener
 
-internal class PurchaseUpdateListener : AbstractProvider(), s_2 {
+internal class PurchaseUpdateListener : AbstractProvider(), PurchasesUpdatedListener {
 
     private val paymentClient: BillingManager = BillingManager(this)
 

@@ -1,8 +1,9 @@
 package app.billing2
 
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 
 /**
- * A null list is passed through. Elements are untyped, so callers must cast.
+ * A null list is passed through.
  */
-data class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<*>?)
+data class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)

@@ -1,8 +1,9 @@
 package app.billing2
 
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 
 /**
- * The list is never null. Elements are untyped and need a cast.
+ * The list is never null.
  */
-data class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<*>)
+data class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>)

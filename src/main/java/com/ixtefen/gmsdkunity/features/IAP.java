@@ -35,9 +35,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import k1.i_2;
 
-import z2.k_2;
+import config.LocaleProvider;
+import com.ixtefen.sdk.android.payment.PaymentFacade;
+import result.ShareResult;
 
 /**
  * Bridges game calls to the payment calls. Results go back through SdkUnity.sendToGame with a
@@ -57,12 +58,12 @@ public class IAP {
         }
         // When c() is true, d() is cast to String. Any other type would throw inside the callback
         // and no message would reach the game.
-        com.ixtefen.sdk.android.payment.i_2.d(SdkUnity.getGameActivity(), result -> {
+        PaymentFacade.queryPurchases(SdkUnity.getGameActivity(), result -> {
             GetPaymentCountryCodeResult r = new GetPaymentCountryCodeResult();
-            if (result.c()) {
-                r.data = (String) result.d();
+            if (result.isSuccess()) {
+                r.data = (String) result.getData();
             } else {
-                r.setMSDKError(result.b());
+                r.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnGetPaymentCountryCode, r);
         });
@@ -99,11 +100,11 @@ public class IAP {
     }
 
     public static boolean isTestChannelEnabled() {
-        return com.ixtefen.sdk.android.payment.i_2.f();
+        return PaymentFacade.isTestChannel();
     }
 
     public static void setTestChannel(boolean testChannel) {
-        com.ixtefen.sdk.android.payment.i_2.o(testChannel);
+        PaymentFacade.setTestChannel(testChannel);
     }
 
     /**
@@ -116,8 +117,8 @@ public class IAP {
         }
         // The language must have exactly two parts joined by "_". "en_US" becomes Locale("en",
         // "US"). "en", "en_" (which splits to one part) or "zh_Hans_CN" (three parts) keep the
-        // locale from k_2.a.b().
-        Locale locale = k_2.a.b();
+        // locale from LocaleProvider.INSTANCE.getLocale().
+        Locale locale = LocaleProvider.INSTANCE.getLocale();
         if (!TextUtils.isEmpty(language)) {
             String[] languageCountry = language.split("_");
             if (languageCountry.length == 2) {
@@ -125,12 +126,12 @@ public class IAP {
             }
         }
 
-        com.ixtefen.sdk.android.payment.i_2.a(SdkUnity.getGameActivity(), serverId, roleId, locale, appItemIdsList, result -> {
+        PaymentFacade.queryItems(SdkUnity.getGameActivity(), serverId, roleId, locale, appItemIdsList, result -> {
             GetAppItemsResult r = new GetAppItemsResult();
-            if (result.c()) {
-                r.data = CompatibleAppItem.convertList((List<AppItem>) result.d());
+            if (result.isSuccess()) {
+                r.data = CompatibleAppItem.convertList((List<AppItem>) result.getData());
             } else {
-                r.setMSDKError(result.b());
+                r.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnGetAppItems, r);
         });
@@ -179,19 +180,19 @@ public class IAP {
         // Copied into an ArrayList so the list handed on is resizable rather than a view of the
         // array.
         List<String> rebateIdsList = new ArrayList<>(Arrays.asList(rebateIds));
-        Locale locale = k_2.a.b();
+        Locale locale = LocaleProvider.INSTANCE.getLocale();
         if (!TextUtils.isEmpty(language)) {
             String[] languageCountry = language.split("_");
             if (languageCountry.length == 2) {
                 locale = new Locale(languageCountry[0], languageCountry[1]);
             }
         }
-        com.ixtefen.sdk.android.payment.i_2.e(SdkUnity.getGameActivity(), serverId, roleId, locale, rebateIdsList, result -> {
+        PaymentFacade.queryRebates(SdkUnity.getGameActivity(), serverId, roleId, locale, rebateIdsList, result -> {
             logResult("Rebate Options Result", result);
-            if (result.c()) {
-                res.data = CompatibleRebateOptionItem.convertList((List<RebateOptionItem>) result.d());
+            if (result.isSuccess()) {
+                res.data = CompatibleRebateOptionItem.convertList((List<RebateOptionItem>) result.getData());
             } else {
-                res.setMSDKError(result.b());
+                res.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnGetRebateOptions, res);
         });
@@ -253,13 +254,13 @@ public class IAP {
             SdkUnity.sendToGame(MsgType.OnLoadEventConfigsResult, result);
             return;
         }
-        com.ixtefen.sdk.android.payment.i_2.g(SdkUnity.getGameActivity(), region, refresh, result -> {
+        PaymentFacade.queryRegionConfig(SdkUnity.getGameActivity(), region, refresh, result -> {
             logResult("Event Configs Result", result);
             LoadEventConfigsResult eventConfigsResult = new LoadEventConfigsResult();
-            if (result.c()) {
-                eventConfigsResult.data = (List<LessIsMoreEvent>) result.d();
+            if (result.isSuccess()) {
+                eventConfigsResult.data = (List<LessIsMoreEvent>) result.getData();
             } else {
-                eventConfigsResult.setMSDKError(result.b());
+                eventConfigsResult.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnLoadEventConfigsResult, eventConfigsResult);
         });
@@ -293,18 +294,18 @@ public class IAP {
         }
         builder.setRegion(region);
         PaymentInfoRequestParams paymentInfoRequestParams = builder.build();
-        com.ixtefen.sdk.android.payment.i_2.c(SdkUnity.getGameActivity(), paymentInfoRequestParams, result -> {
+        PaymentFacade.pay(SdkUnity.getGameActivity(), paymentInfoRequestParams, result -> {
             logResult("Event Pricing Result", result);
             GetEventsPricingResult pricingResult = new GetEventsPricingResult();
-            if (result.c()) {
-                PricingEventInfo eventInfo = (PricingEventInfo) result.d();
+            if (result.isSuccess()) {
+                PricingEventInfo eventInfo = (PricingEventInfo) result.getData();
                 pricingResult.events = eventInfo.getEvents();
                 pricingResult.items = CompatibleIAPItem.convertList(eventInfo.getDenomination());
                 // localizeResult is the enum's ordinal. Reordering that enum changes the number
                 // the game receives.
                 pricingResult.localizeResult = eventInfo.getLocalizeResult().ordinal();
             } else {
-                pricingResult.setMSDKError(result.b());
+                pricingResult.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnEventPaymentOptionsLoaded, pricingResult);
         });
@@ -343,13 +344,13 @@ public class IAP {
             builder.setAppItemIds(Arrays.asList(appItemIds));
         }
         builder.setLocalizeProductPrice(localizedPrice);
-        com.ixtefen.sdk.android.payment.i_2.b(SdkUnity.getGameActivity(), builder.build(), result -> {
+        PaymentFacade.fetchPaymentInfo(SdkUnity.getGameActivity(), builder.build(), result -> {
             logResult("Channel List Result ", result);
             GetPurchaseItemsResult itemsRes = new GetPurchaseItemsResult();
-            if (result.c()) {
+            if (result.isSuccess()) {
                 // Only the first channel is reported. Any further channels in the list are
                 // dropped.
-                List<PaymentChannel> channels = ((PaymentChannelInfo) result.d()).getChannels();
+                List<PaymentChannel> channels = ((PaymentChannelInfo) result.getData()).getChannels();
                 if (!channels.isEmpty()) {
                     PaymentChannel channel = channels.get(0);
                     itemsRes.data = CompatibleIAPItem.convertList(channel.getItems());
@@ -361,9 +362,9 @@ public class IAP {
                 } else {
                     itemsRes.message = "No channels";
                 }
-                itemsRes.localizeResult = ((PaymentChannelInfo) result.d()).getLocalizeResult().ordinal();
+                itemsRes.localizeResult = ((PaymentChannelInfo) result.getData()).getLocalizeResult().ordinal();
             } else {
-                itemsRes.setMSDKError(result.b());
+                itemsRes.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnPaymentOptionsLoaded, itemsRes);
         });
@@ -402,25 +403,25 @@ public class IAP {
             builder.setGameData(gameData);
         }
         PurchaseRequestParams purchaseRequestParams = builder.build();
-        com.ixtefen.sdk.android.payment.i_2.j(SdkUnity.getGameActivity(), purchaseRequestParams, new com.ixtefen.sdk.android.payment.i_2.a_2() {
+        PaymentFacade.initPurchase(SdkUnity.getGameActivity(), purchaseRequestParams, new PaymentFacade.InitCallback() {
             @Override
-            public void onInitResult(@NonNull i_2 initPurchaseResult) {
-                if (initPurchaseResult.c()) {
-                    SdkUnity.log("onEventInit result: success, eventTransactionId = " + ((EventInitResult) initPurchaseResult.d()).getEventTransactionId());
+            public void onInitResult(@NonNull ShareResult<?> initPurchaseResult) {
+                if (initPurchaseResult.isSuccess()) {
+                    SdkUnity.log("onEventInit result: success, eventTransactionId = " + ((EventInitResult) initPurchaseResult.getData()).getEventTransactionId());
                 } else {
                     BaseResult baseResult = new IAP.ProcessPaymentResult();
-                    baseResult.setMSDKError(initPurchaseResult.b());
+                    baseResult.setMSDKError(initPurchaseResult.getError());
                     SdkUnity.sendToGame(MsgType.OnEventPaymentProcessed, baseResult);
                 }
             }
 
             @Override
-            public void onResult(@NonNull i_2 res, @NonNull PaymentExtraInfo extraInfo) {
+            public void onResult(@NonNull ShareResult<?> res, @NonNull PaymentExtraInfo extraInfo) {
                 ProcessPaymentResult result = new ProcessPaymentResult();
-                if (res.c()) {
-                    result.transactionInfo = (TransactionInfo) res.d();
+                if (res.isSuccess()) {
+                    result.transactionInfo = (TransactionInfo) res.getData();
                 } else {
-                    result.setMSDKError(res.b());
+                    result.setMSDKError(res.getError());
                 }
                 SdkUnity.sendToGame(MsgType.OnEventPaymentProcessed, result);
             }
@@ -451,12 +452,12 @@ public class IAP {
             builder.setGameData(gameData);
         }
         PurchaseRequestParams purchaseRequestParams = builder.build();
-        com.ixtefen.sdk.android.payment.i_2.k(SdkUnity.getGameActivity(), purchaseRequestParams, (res, extraInfo) -> {
+        PaymentFacade.purchase(SdkUnity.getGameActivity(), purchaseRequestParams, (res, extraInfo) -> {
             ProcessPaymentResult result = new ProcessPaymentResult();
-            if (res.c()) {
-                result.transactionInfo = (TransactionInfo) res.d();
+            if (res.isSuccess()) {
+                result.transactionInfo = (TransactionInfo) res.getData();
             } else {
-                result.setMSDKError(res.b());
+                result.setMSDKError(res.getError());
             }
             // paymentEligibility is set only when non-null, so it stays null otherwise.
             // paymentStep is copied whether the call succeeded or not.
@@ -536,32 +537,32 @@ public class IAP {
      * OnRedeemResultObtained and OnRedeemAll.
      */
     public void Redeem(int serverId, int roleId, long rebateId) {
-        com.ixtefen.sdk.android.payment.i_2.l(SdkUnity.getGameActivity(), rebateId, serverId, roleId, result -> {
+        PaymentFacade.applyRebateCard(SdkUnity.getGameActivity(), rebateId, serverId, roleId, result -> {
             logResult("Redeem", result);
             RedeemResult redeemResult = new RedeemResult();
-            if (result.c()) {
-                RedeemInfo redeemInfo = (RedeemInfo) result.d();
+            if (result.isSuccess()) {
+                RedeemInfo redeemInfo = (RedeemInfo) result.getData();
                 redeemResult.redeemList = redeemInfo.getRedeemList();
                 redeemResult.totalRedeemed = redeemInfo.getTotalRedeemed();
                 redeemResult.errorMessage = redeemInfo.getErrorMessage();
             } else {
-                redeemResult.setMSDKError(result.b());
+                redeemResult.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnRedeemResultObtained, redeemResult);
         });
     }
 
     public void RedeemAll(int serverId, int roleId) {
-        com.ixtefen.sdk.android.payment.i_2.m(SdkUnity.getGameActivity(), serverId, roleId, result -> {
+        PaymentFacade.queryRebateCard(SdkUnity.getGameActivity(), serverId, roleId, result -> {
             logResult("Redeem All Result", result);
             RedeemResult redeemResult = new RedeemResult();
-            if (result.c()) {
-                RedeemInfo redeemInfo = (RedeemInfo) result.d();
+            if (result.isSuccess()) {
+                RedeemInfo redeemInfo = (RedeemInfo) result.getData();
                 redeemResult.redeemList = redeemInfo.getRedeemList();
                 redeemResult.totalRedeemed = redeemInfo.getTotalRedeemed();
                 redeemResult.errorMessage = redeemInfo.getErrorMessage();
             } else {
-                redeemResult.setMSDKError(result.b());
+                redeemResult.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnRedeemAll, redeemResult);
         });
@@ -580,12 +581,12 @@ public class IAP {
             SdkUnity.sendToGame(MsgType.OnScanInAppPurchaseInventoryResult, res);
             return;
         }
-        com.ixtefen.sdk.android.payment.i_2.n(SdkUnity.getGameActivity(), serverId, roleId, result -> {
+        PaymentFacade.queryCoins(SdkUnity.getGameActivity(), serverId, roleId, result -> {
             ScanInAppPurchaseInventoryResult res = new ScanInAppPurchaseInventoryResult();
-            if (result.c()) {
-                res.data = new CompatibleScanResult((ScanResult) result.d());
+            if (result.isSuccess()) {
+                res.data = new CompatibleScanResult((ScanResult) result.getData());
             } else {
-                res.setMSDKError(result.b());
+                res.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnScanInAppPurchaseInventoryResult, res);
         });
@@ -601,7 +602,7 @@ public class IAP {
 
         /**
          * Successful purchases are kept as returned. Each failure is reduced to productId, the
-         * code from getError().a() and the error's localized message.
+         * code from getError().getCode() and the error's localized message.
          */
         public CompatibleScanResult(ScanResult original) {
             this.succeedPurchases = original.getSucceedPurchases();
@@ -620,7 +621,7 @@ public class IAP {
 
         public CompatibleConsumptionFailure(ConsumptionFailure original) {
             this.productId = original.getProductId();
-            this.errorCode = original.getError().a();
+            this.errorCode = original.getError().getCode();
             this.errorMessage = original.getError().getLocalizedMessage();
         }
     }
@@ -642,13 +643,13 @@ public class IAP {
         PaymentInfoRequestParams paymentInfoRequestParams = gson.fromJson(requestInfo, UnityPurchaseParams.class).castToPaymentInfoRequestParams();
         // The outcome is sent on OnPaymentProcessed, the same type purchase uses, but without
         // paymentEligibility or paymentStep.
-        com.ixtefen.sdk.android.payment.i_2.p(SdkUnity.getGameActivity(), orderNo, paymentInfoRequestParams, (result, eventInfo) -> {
+        PaymentFacade.purchaseVirtualCurrency(SdkUnity.getGameActivity(), orderNo, paymentInfoRequestParams, (result, eventInfo) -> {
             logResult("Embedded Window Result", result);
             ProcessPaymentResult unityResult = new ProcessPaymentResult();
-            if (result.c()) {
-                unityResult.transactionInfo = (TransactionInfo) result.d();
+            if (result.isSuccess()) {
+                unityResult.transactionInfo = (TransactionInfo) result.getData();
             } else {
-                unityResult.setMSDKError(result.b());
+                unityResult.setMSDKError(result.getError());
             }
             SdkUnity.sendToGame(MsgType.OnPaymentProcessed, unityResult);
         });
@@ -657,11 +658,11 @@ public class IAP {
     /**
      * On c() true this logs d().toString(), so d() must be non-null there. Otherwise it logs b().
      */
-    private <T> void logResult(String label, i_2 result) {
-        if (result.c()) {
-            SdkUnity.log(label + ":" + result.d().toString());
+    private <T> void logResult(String label, ShareResult<?> result) {
+        if (result.isSuccess()) {
+            SdkUnity.log(label + ":" + result.getData().toString());
         } else {
-            SdkUnity.log(label + ":" + result.b());
+            SdkUnity.log(label + ":" + result.getError());
         }
     }
 

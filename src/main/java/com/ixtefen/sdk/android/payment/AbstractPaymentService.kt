@@ -14,22 +14,20 @@ import com.ixtefen.sdk.android.payment.model.PricingEventInfo
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.RedeemInfo
 import com.ixtefen.sdk.android.payment.storage.PaymentCache
-import core.ErrorCodes
-import core.RegionFormatter
-import dispatch.AppDispatchers
+import errors.ErrorCodes
+import regions.RegionFormatter
+import kotlinx.coroutines.Dispatchers
 import filter.ChannelFilter
 import googlepay.PaymentRepository2
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.scopeOf
-import rebate.RebateCache
-import remote.RemoteErrors
+import app.activity.scopeOf
+import rebate.RedeemCache
 import result.ResultCallback
 import result.ShareResult
-import session.LoginSession
-import util.ErrorFactory
+import session.SessionProvider
+import errors.ErrorFactory
 
 abstract class AbstractPaymentService : PaymentService {
 
@@ -40,8 +38,8 @@ abstract class AbstractPaymentService : PaymentService {
         PaymentCache()
     }
 
-    val rebateCache: RebateCache by lazy {
-        RebateCache()
+    val rebateCache: RedeemCache by lazy {
+        RedeemCache()
     }
 
     /**
@@ -49,7 +47,7 @@ abstract class AbstractPaymentService : PaymentService {
      * including its abstract properties, is fully built.
      */
     val eventManager: PaymentManager by lazy {
-        PaymentManager.of(this)
+        PaymentManager.create(this)
     }
 
     private val config: AbstractProvider =
@@ -78,10 +76,10 @@ abstract class AbstractPaymentService : PaymentService {
 
         activity
             .scopeOf()
-            .launch(AppDispatchers.io()) {
+            .launch(Dispatchers.IO) {
 
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {
@@ -146,13 +144,13 @@ abstract class AbstractPaymentService : PaymentService {
                 }
 
                 val auth =
-                    LoginSession.currentToken()
+                    SessionProvider.getToken()
 
                 if (auth == null) {
 
                     callback.onResult(
                         ShareResult.Failure(
-                            RemoteErrors.NOT_LOGGED_IN,
+                            ErrorCodes.NOT_LOGGED_IN,
                         ),
                         PaymentExtraInfo.default(),
                     )
@@ -233,10 +231,10 @@ abstract class AbstractPaymentService : PaymentService {
 
         activity
             .scopeOf()
-            .launch(AppDispatchers.io()) {
+            .launch(Dispatchers.IO) {
 
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {
@@ -293,14 +291,14 @@ abstract class AbstractPaymentService : PaymentService {
             > {
 
         return withContext(
-            AppDispatchers.io(),
+            Dispatchers.IO,
         ) {
 
             // A missing token fails at once with NOT_LOGGED_IN and no request is made.
             val auth =
-                LoginSession.currentToken()
+                SessionProvider.getToken()
                     ?: return@withContext ShareResult.Failure(
-                        RemoteErrors.NOT_LOGGED_IN,
+                        ErrorCodes.NOT_LOGGED_IN,
                     )
 
             when (
@@ -475,7 +473,7 @@ abstract class AbstractPaymentService : PaymentService {
                     channels.map { channel ->
 
                         channel.copy(
-                            items =
+                            denominations =
                                 channel.items.map { item ->
 
                                     val denomination =
@@ -508,11 +506,11 @@ abstract class AbstractPaymentService : PaymentService {
             > {
 
         return withContext(
-            AppDispatchers.io(),
+            Dispatchers.IO,
         ) {
 
             val auth =
-                LoginSession.tokenResult()
+                SessionProvider.getTokenResult()
 
             if (auth is ShareResult.Failure) {
 
@@ -583,12 +581,12 @@ abstract class AbstractPaymentService : PaymentService {
             // from the response.
             val info =
                 PricingEventInfo(
-                    items =
+                    denomination =
                         (first as? ShareResult.Success)
                             ?.value
                             ?.items
                             ?: emptyList(),
-                    pricingEvents =
+                    events =
                         response.toPricingEvents(),
                     localizeResult =
                         localizeResult,
@@ -695,7 +693,7 @@ abstract class AbstractPaymentService : PaymentService {
                 }
 
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {
@@ -705,7 +703,7 @@ abstract class AbstractPaymentService : PaymentService {
                             // Only the submit call moves to IO; the callbacks and the following
                             // purchase stay on the main thread.
                             withContext(
-                                AppDispatchers.io(),
+                                Dispatchers.IO,
                             ) {
 
                                 apiService.submitPurchase(
@@ -745,10 +743,9 @@ abstract class AbstractPaymentService : PaymentService {
                 val updatedParams =
                     params.newBuilder()
                         .apply {
-                            setEventTxnId(
+                            eventTxnId =
                                 result.value
-                                    .eventTransactionId,
-                            )
+                                    .eventTransactionId
                         }
                         .build()
 
@@ -769,12 +766,12 @@ abstract class AbstractPaymentService : PaymentService {
 
         // The UI hook fires first; the caller then always gets MODULE_NOT_FOUND with default extra
         // info.
-        PaymentState.onShowPaymentUi()
+        PaymentState.getLazyMediator()
 
         callback.onResult(
             ShareResult.Failure(
                 ErrorFactory.create(
-                    ErrorCodes.MODULE_NOT_FOUND,
+                    PaymentError.MODULE_NOT_FOUND,
                     "Payment UI module is not found",
                 ),
             ),
@@ -805,10 +802,10 @@ abstract class AbstractPaymentService : PaymentService {
     ) {
         activity
             .scopeOf()
-            .launch(AppDispatchers.io()) {
+            .launch(Dispatchers.IO) {
                 // The token is only checked for presence; it is not passed to the region request.
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {
@@ -839,10 +836,10 @@ abstract class AbstractPaymentService : PaymentService {
 
         activity
             .scopeOf()
-            .launch(AppDispatchers.io()) {
+            .launch(Dispatchers.IO) {
 
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {
@@ -888,7 +885,7 @@ abstract class AbstractPaymentService : PaymentService {
             .launch(Dispatchers.Main) {
 
                 val auth =
-                    LoginSession.tokenResult()
+                    SessionProvider.getTokenResult()
 
                 val result =
                     when (auth) {

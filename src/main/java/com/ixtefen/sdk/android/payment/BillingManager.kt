@@ -3,17 +3,16 @@ package com.ixtefen.sdk.android.payment
 import android.app.Activity
 import app.billing.BillingService
 import app.billing.PurchaseUpdateDispatcher
-import billing.describeResult
-import billing.isSuccessResponse
-import billing.isSuccessResult
-import billingclient.BillingClientListener
+import app.billing.BillingResultKt.describeResult
+import app.billing.BillingResultKt.isSuccessResponse
+import app.billing.BillingResultKt.isSuccessResult
+import com.android.billingclient.api.PurchasesUpdatedListener as BillingClientListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.payment.model.Product
-import errorutil.ErrorFactory
+import errors.ErrorFactory
 import logging.LogUtils
-import results.ShareResult
-import sdkerror.ErrorCodes
+import result.ShareResult
 
 class BillingManager(
     listener: BillingClientListener,
@@ -32,19 +31,19 @@ class BillingManager(
         executeBillingAction("ack") {
             // Any non-success response maps to the same error code, which drops the billing
             // result's detail.
-            if (it.acknowledgePurchase(purchase).isSuccessResult()) {
+            if (isSuccessResult(it.acknowledgePurchase(purchase))) {
                 ShareResult.success()
             } else {
-                ShareResult.Failure(PaymentErrorCode.Errors.PURCHASE_UPDATE_FAILED)
+                ShareResult.Failure(PaymentError.PURCHASE_UPDATE_FAILED)
             }
         }
 
     suspend fun consumePurchase(purchase: Purchase): ShareResult<Unit> =
         executeBillingAction("consume") {
-            if (it.verifyPurchase(purchase).billingResult.isSuccessResult()) {
+            if (isSuccessResult(it.verifyPurchase(purchase).billingResult)) {
                 ShareResult.success()
             } else {
-                ShareResult.Failure(PaymentErrorCode.Errors.PURCHASE_UPDATE_FAILED)
+                ShareResult.Failure(PaymentError.PURCHASE_UPDATE_FAILED)
             }
         }
 
@@ -57,7 +56,7 @@ class BillingManager(
                 if (config.countryCode.isEmpty()) {
                     ShareResult.Failure(
                         ErrorFactory.create(
-                            ErrorCodes.COUNTRY_CODE_ERROR,
+                            PaymentError.COUNTRY_CODE_ERROR,
                             "country code is empty"
                         )
                     )
@@ -65,14 +64,14 @@ class BillingManager(
                     ShareResult.Success(config.countryCode)
                 }
             } else {
-                ShareResult.Failure(ErrorFactory.create(ErrorCodes.COUNTRY_CODE_ERROR, result.describeResult()))
+                ShareResult.Failure(ErrorFactory.create(PaymentError.COUNTRY_CODE_ERROR, describeResult(result)))
             }
         }
     }
 
     suspend fun launchBillingFlow(
         activity: Activity,
-        orderId: String?,
+        orderId: String,
         sku: Product,
         price: Long,
         quantity: Long,
@@ -101,8 +100,8 @@ class BillingManager(
             when (result) {
                 is ShareResult.Success -> {
                     if (unacknowledgedOnly) {
-                        // Keeps only the subscription purchases whose k() returns false.
-                        result.value.filter { !it.k() }
+                        // Keeps only the subscription purchases not yet acknowledged.
+                        result.value.filter { !it.isAcknowledged }
                     } else {
                         result.value
                     }
@@ -135,11 +134,11 @@ class BillingManager(
 
     suspend fun queryProductDetails(@BillingClient.ProductType type: String, skuList: List<String>) = executeBillingAction("queryProduct $type") {
         val result = it.querySkuDetails(type, skuList)
-        if (result.billingResult.isSuccessResult()) {
+        if (isSuccessResult(result.billingResult)) {
             // This shadows the parameter, so from here skuList holds the returned product details.
             val skuList = result.productDetailsList
             if (skuList.isNullOrEmpty()) {
-                ShareResult.Failure(ErrorFactory.create(PaymentErrorCode.QUERY_FAILED, "ProductDetailsList is Empty"))
+                ShareResult.Failure(ErrorFactory.create(PaymentError.QUERY_FAILED, "ProductDetailsList is Empty"))
             } else {
                 val listOfProduct = mutableListOf<Product>()
                 for (product in skuList) {
@@ -152,23 +151,23 @@ class BillingManager(
                 ShareResult.Success(listOfProduct)
             }
         } else {
-            ShareResult.Failure(ErrorFactory.create(PaymentErrorCode.QUERY_FAILED, "Query productDetails failed"))
+            ShareResult.Failure(ErrorFactory.create(PaymentError.QUERY_FAILED, "Query productDetails failed"))
         }
     }
 
     suspend fun queryPurchasesByType(@BillingClient.ProductType type: String) = executeBillingAction("queryPurchasesByType $type") {
         val result = it.queryProductDetails(type)
-        LogUtils.log("QueryPurchaseResult:$result")
-        if (result.isSuccessResponse()) {
+        LogUtils.debug("QueryPurchaseResult:$result")
+        if (isSuccessResponse(result)) {
             val purchasesList = result.purchasesList
             // An empty purchase list is reported as a Failure, not as an empty Success.
             if (purchasesList.isNotEmpty()) {
                 ShareResult.Success(purchasesList)
             } else {
-                ShareResult.Failure(ErrorFactory.create(PaymentErrorCode.QUERY_FAILED, "PurchasesList is empty"))
+                ShareResult.Failure(ErrorFactory.create(PaymentError.QUERY_FAILED, "PurchasesList is empty"))
             }
         } else {
-            ShareResult.Failure(ErrorFactory.create(PaymentErrorCode.QUERY_FAILED, "Query Purchase Failed"))
+            ShareResult.Failure(ErrorFactory.create(PaymentError.QUERY_FAILED, "Query Purchase Failed"))
         }
     }
 
@@ -182,7 +181,7 @@ class BillingManager(
         return when (connectResult) {
             is ShareResult.Success -> {
                 val result = action(connectResult.value)
-                LogUtils.log("performing billing service action $actionName, with result $result")
+                LogUtils.debug("performing billing service action $actionName, with result $result")
                 result
             }
             is ShareResult.Failure -> connectResult

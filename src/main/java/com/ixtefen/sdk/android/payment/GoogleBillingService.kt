@@ -2,29 +2,29 @@ package com.ixtefen.sdk.android.payment
 
 import android.app.Activity
 import app.billing.BillingService
-import app.billing2.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import app.billing2.BillingRequests
-import app.billing2.ConsumeParams
+import com.android.billingclient.api.ConsumeParams
 import app.billing2.ConsumeResult
 import app.billing2.ProductDetailsResult
-import app.billing2.PurchaseHistoryParams
-import app.billing2.PurchaseHistoryResponseListener
-import app.billing2.PurchaseUpdateListener
+import com.android.billingclient.api.GetBillingConfigParams
+import com.android.billingclient.api.BillingConfigResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener as PurchaseUpdateListener
 import app.billing2.PurchasesResult
-import app.billing2.QueryPurchasesParams
-import app.billing2.SetupListener
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.BillingClientStateListener as SetupListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
-import com.android.billingclient.api.c_2
+import com.android.billingclient.api.BillingConfig
 import com.ixtefen.sdk.android.payment.model.Product
 import com.ixtefen.sdk.android.payment.model.SubscriptionProduct
-import common.AppContextHolder
-import common.ShareResult
-import dispatchers.CoroutineDispatchers
+import core.AppContextHolder
+import result.ShareResult
+import kotlinx.coroutines.Dispatchers
 import errors.ErrorFactory
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -38,9 +38,9 @@ class GoogleBillingService(
 ) : BillingService {
   companion object {
     fun create(onPurchaseUpdate: PurchaseUpdateListener): BillingService {
-      val client = BillingClient.newBuilder(AppContextHolder.getContext())
+      val client = BillingClient.newBuilder(AppContextHolder.context)
         .setListener(onPurchaseUpdate)
-        .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build()).build()
+        .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
       return GoogleBillingService(client)
     }
   }
@@ -50,12 +50,12 @@ class GoogleBillingService(
    * delivers the billing result together with the returned data.
    */
 
-  override suspend fun connect(): Pair<BillingResult, c_2?> {
+  override suspend fun connect(): Pair<BillingResult, BillingConfig?> {
     return suspendCancellableCoroutine {
-      client.d(
-        PurchaseHistoryParams.newBuilder().build(),
-        object : PurchaseHistoryResponseListener {
-          override fun onResponse(result: BillingResult, data: c_2?) {
+      client.getBillingConfigAsync(
+        GetBillingConfigParams.newBuilder().build(),
+        object : BillingConfigResponseListener {
+          override fun onBillingConfigResponse(result: BillingResult, data: BillingConfig?) {
             if (it.isActive) {
               try {
                 it.resume(result to data)
@@ -76,7 +76,7 @@ class GoogleBillingService(
     applicationId: Long,
     uid: Long,
     isOfferPersonalized: Boolean
-  ): ShareResult {
+  ): ShareResult<Unit> {
 
     // Perform the purchase.
     val productDetailsParams =
@@ -92,8 +92,8 @@ class GoogleBillingService(
     val purchaseParams =
       BillingFlowParams.newBuilder()
         .setProductDetailsParamsList(productDetailsParams)
-        .c(accountId)
-        .d("$applicationId#$uid")
+        .setObfuscatedAccountId(accountId)
+        .setObfuscatedProfileId("$applicationId#$uid")
         .setIsOfferPersonalized(isOfferPersonalized)
         .build()
 
@@ -105,7 +105,7 @@ class GoogleBillingService(
     } else {
       ShareResult.Failure(
         ErrorFactory.create(
-          PaymentErrorCode.BILLING_FLOW_LAUNCH_FAILED, "Failed to launch billing flow, code: ${result.responseCode}${
+          PaymentError.BILLING_FLOW_LAUNCH_FAILED, "Failed to launch billing flow, code: ${result.responseCode}${
             result.debugMessage?.takeIf { it.isNotEmpty() }?.let { ", msg: $it" } ?: ""
           }"
         )
@@ -117,12 +117,12 @@ class GoogleBillingService(
   /**
    * Goes through retry, so transient codes lead to at most five acknowledge calls.
    */
-  override suspend fun acknowledgePurchase(purchase: Purchase) =
+  override suspend fun acknowledgePurchase(purchase: Purchase): BillingResult =
     retry("acknowledging ${purchase.products.joinToString(",")}") {
       RetryResult.Billing(
         BillingRequests.acknowledgePurchase(
           client,
-          AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.h()).build()
+          AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         )
       )
     }
@@ -205,17 +205,17 @@ class GoogleBillingService(
     }
   }
 
-  override suspend fun verifyPurchase(purchase: Purchase) =
+  override suspend fun verifyPurchase(purchase: Purchase): ConsumeResult =
     retry("consuming ${purchase.products.joinToString(",")}") {
       RetryResult.Consume(
         BillingRequests.consumePurchase(
           client,
-          ConsumeParams.newBuilder().setPurchaseToken(purchase.h()).build()
+          ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         )
       )
     }
 
-  override suspend fun queryProductDetails(type: String): Any =
+  override suspend fun queryProductDetails(type: String): PurchasesResult =
     retry("querying purchases with $type") {
       RetryResult.Purchases(
         BillingRequests.queryPurchases(
@@ -228,7 +228,7 @@ class GoogleBillingService(
   /**
    * Queries the details of multiple products and suspends the coroutine until the result is returned.
    */
-  override suspend fun querySkuDetails(skuType: String, ids: List<String>) =
+  override suspend fun querySkuDetails(skuType: String, ids: List<String>): ProductDetailsResult =
     retry("querying product details with skuType: $skuType and ids: $ids") {
       RetryResult.ProductDetails(
         BillingRequests.queryProductDetails(
@@ -236,7 +236,7 @@ class GoogleBillingService(
           QueryProductDetailsParams.newBuilder().setProductList(
             ids.map {
               // Every id in the list is queried with the same skuType.
-              QueryProductDetailsParams.Product.newBuilder().b(it).c(skuType).build()
+              QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(skuType).build()
             }
           ).build()
         )
@@ -248,11 +248,11 @@ class GoogleBillingService(
    */
 
   @Suppress("MagicNumber")
-  private suspend fun retry(tag: String, block: suspend () -> RetryResult): Any {
+  private suspend fun <T> retry(tag: String, block: suspend () -> RetryResult): T {
     val retryErrorCodes = setOf(6, -1, 2, 3, 12)
     var round = 0
     // The first call runs before the loop so that each round inspects the most recent result.
-    var rep = withContext(CoroutineDispatchers.instance.io()) { block() }
+    var rep = withContext(Dispatchers.IO) { block() }
     while (true) {
       val code = rep.responseCode()
       LogUtils.info("$tag , round ${round + 1}, response: $code")
@@ -263,11 +263,12 @@ class GoogleBillingService(
         delay(round * 200L)
         round++
         if (round < 5) {
-          rep = withContext(CoroutineDispatchers.instance.io()) { block() }
+          rep = withContext(Dispatchers.IO) { block() }
           continue
         }
       }
-      return rep.value
+      @Suppress("UNCHECKED_CAST")
+      return rep.value as T
     }
   }
 

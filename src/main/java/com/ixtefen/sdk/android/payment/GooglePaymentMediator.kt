@@ -1,11 +1,10 @@
 package com.ixtefen.sdk.android.payment
 
-import billing.DefaultPurchaseUpdateListener
 import app.billing.PurchaseUpdateListener
 import com.android.billingclient.api.Purchase
 import com.ixtefen.sdk.android.login.model.AuthToken
-import com.ixtefen.sdk.android.payment.api.GoogleGopService
-import com.ixtefen.sdk.android.payment.api.PaymentApiService
+import googlepay.GooglePaymentService as GoogleGopService
+import googlepay.PaymentRepository2
 import com.google.auto.service.AutoService
 
 /**
@@ -25,37 +24,35 @@ class GooglePaymentMediator : AbstractPaymentService() {
         GoogleGopService.create(this)
     }
 
-    private val paymentStore: PurchaseUpdateListener = DefaultPurchaseUpdateListener()
+    private val paymentStore: PurchaseUpdateListener = PurchaseUpdateListener()
 
     /**
-     * The cast holds only while getApiService returns gopServiceProvider. Overriding it with
+     * The cast holds only while apiService returns gopServiceProvider. Overriding it with
      * another PaymentApiService makes this throw.
      */
     suspend fun purchaseGoogle(
         token: AuthToken,
-        itemId: String,
-        itemName: String,
+        appServerId: String,
+        appRoleId: String,
         purchase: Purchase,
         currencyCodISO4217: String,
         regionCode: String,
-        userId: Long,
-        productType: String
-    ) = (getApiService() as GoogleGopService).commitPayment(
+        displayLocalCurrencyAmount: Long,
+        gameData: String?
+    ) = (apiService as GoogleGopService).commitPayment(
             token,
-            itemId,
-            itemName,
+            appServerId,
+            appRoleId,
             purchase,
             currencyCodISO4217,
             regionCode,
-            userId,
-            productType
+            displayLocalCurrencyAmount,
+            gameData
         )
 
-    override fun getPaymentFlow(): PaymentFlow {
-        return billingProvider
-    }
+    override val paymentFlow: PaymentFlow
+        get() = billingProvider
 
-    override fun getApiService(): PaymentApiService {
-        return gopServiceProvider
-    }
+    override val apiService: PaymentRepository2
+        get() = gopServiceProvider
 }

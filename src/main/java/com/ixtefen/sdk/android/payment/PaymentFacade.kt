@@ -1,17 +1,17 @@
 package com.ixtefen.sdk.android.payment
 
 import android.app.Activity
-import C1.ActivityHelper
+import app.activity.scopeOf
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import java.util.Locale
-import k1.ShareCallback
-import k1.ShareResult
+import result.ResultCallback as ShareCallback
+import result.ShareResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import f2.ErrorCodes
-import x1.ErrorFactory
+import errors.ErrorCodes
+import errors.ErrorFactory
 
 /**
  * PaymentFacade is facade for payment service.
@@ -29,7 +29,7 @@ object PaymentFacade {
          * @param params Additional contextual data associated with the transaction.
          */
         fun onResult(
-            result: ShareResult,
+            result: ShareResult<*>,
             params: PaymentExtraInfo,
         )
     }
@@ -43,7 +43,7 @@ object PaymentFacade {
          *
          * @param result Initialization result.
          */
-        fun onInitResult(result: ShareResult)
+        fun onInitResult(result: ShareResult<*>)
     }
 
     /**
@@ -129,8 +129,8 @@ object PaymentFacade {
         val mediator = resolveMediator(activity, callback) ?: return
         mediator.showPaymentUnavailable(
             activity = activity,
-            reward = virtualCurrencyName,
-            paymentInfo = params,
+            title = virtualCurrencyName,
+            params = params,
             callback = callback,
         )
     }
@@ -169,16 +169,16 @@ object PaymentFacade {
         gameId: Long,
         currencyId: Long,
         locale: Locale,
-        itemIds: List<*>,
+        itemIds: List<String>,
         callback: ShareCallback,
     ) {
         val mediator = resolveMediatorBase(activity, callback) ?: return
         mediator.getRebateOptions(
             activity = activity,
-            gameId = gameId,
-            currencyId = currencyId,
-            gameCode = locale,
-            pkgIds = itemIds,
+            serverId = gameId,
+            roleId = currencyId,
+            locale = locale,
+            itemIds = itemIds,
             callback = callback,
         )
     }
@@ -215,7 +215,7 @@ object PaymentFacade {
         // Zero and negative card ids are rejected before any mediator lookup.
         if (cardId <= 0) {
             val error = ErrorFactory.create(ErrorCodes.INVALID_PARAMETER, "rebateCardId must be greater than 0")
-            (ActivityHelper.scopeOf(activity)).launch(Dispatchers.Main.immediate) {
+            activity.scopeOf().launch(Dispatchers.Main.immediate) {
                 // Dispatchers.Main.immediate runs this inline when already on the main thread, and
                 // otherwise posts it to the main thread.
                 callback.onResult(
@@ -227,9 +227,9 @@ object PaymentFacade {
         val mediator = resolveMediatorBase(activity, callback) ?: return
         mediator.redeemGift(
             activity = activity,
-            cardId = cardId,
-            gameId = gameId,
-            orderId = orderId,
+            giftId = cardId,
+            serverId = gameId,
+            roleId = orderId,
             callback = callback,
         )
     }
@@ -247,9 +247,9 @@ object PaymentFacade {
         val mediator = resolveMediatorBase(activity, callback) ?: return
         mediator.redeemGift(
             activity = activity,
-            cardId = null,
-            gameId = gameId,
-            orderId = cardId,
+            giftId = null,
+            serverId = gameId,
+            roleId = cardId,
             callback = callback,
         )
     }
@@ -274,23 +274,23 @@ object PaymentFacade {
         gameId: Long,
         currencyId: Long,
         locale: Locale,
-        rebateIds: List<*>,
+        rebateIds: List<String>,
         callback: ShareCallback,
     ) {
         val mediator = resolveMediatorBase(activity, callback) ?: return
         mediator.getDenominationInfo(
             activity = activity,
-            gameId = gameId,
-            currencyId = currencyId,
-            gameCode = locale,
-            pkgIds = rebateIds,
+            serverId = gameId,
+            roleId = currencyId,
+            locale = locale,
+            rebateIds = rebateIds,
             callback = callback,
         )
     }
 
     /**
      * Returns the mediator. Otherwise it schedules the failure on callback with
-     * PaymentExtraInfo.default, because no transaction data exists yet, and returns null.
+     * PaymentExtraInfo.default(), because no transaction data exists yet, and returns null.
      */
     private fun resolveMediator(
         activity: Activity,
@@ -301,10 +301,10 @@ object PaymentFacade {
         return when (val mediator = PaymentState.resolveMediator()) {
             is ShareResult.Success -> mediator.data as AbstractPaymentService
             is ShareResult.Failure -> {
-                (ActivityHelper.scopeOf(activity)).launch(Dispatchers.Main.immediate) {
+                activity.scopeOf().launch(Dispatchers.Main.immediate) {
                     callback.onResult(
                         mediator,
-                        PaymentExtraInfo.default,
+                        PaymentExtraInfo.default(),
                     )
                 }
                 null
@@ -322,7 +322,7 @@ object PaymentFacade {
         return when (val mediator = PaymentState.resolveMediator()) {
             is ShareResult.Success -> mediator.data as AbstractPaymentService
             is ShareResult.Failure -> {
-                (ActivityHelper.scopeOf(activity)).launch(Dispatchers.Main.immediate) {
+                activity.scopeOf().launch(Dispatchers.Main.immediate) {
                     callback.onResult(mediator)
                 }
                 null

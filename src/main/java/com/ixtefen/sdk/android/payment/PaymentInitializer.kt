@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.startup.Initializer
 import com.ixtefen.sdk.android.MSDKInitializer
 import events.EventReporter
-import platform.LoginTracker
+import monitor.LoginTracker
 
 class PaymentInitializer: Initializer<PaymentInitializer> {
     override fun dependencies(): List<Class<out Initializer<*>>> {

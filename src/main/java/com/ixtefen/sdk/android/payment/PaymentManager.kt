@@ -1,31 +1,29 @@
 package com.ixtefen.sdk.android.payment
 
 import android.app.Activity
-import app.coroutines.CoroutineDispatchers
-import app.logging.LogUtils
-import app.share.AppContextHolder
-import app.share.ShareResult
-import app.utils.runWhenVisible
+import kotlinx.coroutines.Dispatchers
+import logging.LogUtils
+import core.AppContextHolder
+import result.ShareResult
+import app.lifecycle.ActivityCallbacksRegistry
 import com.ixtefen.sdk.android.login.model.AuthToken
-import com.ixtefen.sdk.android.payment.PaymentApi.ResultCallback
 import com.ixtefen.sdk.android.payment.model.PaymentEligibility
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import login.session.SessionProvider
+import session.SessionProvider
 import storage.LoginIdentityStore
 
 /**
  * Holds the payment records and the last reported server and role, and forwards record removals to
  * the mediator.
  */
-internal class PaymentManager private constructor(private val mediator: AbstractPaymentService) {
+class PaymentManager private constructor(private val mediator: AbstractPaymentService) {
     data class LastUserInfo(val serverId: String, val roleId: String)
 
     /**
@@ -68,7 +66,7 @@ internal class PaymentManager private constructor(private val mediator: Abstract
         val itemId: String,
         private val price: Long,
         private val quantity: Long,
-        private var callback: ResultCallback?,
+        private var callback: PaymentFacade.ResultCallback?,
     ) {
         private var activity: Activity? = activity
 
@@ -76,9 +74,9 @@ internal class PaymentManager private constructor(private val mediator: Abstract
         private var eligibility: PaymentEligibility? = null
 
         init {
-            // Drops the activity and callback once runWhenVisible fires, after which notifyResult
-            // does nothing.
-            runWhenVisible(activity) { clearActivity() }
+            // Drops the activity and callback once the activity is destroyed, after which
+            // notifyResult does nothing.
+            ActivityCallbacksRegistry.onDestroyed(activity) { clearActivity() }
         }
 
         private fun clearActivity() {
@@ -114,7 +112,7 @@ internal class PaymentManager private constructor(private val mediator: Abstract
     }
 
     private fun removeWhenVisible(key: String, activity: Activity) {
-        runWhenVisible(activity) { removeRecord(key) }
+        ActivityCallbacksRegistry.onDestroyed(activity) { removeRecord(key) }
     }
 
     companion object {
@@ -128,8 +126,8 @@ internal class PaymentManager private constructor(private val mediator: Abstract
         price: Long,
         quantity: Long,
         itemId: String,
-        callback: ResultCallback?
-    ) = withContext(CoroutineDispatchers.io) {
+        callback: PaymentFacade.ResultCallback?
+    ) = withContext(Dispatchers.IO) {
         val result = loadUser()
         if (result is ShareResult.Success) {
             // The key loaded from the identity store becomes the cache key; on failure no record
@@ -137,7 +135,7 @@ internal class PaymentManager private constructor(private val mediator: Abstract
             val key = result.value as String
             val paymentRecord = PaymentRecord(activity, key, itemId, price, quantity, callback)
             cache.putRecord(key, paymentRecord)
-            // The record is cached before its removal is scheduled, and runWhenVisible is called
+            // The record is cached before its removal on destroy is registered, and that is done
             // on the main thread.
             withContext(Dispatchers.Main) {
                 removeWhenVisible(key, activity)
@@ -153,10 +151,10 @@ internal class PaymentManager private constructor(private val mediator: Abstract
         }
     }
 
-    fun loadUser() = when (val accessToken = SessionProvider.current()) {
+    fun loadUser() = when (val accessToken = SessionProvider.getTokenResult()) {
         is ShareResult.Success<AuthToken> -> {
             // Throws if openId is null; the prefix is the openId followed by the app package name.
-            val keyPrefix = accessToken.value.openId!! + AppContextHolder.appContext().packageName
+            val keyPrefix = accessToken.value.openId!! + AppContextHolder.context.packageName
             LoginIdentityStore.load(keyPrefix)
         }
         is ShareResult.Failure -> {
@@ -179,7 +177,7 @@ internal class PaymentManager private constructor(private val mediator: Abstract
     suspend fun updateLastUser(serverId: Long, roleId: Long) = mutex.withLock {
         val tempUserInfo = LastUserInfo(serverId.toString(), roleId.toString())
         if (lastUserInfo != tempUserInfo) {
-            LogUtils.log("Updating last user info : $tempUserInfo")
+            LogUtils.debug("Updating last user info : $tempUserInfo")
             lastUserInfo = tempUserInfo
         }
     }

@@ -1,11 +1,11 @@
 package com.ixtefen.sdk.android.payment
 
 import com.ixtefen.sdk.android.payment.dummy.DummyPaymentMediator
-import k1.ShareResult
+import result.ShareResult
+import plugin.Plugin
 import plugin.PluginLoader
-import x1.ErrorFactory
-import f2.ErrorCodes
-import z2.valueDelegate
+import errors.ErrorFactory
+import errors.ErrorCodes
 
 /**
  * Holds shared state and utility logic for the payment plugin.
@@ -21,17 +21,19 @@ object PaymentState {
      * When enabled, mediator discovery prefers the dummy implementation
      * over production ones.
      */
-    var isTestChannel: Boolean by valueDelegate(this, false)
+    @Volatile
+    var isTestChannel: Boolean = false
 
     /**
      * Holds the last resolveMediator outcome, failures included. It is null until the first call.
      */
-    private var paymentMediatorCache: ShareResult? by valueDelegate<ShareResult?>(this, null)
+    @Volatile
+    private var paymentMediatorCache: ShareResult<*>? = null
 
     /**
      * Interface for the core payment mediator.
      */
-    interface Mediator
+    interface Mediator : Plugin
 
     /**
      * Loaded once on first access and kept, even when null. It does not depend on the test channel
@@ -43,13 +45,13 @@ object PaymentState {
      * Resolves the payment mediator for the current channel.
      *
      * A cached successful result is reused while its implementation matches
-     * the current test mode. Otherwise the first loaded [AbstractPaymentService]
+     * the current test mode. Otherwise the first loaded [PaymentService]
      * that matches the mode is chosen: the dummy implementation in test mode,
      * a non-dummy one otherwise. The outcome is cached.
      *
      * @return a success holding the mediator, or a failure if none was found.
      */
-    fun resolveMediator(): ShareResult {
+    fun resolveMediator(): ShareResult<*> {
         // Read once so the cache check and the plugin choice see the same mode.
         val sdkTestMode = isTestChannel
         // A cached failure never passes this check, so every call after a failure loads the
@@ -57,7 +59,7 @@ object PaymentState {
         return paymentMediatorCache?.takeIf {
             it is ShareResult.Success && (it.data is DummyPaymentMediator == sdkTestMode)
         } ?: run {
-            val loadPlugins = PluginLoader.loadPlugins(AbstractPaymentService::class)
+            val loadPlugins = PluginLoader.loadPlugins(PaymentService::class)
             // The first plugin in loader order that fits the mode wins. For example, in test mode
             // a list of production then dummy yields the dummy.
             val mediator = loadPlugins.firstOrNull { mediator ->
@@ -68,7 +70,7 @@ object PaymentState {
             }
             val result = mediator?.let(ShareResult::Success) ?: ShareResult.Failure(
                 ErrorFactory.create(
-                    ErrorCodes.MEDIATOR_NOT_FOUND,
+                    PaymentError.MEDIATOR_NOT_FOUND,
                     "No Mediator Found, do you forget to add payment dependency?",
                 ),
             )

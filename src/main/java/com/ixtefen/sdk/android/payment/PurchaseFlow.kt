@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.payment
 import android.app.Activity
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import f2.ErrorCodes
+import errors.ErrorCodes
 import app.billing.BillingInfoSaveAction
 import app.billing.LaunchBillingFlow
 import app.billing.ProductLookupAction
@@ -11,8 +11,8 @@ import app.billing.PurchaseAction
 import app.billing.PurchaseContext
 import app.billing.PurchaseRecovery
 import app.billing.PurchaseStub
-import k1.ShareResult
-import x1.ErrorFactory
+import result.ShareResult
+import errors.ErrorFactory
 
 class PurchaseFlow(private val context: PurchaseContext) {
 
@@ -34,7 +34,7 @@ class PurchaseFlow(private val context: PurchaseContext) {
     /**
      * Runs the purchase steps in order and stops at the first step that fails.
      */
-    suspend fun processPurchase(): ShareResult {
+    suspend fun processPurchase(): ShareResult<*> {
         try {
             val purchaseActions = createSteps()
 
@@ -47,7 +47,7 @@ class PurchaseFlow(private val context: PurchaseContext) {
                 if (result is ShareResult.Failure) {
                     // Any failure, returned or thrown, drops this item's entry from the payment
                     // cache.
-                    context.mediator.paymentCache.remove(
+                    context.mediator.paymentCache.removeGameData(
                         context.params.itemId,
                     )
                     return result
@@ -57,7 +57,7 @@ class PurchaseFlow(private val context: PurchaseContext) {
             // Reached only when no step returned a Failure.
             return ShareResult.success()
         } catch (e: Exception) {
-            context.mediator.paymentCache.remove(
+            context.mediator.paymentCache.removeGameData(
                 context.params.itemId,
             )
             // An exception from any step becomes an UNKNOWN_ERROR failure carrying the exception's
@@ -75,7 +75,7 @@ class PurchaseFlow(private val context: PurchaseContext) {
         fun create(
             activity: Activity,
             transactionKey: String,
-            mediator: BasePaymentMediator,
+            mediator: AbstractPaymentService,
             token: AuthToken,
             params: PurchaseRequestParams,
             billingApi: BillingManager,
@@ -83,12 +83,12 @@ class PurchaseFlow(private val context: PurchaseContext) {
             // The event manager comes from the mediator rather than from a separate argument.
             val context = PurchaseContext(
                 activity = activity,
-                key = transactionKey,
+                transactionKey = transactionKey,
                 mediator = mediator,
                 token = token,
                 params = params,
-                billingManager = billingApi,
-                eventManager = mediator.eventManager,
+                billingApi = billingApi,
+                transactionRecord = mediator.eventManager,
             )
             return PurchaseFlow(context)
         }

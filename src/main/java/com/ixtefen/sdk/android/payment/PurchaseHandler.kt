@@ -2,8 +2,8 @@ package com.ixtefen.sdk.android.payment
 
 import app.billing.PurchaseAction
 import app.billing.PurchaseContext
-import app.share.ShareResult
-import app.utils.ErrorFactory
+import result.ShareResult
+import errors.ErrorFactory
 import com.ixtefen.sdk.android.login.LoginManager2
 import com.ixtefen.sdk.android.payment.api.response.PaymentEligibilityResponse
 import com.ixtefen.sdk.android.payment.model.PaymentEligibility
@@ -14,16 +14,16 @@ internal class PurchaseHandler(context: PurchaseContext) : PurchaseAction(contex
         // An empty region skips the eligibility request entirely.
         if (params.region.isEmpty()) {
             // noop
-            return ShareResult.none()
+            return ShareResult.success()
         }
         // Product details supply the currency and price, so the check cannot run without them.
         val skuDetail = billingContext.productDetails ?: return ShareResult.Failure(
-            ErrorFactory.create(PaymentErrorMapper.SKU_MISSING, "SkuDetail not available before eligibility check.")
+            ErrorFactory.create(PaymentError.SKU_MISSING, "SkuDetail not available before eligibility check.")
         )
 
         val authToken = LoginManager2.getAccessToken()
         val token = billingContext.token
-        val result = billingContext.mediator.getApiService().createPurchaseRequest(
+        val result = billingContext.mediator.apiService.createPurchaseRequest(
             token,
             authToken,
             params,
@@ -40,17 +40,17 @@ internal class PurchaseHandler(context: PurchaseContext) : PurchaseAction(contex
                     skuDetail.priceAmountInMicros
                 )
                 val paymentRecord =
-                    billingContext.mediator.getEventManager().getRecord(billingContext.transactionKey)
+                    billingContext.mediator.eventManager.getRecord(billingContext.transactionKey)
                 // Eligibility is attached to the record before the decision, so it reaches the
                 // callback whether or not payment is allowed; a missing record is skipped.
                 paymentRecord?.setEligibility(paymentEligibility)
-                if (response.isEligible) {
-                    ShareResult.none()
+                if (response.eligible) {
+                    ShareResult.success()
                 } else {
                     // The message carries region, currency and server reason.
                     ShareResult.Failure(
                         ErrorFactory.create(
-                            PaymentErrorMapper.paymentNotAllowed(),
+                            PaymentError.PAYMENT_NOT_ALLOWED,
                             "Payment not allowed in region: ${params.region}, currency: ${skuDetail.priceCurrencyCode}, reason: ${response.reason}"
                         )
                     )
@@ -63,7 +63,7 @@ internal class PurchaseHandler(context: PurchaseContext) : PurchaseAction(contex
     override suspend fun syncPurchases() {
         // Sets the transaction record's status to 3; nothing happens when the key is empty or has
         // no record.
-        billingContext.mediator.getEventManager().updateRecordStatus(
+        billingContext.mediator.eventManager.updateRecordStatus(
             billingContext.transactionKey,
             3
         )

@@ -1,15 +1,19 @@
 package com.ixtefen.sdk.android.payment.dummy
 
 import android.app.Activity
-import coroutine.ActivityHelper
-import log.LogUtils
+import app.activity.scopeOf
+import logging.LogUtils
 import errors.ErrorCodes
 import googlepay.PaymentRepository
 import com.ixtefen.sdk.android.login.LoginManager2
 import com.ixtefen.sdk.android.login.model.AuthToken
-import com.ixtefen.sdk.android.payment.PaymentErrorCodes
+import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.PaymentFacade
-import com.ixtefen.sdk.android.payment.PaymentMediator
+import com.ixtefen.sdk.android.payment.AbstractPaymentService
+import com.ixtefen.sdk.android.payment.HttpClient
+import com.ixtefen.sdk.android.payment.PaymentFlow
+import com.ixtefen.sdk.android.payment.PaymentService
+import googlepay.PaymentRepository2
 import com.ixtefen.sdk.android.payment.PaymentState
 import com.ixtefen.sdk.android.payment.model.EventInitResult
 import com.ixtefen.sdk.android.payment.model.InternalPaymentInfoRequestParams
@@ -22,27 +26,29 @@ import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
 import com.google.auto.service.AutoService
-import mediator.BasePaymentMediator
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import result.ResultCallback
 import result.ShareResult
-import login.session.AuthResultProvider
-import dispatcher.CoroutineDispatchers
-import factory.ErrorFactory
+import session.SessionProvider
+import errors.ErrorFactory
 
 /**
- * AutoService registers this class as a PaymentMediator implementation in META-INF/services, so
+ * AutoService registers this class as a PaymentService implementation in META-INF/services, so
  * ServiceLoader can find it.
  */
-@AutoService(PaymentMediator::class)
-class DummyPaymentMediator : BasePaymentMediator() {
+@AutoService(PaymentService::class)
+class DummyPaymentMediator : AbstractPaymentService() {
+
+    override val paymentFlow: PaymentFlow by lazy { HttpClient.create(this) }
+
+    override val apiService: PaymentRepository2 by lazy { object : PaymentRepository2(paymentCache, rebateCache) {} }
 
     private val cache = mutableMapOf<Any, Any>()
 
-    override fun scan(activity: Activity, appId: Long, roleId: Long, callback: ResultCallback) {
+    override fun redeemItem(activity: Activity, appId: Long, roleId: Long, callback: ResultCallback) {
         // The scan reports success synchronously with two empty lists, so callers always see
         // nothing found rather than an error.
         val result = ScanResult(emptyList(), emptyList())
@@ -79,11 +85,11 @@ class DummyPaymentMediator : BasePaymentMediator() {
                 val result = response.data
                 // A successful query with isEligible false still becomes a Failure, carrying the
                 // region and the server's reason in the message.
-                if (result.isEligible) {
+                if (result.eligible) {
                     ShareResult.Success(token)
                 } else {
                     val error = ErrorFactory.create(
-                        PaymentErrorCodes.unknown(),
+                        ErrorCodes.UNKNOWN_ERROR,
                         "Payment not allowed in region: ${requestParams.region}" +
                                 ", currency: " +
                                 ", reason: ${result.reason}"
@@ -104,8 +110,8 @@ class DummyPaymentMediator : BasePaymentMediator() {
         callback: PaymentFacade.ResultCallback,
     ) {
         // Launching on Dispatchers.Main means the callback below runs on the main thread.
-        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main) {
-            val authResult = when (val tokenResult = AuthResultProvider.get()) {
+        activity.scopeOf().launch(Dispatchers.Main) {
+            val authResult = when (val tokenResult = SessionProvider.getTokenResult()) {
                 is ShareResult.Success -> {
                     val token = tokenResult.data
                     // An empty region skips the eligibility query entirely, and the token goes
@@ -138,29 +144,29 @@ class DummyPaymentMediator : BasePaymentMediator() {
         }
     }
 
-    override fun launchPaymentInfo(
+    override fun showPaymentUnavailable(
         activity: Activity,
         title: String,
         params: PaymentInfoRequestParams,
         callback: PaymentFacade.ResultCallback,
     ) {
-        ActivityHelper.scopeOf(activity).launch {
-            PaymentState.lazyMediator
+        activity.scopeOf().launch {
+            PaymentState.getLazyMediator()
 
             // the dummy channel has no payment UI module to show
-            val result = ShareResult.Failure(ErrorFactory.create(ErrorCodes.PAYMENT_UNAVAILABLE, "Payment UI module is not found"))
+            val result = ShareResult.Failure(ErrorFactory.create(PaymentError.PAYMENT_UNAVAILABLE, "Payment UI module is not found"))
             // This always fails with PAYMENT_UNAVAILABLE, and the extra info is the default.
             callback.onResult(result, PaymentExtraInfo.default())
         }
     }
 
-    override fun queryChannelInfo(
+    override fun getPaymentInfo(
         activity: Activity,
         params: PaymentInfoRequestParams,
         callback: ResultCallback,
     ) {
-        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main) {
-            val priceResult = when (val tokenResult = AuthResultProvider.get()) {
+        activity.scopeOf().launch(Dispatchers.Main) {
+            val priceResult = when (val tokenResult = SessionProvider.getTokenResult()) {
                 is ShareResult.Success -> {
                     val token = tokenResult.data
                     PaymentRepository().fetchPricing(token, InternalPaymentInfoRequestParams.forDummyChannel(params))
@@ -175,7 +181,7 @@ class DummyPaymentMediator : BasePaymentMediator() {
                         it.items.isNotEmpty()
                     }
                     if (channels.isEmpty()) {
-                        ShareResult.Failure(PaymentErrorCodes.Channel.EMPTY)
+                        ShareResult.Failure(PaymentError.CHANNEL_EMPTY)
                     } else {
                         ShareResult.Success(PaymentChannelInfo(params, channels, LocalizeResult.NOT_SPECIFIED))
                     }
@@ -187,11 +193,11 @@ class DummyPaymentMediator : BasePaymentMediator() {
     }
 
     override fun initEvent(activity: Activity, params: PurchaseRequestParams, callback: PaymentFacade.InitCallback) {
-        ActivityHelper.scopeOf(activity).launch(Dispatchers.Main.immediate) {
-            val result = when (val tokenResult = AuthResultProvider.get()) {
+        activity.scopeOf().launch(Dispatchers.Main.immediate) {
+            val result = when (val tokenResult = SessionProvider.getTokenResult()) {
                 is ShareResult.Success -> {
                     val token = tokenResult.data
-                    withContext(CoroutineDispatchers.main) {
+                    withContext(Dispatchers.Main) {
                         PaymentRepository().fetchOrderDetails(
                             token,
                             InternalPurchaseRequestParams.forDummyChannel(params)
@@ -216,23 +222,23 @@ class DummyPaymentMediator : BasePaymentMediator() {
             // The purchase reuses the caller's params and adds only the event transaction id from
             // the order details, so the charge is tied to this event.
             val builder = params.newBuilder()
-            builder.setEventTxnId(response.eventTransactionId)
+            builder.eventTxnId = response.eventTransactionId
             // This starts a second, independent purchase coroutine. Its charge result reaches the
             // same callback later, after onInitResult has already reported success.
             purchase(activity, builder.build(), callback)
         }
     }
 
-    override fun queryRebates(
+    override fun getDenominationInfo(
         activity: Activity,
         appId: Long,
         pid: Long,
         locale: Locale,
-        rebateIds: List<PaymentMediator.RebateQueryRequest>,
+        rebateIds: List<String>,
         callback: ResultCallback
     ) {
-        ActivityHelper.scopeOf(activity).launch(CoroutineDispatchers.main) {
-            val result = when (val tokenResult = AuthResultProvider.get()) {
+        activity.scopeOf().launch(Dispatchers.Main) {
+            val result = when (val tokenResult = SessionProvider.getTokenResult()) {
                 is ShareResult.Success -> {
                     val token = tokenResult.data
                     PaymentRepository().fetchRebateOptions(token, appId, pid, locale, rebateIds)

@@ -1,12 +1,12 @@
 package com.ixtefen.sdk.android.payment.dummy
 
-import api.parseResponse
+import app.response.ResponseValidator.extractBody
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.api.response.CommitPaymentResponse
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
-import common.AppContextHolder
-import common.safeApiCall
-import concurrent.AppDispatchers
+import core.AppContextHolder
+import result.safeApiCall
+import kotlinx.coroutines.Dispatchers
 import config.AppIdProvider
 import kotlinx.coroutines.withContext
 import app.network.call.ModuleType
@@ -22,7 +22,7 @@ interface TestChannelApi {
          * Builds a new service proxy on every call; nothing is cached here.
          */
         private fun createApi(): TestChannelApi {
-            return RetrofitFactory.getRetrofit(ModuleType.COMMON).create(TestChannelApi::class.java)
+            return RetrofitFactory.retrofitFor(ModuleType.COMMON).create(TestChannelApi::class.java)
         }
 
         /**
@@ -33,10 +33,10 @@ interface TestChannelApi {
             token: AuthToken,
             params: PurchaseRequestParams,
         ) = safeApiCall {
-            // The request and response parsing run on the dispatcher from AppDispatchers rather
+            // The request and response parsing run on the dispatcher from Dispatchers.IO rather
             // than the caller's context.
-            withContext(AppDispatchers.getDispatcher()) {
-                parseResponse(
+            withContext(Dispatchers.IO) {
+                (
                     createApi().commitPayment(
                         accessToken = token.accessToken,
                         openId = token.openId ?: "",
@@ -47,7 +47,7 @@ interface TestChannelApi {
                         userRegion = params.region,
                         transactionId = "999999",
                     )
-                )
+                )!!.extractBody({ it }, null)
             }
         }
     }
@@ -69,7 +69,7 @@ interface TestChannelApi {
         @Field("user_region") userRegion: String,
         @Field("client_type") clientType: Int = 2,
         @Field("app_id") appId: String = AppIdProvider.getAppId(),
-        @Field("bundle_id") bundId: String = AppContextHolder.getContext().packageName,
+        @Field("bundle_id") bundId: String = AppContextHolder.context.packageName,
         @Field("receipt") receipt: String = "dummyChannel",
         @Field("transaction_id") transactionId: String
     ): Response<CommitPaymentResponse>?

@@ -51,7 +51,7 @@ class BasePlan(
          * value.
          */
         private val pricing: ProductDetails.PricingPhase =
-            getMinPricingPhase(subscriptionOfferDetails)
+            subscriptionOfferDetails.getMinPricingPhase()
 
         init {
             price = pricing.formattedPrice

@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.payment.model
 
 import errors.ErrorReason
-import hashing.HashCombiner
+import java.util.Objects
 
 class ConsumptionFailure(
     val productId: String,
@@ -24,7 +24,7 @@ class ConsumptionFailure(
         return error == other.error
     }
 
-    override fun hashCode(): Int = HashCombiner.hash(
+    override fun hashCode(): Int = Objects.hash(
         productId,
         error
     )

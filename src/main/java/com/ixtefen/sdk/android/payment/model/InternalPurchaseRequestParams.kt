@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.payment.model
 
-import appinfo.AppIdProvider
+import config.AppIdProvider
 
 /**
  * All spec members delegate to params. The default channelId is read from AppIdProvider each time

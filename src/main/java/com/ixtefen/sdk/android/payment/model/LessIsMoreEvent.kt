@@ -57,14 +57,13 @@ class LessIsMoreEvent private constructor(
         val extraInfo: String
     ) {
         /**
-         * extraInfo stores the result of ExtraInfo.parse on the raw response value, not the raw
-         * value itself.
+         * extraInfo stores the response's extra info written as JSON, or "" when there is none.
          */
         constructor(config: LessIsMoreEventsResponse.Event.Config) : this(
             config.itemId,
             config.rebateId,
             config.price,
-            LessIsMoreEventsResponse.Event.ExtraInfo.parse(config.extraInfo)
+            config.extraInfo?.let { LessIsMoreEventsResponse.Event.ExtraInfo.toJson(it) }.orEmpty()
         )
 
         override fun equals(other: Any?): Boolean {

@@ -18,7 +18,7 @@ class PaymentChannel(
     constructor(channel: PricingResponse.Channel, denominations: List<Denomination>) : this(
         channel.id,
         channel.info.name,
-        channel.info.iconUrl,
+        channel.info.icon,
         channel.info.description,
         channel.info.flag,
         denominations,

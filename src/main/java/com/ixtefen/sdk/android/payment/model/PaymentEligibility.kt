@@ -20,7 +20,7 @@ data class PaymentEligibility(
         currencyCode: String,
         priceAmountMicros: Long,
     ) : this(
-        response.isEligible,
+        response.eligible,
         response.reason,
         response.totalLimitInCurrency,
         response.remainingAmountInLocalCurrency,

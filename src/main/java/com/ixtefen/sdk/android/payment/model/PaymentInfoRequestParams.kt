@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.payment.model
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 import regions.RegionFormatter
-import locales.LocaleProvider
+import config.LocaleProvider
 import java.util.Locale
 
 /**
@@ -32,7 +32,7 @@ class PaymentInfoRequestParams private constructor(
     class Builder {
         var serverId: Long = 0
         var roleId: Long = 0
-        var locale: Locale = LocaleProvider.getDefault()
+        var locale: Locale = LocaleProvider.getLocale()
         var localizeProductPrice = false
         var itemIds: List<String> = emptyList()
         var appItemIds: List<String> = emptyList()
@@ -65,7 +65,7 @@ class PaymentInfoRequestParams private constructor(
                     itemIds = itemIds,
                     appItemIds = appItemIds,
                     rebateIds = requestRebateIds,
-                    region = RegionFormatter.formatRegionEntry(region).uppercase(),
+                    region = RegionFormatter.format(region).uppercase(),
                     isOfferPersonalized = isOfferPersonalized,
                     topupLimit = topupLimit,
                     filterNonRebateOptions = requestRebateIds.isEmpty() && rebateId == 0L,

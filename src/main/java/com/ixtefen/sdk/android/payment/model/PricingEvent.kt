@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.payment.model
 
-import hashing.HashCombiner
+import java.util.Objects
 import com.ixtefen.sdk.android.payment.api.response.EventPricingResponse
 
 data class PricingEvent(
@@ -50,7 +50,7 @@ data class PricingEvent(
      * Hashes items by content so that equal events always share a hash code, as equals requires.
      */
     override fun hashCode(): Int {
-        var result = HashCombiner.hash(id, type, startTime, endTime, availableTimes, totalTimes, status)
+        var result = Objects.hash(id, type, startTime, endTime, availableTimes, totalTimes, status)
         result = 31 * result + items.contentHashCode()
         return result
     }

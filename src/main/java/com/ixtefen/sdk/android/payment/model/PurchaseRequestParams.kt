@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import regions.RegionFormatter
 import java.util.Locale
-import locales.LocaleProvider
+import config.LocaleProvider
 
 /**
  * Immutable purchase parameters. The constructor is private, so instances come only from Builder
@@ -76,7 +76,7 @@ class PurchaseRequestParams private constructor(
         /**
          * Evaluated when each Builder is created, not when build() runs.
          */
-        var locale: Locale = LocaleProvider.current()
+        var locale: Locale = LocaleProvider.getLocale()
         var isOfferPersonalized = false
         var eventTxnId: String = ""
             internal set

@@ -1,6 +1,6 @@
 package com.ixtefen.sdk.android.payment.model
 
-import hashing.HashCombiner
+import java.util.Objects
 
 class ScanResult(
     val succeedPurchases: List<PurchasedItemInfo>,
@@ -13,5 +13,5 @@ class ScanResult(
         succeedPurchases == other.succeedPurchases &&
         failedPurchases == other.failedPurchases)
 
-    override fun hashCode() = HashCombiner.combine(succeedPurchases, succeedPurchases)
+    override fun hashCode() = Objects.hash(succeedPurchases, failedPurchases)
 }

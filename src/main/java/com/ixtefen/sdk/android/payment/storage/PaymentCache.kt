@@ -1,16 +1,15 @@
 package com.ixtefen.sdk.android.payment.storage
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.ixtefen.sdk.android.payment.api.response.LessIsMoreEventsResponse
 import com.ixtefen.sdk.android.payment.storage.vo.TransactionVO
-import k1.AppContextHolder
-import k1.execute
-import s5.c_2
-import x1.getPrefix
-import x1.sharedPreferences
-import x1.toJsonSafely
-import z1.GsonProvider
+import core.AppContextHolder
+import kotlin.concurrent.thread
+import com.google.gson.annotations.SerializedName as c_2
+import jsonutil.toJsonOrDefault
+import json.GsonProvider
 
 /**
  * A class that stores cache for Payment SDK.
@@ -22,10 +21,10 @@ import z1.GsonProvider
  *
  * Internally-used.
  */
-internal class PaymentCache {
+class PaymentCache {
 
-    private val prefs: SharedPreferences = AppContextHolder.getContext().sharedPreferences(
-        buildPrefName(),
+    private val prefs: SharedPreferences = AppContextHolder.context.getSharedPreferences(
+        buildPrefName(), Context.MODE_PRIVATE,
     )
 
     fun removeGameData(
@@ -47,7 +46,7 @@ internal class PaymentCache {
             "{}",
         )
 
-        val gson = GsonProvider.getGson()
+        val gson = GsonProvider.gson
         // A cached value that cannot be parsed counts as missing
         val vo = if (jsonStr.isNullOrEmpty()) {
             null
@@ -68,10 +67,10 @@ internal class PaymentCache {
         }
     }
 
-    fun getEventConfig(version: String): List<EventVO> {
+    fun getEventConfig(version: String): List<LessIsMoreEventsResponse.Event> {
         val jsonStr = prefs.getString(KEY_EVENT_CONFIG, "{}")
 
-        val gson = GsonProvider.getGson()
+        val gson = GsonProvider.gson
         val vo = if (jsonStr.isNullOrEmpty()) {
             null
         } else {
@@ -102,7 +101,7 @@ internal class PaymentCache {
         // An entry that cannot be parsed is treated the same as a missing one.
         return prefs.getString("$KEY_GAME_DATA$itemId", null)
             ?.let { str ->
-                runCatching { GsonProvider.getGson().fromJson(str, GameDataRecord::class.java) }.getOrNull()
+                runCatching { GsonProvider.gson.fromJson(str, GameDataRecord::class.java) }.getOrNull()
             }
     }
 
@@ -124,7 +123,7 @@ internal class PaymentCache {
             priceAmountMicro = priceAmountMicros,
         )
 
-        val jsonStr = GsonProvider.getGson().toJsonSafely(vo)
+        val jsonStr = toJsonOrDefault(GsonProvider.gson, vo, "")
 
         // An empty serialised result is not written, so any previously saved entry stays.
         if (jsonStr.isNotEmpty()) {
@@ -135,8 +134,8 @@ internal class PaymentCache {
     }
 
     fun cacheEventConfig(response: LessIsMoreEventsResponse) {
-        execute {
-            val str = GsonProvider.getGson().toJson(response)
+        thread {
+            val str = GsonProvider.gson.toJson(response)
             prefs.edit {
                 putString(KEY_EVENT_CONFIG, str)
             }
@@ -228,6 +227,6 @@ internal class PaymentCache {
         var orderId: String? = null,
     ) {
 
-        fun toJson2(): String = GsonProvider.getGson().toJson(this)
+        fun toJson2(): String = GsonProvider.gson.toJson(this)
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * Holds app items with an error string parsed through TokenErrorTypeAdapter; items default to
  * empty.
  */
-internal class AppItemResponse {
+class AppItemResponse {
     @JsonAdapter(TokenErrorTypeAdapter::class)
     @SerializedName("error")
     var error: String? = null

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Success is judged by the inherited result code. Fields the server omits keep the defaults shown
  * here.
  */
-internal class CommitPaymentResponse : PaymentBaseResponse() {
+class CommitPaymentResponse : PaymentBaseResponse() {
     @SerializedName("app_point_amount")
     var appPointAmount: Int = 0
 

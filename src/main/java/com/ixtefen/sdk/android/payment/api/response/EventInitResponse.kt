@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The transaction id stays empty when the key is absent.
  */
-internal class EventInitResponse : PaymentBaseResponse() {
+class EventInitResponse : PaymentBaseResponse() {
     @SerializedName("event_txn_id")
     val eventTransactionId: String = ""
 }

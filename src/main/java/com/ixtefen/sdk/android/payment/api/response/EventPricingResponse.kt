@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.payment.api.response
 import com.ixtefen.sdk.android.payment.model.PricingEvent
 import com.google.gson.annotations.SerializedName
 
-internal class EventPricingResponse : PricingResponse() {
+class EventPricingResponse : PricingResponse() {
     /**
      * Defaults to -1000 so a missing result never reads as 0. PricingResponse declares no "result"
      * field, so the names do not clash.

@@ -9,7 +9,7 @@ import json.GsonProvider
  * Error handling comes from HandleErrorResponse. List fields default to empty when their keys are
  * absent.
  */
-internal class LessIsMoreEventsResponse : HandleErrorResponse() {
+class LessIsMoreEventsResponse : HandleErrorResponse() {
     @SerializedName("version")
     val version: String = ""
 

@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.payment.api.response
 import com.ixtefen.sdk.android.login.model.HandleErrorResponse
 import com.google.gson.annotations.SerializedName
 
-internal open class PaymentBaseResponse : HandleErrorResponse() {
+open class PaymentBaseResponse : HandleErrorResponse() {
     /**
      * Defaults to -1000 so a missing result is never read as success.
      */

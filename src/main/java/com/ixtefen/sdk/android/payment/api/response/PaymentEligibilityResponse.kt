@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.payment.api.response
 
 import com.google.gson.annotations.SerializedName
 
-internal class PaymentEligibilityResponse : PaymentBaseResponse() {
+class PaymentEligibilityResponse : PaymentBaseResponse() {
     /**
      * Defaults to false, so a response without the flag counts as not eligible.
      */

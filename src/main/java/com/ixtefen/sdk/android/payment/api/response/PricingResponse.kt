@@ -9,7 +9,7 @@ import kotlin.math.ceil
 /**
  * Open so EventPricingResponse can reuse the same channel, promo and rebate parsing.
  */
-internal open class PricingResponse {
+open class PricingResponse {
     @SerializedName("app")
     private val app: App = App()
 
@@ -41,7 +41,7 @@ internal open class PricingResponse {
 
     private fun Channel.matchesChannel(s: String?): Boolean {
         // A null argument falls back to the global AppIdProvider id as a string.
-        val appId = s ?: AppIdProvider.appId.toString()
+        val appId = s ?: AppIdProvider.getAppId()
         return this.id == appId
     }
 
@@ -104,7 +104,7 @@ internal open class PricingResponse {
             pointInfo.pointName,
             subscription,
             sku.currency,
-            null,
+            "",
             (sku.currencyAmount * 1000000).toLong()
         )
     }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reuses PricingResponse.RebateOptionItem. Convert entries with toModel for the model layer.
  */
-internal class RebateOptionsResponse {
+class RebateOptionsResponse {
     @SerializedName("rebates")
     var rebates: List<PricingResponse.RebateOptionItem> = emptyList()
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Success comes from the inherited result code. The redeemed list defaults to empty.
  */
-internal class RedeemResponse : PaymentBaseResponse() {
+class RedeemResponse : PaymentBaseResponse() {
     @SerializedName("total_redeemed")
     var totalRedeemed: Int = 0
 

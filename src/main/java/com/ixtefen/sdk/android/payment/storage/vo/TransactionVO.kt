@@ -1,11 +1,11 @@
 package com.ixtefen.sdk.android.payment.storage.vo
 
-import s5.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * A class that stores a price, currency and region together with the key they were saved for.
  */
-internal data class TransactionVO(
+data class TransactionVO(
     @c_2("key")
     val key: String = "",
 

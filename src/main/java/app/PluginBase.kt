@@ -1,0 +1,5 @@
+package app
+
+interface PluginBase {
+    fun supports(id: Int): Boolean
+}

@@ -1,0 +1,8 @@
+package json
+
+import com.google.gson.Gson
+
+object GsonProvider {
+    @JvmStatic
+    val gson: Gson = Gson()
+}

@@ -1,0 +1,6 @@
+package regions
+
+/** Region codes as the payment server takes them. */
+object RegionFormatter {
+    fun format(region: String): String = region.trim()
+}
