@@ -87,7 +87,7 @@ abstract class PaymentRepository2(
                 // events can still expire.
                 ShareResult.Success(events.filterActiveEvents(isActive))
             }
-            is ShareResult.Failure -> result
+            is ShareResult.Failure -> ShareResult.Failure(result.error)
         }
     }
 

@@ -10,8 +10,22 @@ object LoginTracker {
     var state: Int = 0
         private set
 
+    /** Told of every state tracked; CONTINUE keeps it listening. */
+    interface Listener {
+        fun onEvent(event: Int): Result
+    }
+
+    enum class Result { CONTINUE }
+
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Listener>()
+
+    fun addListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
     fun track(state: Int) {
         this.state = state
         LogUtils.debug("login state $state")
+        listeners.forEach { it.onEvent(state) }
     }
 }

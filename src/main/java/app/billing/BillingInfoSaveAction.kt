@@ -11,7 +11,7 @@ class BillingInfoSaveAction(context: PurchaseContext) : PurchaseAction(context) 
     override suspend fun handleRequest(params: PurchaseRequestParams): Result<*> {
         // Needs an earlier lookup to have set productDetails. Without it this fails with
         // PRODUCT_NOT_FOUND and saves nothing.
-        val skuDetail = billingContext.productDetails ?: return Result.Failure(
+        val skuDetail = billingContext.productDetails ?: return Result.Failure<Nothing>(
             ErrorFactory.create(
                 PaymentError.PRODUCT_NOT_FOUND,
                 "Cannot save billing info because skuDetail is missing."

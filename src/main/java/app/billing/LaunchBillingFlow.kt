@@ -12,7 +12,7 @@ class LaunchBillingFlow(billingContext: PurchaseContext) : PurchaseAction(billin
         // Without product details the flow is never launched, and PRODUCT_UNAVAILABLE is returned
         // instead.
         val productDetails = billingContext.productDetails ?:
-        return ShareResult.Failure(
+        return ShareResult.Failure<Nothing>(
             ErrorFactory.create(
                 PaymentError.PRODUCT_UNAVAILABLE,
                 "SkuDetail not available before launching billing flow."

@@ -27,7 +27,7 @@ class ProductLookupAction(context: PurchaseContext) : PurchaseAction(context) {
                 result.data.firstOrNull { it.productId == params.itemId }
                     ?.also {
                         billingContext.productDetails = it
-                    } ?: return Result.Failure(PaymentError.PRODUCT_NOT_FOUND)
+                    } ?: return Result.Failure<Nothing>(PaymentError.PRODUCT_NOT_FOUND)
             }
         }
         return Result.success()

@@ -20,7 +20,7 @@ class PurchaseRecovery(billingContext: PurchaseContext) : PurchaseAction(billing
         // Game data over 1024 characters is rejected before anything is cached. Null game data
         // counts as length 0.
         if ((params.gameData?.length ?: 0) > 1024) {
-            return ShareResult.Failure(
+            return ShareResult.Failure<Nothing>(
                 ErrorFactory.create(
                     PaymentError.GAME_DATA_TOO_LONG,
                     "The length of the game data exceeds the limit."

@@ -100,7 +100,7 @@ abstract class AbstractPaymentService : PaymentService {
                         }
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 withContext(
@@ -131,7 +131,7 @@ abstract class AbstractPaymentService : PaymentService {
                 if (params.itemId.isEmpty()) {
 
                     callback.onResult(
-                        ShareResult.Failure(
+                        ShareResult.Failure<Nothing>(
                             ErrorFactory.create(
                                 ErrorCodes.INVALID_PARAMETER,
                                 "itemId is empty",
@@ -149,7 +149,7 @@ abstract class AbstractPaymentService : PaymentService {
                 if (auth == null) {
 
                     callback.onResult(
-                        ShareResult.Failure(
+                        ShareResult.Failure<Nothing>(
                             ErrorCodes.NOT_LOGGED_IN,
                         ),
                         PaymentExtraInfo.default(),
@@ -252,7 +252,7 @@ abstract class AbstractPaymentService : PaymentService {
                         }
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 withContext(
@@ -272,7 +272,7 @@ abstract class AbstractPaymentService : PaymentService {
                                 )
 
                             is ShareResult.Failure ->
-                                result
+                                ShareResult.Failure<Nothing>(result.error)
                         }
 
                     callback.onResult(
@@ -310,7 +310,7 @@ abstract class AbstractPaymentService : PaymentService {
             ) {
 
                 is ShareResult.Failure ->
-                    paymentResult
+                    ShareResult.Failure<Nothing>(paymentResult.error)
 
                 is ShareResult.Success -> {
 
@@ -349,7 +349,7 @@ abstract class AbstractPaymentService : PaymentService {
                         when (filtered) {
 
                             is ShareResult.Failure ->
-                                filtered
+                                ShareResult.Failure<Nothing>(filtered.error)
 
                             is ShareResult.Success -> {
 
@@ -385,7 +385,7 @@ abstract class AbstractPaymentService : PaymentService {
                     when (final) {
 
                         is ShareResult.Failure ->
-                            final
+                            ShareResult.Failure<Nothing>(final.error)
 
                         is ShareResult.Success -> {
 
@@ -459,7 +459,7 @@ abstract class AbstractPaymentService : PaymentService {
         ) {
 
             is ShareResult.Failure ->
-                denoms
+                ShareResult.Failure<Nothing>(denoms.error)
 
             is ShareResult.Success -> {
 
@@ -514,7 +514,7 @@ abstract class AbstractPaymentService : PaymentService {
 
             if (auth is ShareResult.Failure) {
 
-                return@withContext auth
+                return@withContext ShareResult.Failure(auth.error)
             }
 
             val regionResult =
@@ -531,7 +531,7 @@ abstract class AbstractPaymentService : PaymentService {
                 regionResult is ShareResult.Failure
             ) {
 
-                return@withContext regionResult
+                return@withContext ShareResult.Failure(regionResult.error)
             }
 
             val response =
@@ -667,7 +667,7 @@ abstract class AbstractPaymentService : PaymentService {
                 if (params.itemId.isEmpty()) {
 
                     callback.onInitResult(
-                        ShareResult.Failure(
+                        ShareResult.Failure<Nothing>(
                             ErrorFactory.create(
                                 ErrorCodes.INVALID_PARAMETER,
                                 "itemId is empty",
@@ -681,7 +681,7 @@ abstract class AbstractPaymentService : PaymentService {
                 if (params.eventId.isEmpty()) {
 
                     callback.onInitResult(
-                        ShareResult.Failure(
+                        ShareResult.Failure<Nothing>(
                             ErrorFactory.create(
                                 ErrorCodes.INVALID_PARAMETER,
                                 "eventId is empty",
@@ -714,7 +714,7 @@ abstract class AbstractPaymentService : PaymentService {
                         }
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 if (result is ShareResult.Failure) {
@@ -769,7 +769,7 @@ abstract class AbstractPaymentService : PaymentService {
         PaymentState.getLazyMediator()
 
         callback.onResult(
-            ShareResult.Failure(
+            ShareResult.Failure<Nothing>(
                 ErrorFactory.create(
                     PaymentError.MODULE_NOT_FOUND,
                     "Payment UI module is not found",
@@ -816,7 +816,7 @@ abstract class AbstractPaymentService : PaymentService {
                             )
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 withContext(Dispatchers.Main) {
@@ -857,7 +857,7 @@ abstract class AbstractPaymentService : PaymentService {
                         }
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 withContext(
@@ -903,7 +903,7 @@ abstract class AbstractPaymentService : PaymentService {
                         }
 
                         is ShareResult.Failure ->
-                            auth
+                            ShareResult.Failure<Nothing>(auth.error)
                     }
 
                 callback.onResult(

@@ -184,7 +184,7 @@ class BillingManager(
                 LogUtils.debug("performing billing service action $actionName, with result $result")
                 result
             }
-            is ShareResult.Failure -> connectResult
+            is ShareResult.Failure -> ShareResult.Failure<Nothing>(connectResult.error)
         }
     }
 

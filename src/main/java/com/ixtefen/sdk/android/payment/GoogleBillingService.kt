@@ -220,7 +220,7 @@ class GoogleBillingService(
       RetryResult.Purchases(
         BillingRequests.queryPurchases(
           client,
-          QueryPurchasesParams.newBuilder().setType(type).build()
+          QueryPurchasesParams.newBuilder().setProductType(type).build()
         )
       )
     }

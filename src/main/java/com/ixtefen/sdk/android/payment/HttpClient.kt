@@ -51,7 +51,7 @@ class HttpClient private constructor(private val mediator: AbstractPaymentServic
                         deliver(token, purchase).let { delivered ->
                             when (delivered) {
                                 is ShareResult.Success -> ShareResult.Success(TransactionInfo(purchase.quantity, delivered.value))
-                                is ShareResult.Failure -> delivered
+                                is ShareResult.Failure -> ShareResult.Failure<Nothing>(delivered.error)
                             }
                         }
                     }
@@ -107,7 +107,7 @@ class HttpClient private constructor(private val mediator: AbstractPaymentServic
         }
         return when (settled) {
             is ShareResult.Success -> commit
-            is ShareResult.Failure -> settled
+            is ShareResult.Failure -> ShareResult.Failure<Nothing>(settled.error)
         }
     }
 
@@ -119,7 +119,7 @@ class HttpClient private constructor(private val mediator: AbstractPaymentServic
 
     override suspend fun redeem(activity: Activity, token: AuthToken): ShareResult<ScanResult> {
         val owned = billingManager.queryAllPurchases()
-        if (owned is ShareResult.Failure) return owned
+        if (owned is ShareResult.Failure) return ShareResult.Failure(owned.error)
         val succeed = mutableListOf<PurchasedItemInfo>()
         val failed = mutableListOf<ConsumptionFailure>()
         (owned as ShareResult.Success).value.values.flatten().filter { it.isPurchased }.forEach { purchase ->
@@ -148,7 +148,7 @@ class HttpClient private constructor(private val mediator: AbstractPaymentServic
     override suspend fun localizePrices(activity: Activity, channels: List<PaymentChannel>): ShareResult<List<PaymentChannel>> {
         val ids = channels.flatMap { channel -> channel.items.map { it.itemId } }.distinct()
         val products = billingManager.queryPurchases(ids)
-        if (products is ShareResult.Failure) return products
+        if (products is ShareResult.Failure) return ShareResult.Failure(products.error)
         val byId = (products as ShareResult.Success).value.associateBy { it.productId }
         return ShareResult.Success(channels.map { channel ->
             channel.copy(channel.items.map { item ->

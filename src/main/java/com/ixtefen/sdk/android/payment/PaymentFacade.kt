@@ -219,7 +219,7 @@ object PaymentFacade {
                 // Dispatchers.Main.immediate runs this inline when already on the main thread, and
                 // otherwise posts it to the main thread.
                 callback.onResult(
-                    ShareResult.Failure(error),
+                    ShareResult.Failure<Nothing>(error),
                 )
             }
             return

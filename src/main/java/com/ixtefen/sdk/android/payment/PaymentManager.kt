@@ -151,14 +151,14 @@ class PaymentManager private constructor(private val mediator: AbstractPaymentSe
         }
     }
 
-    fun loadUser() = when (val accessToken = SessionProvider.getTokenResult()) {
+    fun loadUser(): ShareResult<String> = when (val accessToken = SessionProvider.getTokenResult()) {
         is ShareResult.Success<AuthToken> -> {
             // Throws if openId is null; the prefix is the openId followed by the app package name.
             val keyPrefix = accessToken.value.openId!! + AppContextHolder.context.packageName
             LoginIdentityStore.load(keyPrefix)
         }
         is ShareResult.Failure -> {
-            accessToken
+            ShareResult.Failure(accessToken.error)
         }
     }
 

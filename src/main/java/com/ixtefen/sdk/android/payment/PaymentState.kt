@@ -68,7 +68,7 @@ object PaymentState {
                     else -> !sdkTestMode
                 }
             }
-            val result = mediator?.let(ShareResult::Success) ?: ShareResult.Failure(
+            val result = mediator?.let { ShareResult.Success(it) } ?: ShareResult.Failure<Nothing>(
                 ErrorFactory.create(
                     PaymentError.MEDIATOR_NOT_FOUND,
                     "No Mediator Found, do you forget to add payment dependency?",

@@ -62,7 +62,7 @@ class PurchaseFlow(private val context: PurchaseContext) {
             )
             // An exception from any step becomes an UNKNOWN_ERROR failure carrying the exception's
             // message.
-            return ShareResult.Failure(
+            return ShareResult.Failure<Nothing>(
                 ErrorFactory.create(
                     ErrorCodes.UNKNOWN_ERROR,
                     e.message,

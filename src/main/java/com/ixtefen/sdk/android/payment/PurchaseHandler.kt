@@ -17,7 +17,7 @@ internal class PurchaseHandler(context: PurchaseContext) : PurchaseAction(contex
             return ShareResult.success()
         }
         // Product details supply the currency and price, so the check cannot run without them.
-        val skuDetail = billingContext.productDetails ?: return ShareResult.Failure(
+        val skuDetail = billingContext.productDetails ?: return ShareResult.Failure<Nothing>(
             ErrorFactory.create(PaymentError.SKU_MISSING, "SkuDetail not available before eligibility check.")
         )
 

@@ -98,8 +98,8 @@ class DummyPaymentMediator : AbstractPaymentService() {
                 }
             }
             is ShareResult.Failure -> {
-                // Repository failures are returned as they are, without being rewrapped.
-                response
+                // Repository failures keep their error unchanged.
+                ShareResult.Failure(response.error)
             }
         }
     }
@@ -123,7 +123,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
                         checkEligibility(params, activity, token)
                     }
                 }
-                is ShareResult.Failure -> tokenResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(tokenResult.error)
             }
 
             // Each step runs only if the previous one succeeded. Otherwise the first Failure is
@@ -131,12 +131,12 @@ class DummyPaymentMediator : AbstractPaymentService() {
             // the earliest error.
             val commitResult = when (authResult) {
                 is ShareResult.Success -> TestChannelApi.commitTestPayment(authResult.data, params)
-                is ShareResult.Failure -> authResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(authResult.error)
             }
 
             val chargeResult = when (commitResult) {
                 is ShareResult.Success -> ShareResult.Success(TransactionInfo(1, commitResult.data))
-                is ShareResult.Failure -> commitResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(commitResult.error)
             }
 
             val extraInfo = PaymentExtraInfo(null, 5)
@@ -154,7 +154,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
             PaymentState.getLazyMediator()
 
             // the dummy channel has no payment UI module to show
-            val result = ShareResult.Failure(ErrorFactory.create(PaymentError.PAYMENT_UNAVAILABLE, "Payment UI module is not found"))
+            val result = ShareResult.Failure<Nothing>(ErrorFactory.create(PaymentError.PAYMENT_UNAVAILABLE, "Payment UI module is not found"))
             // This always fails with PAYMENT_UNAVAILABLE, and the extra info is the default.
             callback.onResult(result, PaymentExtraInfo.default())
         }
@@ -171,7 +171,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
                     val token = tokenResult.data
                     PaymentRepository().fetchPricing(token, InternalPaymentInfoRequestParams.forDummyChannel(params))
                 }
-                is ShareResult.Failure -> tokenResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(tokenResult.error)
             }
 
             val result = when (priceResult) {
@@ -186,7 +186,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
                         ShareResult.Success(PaymentChannelInfo(params, channels, LocalizeResult.NOT_SPECIFIED))
                     }
                 }
-                is ShareResult.Failure -> priceResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(priceResult.error)
             }
             callback.onResult(result)
         }
@@ -204,7 +204,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
                         )
                     }
                 }
-                is ShareResult.Failure -> tokenResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(tokenResult.error)
             }
 
             if (result is ShareResult.Failure) {
@@ -243,7 +243,7 @@ class DummyPaymentMediator : AbstractPaymentService() {
                     val token = tokenResult.data
                     PaymentRepository().fetchRebateOptions(token, appId, pid, locale, rebateIds)
                 }
-                is ShareResult.Failure -> tokenResult
+                is ShareResult.Failure -> ShareResult.Failure<Nothing>(tokenResult.error)
             }
 
             // The result is delivered on the main dispatcher, whatever dispatcher the fetch ran
