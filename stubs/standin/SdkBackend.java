@@ -143,6 +143,7 @@ public final class SdkBackend {
     private static void registerRoutes() {
         registerDeviceIdRoutes();
         LoginRoutes.register();
+        PaymentRoutes.register();
     }
 
     /** Device id: generate makes an id and a refresh token; refresh needs a known refresh token. */
