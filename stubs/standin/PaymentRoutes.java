@@ -19,7 +19,7 @@ import java.util.Set;
 public final class PaymentRoutes {
     /** Regions where paying is not allowed. */
     public static final Set<String> blockedRegions = new HashSet<>(Arrays.asList("KP"));
-    /** The next n payment requests answer HTTP 500. */
+    /** The next n payment requests answer HTTP 500 with a plain-text page. */
     public static volatile int failNext;
     /** The Google commits accepted: each the purchase data as sent, oldest first. */
     public static final List<String> googleCommits = new ArrayList<>();
@@ -65,7 +65,7 @@ public final class PaymentRoutes {
         synchronized (PaymentRoutes.class) {
             if (failNext > 0) {
                 failNext--;
-                return SdkBackend.Reply.error(500, 500, "server_error");
+                return new SdkBackend.Reply(500, "text/plain", "Internal Server Error");
             }
         }
         // Every path but the event config needs a live access token.
