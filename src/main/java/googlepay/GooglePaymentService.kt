@@ -55,7 +55,10 @@ internal class GooglePaymentService(mediator: GooglePaymentMediator) :
                     displayLocalCurrencyAmount.takeIf { it >= 0 },
                     gameData
                 )
-            ).extractBody({ it }, null)
+            ).extractBody({ it }, null).let {
+                // Success is judged by the response's result code.
+                if (it is Result.Success && !it.value.isSuccess()) Result.Failure(ErrorFactory.create(it.value.code, it.value.error)) else it
+            }
         }.run {
             // Every failure is rewrapped as COMMIT_FAILED, keeping only the original cause.
             // Success passes through unchanged.

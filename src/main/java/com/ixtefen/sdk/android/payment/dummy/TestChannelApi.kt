@@ -5,6 +5,8 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.api.response.CommitPaymentResponse
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import core.AppContextHolder
+import errors.ErrorFactory
+import result.ShareResult
 import result.safeApiCall
 import kotlinx.coroutines.Dispatchers
 import config.AppIdProvider
@@ -47,7 +49,10 @@ interface TestChannelApi {
                         userRegion = params.region,
                         transactionId = "999999",
                     )
-                )!!.extractBody({ it }, null)
+                )!!.extractBody({ it }, null).let {
+                    // Success is judged by the response's result code.
+                    if (it is ShareResult.Success && !it.value.isSuccess()) ShareResult.Failure(ErrorFactory.create(it.value.code, it.value.error)) else it
+                }
             }
         }
     }
