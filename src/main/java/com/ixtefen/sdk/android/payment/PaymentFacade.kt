@@ -296,7 +296,7 @@ object PaymentFacade {
         activity: Activity,
         callback: ResultCallback,
     ): AbstractPaymentService? {
-        // The cast holds because PaymentState only builds successes from plugins loaded as
+        // The cast holds because every PaymentService plugin that PaymentState loads is an
         // AbstractPaymentService.
         return when (val mediator = PaymentState.resolveMediator()) {
             is ShareResult.Success -> mediator.data as AbstractPaymentService
