@@ -143,6 +143,7 @@ public final class SdkBackend {
     private static void registerRoutes() {
         registerDeviceIdRoutes();
         LoginRoutes.register();
+        PaymentRoutes.register();
         RecallRoutes.register();
     }
 
