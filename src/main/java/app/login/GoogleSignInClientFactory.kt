@@ -1,13 +1,13 @@
 package app.login
 
 import android.app.Activity
-import result.ShareResult as Result
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import logging.LogUtils
-import services.GoogleAvailability
 import config.AppIdProvider
+import logging.LogUtils
+import result.ShareResult
+import services.GoogleAvailability
 
 class GoogleSignInClientFactory(
     private val activity: Activity
@@ -17,9 +17,9 @@ class GoogleSignInClientFactory(
      * Returns a client only when the Play Services check succeeds; otherwise logs the error and
      * returns it as a Failure.
      */
-    fun signIn(): Result<GoogleSignInClient> {
+    fun signIn(): ShareResult<GoogleSignInClient> {
         val playServicesResult = GoogleAvailability.check()
-        val error = if (playServicesResult is Result.Failure) {
+        val error = if (playServicesResult is ShareResult.Failure) {
             LogUtils.error(playServicesResult.error.localizedMessage)
 
             playServicesResult.error
@@ -32,11 +32,11 @@ class GoogleSignInClientFactory(
                 .build()
 
             // Returns early, so the Failure below is reached only when the check failed.
-            return Result.Success(
+            return ShareResult.Success(
                 GoogleSignIn.getClient(activity, googleSignInOptions)
             )
         }
 
-        return Result.Failure(error)
+        return ShareResult.Failure(error)
     }
 }

@@ -5,6 +5,7 @@ import app.login.recall.LeaderboardsHandler;
 import app.login.recall.RecallLoginHelper;
 import app.login.recall.SnapshotManager;
 
+import android.app.Activity;
 import android.util.Base64;
 
 import com.ixtefen.gmsdkunity.MsgType;
@@ -23,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import result.ShareResult;
-import snapshot.SnapshotData;
-import snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 
 /**
  * Static bridge from the game to Play Games services. Every public call returns at once and
@@ -117,6 +118,7 @@ public class PlayGamesFeature {
     private static LeaderboardsHandler leaderboardManager;
     private static AchievementsHandler achievementManager;
     private static SnapshotManager cloudSaveManager;
+    private static Activity managersActivity;
     /**
      * Keyed by unique name. Only getAllSnapshots fills it, and deleteSnapshot depends on it. A
      * later entry with the same unique name replaces an earlier one.
@@ -203,9 +205,8 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getLeaderboardManager().showLeaderboard(leaderboardId, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                // Success data is cast to String. A payload of another type throws
-                // ClassCastException inside the callback, and nothing is sent.
-                baseResult.message = (String) shareResult.getData();
+                // Only text success data becomes the message; Unit leaves it null.
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -224,7 +225,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getLeaderboardManager().showAllLeaderboards(shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -237,7 +238,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().revealAchievement(achievementId, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -250,7 +251,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().incrementAchievement(achievementId, incrementNumber, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -263,7 +264,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().showAchievements(shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
-                baseResult.message = (String) shareResult.getData();
+                baseResult.message = textOf(shareResult.getData());
             } else {
                 baseResult.setMSDKError(shareResult.getError());
             }
@@ -285,7 +286,7 @@ public class PlayGamesFeature {
 
             getCloudSaveManager().saveSnapshot(snapshotName, saveData, description, cloudSaveCoverImage, new SnapshotManager.ConflictCallback() {
                 @Override
-                public void onConflict(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
+                public void onConflict(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
                     // The entry is stored before the game is told. An answer that comes right away
                     // therefore finds it. A repeated conflictId replaces the earlier callback.
                     pendingConflictResolutions.put(conflictId, new PendingConflictResolution(resolveCallback));
@@ -296,7 +297,7 @@ public class PlayGamesFeature {
                 public void onResult(ShareResult shareResult) {
                     BaseResult baseResult = new BaseResult();
                     if (shareResult.isSuccess()) {
-                        baseResult.message = (String) shareResult.getData();
+                        baseResult.message = textOf(shareResult.getData());
                     } else {
                         baseResult.setMSDKError(shareResult.getError());
                     }
@@ -336,7 +337,7 @@ public class PlayGamesFeature {
                 recallManager.loginWithRecallToken(token, result -> {
                     BaseResult baseResult = new BaseResult();
                     if (result.isSuccess()) {
-                        baseResult.message = (String) result.getData();
+                        baseResult.message = textOf(result.getData());
                     } else {
                         baseResult.setMSDKError(result.getError());
                     }
@@ -347,7 +348,7 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Reports the account-info fetch as OnSavePlayGamesToken. Success data must be a String.
+     * Reports the account-info fetch as OnSavePlayGamesToken.
      */
     public static void savePlayGamesToken() {
         if (SdkUnity.getGameActivity() == null) return;
@@ -356,7 +357,7 @@ public class PlayGamesFeature {
             recallManager.fetchAccountInfo(result -> {
                 BaseResult baseResult = new BaseResult();
                 if (result.isSuccess()) {
-                    baseResult.message = (String) result.getData();
+                    baseResult.message = textOf(result.getData());
                 } else {
                     baseResult.setMSDKError(result.getError());
                 }
@@ -366,7 +367,7 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Reports the session fetch as OnCheckPlayGamesSignInState. Success data must be a String.
+     * Reports the session fetch as OnCheckPlayGamesSignInState.
      */
     public static void checkPlayGamesSignInState() {
         if (SdkUnity.getGameActivity() == null) return;
@@ -375,7 +376,7 @@ public class PlayGamesFeature {
             recallManager.fetchSession(result -> {
                 BaseResult baseResult = new BaseResult();
                 if (result.isSuccess()) {
-                    baseResult.message = (String) result.getData();
+                    baseResult.message = textOf(result.getData());
                 } else {
                     baseResult.setMSDKError(result.getError());
                 }
@@ -490,7 +491,7 @@ public class PlayGamesFeature {
         if (SdkUnity.getGameActivity() == null) return;
         SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().openSnapshot(uniqueName, new SnapshotManager.ConflictCallback() {
             @Override
-            public void onConflict(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
+            public void onConflict(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents, SnapshotManager.SnapshotCallback resolveCallback) {
                 pendingConflictResolutions.put(conflictId, new PendingConflictResolution(resolveCallback));
                 SdkUnity.sendToGame(MsgType.OnLoadGameConflict, buildConflictResult(conflictId, conflictSnapshot, snapshotContents));
             }
@@ -527,7 +528,7 @@ public class PlayGamesFeature {
         SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().insertSnapshot(snapshotMetadata, shareResult -> {
             BaseResult result = new BaseResult();
             if (shareResult.isSuccess()) {
-                result.message = (String) shareResult.getData();
+                result.message = textOf(shareResult.getData());
                 // The entry is dropped only on success. A repeated call then fails fast with -2
                 // until the next getAllSnapshots.
                 snapshotMetadataCache.remove(uniqueName);
@@ -570,11 +571,16 @@ public class PlayGamesFeature {
         }));
     }
 
+    /** Success payloads that are not text (Unit) give a null message. */
+    private static String textOf(Object data) {
+        return data instanceof String ? (String) data : null;
+    }
+
     /**
      * conflictSnapshot fills the remote fields and snapshotContents fills the local ones. A null
      * side leaves its fields at defaults.
      */
-    private static ConflictResult buildConflictResult(String conflictId, SnapshotData conflictSnapshot, SnapshotData snapshotContents) {
+    private static ConflictResult buildConflictResult(String conflictId, Snapshot conflictSnapshot, Snapshot snapshotContents) {
         ConflictResult result = new ConflictResult();
         result.conflictId = conflictId;
         populateConflictSnapshot(result, conflictSnapshot, true);
@@ -583,10 +589,21 @@ public class PlayGamesFeature {
     }
 
     /**
-     * Created once with the activity current at first use and never replaced afterwards. Not
+     * The managers run in their activity's scope, so a new game activity gets new managers. Not
      * synchronized. Every caller shown runs on the UI thread.
      */
+    private static void dropStaleManagers() {
+        if (managersActivity != SdkUnity.getGameActivity()) {
+            managersActivity = SdkUnity.getGameActivity();
+            recallManager = null;
+            leaderboardManager = null;
+            achievementManager = null;
+            cloudSaveManager = null;
+        }
+    }
+
     private static RecallLoginHelper getRecallManager() {
+        dropStaleManagers();
         if (recallManager == null) {
             recallManager = new RecallLoginHelper(SdkUnity.getGameActivity());
         }
@@ -594,6 +611,7 @@ public class PlayGamesFeature {
     }
 
     private static LeaderboardsHandler getLeaderboardManager() {
+        dropStaleManagers();
         if (leaderboardManager == null) {
             leaderboardManager = new LeaderboardsHandler(SdkUnity.getGameActivity());
         }
@@ -601,6 +619,7 @@ public class PlayGamesFeature {
     }
 
     private static AchievementsHandler getAchievementManager() {
+        dropStaleManagers();
         if (achievementManager == null) {
             achievementManager = new AchievementsHandler(SdkUnity.getGameActivity());
         }
@@ -608,6 +627,7 @@ public class PlayGamesFeature {
     }
 
     private static SnapshotManager getCloudSaveManager() {
+        dropStaleManagers();
         if (cloudSaveManager == null) {
             cloudSaveManager = new SnapshotManager(SdkUnity.getGameActivity());
         }
@@ -618,7 +638,7 @@ public class PlayGamesFeature {
      * If the result, the data or its metadata is missing, nothing is written. Only metadata is
      * copied. The data field of each side is always set to null.
      */
-    private static void populateConflictSnapshot(ConflictResult result, SnapshotData snapshotData, boolean isRemote) {
+    private static void populateConflictSnapshot(ConflictResult result, Snapshot snapshotData, boolean isRemote) {
         if (result == null || snapshotData == null || snapshotData.getMetadata() == null) {
             return;
         }
