@@ -155,6 +155,16 @@ class LoginPlatformsTest {
         delegate.login(3)
         until { message("OnLogin") != null }
         assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"loginPlatform\":3"))
+        // a second login finds the stored token expired and refreshes it through Facebook's strategy
+        LoginManager2.saveAuthToken(LoginManager2.getAuthToken()!!.apply { expiryTimeInSeconds = 1 })
+        LoginDelegate::class.java.getDeclaredField("accountManager").apply { isAccessible = true }.set(null, null)
+        LoginManager2.setSession(null)
+        val exchanges = SdkBackend.calls.count { it.contains("/oauth/facebook/token") }
+        UnityPlayer.sentMessages.clear()
+        delegate.login(3)
+        until { message("OnLogin") != null }
+        assertTrue(LoginManager2.getAuthToken()!!.expiryTimeInSeconds > System.currentTimeMillis() / 1000)
+        assertEquals(exchanges + 1, SdkBackend.calls.count { it.contains("/oauth/facebook/token") })
         delegate.logout()
         until { message("OnLogout") != null }
         assertNull(AccessToken.getCurrentAccessToken())
