@@ -2,7 +2,7 @@ package app.rtc;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 

@@ -6,7 +6,7 @@ import app.rtc.util.BufferReader;
 import app.rtc.util.BufferWriter;
 import app.rtc.util.NetworkExecutor;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.ixtefen.android.vodka.ReportCallback;
 import com.ixtefen.android.vodka.ReportCallback.ReportState;
@@ -11,6 +11,7 @@ import app.rtc.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.webrtc.MediaConstraints;
@@ -32,7 +33,7 @@ public class PcmDumpManager {
     private static class DumpUploadTask {
         private final List listeners = new ArrayList();
         private boolean finished;
-        private UploadClient.UploadCall call;
+        private PcmDumpUploader.UploadTask call;
 
         DumpUploadTask() {
         }
@@ -234,8 +235,8 @@ public class PcmDumpManager {
         this.notifyStarted(task, ReportState.STARTED, "PCM dump upload started: " + zipFile.getName());
         // call is assigned only after the upload has started, so cancelUpload cannot cancel before
         // then.
-        task.call = UploadClient.startPcmDumpUpload(scene, accountId, FileListBuilder.build(files), zipFile,
-                new UploadClient.UploadCallback() {
+        task.call = PcmDumpUploader.startPcmDumpUpload(scene, accountId, Arrays.asList(files), zipFile,
+                new PcmDumpUploader.UploadCallback() {
 
                     @Override
                     public void onFailure(final String msg) {

@@ -1,11 +1,11 @@
 package app.rtc;
 
-import http.Call;
-import http.MediaType;
-import http.MultipartBody;
-import http.Request;
-import http.RequestBody;
-import http.Response;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import logging.Logger;
 
@@ -155,7 +155,7 @@ public abstract class PcmDumpUploader {
                     .addFormDataPart("file", name + ".opus", fileBody)
                     .build();
 
-            Request request = new Request.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(server + "/ReportedUpload")
                     .header("Authorization", "bearer " + token)
                     .post(body)
@@ -205,7 +205,7 @@ public abstract class PcmDumpUploader {
                         .addFormDataPart("file", zip.getName(), body)
                         .build();
 
-                Request request = new Request.HttpRequestBuilder()
+                Request request = new Request.Builder()
                         .url(server + "/PcmDumpUpload")
                         .header("Authorization", "bearer " + token)
                         .post(multipartBody)

@@ -6,10 +6,11 @@ import okhttp3.Response;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import b7.a_2;
+import logging.Logger;
 
 import app.rtc.util.StringUtils;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public abstract class HttpClientHolder {
@@ -22,20 +23,20 @@ public abstract class HttpClientHolder {
 
   private static OkHttpClient createHttpClient() {
     HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(HttpClientHolder::logHttpMessage);
-    loggingInterceptor.c("Authorization");
-    loggingInterceptor.c("authorization");
-    loggingInterceptor.d(HttpLoggingInterceptor.Level.BASIC);
+    loggingInterceptor.redactHeader("Authorization");
+    loggingInterceptor.redactHeader("authorization");
+    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
     return new OkHttpClient.Builder()
-        .a(loggingInterceptor)
-        .e(30, TimeUnit.SECONDS)
-        .c();
+        .addInterceptor(loggingInterceptor)
+        .callTimeout(30, TimeUnit.SECONDS)
+        .build();
   }
 
   /**
    * The caller owns the returned Response and must close it, as majorLogin does.
    */
-  public static Response execute(Request request) {
-    return httpClient.e(request).c();
+  public static Response execute(Request request) throws IOException {
+    return httpClient.newCall(request).execute();
   }
 
   public static OkHttpClient getHttpClient() {
@@ -43,6 +44,6 @@ public abstract class HttpClientHolder {
   }
 
   private static void logHttpMessage(String message) {
-    a_2.f("OkHttp").a(StringUtils.sanitizeForLog(message));
+    Logger.tag("OkHttp").debug(StringUtils.sanitizeForLog(message));
   }
 }

@@ -5,7 +5,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import b7.a_2;
+import logging.Logger;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.LoginResponseData;
@@ -168,7 +168,7 @@ public class MajorLoginClient {
       Http.CSMajorLoginReq request = reqBuilder.build();
 
       if (isVerboseLogging()) {
-        a_2.a(
+        Logger.debug(
             "MajorLogin Request: appKey=%s, appSecret=%s, accountId=%s, region=%s, serverId=%d, filterValueCount=%d",
             request.getAppKey(),
             StringUtils.maskSecret(request.getAppSecret()),
@@ -179,15 +179,15 @@ public class MajorLoginClient {
       }
 
       // Build HTTP request
-      RequestBody requestBody = RequestBody.g(
+      RequestBody requestBody = RequestBody.create(
           CodecUtils.encode(request.toByteArray()),
-          MediaType.g("application/octet-stream"));
+          MediaType.get("application/octet-stream"));
 
       Request httpRequest = new Request.Builder()
-          .i(config.getServerUrl())
-          .b("X-GA", "v1 1")
-          .e(requestBody)
-          .a();
+          .url(config.getServerUrl())
+          .header("X-GA", "v1 1")
+          .post(requestBody)
+          .build();
 
       // Results returned inside the try carry the milliseconds from here to just before they
       // return, so decoding and parsing time is included.
@@ -196,27 +196,27 @@ public class MajorLoginClient {
       // results.
       try (Response httpResponse = HttpClientHolder.execute(httpRequest)) {
         if (isVerboseLogging()) {
-          a_2.a("MajorLogin Response: %s", StringUtils.sanitizeForLog(httpResponse.toString()));
+          Logger.debug("MajorLogin Response: %s", StringUtils.sanitizeForLog(httpResponse.toString()));
         }
 
-        if (httpResponse.p()) {
-          if (httpResponse.a() == null) {
+        if (httpResponse.isSuccessful()) {
+          if (httpResponse.body() == null) {
             long responseTimeMs = System.currentTimeMillis();
             return new LoginResponseResult(
                 ErrorCode.MAJOR_LOGIN_FAILED,
                 "Response body is null",
                 null,
-                httpResponse.e(),
+                httpResponse.code(),
                 responseTimeMs - startTimeMs);
           }
           // HTTP success, parse response
-          byte[] responseBytes = CodecUtils.decode(httpResponse.a().a());
+          byte[] responseBytes = CodecUtils.decode(httpResponse.body().bytes());
           // The body is passed through CodecUtils.decode before parsing, matching the
           // CodecUtils.encode applied to the request bytes.
           Http.CSMajorLoginResp response = Http.CSMajorLoginResp.parseFrom(responseBytes);
 
           if (isVerboseLogging()) {
-            a_2.a(
+            Logger.debug(
                 "MajorLogin Success: token=%s, voiceServiceAddress=%s, serverTimestamp=%d, valueCount=%d",
                 StringUtils.maskSecret(response.getToken()),
                 StringUtils.sanitizeForLog(response.getVoiceServiceAddress()),
@@ -236,7 +236,7 @@ public class MajorLoginClient {
                 ErrorCode.INVALID_PARAMETER,
                 "Invalid server address format. Expected format: <IP>:<Port>",
                 null,
-                httpResponse.e(),
+                httpResponse.code(),
                 responseTimeMs - startTimeMs);
           }
 
@@ -246,12 +246,12 @@ public class MajorLoginClient {
           // NumberFormatException, which the outer catch handles.
           int serverPort = Integer.parseInt(ipPort[1]);
 
-          a_2.d(
+          Logger.info(
               "Vodka init successful, signaling service address: %s, port: %d",
               StringUtils.sanitizeForLog(serverAddress), serverPort);
 
           if (isNetConfigLogging()) {
-            a_2.a(
+            Logger.debug(
                 "Vodka init net configs: %s",
                 StringUtils.sanitizeForLog(netConfigs.toString()));
           }
@@ -259,7 +259,7 @@ public class MajorLoginClient {
           long responseTimeMs = System.currentTimeMillis();
           LoginResponseData data = new LoginResponseData(serverAddress, serverPort, token, netConfigs);
           return new LoginResponseResult(
-              ErrorCode.SUCCESS, "suc", data, httpResponse.e(), responseTimeMs - startTimeMs);
+              ErrorCode.SUCCESS, "suc", data, httpResponse.code(), responseTimeMs - startTimeMs);
         } else {
           // HTTP error
           long responseTimeMs = System.currentTimeMillis();
@@ -267,14 +267,14 @@ public class MajorLoginClient {
           // exception is reported as MAJOR_LOGIN_FAILED.
           return new LoginResponseResult(
               ErrorCode.INVALID_PARAMETER,
-              "Request failed: " + httpResponse.e() + " - " + httpResponse.q(),
+              "Request failed: " + httpResponse.code() + " - " + httpResponse.message(),
               null,
-              httpResponse.e(),
+              httpResponse.code(),
               responseTimeMs - startTimeMs);
         }
       }
     } catch (Exception e) {
-      a_2.b("MajorLogin request failed: %s", describeException(e));
+      Logger.error("MajorLogin request failed: %s", describeException(e));
       // This uses the two-argument constructor, so the result has no data. The message is null
       // when the exception has none.
       return new LoginResponseResult(

@@ -1,6 +1,6 @@
 package app.signaling;
 
-import b7.a_2;
+import logging.Logger;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -53,10 +53,10 @@ public enum SignalingState {
     // result with the requested state. A same-state request such as READY -> READY is invalid,
     // because no set contains its own source.
     if (from.canTransitionTo(to)) {
-      a_2.f("SignalingState").a("State transition: %s -> %s", from, to);
+      Logger.tag("SignalingState").debug("State transition: %s -> %s", from, to);
       return to;
     }
-    a_2.f("SignalingState").o("Invalid state transition: %s -> %s, " +
+    Logger.tag("SignalingState").warn("Invalid state transition: %s -> %s, " +
         "staying in %s", from, to, from);
     return from;
   }

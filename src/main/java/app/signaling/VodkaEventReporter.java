@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class VodkaEventReporter {
     private static final Gson gson = new Gson();
-    private static final MediaType jsonMediaType = MediaType.g("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
     private final String appId;
     private final String openId;
     private final String gameId;
@@ -258,18 +258,18 @@ public class VodkaEventReporter {
                 String url = address + "/LogEvent";
                 // Each attempt gets a new body built over the same encrypted bytes.
                 RequestBody requestBody = RequestBody.create(encryptedBytes, jsonMediaType);
-                Request request = new Request.Builder().i(url).b("X-GA", "v1 1").b("Authorization", "bearer " + token).e(requestBody).a();
+                Request request = new Request.Builder().url(url).header("X-GA", "v1 1").header("Authorization", "bearer " + token).post(requestBody).build();
                 try {
                     Response response = HttpClientHolder.execute(request);
                     try {
                         // The first successful response ends the method. A non-success code or an
                         // IOException moves on to the next address.
-                        if (response.p()) {
-                            Logger.debug("LogEvent response: %s", response.e());
+                        if (response.isSuccessful()) {
+                            Logger.debug("LogEvent response: %s", response.code());
                             response.close();
                             return;
                         }
-                        Logger.warn("LogEvent request failed, switch to next URL: eventType=%s, code=%d", vodkaPayload.getEventType(), response.e());
+                        Logger.warn("LogEvent request failed, switch to next URL: eventType=%s, code=%d", vodkaPayload.getEventType(), response.code());
                         response.close();
                     } catch (Throwable t) {
                         if (response != null) {

@@ -22,7 +22,7 @@ class IceRestartSdpListener implements WebRTCEngine.SignalingCallback {
     // This reuses the join SDP failure code, so an ICE restart failure reaches listeners as a join
     // error.
     VodkaSDK.getSignalingCallback(this.signalingListener.sdk)
-      .reportError(ErrorCode.JOIN_CHANNEL_REMOTE_SDP_SET_FAILED,
+      .onError(ErrorCode.JOIN_CHANNEL_REMOTE_SDP_SET_FAILED,
         "Failed to set ICE restart remote SDP: " + error);
   }
 

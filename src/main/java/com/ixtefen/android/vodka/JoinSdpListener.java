@@ -23,7 +23,7 @@ class JoinSdpListener implements WebRTCEngine.SignalingCallback {
   public void onFailure(String error) {
     // A rejected remote answer is reported as a join error and the session is left unchanged.
     VodkaSDK.getSignalingCallback(this.signalingListener.sdk)
-      .reportError(
+      .onError(
         ErrorCode.JOIN_CHANNEL_REMOTE_SDP_SET_FAILED, "Failed to set remote SDP: " + error);
   }
 
@@ -31,9 +31,9 @@ class JoinSdpListener implements WebRTCEngine.SignalingCallback {
   public void onSuccess(String description) {
     // Connected is set first, then the response and channel info are stored, and the member count
     // is synced last.
-    VodkaSDK.getRoomSession(this.signalingListener.sdk).setConnected(true);
+    VodkaSDK.getRoomSession(this.signalingListener.sdk).setReady(true);
     VodkaSDK.getRoomSession(this.signalingListener.sdk).setJoinResponse(resp);
-    VodkaSDK.getRoomSession(this.signalingListener.sdk).setChannelInfo(resp.getChannelInfo());
+    VodkaSDK.getRoomSession(this.signalingListener.sdk).updateMembers(resp.getChannelInfo());
     VodkaSDK.invokeSyncStatsMemberCount(this.signalingListener.sdk);
   }
 }

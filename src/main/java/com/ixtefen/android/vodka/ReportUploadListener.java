@@ -2,14 +2,14 @@ package com.ixtefen.android.vodka;
 
 import logging.Logger;
 
-import report.ReportUploader;
+import app.rtc.PcmDumpUploader;
 
-import util.LogFormat;
+import app.rtc.util.StringUtils;
 
 /**
  * Upload results only reach the log, with the text sanitized first. No state changes either way.
  */
-class ReportUploadListener implements ReportUploader.Callback {
+class ReportUploadListener implements PcmDumpUploader.UploadCallback {
 
   final SignalingEventListener signalingListener;
 
@@ -19,11 +19,11 @@ class ReportUploadListener implements ReportUploader.Callback {
 
   @Override
   public void onFailure(String message) {
-    Logger.warn("Report File Upload failed: %s", LogFormat.sanitize(message));
+    Logger.warn("Report File Upload failed: %s", StringUtils.sanitize(message));
   }
 
   @Override
   public void onSuccess(String response) {
-    Logger.info("Report File Upload response: %s", LogFormat.sanitize(response));
+    Logger.info("Report File Upload response: %s", StringUtils.sanitize(response));
   }
 }

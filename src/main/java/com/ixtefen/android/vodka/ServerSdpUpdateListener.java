@@ -4,7 +4,7 @@ import com.ixtefen.android.vodka.engine.WebRTCEngine;
 
 import logging.Logger;
 
-import util.LogFormat;
+import app.rtc.util.StringUtils;
 import app.rtc.util.NetworkExecutor;
 
 /**
@@ -21,7 +21,7 @@ class ServerSdpUpdateListener implements WebRTCEngine.SignalingCallback {
 
   @Override
   public void onFailure(String error) {
-    Logger.warn("onServerUpdatedSdpReq: Failed to handle remote SDP: %s", LogFormat.sanitize(error));
+    Logger.warn("onServerUpdatedSdpReq: Failed to handle remote SDP: %s", StringUtils.sanitize(error));
   }
 
   @Override
@@ -29,7 +29,7 @@ class ServerSdpUpdateListener implements WebRTCEngine.SignalingCallback {
     Logger.info("onServerUpdatedSdpReq: Handled remote SDP successfully");
     // The answer is sent off the calling thread. The client is looked up again there, and nothing
     // is sent if it is gone.
-    NetworkExecutor.runInBackground(
+    NetworkExecutor.execute(
       () -> {
         if (VodkaSDK.getSignalingClientOf(this.signalingListener.sdk) != null) {
           VodkaSDK.getSignalingClientOf(this.signalingListener.sdk).updateServerSdp2(description);

@@ -10,11 +10,11 @@ import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 
 import logging.Logger;
 
-import report.ReportUploader;
+import app.rtc.PcmDumpUploader;
 
 import app.signaling.SignalingClient;
 
-import util.LogFormat;
+import app.rtc.util.StringUtils;
 import app.rtc.util.NetworkExecutor;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import prototcp.Signalingservice;
  * Reacts to signaling events for one SDK instance. State checks run on the calling thread, and app
  * callbacks are posted to the main thread.
  */
-class SignalingEventListener implements SignalingClient.Listener {
+class SignalingEventListener implements SignalingClient.SignalingListener {
 
   final VodkaSDK sdk;
 
@@ -41,7 +41,7 @@ class SignalingEventListener implements SignalingClient.Listener {
    * The finally block closes the file log and clears the callback even if the app's callback
    * throws.
    */
-  private void notifyKickedOff(VodkaCallback callback, int errorCode, String message) {
+  private void notifyKickedOff(ChannelCallback callback, int errorCode, String message) {
     try {
       callback.onKickedOff(errorCode, message);
     } finally {
@@ -50,7 +50,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     }
   }
 
-  private void notifyLeft(VodkaCallback callback, String channelId) {
+  private void notifyLeft(ChannelCallback callback, String channelId) {
     try {
       Logger.debug("[LeaveJoinTiming] leave complete");
       callback.onLeft(channelId);
@@ -64,7 +64,7 @@ class SignalingEventListener implements SignalingClient.Listener {
    * Each join is delivered twice: once through the dedicated callback and once as a JOIN member
    * event.
    */
-  private static void notifyMemberJoined(VodkaCallback callback, String memberId, String clientId) {
+  private static void notifyMemberJoined(ChannelCallback callback, String memberId, String clientId) {
     callback.onMemberJoined(memberId, clientId);
     callback.onMemberEvent(memberId, MemberEventType.JOIN);
   }
@@ -74,21 +74,21 @@ class SignalingEventListener implements SignalingClient.Listener {
    * is dropped.
    */
   private void notifyMemberLeft(String memberId) {
-    VodkaCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
+    ChannelCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
     if (callback != null) {
       callback.onMemberEvent(memberId, MemberEventType.LEAVE);
     }
   }
 
   private void notifyMemberEvent(String memberId, MemberEventType type) {
-    VodkaCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
+    ChannelCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
     if (callback != null) {
       callback.onMemberEvent(memberId, type);
     }
   }
 
   private static void notifyReconnected(
-    VodkaCallback callback, ReconnectResult result) {
+    ChannelCallback callback, ReconnectResult result) {
     callback.onReconnected(result);
   }
 
@@ -106,14 +106,14 @@ class SignalingEventListener implements SignalingClient.Listener {
       return;
     }
 
-    String reportUrl = VodkaSDK.getRoomSession(sdk).getReportUrl();
+    String reportUrl = VodkaSDK.getRoomSession(sdk).getReportAddress();
     if (TextUtils.isEmpty(reportUrl)) {
       Logger.warn("No report URLs configured.");
       return;
     }
 
-    String fileName = VodkaSDK.getRoomSession(sdk).getRoomId() + "_" + roomId;
-    ReportUploader.startReportedUpload(
+    String fileName = VodkaSDK.getRoomSession(sdk).getChannelId() + "_" + roomId;
+    PcmDumpUploader.startReportedUpload(
       VodkaSDK.getRoomSession(sdk).getToken(),
       reportUrl,
       fileName,
@@ -123,7 +123,7 @@ class SignalingEventListener implements SignalingClient.Listener {
 
   @Override
   public void onReconnectResult(ReconnectResult result) {
-    VodkaCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
+    ChannelCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
     if (callback != null) {
       NetworkExecutor.runOnMainThread(() -> notifyReconnected(callback, result));
     }
@@ -134,7 +134,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     // The join gate is reset before the app is told. onTcpReady marks it ready again once the
     // connection returns.
     VodkaSDK.invokeResetJoinGate(sdk);
-    VodkaCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
+    ChannelCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
     if (callback != null) {
       NetworkExecutor.runOnMainThread(callback::onReconnecting);
     }
@@ -161,7 +161,7 @@ class SignalingEventListener implements SignalingClient.Listener {
 
     VodkaSDK.invokeSyncStatsMemberCount(sdk);
 
-    VodkaCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
+    ChannelCallback callback = VodkaSDK.getRoomSession(sdk).getCallback();
     if (callback != null) {
       NetworkExecutor.runOnMainThread(() -> notifyMemberJoined(callback, memberId, clientId));
     }
@@ -182,7 +182,7 @@ class SignalingEventListener implements SignalingClient.Listener {
       if (joinChannelResp == null
         || TextUtils.isEmpty(joinChannelResp.getAnswer().getSdp())) {
         VodkaSDK.getSignalingCallback(sdk)
-          .reportError(
+          .onError(
             ErrorCode.JOIN_CHANNEL_REMOTE_SDP_NOT_RECEIVED,
             "Join response does not contain remote SDP");
         return;
@@ -190,7 +190,7 @@ class SignalingEventListener implements SignalingClient.Listener {
 
       if (VodkaSDK.getWebRTCEngineOf(sdk) == null) {
         VodkaSDK.getSignalingCallback(sdk)
-          .reportError(
+          .onError(
             ErrorCode.ERROR_NOT_INIT, "WebRTCEngine is null when handling join response");
         return;
       }
@@ -198,7 +198,7 @@ class SignalingEventListener implements SignalingClient.Listener {
       String remoteSdp = joinChannelResp.getAnswer().getSdp();
       if (TextUtils.isEmpty(remoteSdp)) {
         VodkaSDK.getSignalingCallback(sdk)
-          .reportError(
+          .onError(
             ErrorCode.JOIN_CHANNEL_REMOTE_SDP_NOT_RECEIVED,
             "Join response remote SDP is empty");
         return;
@@ -224,7 +224,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     // An already-connected rejection keeps the current channel state. Any other failure drops it
     // to idle.
     if (retCode != ErrorCode.JOIN_CHANNEL_ALREADY_CONNECTED.getCode()) {
-      VodkaSDK.getRoomSession(sdk).setChannelState(ChannelState.CHANNEL_STATE_IDLE);
+      VodkaSDK.getRoomSession(sdk).setState(ChannelState.CHANNEL_STATE_IDLE);
     }
 
     VodkaSDK.invokeOnConnectFailed(sdk, retCode, resp.getMessage());
@@ -238,7 +238,7 @@ class SignalingEventListener implements SignalingClient.Listener {
   @Override
   public void onUpdateSdpFailed(int retCode, String message) {
     Logger.error(
-      "ICE restart UPDATE_SDP rejected by server (ret=%d): %s", retCode, LogFormat.sanitize(message));
+      "ICE restart UPDATE_SDP rejected by server (ret=%d): %s", retCode, StringUtils.sanitize(message));
     // Recovery is cancelled first, leaving the reconnect as the only follow-up to the rejected
     // restart.
     VodkaSDK.invokeCancelIceDisconnectedRecovery(sdk);
@@ -283,7 +283,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     // State drops to idle unless a reconnect is running. With no client it always drops.
     if (VodkaSDK.getSignalingClientOf(sdk) == null
       || !VodkaSDK.getSignalingClientOf(sdk).isReconnecting()) {
-      VodkaSDK.getRoomSession(sdk).setChannelState(ChannelState.CHANNEL_STATE_IDLE);
+      VodkaSDK.getRoomSession(sdk).setState(ChannelState.CHANNEL_STATE_IDLE);
     }
 
     VodkaSDK.invokeOnConnectFailed(sdk, errorCode.getCode(), message);
@@ -321,7 +321,7 @@ class SignalingEventListener implements SignalingClient.Listener {
       || TextUtils.isEmpty(iceCandidate.sdp)) {
       Logger.warn(
         "Invalid ICE candidate received: sdpMid=%s, sdpMLineIndex=%d, sdp=%s",
-        iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, LogFormat.sanitize(iceCandidate.sdp));
+        iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, StringUtils.sanitize(iceCandidate.sdp));
       return;
     }
 
@@ -337,7 +337,7 @@ class SignalingEventListener implements SignalingClient.Listener {
   public void onDisconnected(SignalingClient client) {
     Logger.debug("Left the room");
 
-    VodkaCallback callback;
+    ChannelCallback callback;
     String channelId;
     // A disconnect from an older client is ignored once a new client is installed. A null client,
     // or no current client, still tears down.
@@ -348,11 +348,11 @@ class SignalingEventListener implements SignalingClient.Listener {
         Logger.error("onLeave ignored: signaling client already replaced by a new session");
         return;
       }
-      VodkaSDK.getRoomSession(sdk).setChannelState(ChannelState.CHANNEL_STATE_IDLE);
+      VodkaSDK.getRoomSession(sdk).setState(ChannelState.CHANNEL_STATE_IDLE);
       VodkaSDK.setUserMicrophoneEnabled(sdk, false);
 
       callback = VodkaSDK.getRoomSession(sdk).getCallback();
-      channelId = VodkaSDK.getRoomSession(sdk).getRoomId();
+      channelId = VodkaSDK.getRoomSession(sdk).getChannelId();
     }
 
     // With no callback, notifyLeft never runs, so the file log is closed here.
@@ -387,10 +387,10 @@ class SignalingEventListener implements SignalingClient.Listener {
   @Override
   public void onAccountKicked(SignalingClient signaling, int errorCode, String message) {
     Logger.debug(
-      "Kicked off from room, errorCode: %d, message: %s", errorCode, LogFormat.sanitize(message));
+      "Kicked off from room, errorCode: %d, message: %s", errorCode, StringUtils.sanitize(message));
 
     SignalingClient clientToDisconnect;
-    VodkaCallback callback;
+    ChannelCallback callback;
     synchronized (VodkaSDK.getJoinLeaveLock(sdk)) {
       // Only the current client may kick. A null sender matches a null current client and
       // proceeds.
@@ -401,7 +401,7 @@ class SignalingEventListener implements SignalingClient.Listener {
       }
 
       VodkaSDK.invokeCancelIceDisconnectedRecovery(sdk);
-      VodkaSDK.getRoomSession(sdk).setChannelState(ChannelState.CHANNEL_STATE_IDLE);
+      VodkaSDK.getRoomSession(sdk).setState(ChannelState.CHANNEL_STATE_IDLE);
       VodkaSDK.setUserMicrophoneEnabled(sdk, false);
 
       // The client is detached under the lock but terminated outside it, so termination never runs
@@ -453,12 +453,12 @@ class SignalingEventListener implements SignalingClient.Listener {
 
   @Override
   public void onMemberUnmuted(String memberId) {
-    VodkaSDK.getRoomSession(sdk).setMemberUnmuted(memberId);
+    VodkaSDK.getRoomSession(sdk).removeExcluded(memberId);
   }
 
   @Override
   public void onMemberMuted(String memberId) {
-    VodkaSDK.getRoomSession(sdk).setMemberMuted(memberId);
+    VodkaSDK.getRoomSession(sdk).addExcluded(memberId);
 
     // The session marks the member muted even for an empty id. The not-speaking sync is sent only
     // for a non-empty id while the local microphone is on.
@@ -496,7 +496,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     if (sdpUpdateResp == null || TextUtils.isEmpty(sdpUpdateResp.getAnswer().getSdp())) {
       Logger.error("Update SDP response is empty, ignore");
       VodkaSDK.getSignalingCallback(sdk)
-        .reportError(
+        .onError(
           ErrorCode.JOIN_CHANNEL_REMOTE_SDP_NOT_RECEIVED,
           "empty update SDP response");
       return;
@@ -505,7 +505,7 @@ class SignalingEventListener implements SignalingClient.Listener {
     String sdp = sdpUpdateResp.getAnswer().getSdp();
     if (TextUtils.isEmpty(sdp)) {
       VodkaSDK.getSignalingCallback(sdk)
-        .reportError(
+        .onError(
           ErrorCode.JOIN_CHANNEL_REMOTE_SDP_NOT_RECEIVED,
           "Update SDP response is empty");
       return;

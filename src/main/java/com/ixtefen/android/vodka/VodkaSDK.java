@@ -251,7 +251,7 @@ public class VodkaSDK implements
      * @return false if the SDK is not initialized, otherwise the engine's answer
      */
     public boolean isPcmDumpEnable() {
-        return webRTCEngine != null && webRTCEngine.isDumpRecording();
+        return webRTCEngine != null && webRTCEngine.isPcmDumpEnabled();
     }
 
     /**
@@ -260,7 +260,7 @@ public class VodkaSDK implements
      * @return false if the SDK is not initialized, otherwise the engine's answer
      */
     public boolean isPcmDumpFilesExist() {
-        return webRTCEngine != null && webRTCEngine.isDumpFlushing();
+        return webRTCEngine != null && webRTCEngine.isDumpRunning();
     }
 
     /**
@@ -301,7 +301,7 @@ public class VodkaSDK implements
             return false;
         }
 
-        return webRTCEngine.startPcmDump(
+        return webRTCEngine.startPcmDumpWithUpload(
                 roomSession.getToken(),
                 reportUrl,
                 roomSession.getLocalMemberId(),
@@ -330,7 +330,7 @@ public class VodkaSDK implements
             Logger.warn("WebRTCEngine is null, cannot cancel PCM dump upload");
             return false;
         }
-        return webRTCEngine.isDumpEnabled();
+        return webRTCEngine.cancelPcmDumpUpload();
     }
 
     /**
@@ -343,7 +343,7 @@ public class VodkaSDK implements
             Logger.warn("WebRTCEngine is null, cannot delete PCM dump files");
             return false;
         }
-        return webRTCEngine.isDumpRunning();
+        return webRTCEngine.isDumpFlushing();
     }
 
     public boolean dumpThreadStates(String path) {
@@ -1185,7 +1185,7 @@ public class VodkaSDK implements
         if (engine == null) {
             return;
         }
-        engine.closePeerConnectionOnly2();
+        engine.closePeerConnectionOnly();
     }
 
     private VodkaNetConfigs getCurrentIceNetConfigs() {
@@ -1559,7 +1559,7 @@ public class VodkaSDK implements
 
     private void syncStatsMemberCount() {
         if (webRTCEngine != null) {
-            webRTCEngine.setStatsSkipCount(roomSession.getMembers().size());
+            webRTCEngine.updateMemberCount(roomSession.getMembers().size());
         }
     }
 
@@ -1854,4 +1854,107 @@ public class VodkaSDK implements
         PAUSE,
         RESUME
     }
+
+    // ==================== Package accessors (for the signaling and SDP listeners) ====================
+
+    static SignalingClient.SignalingListener getSignalingCallback(VodkaSDK sdk) {
+        return sdk.signalingCallback;
+    }
+
+    static ChannelSession getRoomSession(VodkaSDK sdk) {
+        return sdk.roomSession;
+    }
+
+    static SignalingClient getSignalingClientOf(VodkaSDK sdk) {
+        return sdk.signalingClient;
+    }
+
+    static WebRTCEngine getWebRTCEngineOf(VodkaSDK sdk) {
+        return sdk.webRTCEngine;
+    }
+
+    static Object getJoinLeaveLock(VodkaSDK sdk) {
+        return sdk.joinLeaveLock;
+    }
+
+    static Object getJoinGateLock(VodkaSDK sdk) {
+        return sdk.joinGateLock;
+    }
+
+    static void setUserMicrophoneEnabled(VodkaSDK sdk, boolean enabled) {
+        sdk.userMicrophoneEnabled = enabled;
+    }
+
+    static void setSignalingClient(VodkaSDK sdk, SignalingClient client) {
+        sdk.signalingClient = client;
+    }
+
+    static void setTcpReadyForJoin(VodkaSDK sdk, boolean ready) {
+        sdk.isTcpReadyForJoin = ready;
+    }
+
+    static SessionDescription getPendingLocalSdp(VodkaSDK sdk) {
+        return sdk.pendingLocalSdp;
+    }
+
+    static void setPendingLocalSdp(VodkaSDK sdk, SessionDescription sdp) {
+        sdk.pendingLocalSdp = sdp;
+    }
+
+    static void invokeSyncStatsMemberCount(VodkaSDK sdk) {
+        sdk.syncStatsMemberCount();
+    }
+
+    static void invokeCloseFileLogTree(VodkaSDK sdk) {
+        sdk.closeFileLogTree();
+    }
+
+    static void invokeClearChannelCallback(VodkaSDK sdk, ChannelCallback callback) {
+        sdk.clearChannelCallback(callback);
+    }
+
+    static void invokeResetJoinGate(VodkaSDK sdk) {
+        sdk.resetJoinGate();
+    }
+
+    static void invokeClosePeerConnection(VodkaSDK sdk) {
+        sdk.closePeerConnection();
+    }
+
+    static boolean invokeRetryInitialJoinFailureIfNeeded(VodkaSDK sdk, int resultCode, String message) {
+        return sdk.retryInitialJoinFailureIfNeeded(resultCode, message);
+    }
+
+    static void invokeOnConnectFailed(VodkaSDK sdk, int errorCode, String message) {
+        sdk.onConnectFailed(errorCode, message);
+    }
+
+    static void invokeCancelIceDisconnectedRecovery(VodkaSDK sdk) {
+        sdk.cancelIceDisconnectedRecovery();
+    }
+
+    static void invokeTriggerReconnectAfterIceRestartFailure(VodkaSDK sdk, String reason) {
+        sdk.triggerReconnectAfterIceRestartFailure(reason);
+    }
+
+    static boolean invokeHandleTcpSignalingError(VodkaSDK sdk, ErrorCode code, String msg, boolean isReconnect) {
+        return sdk.handleTcpSignalingError(code, msg, isReconnect);
+    }
+
+    static void invokeNotifyChannelError(VodkaSDK sdk, ErrorCode code, String message) {
+        sdk.notifyChannelError(code, message);
+    }
+
+    static void invokeHandleIceRestartFailure(VodkaSDK sdk, String reason) {
+        sdk.handleIceRestartFailure(reason);
+    }
+
+    static void invokeStartParallelPeerConnectionInit(VodkaSDK sdk, SignalingClient client) {
+        sdk.startParallelPeerConnectionInit(client);
+    }
+
+    static void invokeDispatchJoinRoomMessage(VodkaSDK sdk, SessionDescription localSdp) {
+        sdk.dispatchJoinRoomMessage(localSdp);
+    }
+
 }

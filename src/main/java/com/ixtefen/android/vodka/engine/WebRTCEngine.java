@@ -32,7 +32,7 @@ import app.signaling.VodkaEventReporter;
 
 import audio.route.AudioRouteController;
 
-import export.ExportCallback;
+import app.rtc.audio.ExportCallback;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -2465,7 +2465,7 @@ public class WebRTCEngine {
             ReportCallback.ReportState state,
             String message
     ) {
-        callback.onResult(state, message);
+        callback.onStateChanged(state, message);
     }
 
     public void setChannelIdProvider(ChannelIdProvider provider) {
@@ -2774,7 +2774,11 @@ public class WebRTCEngine {
     }
 
     public float getSignalLevel() {
-        return qualityMonitor == null ? 0.0f : qualityMonitor.getSignalLevel();
+        return qualityMonitor == null ? 0.0f : qualityMonitor.getLossRate();
+    }
+
+    public float getQualityRating() {
+        return qualityMonitor == null ? 0.0f : qualityMonitor.getJitter();
     }
 
     public long getLastReportMs() {
@@ -2820,15 +2824,15 @@ public class WebRTCEngine {
     /**
      * Starts uploading the current PCM dump.
      *
-     * @param uploadUrl   Upload target URL.
      * @param token       Upload token for request authentication.
+     * @param uploadUrl   Upload target URL.
      * @param fileName    File name for the uploaded PCM dump.
      * @param reportCallback Optional callback, posted to the main thread.
      * @return true if the upload task was accepted, otherwise false.
      */
     public boolean startPcmDumpWithUpload(
-            String uploadUrl,
             String token,
+            String uploadUrl,
             String fileName,
             ReportCallback reportCallback
     ) {
@@ -2836,7 +2840,7 @@ public class WebRTCEngine {
         ReportCallback callback = reportCallback == null
                 ? null
                 : (state, message) -> postListenerEvent(reportCallback, state, message);
-        return pcmDumpController.startUpload(uploadUrl, token, fileName, callback);
+        return pcmDumpController.startUpload(token, uploadUrl, fileName, callback);
     }
 
     /**
@@ -3174,4 +3178,19 @@ public class WebRTCEngine {
         volatile float volume = 1.0f;
         volatile boolean volumeSet = false;
     }
+
+    // Accessors for the SDP observers of this package.
+
+    static boolean isCurrentConnectionFor(WebRTCEngine engine, PeerConnection pc, int expectedVersion, String source) {
+        return engine.isCurrentConnection(pc, expectedVersion, source);
+    }
+
+    static SessionDescription applyFmtpForEngine(WebRTCEngine engine, SessionDescription description) {
+        return engine.applyFmtpConfig(description);
+    }
+
+    static boolean isDebugLogEnabledFor(WebRTCEngine engine) {
+        return engine.isDebugLogEnabled();
+    }
+
 }

@@ -1,0 +1,10 @@
+package com.ixtefen.android.vodka.model;
+
+/** Telemetry event kinds posted to /LogEvent. */
+public enum EventType {
+    VodkaAuth,
+    VodkaJoin,
+    VodkaSignalingLogin,
+    VodkaVoiceConnect,
+    VodkaVoiceQuality
+}
