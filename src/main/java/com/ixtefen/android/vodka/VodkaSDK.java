@@ -492,25 +492,25 @@ public class VodkaSDK implements
         if (httpClient == null
                 || webRTCEngine == null
                 || !webRTCEngine.isChannelAudioReady()) {
-            // Failures before the lock go through signalingCallback.onJoinResult; the caller's
-            // callback is not stored at this point.
+            // Failures before the lock go to the caller's callback only; the current session, if
+            // any, is left as it is.
             Logger.error("VodkaSDK is not fully initialized, cannot join room.");
             BaseResult result = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized.");
-            signalingCallback.onJoinResult(result, null);
+            rejectJoin(callback, result);
             return;
         }
 
         if (TextUtils.isEmpty(channelId)) {
             Logger.error("Room ID is empty, cannot join room.");
             BaseResult result = new BaseResult(ErrorCode.INVALID_PARAMETER.getCode(), "Room ID is empty.");
-            signalingCallback.onJoinResult(result, null);
+            rejectJoin(callback, result);
             return;
         }
 
         if (!roomSession.hasSignalingCredentials()) {
             Logger.error("Signaling parameters are not set. Please login first before joining a room.");
             BaseResult result = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "Signaling parameters are not set. Please login first.");
-            signalingCallback.onJoinResult(result, null);
+            rejectJoin(callback, result);
             return;
         }
 
@@ -574,6 +574,12 @@ public class VodkaSDK implements
         // Both tasks get the same client; whichever of TCP ready and offer set comes second sends
         // join_channel.
         NetworkExecutor.execute(() -> startParallelPeerConnectionInit(connectingClient));
+    }
+
+    private static void rejectJoin(ChannelCallback callback, BaseResult result) {
+        if (callback != null) {
+            NetworkExecutor.runOnMainThread(() -> callback.onConnectFailed(result.getResultCode(), result.getMessage()));
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixtefen.android.vodka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,19 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixtefen.android.vodka.model.ChannelState;
 import com.ixtefen.android.vodka.model.ErrorCode;
+import com.ixtefen.android.vodka.model.VoiceAccountInfo;
+import com.ixtefen.android.vodka.model.unity.BaseResult;
+import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
+import com.ixtefen.android.vodka.model.unity.ChannelType;
+import com.ixtefen.android.vodka.model.unity.MemberEventType;
+import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 import com.ixtefen.android.vodka.model.VodkaConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import logging.Logger;
@@ -24,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.VoiceLoginServer;
+import standin.VoiceSignalingServer;
 
 /** The voice SDK's jobs, driven through VodkaSDK as the game does, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +63,69 @@ public class VodkaSDKTest {
         sdk.login(openId, (code, message) -> results.add(code + " " + message));
         await(() -> !results.isEmpty(), "login result");
         return results;
+    }
+
+    /** Records the channel events as "name args", as the game's proxy would receive them. */
+    static class Events implements ChannelCallback {
+        final List<String> list = new CopyOnWriteArrayList<>();
+
+        boolean has(String prefix) {
+            for (String e : list) if (e.startsWith(prefix)) return true;
+            return false;
+        }
+
+        void await(String prefix) {
+            VodkaSDKTest.await(() -> has(prefix), prefix + " in " + list);
+        }
+
+        public void onJoinSuccess(String channelId, List<String> ids) { list.add("joined " + channelId + " " + ids); }
+        public void onMemberListUpdated(String channelId, List<VoiceAccountInfo> a) { list.add("members " + a.size()); }
+        public void onConnectFailed(int code, String message) { list.add("connectFailed " + code); }
+        public void onError(int code, String message) { list.add("error " + code); }
+        public void onLeft(String channelId) { list.add("left " + channelId); }
+        public void onPaused(BaseResult r) { list.add("paused " + r.getResultCode()); }
+        public void onResumed(BaseResult r) { list.add("resumed " + r.getResultCode()); }
+        public void onSpeakingStart() { list.add("speakingStart"); }
+        public void onSpeakingStop() { list.add("speakingStop"); }
+        public void onKickedOff(int code, String message) { list.add("kicked " + code); }
+        public void onMemberJoined(String memberId, String clientId) { list.add("memberJoined " + memberId); }
+        public void onMemberEvent(String memberId, MemberEventType type) { list.add("memberEvent " + memberId + " " + type); }
+        public void onReconnecting() { list.add("reconnecting"); }
+        public void onReconnected(ReconnectResult r) { list.add("reconnected " + r.getResultCode()); }
+    }
+
+    /** init + login + join as the game does; returns the channel's events once joined. */
+    static Events joined(String openId, String channelId) {
+        VodkaSDK sdk = VodkaSDK.getInstance();
+        sdk.init(RuntimeEnvironment.getApplication(), config(VoiceLoginServer.start() + "/MajorLogin"));
+        assertEquals("0 Init successful", login(sdk, openId).get(0));
+        Events events = new Events();
+        sdk.joinRoom(channelId, ChannelType.SFU, ChannelEnvType.SIMPLE, events);
+        events.await("joined " + channelId);
+        events.await("members");
+        return events;
+    }
+
+    static void leave(Events events, String channelId) {
+        VodkaSDK.getInstance().leaveRoom();
+        events.await("left " + channelId);
+    }
+
+    @Test
+    public void joinAndLeaveChannel() {
+        Events events = joined("alice", "room1");
+        assertEquals(List.of("alice"), VoiceSignalingServer.members("room1"));
+        VodkaSDK sdk = VodkaSDK.getInstance();
+
+        Events rejected = new Events();
+        sdk.joinRoom("", ChannelType.SFU, ChannelEnvType.SIMPLE, rejected);
+        rejected.await("connectFailed " + ErrorCode.INVALID_PARAMETER.getCode());
+        assertEquals("room1", sdk.getCurrentChannelId());
+        assertEquals(ChannelState.CHANNEL_STATE_JOINED, VodkaSDK.getRoomSession(sdk).getState());
+        assertFalse(events.has("connectFailed"));
+
+        leave(events, "room1");
+        await(() -> VoiceSignalingServer.members("room1").isEmpty(), "server leave");
     }
 
     @Test
