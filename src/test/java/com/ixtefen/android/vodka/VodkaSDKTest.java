@@ -129,6 +129,27 @@ public class VodkaSDKTest {
     }
 
     @Test
+    public void serverEventsReachTheChannelCallback() {
+        Events events = joined("carol", "room2");
+        VoiceSignalingServer.memberJoin("room2", "bob");
+        events.await("memberJoined bob");
+        events.await("memberEvent bob JOIN");
+        await(() -> VoiceSignalingServer.lastRequest("carol", "Proto_SERVER_UPDATE_SDP") != null, "SDP update answer");
+
+        VoiceSignalingServer.memberSpeaking("room2", "bob", true);
+        events.await("memberEvent bob START_SPEAKING");
+        VoiceSignalingServer.memberLeave("room2", "bob");
+        events.await("memberEvent bob LEAVE");
+
+        VoiceSignalingServer.dropConnection("carol");
+        events.await("reconnecting");
+        events.await("reconnected 0");
+
+        VoiceSignalingServer.kick("carol", 1);
+        events.await("kicked " + ErrorCode.ACCOUNT_MULTI_LOGIN.getCode());
+    }
+
+    @Test
     public void initReadiesEngineAndPlantsLogTree() {
         Application app = RuntimeEnvironment.getApplication();
         VodkaSDK sdk = VodkaSDK.getInstance();
