@@ -62,6 +62,8 @@ public class Console {
     static final String[][] SERVERS = {
         {"stream", "standin.StreamService"},
         {"voice", "standin.VoicePeer"},
+        {"voicelogin", "standin.VoiceLoginServer"},
+        {"voicesignal", "standin.VoiceSignalingServer"},
     };
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
