@@ -112,6 +112,10 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
+        // The custom build's APM dumps the captured PCM when asked through these constraints.
+        if (audioDeviceModule != null && constraints != null && "true".equals(constraints.find("AudioPcmDumpEnable"))) {
+            audioDeviceModule.setPcmDumpPath(constraints.find("AudioPcmDumpPath"));
+        }
         return new AudioSource(constraints);
     }
 

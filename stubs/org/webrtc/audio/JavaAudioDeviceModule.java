@@ -132,6 +132,7 @@ public class JavaAudioDeviceModule {
     private volatile boolean musicPlayout;
     private volatile SpeakerDetectorConfig[] detectors;
     private volatile int vadMode;
+    private volatile String pcmDumpPath;
     private byte[] cache;
     private int cacheWrite;
     private int cacheFill;
@@ -176,8 +177,24 @@ public class JavaAudioDeviceModule {
         if (config.stateCallback != null) config.stateCallback.onWebRtcAudioRecordStop();
     }
 
+    /** Where the capture is dumped as capture_&lt;time&gt;.pcm (set by the factory from the source's constraints). */
+    public void setPcmDumpPath(String path) {
+        this.pcmDumpPath = path;
+    }
+
     private void captureLoop(AudioRecord record, int frameBytes) {
         byte[] frame = new byte[frameBytes];
+        java.io.OutputStream dump = null;
+        String dumpPath = pcmDumpPath;
+        if (dumpPath != null && !dumpPath.isEmpty()) {
+            try {
+                java.io.File dir = new java.io.File(dumpPath);
+                dir.mkdirs();
+                dump = new java.io.FileOutputStream(new java.io.File(dir, "capture_" + System.currentTimeMillis() + ".pcm"));
+            } catch (java.io.IOException e) {
+                dump = null;
+            }
+        }
         long muteUntil = System.currentTimeMillis() + config.initialCaptureMuteMs;
         long next = System.nanoTime();
         try {
@@ -190,13 +207,20 @@ public class JavaAudioDeviceModule {
                 if (n < frame.length) java.util.Arrays.fill(frame, Math.max(0, n), frame.length, (byte) 0);
                 if (System.currentTimeMillis() < muteUntil) java.util.Arrays.fill(frame, (byte) 0);
                 onFrame(frame);
+                if (dump != null) dump.write(frame);
                 // Real time: one 10 ms frame per 10 ms.
                 next += 10_000_000L;
                 long sleep = next - System.nanoTime();
                 if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException | java.io.IOException ignored) {
         } finally {
+            if (dump != null) {
+                try {
+                    dump.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
             record.stop();
             record.release();
         }

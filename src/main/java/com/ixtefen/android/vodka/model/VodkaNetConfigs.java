@@ -735,7 +735,7 @@ public class VodkaNetConfigs {
     }
 
     public boolean isAudioPcmDumpEnable() {
-        return bool("AUDIO_PCM_DUMP_ENABLE", true);
+        return bool("AUDIO_PCM_DUMP_ENABLE", false);
     }
 
     public boolean isAudioRtpExtensionAbsSendTimeEnabled() {
