@@ -1,7 +1,7 @@
 package com.ixtefen.sdk.android.login.ui.model
 
-import s5.SerializedName
-import z2.AppIdProvider
+import com.google.gson.annotations.SerializedName
+import config.AppIdProvider
 
 /**
  * Only name and password have no default. Every other key is always sent.
