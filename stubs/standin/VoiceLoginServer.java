@@ -58,6 +58,11 @@ public final class VoiceLoginServer {
         return url;
     }
 
+    /** What the report routes received, for the console: events first, then uploads. */
+    public static String received() {
+        return "events " + events + "\nuploads " + uploads;
+    }
+
     private static void login(HttpExchange ex) throws IOException {
         try {
             Http.CSMajorLoginReq req = Http.CSMajorLoginReq.parseFrom(CodecUtils.decode(read(ex)));

@@ -167,6 +167,8 @@ public class VodkaSDKTest {
         sdk.init(app, config(VoiceLoginServer.start() + "/MajorLogin"));
         assertEquals("0 Init successful", login(sdk, "alice").get(0));
         assertNotNull(VodkaSDK.getRoomSession(sdk).getToken());
+        assertEquals(VoiceSignalingServer.start(), "tcp://" + VodkaSDK.getRoomSession(sdk).getSignalingIp()
+                + ":" + VodkaSDK.getRoomSession(sdk).getSignalingPort());
 
         sdk.init(app, config("http://127.0.0.1:1/MajorLogin"));
         String failed = login(sdk, "alice").get(0);
