@@ -126,6 +126,8 @@ public class VodkaControlTest {
         VoiceSignalingServer.memberJoin("room4", "gina");
         events.await("memberJoined gina");
         micOn();
+        events.await("speakingStart");
+        await(() -> request("frank", "Proto_SYNC_SPEAKING_STATUS"), "speaking status");
         List<String> gina = List.of("gina");
 
         sdk.muteUser(gina, true);

@@ -523,7 +523,7 @@ public class VodkaNetConfigs {
     }
 
     public int getAudioOpusSampleRate() {
-        return integer("AUDIO_OPUS_SAMPLE_RATE", 48000);
+        return integer("AUDIO_OPUS_SAMPLE_RATE", 16000);
     }
 
     public int getAudioOpusSignalType() {
@@ -591,7 +591,7 @@ public class VodkaNetConfigs {
     }
 
     public int getAudioVadFrameMs() {
-        return integer("AUDIO_VAD_FRAME_MS", 10);
+        return integer("AUDIO_VAD_FRAME_MS", 20);
     }
 
     public AudioVadMode getAudioVadMode() {
