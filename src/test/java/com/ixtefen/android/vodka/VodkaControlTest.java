@@ -44,6 +44,7 @@ public class VodkaControlTest {
         VoiceLoginServer.netConfigs.remove("AUDIO_PCM_DUMP_ENABLE");
         VoiceLoginServer.netConfigs.remove("EVENT_REPORT_INTERNAL");
         VoiceLoginServer.netConfigs.remove("AUDIO_DATA_CHANNEL_PING_INTERVAL_MS");
+        VoiceLoginServer.netConfigs.put("REPORT_ADDRESSES", VoiceLoginServer.start());
     }
 
     private static AudioDeviceInfo device(int type) {
@@ -200,18 +201,28 @@ public class VodkaControlTest {
     }
 
     @Test
-    public void callsOutsideAChannelAndAFailedUpload() {
+    public void failedUploadAndCallsOutsideAChannel() {
+        VoiceLoginServer.netConfigs.put("AUDIO_PCM_DUMP_ENABLE", "true");
+        VoiceLoginServer.start();
+        VoiceLoginServer.netConfigs.put("REPORT_ADDRESSES", "http://127.0.0.1:1");
         VodkaSDKTest.Events events = joined("liam", "room8");
+        micOn();
+        await(sdk::isPcmDumpFilesExist, "dump files");
+        List<String> states = new CopyOnWriteArrayList<>();
+        assertTrue(sdk.uploadPcmDumpFiles((state, message) -> states.add(state.name())));
+        await(() -> states.size() == 2, "upload result " + states);
+        assertEquals(List.of("STARTED", "FAILED"), states);
         leave(events, "room8");
+
         sdk.micControl(true);
         sdk.muteUser(List.of("x"), true);
         assertFalse(sdk.isMicrophoneEnabled());
         assertNull(VoiceSignalingServer.lastRequest("liam", "Proto_MUTE"));
         assertNotEquals(0, sdk.pauseChannel());
-
-        List<String> states = new CopyOnWriteArrayList<>();
+        assertTrue(sdk.deletePcmDumpFiles());
+        states.clear();
         assertFalse(sdk.uploadPcmDumpFiles((state, message) -> states.add(state + " " + message)));
-        await(() -> !states.isEmpty(), "upload failure");
-        assertTrue(states.get(0), states.get(0).startsWith("FAILED"));
+        await(() -> !states.isEmpty(), "upload refusal");
+        assertEquals("FAILED No PCM dump files found", states.get(0));
     }
 }
