@@ -9,9 +9,9 @@ import com.google.android.gms.games.snapshot.Snapshot
 import com.google.android.gms.games.snapshot.SnapshotMetadata
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange
 import errors.ErrorCodes
-import failures.ErrorFactory
-import logging.logDebug
-import results.ShareResult
+import errors.ErrorFactory
+import logging.LogUtils
+import result.ShareResult
 import tasks.awaitResult
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
@@ -45,13 +45,13 @@ object SnapshotManager {
             is CommitState.ClaimedState -> {
                 try {
                     val result = client.commitAndClose(snapshot, snapshotContents).awaitResult(ErrorCodes.SNAPSHOT_ERROR)
-                    logDebug("CommitAndClose complete, closing $uniqueName")
+                    LogUtils.debug("CommitAndClose complete, closing $uniqueName")
                     // Removed before the result is mapped. The second removal in finally covers
                     // exceptions and does nothing when the entry is already gone.
                     removeEntryLocked(uniqueName)
                     when (result) {
                         is ShareResult.Success -> ShareResult.success()
-                        is ShareResult.Failure -> result
+                        is ShareResult.Failure -> ShareResult.Failure(result.error)
                     }
                 } finally {
                     removeEntryLocked(uniqueName)
@@ -94,7 +94,7 @@ object SnapshotManager {
                 try {
                     when (val result = client.discardAndClose(snapshot).awaitResult()) {
                         is ShareResult.Success -> ShareResult.success()
-                        is ShareResult.Failure -> result
+                        is ShareResult.Failure -> ShareResult.Failure(result.error)
                     }
                 } finally {
                     withContext(NonCancellable) {
@@ -145,7 +145,7 @@ object SnapshotManager {
 
     suspend fun retryResolve(client: SnapshotsClient, uniqueName: String, conflictCallback: ConflictCallback): ShareResult<Snapshot> {
         val opened = openSnapshot(client, uniqueName, true)
-        if (opened is ShareResult.Failure) return opened
+        if (opened is ShareResult.Failure) return ShareResult.Failure(opened.error)
         val result = (opened as ShareResult.Success).value
         if (!result.isConflict) {
             val snapshot = result.data
@@ -209,7 +209,7 @@ object SnapshotManager {
             val selected = awaitConflictResolution(conflict, conflictCallback)
             if (selected is ShareResult.Failure) return selected
             val resolved = client.resolveConflict(conflict.conflictId, (selected as ShareResult.Success).value).awaitResult(ErrorCodes.SNAPSHOT_ERROR)
-            if (resolved is ShareResult.Failure) return resolved
+            if (resolved is ShareResult.Failure) return ShareResult.Failure(resolved.error)
             val result = (resolved as ShareResult.Success).value
             if (!result.isConflict) {
                 val snapshot = result.data
