@@ -47,14 +47,6 @@ public class DataChannel {
         this.owner = owner;
     }
 
-    public String label() {
-        return label;
-    }
-
-    public int id() {
-        return id;
-    }
-
     public State state() {
         return state;
     }

@@ -5,8 +5,6 @@ package org.webrtc;
 public class MediaStreamTrack {
     public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
-    public enum State { LIVE, ENDED }
-
     private final String id;
     private volatile boolean enabled = true;
     private volatile boolean disposed;
@@ -19,10 +17,6 @@ public class MediaStreamTrack {
         return id;
     }
 
-    public String kind() {
-        return "audio";
-    }
-
     public boolean enabled() {
         return enabled;
     }
@@ -30,10 +24,6 @@ public class MediaStreamTrack {
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;
-    }
-
-    public State state() {
-        return disposed ? State.ENDED : State.LIVE;
     }
 
     public boolean isDisposed() {

@@ -180,18 +180,6 @@ public class PeerConnection {
         return iceState;
     }
 
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void setAudioPlayout(boolean playout) {
         this.playout = playout;
     }

@@ -23,26 +23,16 @@ public class RtpTransceiver {
     final int mid;
     private volatile RtpTransceiverDirection direction;
     private final RtpSender sender = new RtpSender();
-    private final RtpReceiver receiver;
     /** Codec names in the order the offer lists them. */
     volatile List<String> codecs = new ArrayList<>(List.of("opus", "red", "G722", "PCMU", "PCMA", "CN", "telephone-event"));
 
     RtpTransceiver(int mid, RtpTransceiverDirection direction) {
         this.mid = mid;
         this.direction = direction;
-        this.receiver = new RtpReceiver(new AudioTrack("remote_audio_" + mid, null));
-    }
-
-    public String getMid() {
-        return String.valueOf(mid);
     }
 
     public RtpSender getSender() {
         return sender;
-    }
-
-    public RtpReceiver getReceiver() {
-        return receiver;
     }
 
     public RtpTransceiverDirection getDirection() {

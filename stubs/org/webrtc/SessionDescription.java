@@ -2,16 +2,8 @@
 // members and its native library cannot load here). Plain Java, called members only.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
-    public enum Type {
-        OFFER, PRANSWER, ANSWER, ROLLBACK;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-    }
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
 
     public final Type type;
     public final String description;
