@@ -21,12 +21,15 @@ import com.ixtefen.android.vodka.model.unity.MemberEventType;
 import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 import com.ixtefen.android.vodka.model.VodkaConfig;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import logging.Logger;
+import util.FileLogTree;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,13 +153,18 @@ public class VodkaSDKTest {
     }
 
     @Test
-    public void initReadiesEngineAndPlantsLogTree() {
+    public void initReadiesEngineAndPlantsLogTree() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         VodkaSDK sdk = VodkaSDK.getInstance();
         sdk.init(app, config(VoiceLoginServer.start() + "/MajorLogin"));
 
-        assertTrue(Logger.treeCount() > 0);
         assertTrue(VodkaSDK.getWebRTCEngineOf(sdk).isChannelAudioReady());
+        // The file tree is planted by the first init of the process.
+        Field tree = VodkaSDK.class.getDeclaredField("fileLogTree");
+        tree.setAccessible(true);
+        File log = ((FileLogTree) tree.get(sdk)).getLogFile();
+        Logger.warn("voice log check %d", 42);
+        assertTrue(log.exists() && log.length() > 0);
         assertEquals("0.4.12", sdk.getSdkVersion());
     }
 
