@@ -62,6 +62,8 @@ public class Console {
         {"stream", "standin.StreamService"},
         {"voice", "standin.VoicePeer"},
         {"sdk", "standin.SdkBackend"},
+        {"voicelogin", "standin.VoiceLoginServer"},
+        {"voicesignal", "standin.VoiceSignalingServer"},
     };
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
