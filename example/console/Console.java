@@ -4,6 +4,7 @@
 //   call <Class> <method> [args]        a public static method (or a Kotlin object's, through INSTANCE)
 //   new <$name> <Class> [args]          an object, kept as $name
 //   call <$name> <method> [args]        a method of a kept object
+//   call ... -> <$name>                 keeps the returned object as $name
 //   proxy <$name> <Interface>           an object that prints a line for each callback it gets
 //   newintent <url> [key=value...]      a new intent to the host activity
 //   result <requestCode> <resultCode> [uri]   an activity result
@@ -157,7 +158,13 @@ public class Console {
                 } else {
                     cls = load(rest.get(0));
                 }
+                String keep = null;
+                if (rest.size() > 3 && rest.get(rest.size() - 2).equals("->")) {
+                    keep = rest.get(rest.size() - 1);
+                    rest = rest.subList(0, rest.size() - 2);
+                }
                 Object r = invoke(cls, target, rest.get(1), rest.subList(2, rest.size()));
+                if (keep != null) vars.put(keep.substring(1), r);
                 System.out.println("=> " + show(r));
                 break;
             }
