@@ -1,7 +1,9 @@
 package app.recall;
 
-import app.playservices.BaseGmsClient;
-import app.playservices.calls.RemoteCall;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class FetchRecallStateCall implements RemoteCall {
@@ -11,10 +13,10 @@ public final class FetchRecallStateCall implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object client, Object completionSource) {
+    public final void accept(Object client, Object completionSource) throws RemoteException {
         // client must be a BaseGmsClient, or the cast throws ClassCastException. The completion
-        // value comes from the interface returned by D().
+        // value comes from the interface returned by getService().
         BaseGmsClient clientImpl = (BaseGmsClient) client;
-        ((TaskCompletionSource) completionSource).c(((r3.k_2) clientImpl.D()).W1());
+        ((TaskCompletionSource) completionSource).setResult(((r3.k_2) clientImpl.getService()).W1());
     }
 }

@@ -1,5 +1,8 @@
 package app.recall;
 
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -63,14 +66,14 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
                     Iterator it = this.iterator();
                     Iterator it2 = list.iterator();
                     while (it.hasNext()) {
-                        if (!it2.hasNext() || !Equality.equal(it.next(), it2.next())) {
+                        if (!it2.hasNext() || !Objects.equal(it.next(), it2.next())) {
                             return false;
                         }
                     }
                     return !it2.hasNext();
                 }
                 for (int i = 0; i < size; i++) {
-                    if (!Equality.equal(this.get(i), list.get(i))) {
+                    if (!Objects.equal(this.get(i), list.get(i))) {
                         return false;
                     }
                 }

@@ -1,5 +1,7 @@
 package app.recall;
 
+import com.google.common.base.Preconditions;
+
 /**
  * A view over a slice of parent. It shares the parent's backing array, so its offsets are measured
  * from parent.startOffset().

@@ -1,7 +1,7 @@
 package app.recall;
 
-import app.playservices.calls.TaskApiCall;
 import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 
 public final class RecallSessionCall implements RecallApiCall {
@@ -13,6 +13,6 @@ public final class RecallSessionCall implements RecallApiCall {
     @Override
     public final Task execute(GoogleApi client) {
         // Runs FetchRecallStateCall on the connected client, tagged with method key 6709.
-        return client.h(TaskApiCall.builder().run(FetchRecallStateCall.INSTANCE).setMethodKey(6709).build());
+        return client.doRead(TaskApiCall.builder().run(FetchRecallStateCall.INSTANCE).setMethodKey(6709).build());
     }
 }

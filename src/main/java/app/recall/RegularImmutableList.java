@@ -1,5 +1,7 @@
 package app.recall;
 
+import com.google.common.base.Preconditions;
+
 import java.util.Objects;
 
 /**
