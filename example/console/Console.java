@@ -1,7 +1,9 @@
 // The program's start: plays Unity's part (AndroidJavaClass, AndroidJavaObject, AndroidJavaProxy) over a console.
 // It starts FFMainActivity under Robolectric with a launch intent built from its arguments
 // ([url] [key=value...]), starts the stand-in servers, then reads one command a line from stdin:
-//   call <Class> <method> [args]        a public static method (or a Kotlin object's, through INSTANCE)
+//   call <Class> <method> [args]        a public static method (or a Kotlin object's, through INSTANCE or
+//                                       Class$Companion); suspend functions run to their end, missing
+//                                       trailing arguments take their Kotlin defaults
 //   new <$name> <Class> [args]          an object, kept as $name
 //   call <$name> <method> [args]        a method of a kept object
 //   call ... -> <$name>                 keeps the returned object as $name
@@ -27,6 +29,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.ixlevan.sigma.FFMainActivity;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -355,11 +361,58 @@ public class Console {
                 }
             }
         }
-        if (best == null) throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
         Object on = target;
-        if (on == null && !Modifier.isStatic(best.getModifiers())) on = cls.getField("INSTANCE").get(null);
+        if (on == null && (best == null || !Modifier.isStatic(best.getModifiers()))) on = instance(cls);
+        if (best == null) return invokeWithDefaults(cls, on, name, a);
         best.setAccessible(true);
-        return best.invoke(on, bestArgs);
+        return call(best, on, bestArgs);
+    }
+
+    /** A Kotlin object's INSTANCE, or the Companion that a Class$Companion name stands for. */
+    private static Object instance(Class<?> cls) throws ReflectiveOperationException {
+        if (cls.getName().endsWith("$Companion")) return cls.getDeclaringClass().getField("Companion").get(null);
+        return cls.getField("INSTANCE").get(null);
+    }
+
+    /** A Kotlin function called with fewer arguments than it has: the rest take their default values. */
+    private Object invokeWithDefaults(Class<?> cls, Object on, String name, List<String> a) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
+            if (!m.getName().equals(name + "$default")) continue;
+            Class<?>[] p = m.getParameterTypes();
+            int first = p.length > 0 && p[0] == cls ? 1 : 0;
+            boolean suspend = p.length >= 3 && p[p.length - 3] == Continuation.class;
+            int declared = p.length - 2 - first - (suspend ? 1 : 0);
+            if (a.size() > declared) continue;
+            Object[] v = new Object[p.length];
+            if (first == 1) v[0] = on;
+            int mask = 0;
+            for (int i = 0; i < declared; i++) {
+                if (i < a.size()) v[first + i] = value(a.get(i), p[first + i]);
+                else {
+                    v[first + i] = defaultValue(p[first + i]);
+                    mask |= 1 << i;
+                }
+            }
+            v[p.length - 2] = mask;
+            m.setAccessible(true);
+            return call(m, null, v);
+        }
+        throw new NoSuchMethodException("no method " + cls.getName() + "." + name + " takes " + a);
+    }
+
+    /** Calls a method; a Kotlin suspend function is run to its end, as a coroutine that blocks the console. */
+    private static Object call(Method m, Object on, Object[] v) throws Exception {
+        Class<?>[] p = m.getParameterTypes();
+        int cont = Arrays.asList(p).lastIndexOf(Continuation.class);
+        if (cont < 0) return m.invoke(on, v);
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
+            v[cont] = continuation;
+            try {
+                return m.invoke(on, v);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e.getCause());
+            }
+        });
     }
 
     /** How closely the tokens fit the parameter types: a bare number fits int before long, text or Object. */
@@ -380,10 +433,11 @@ public class Console {
 
     private Object[] convert(Executable e, List<String> a) {
         Class<?>[] types = e.getParameterTypes();
-        if (types.length != a.size()) return null;
+        boolean suspend = types.length == a.size() + 1 && types[a.size()] == Continuation.class;
+        if (types.length != a.size() && !suspend) return null;
         Object[] v = new Object[types.length];
         try {
-            for (int i = 0; i < types.length; i++) v[i] = value(a.get(i), types[i]);
+            for (int i = 0; i < a.size(); i++) v[i] = value(a.get(i), types[i]);
         } catch (IllegalArgumentException ex) {
             return null;
         }
