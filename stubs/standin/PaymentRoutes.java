@@ -23,6 +23,8 @@ public final class PaymentRoutes {
     public static volatile int failNext;
     /** The Google commits accepted: each the purchase data as sent, oldest first. */
     public static final List<String> googleCommits = new ArrayList<>();
+    /** Purchase tokens that count as paid: Play can't verify a receipt here, so only a test's own call adds one. */
+    public static final Set<String> paidReceipts = new HashSet<>();
     public static final List<String> testCommits = new ArrayList<>();
 
     /** Product id -> {name, points, price, currency amount, rebate card id}. */
@@ -159,7 +161,7 @@ public final class PaymentRoutes {
                 String productId = purchase.has("productId") ? purchase.get("productId").getAsString() : "";
                 String token = purchase.has("purchaseToken") ? purchase.get("purchaseToken").getAsString() : "";
                 Object[] sku = SKUS.get(productId);
-                if (sku == null || token.isEmpty() || p.getOrDefault("data_signature", "").isEmpty()) return error("error_receipt");
+                if (sku == null || !paidReceipts.contains(token) || p.getOrDefault("data_signature", "").isEmpty()) return error("error_receipt");
                 String txn = committedTokens.get(token);
                 if (txn == null) {
                     txn = "gp-" + nextTxn++;

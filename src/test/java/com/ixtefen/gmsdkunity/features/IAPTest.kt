@@ -191,6 +191,7 @@ class IAPTest {
         val json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.ixlevan.sigma\",\"productId\":\"diamond_100\",\"purchaseTime\":1," +
             "\"purchaseState\":0,\"purchaseToken\":\"tok-1\",\"quantity\":1,\"obfuscatedAccountId\":\"$key\",\"obfuscatedProfileId\":\"1#2\"}"
         val listener = (mediator.paymentFlow as HttpClient).purchaseListener
+        PaymentRoutes.paidReceipts.add("tok-1")
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), listOf(Purchase(json, "sig")))
         pump { results.isNotEmpty() }
         assertEquals(json, PaymentRoutes.googleCommits.last())
