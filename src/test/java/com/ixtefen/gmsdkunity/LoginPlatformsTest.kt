@@ -23,6 +23,8 @@ import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.ixlevan.sigma.R
 import com.ixtefen.gmsdkunity.features.FacebookLoggerDelegate
+import com.ixtefen.sdk.android.login.facebook.model.FacebookLoginParams
+import com.ixtefen.sdk.android.login.facebook.model.FacebookPermission
 import com.ixtefen.gmsdkunity.features.LoginUIFeature
 import com.ixtefen.sdk.android.login.LoginManager
 import com.ixtefen.sdk.android.login.LoginManager2
@@ -181,6 +183,13 @@ class LoginPlatformsTest {
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
         FacebookLoggerDelegate.logEvent("level_up", 2.0, Bundle().apply { putString("level", "3") })
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("level_up") })
+    }
+
+    /** The permissions Unity names for platform 3 reach the Facebook login's params. */
+    @Test
+    fun unityFacebookPermissionsReachTheParams() {
+        val params = LoginDelegate.parseLoginParams("{\"platform\":3,\"androidFacebookPermissions\":[1,2]}")
+        assertEquals(listOf(FacebookPermission.EMAIL, FacebookPermission.FRIENDS), (params as FacebookLoginParams).permissions)
     }
 
     /** Without a token the SDK's login activity opens; its error reaches Unity as a failed login. */
