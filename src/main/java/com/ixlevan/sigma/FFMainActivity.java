@@ -32,6 +32,8 @@ import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import core.AppContextHolder;
+
 /**
  * Unity host activity that also forwards lifecycle, permission, configuration, screenshot and
  * intent events to the Unity object named by FFAPI.
@@ -73,6 +75,9 @@ public class FFMainActivity extends UnityPlayerActivity {
     public void onBackPressed() {
         // while the webview shows a custom view, ignore the back press
         if (WebViewManager.isShowingCustomView()) {
+            return;
+        }
+        if (AppContextHolder.exitDialogManager.showExitDialog()) {
             return;
         }
 

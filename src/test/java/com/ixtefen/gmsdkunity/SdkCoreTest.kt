@@ -7,6 +7,7 @@ import app.deviceid.DeviceIdApi
 import app.network.call.ModuleRegistry
 import app.network.call.ModuleType
 import com.ixtefen.gmsdkunity.utils.UnityMessage
+import com.ixlevan.sigma.FFMainActivity
 import com.unity3d.player.UnityPlayer
 import core.AppContextHolder
 import core.ListenerRegistry
@@ -107,15 +108,25 @@ class SdkCoreTest {
         assertEquals("hi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 3: exitApp hooks the exit dialog; the debug assistant has no activity and fails quietly. */
+    /** Job 3: exitApp hooks the host's back press; the debug assistant has no activity and fails quietly. */
     @Test
     fun exitHookAndDebugAssistant() {
         UnityMessage.setUnitySendMessageGameObjectName("Game")
+        AppContextHolder.exitDialogManager.setListener(null)
+        val host = Robolectric.buildActivity(FFMainActivity::class.java).setup().get()
+        val sent = UnityPlayer.sentMessages.size
+        host.onBackPressed()
+        assertTrue(host.isFinishing)
+        assertEquals(sent, UnityPlayer.sentMessages.size)
+
+        val other = Robolectric.buildActivity(FFMainActivity::class.java).setup().get()
         SdkUnity.exitApp()
-        assertTrue(AppContextHolder.exitDialogManager.showExitDialog())
+        other.onBackPressed()
+        assertFalse(other.isFinishing)
         val msg = UnityPlayer.lastMessage("OnShowExitDialog")
         assertEquals("Game", msg[0])
         assertEquals("{\"resultCode\":0}", msg[2])
+        UnityPlayer.currentActivity = activity
 
         shadowOf(activity.application).checkActivities(true)
         SdkUnity.openDebugAssistant()

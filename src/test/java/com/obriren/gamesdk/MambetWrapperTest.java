@@ -97,6 +97,7 @@ public class MambetWrapperTest {
         assertEquals("stream-1", batch.get("stream_id").getAsString());
         assertEquals("acc-9", batch.get("game_account_id").getAsString());
         assertEquals("dev-1", batch.get("device_id").getAsString());
+        assertEquals("1.0", batch.get("package_version").getAsString());
         assertEquals(10, batch.getAsJsonArray("events").size());
         assertEquals(9, batch.getAsJsonArray("events").get(9).getAsJsonObject().getAsJsonObject("data").get("n").getAsInt());
 
