@@ -8,7 +8,9 @@
 //   call <$name> <method> [args]        a method of a kept object
 //   call ... -> <$name>                 keeps the returned object as $name
 //   proxy <$name> <Interface>           an object that prints a line for each callback it gets
-//   newintent <url> [key=value...]      a new intent to the host activity
+//   newintent <url> [key=value...]      a new intent to the app's activity that resolves the URL (else the host
+//                                       activity), which comes back to the front
+//   back                                the user comes back from another app's activity without an answer
 //   result <requestCode> <resultCode> [uri]   an activity result
 //   config <orientation>                portrait or landscape
 //   idle [ms]                           runs the main looper and waits for background work
@@ -21,7 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -84,6 +89,8 @@ public class Console {
     private final Map<Integer, Activity> pendingResults = new HashMap<>();
     private final Map<Integer, Intent> pendingPermissions = new HashMap<>();
     private ActivityController<FFMainActivity> host;
+    /** The app's activity that another app's activity covers, until the user comes back. */
+    private ActivityController<? extends Activity> paused;
 
     private static final class Launched {
         ActivityController<? extends Activity> controller;
@@ -102,6 +109,21 @@ public class Console {
         for (android.content.pm.ProviderInfo p : providers) {
             Robolectric.buildContentProvider((Class<? extends android.content.ContentProvider>) Class.forName(p.name)).create(p);
         }
+    }
+
+    /** The device's browser, another app that supports Custom Tabs (its activities are printed, not run). */
+    private static void installBrowser() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("org.browser", "org.browser.Tabs");
+        pm.addServiceIfNotPresent(tabs);
+        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 
     public static void main(String[] args) {
@@ -124,6 +146,7 @@ public class Console {
         }
         String joined = System.getProperty("console.args", "");
         List<String> args = joined.isEmpty() ? new ArrayList<>() : Arrays.asList(joined.split("\u0001"));
+        installBrowser();
         installProviders();
         host = Robolectric.buildActivity(FFMainActivity.class, intent(args)).setup();
         vars.put("activity", host.get());
@@ -210,8 +233,17 @@ public class Console {
                 System.out.println("=> " + name);
                 break;
             }
-            case "newintent":
-                host.newIntent(intent(rest));
+            case "newintent": {
+                Intent i = intent(rest).setComponent(null);
+                Class<? extends Activity> cls = ours(i);
+                ActivityController<? extends Activity> to = host;
+                for (Launched l : launched) if (!l.done && l.controller.get().getClass() == cls) to = l.controller;
+                to.newIntent(i.setClass(RuntimeEnvironment.getApplication(), to.get().getClass()));
+                comeBack();
+                break;
+            }
+            case "back":
+                comeBack();
                 break;
             case "result": {
                 int requestCode = Integer.parseInt(rest.get(0));
@@ -222,6 +254,7 @@ public class Console {
                 }
                 Activity to = pendingResults.containsKey(requestCode) ? pendingResults.remove(requestCode) : host.get();
                 shadowOf(to).callOnActivityResult(requestCode, Integer.parseInt(rest.get(1)), data);
+                comeBack();
                 break;
             }
             case "config": {
@@ -270,8 +303,9 @@ public class Console {
                 }
                 Class<? extends Activity> cls = ours(started);
                 if (cls == null) {
-                    System.out.println("started activity " + started + (requestCode >= 0 ? " for result " + requestCode : ""));
+                    System.out.println("started activity " + started + (started.getData() != null ? " " + started.getDataString() : "") + (requestCode >= 0 ? " for result " + requestCode : ""));
                     if (requestCode >= 0) pendingResults.put(requestCode, caller);
+                    if (paused == null) paused = topController().pause();
                     continue;
                 }
                 Launched l = new Launched();
@@ -286,7 +320,9 @@ public class Console {
                 l.done = true;
                 changed = true;
                 ShadowActivity s = shadowOf(l.controller.get());
-                l.controller.pause().stop().destroy();
+                if (l.controller == paused) paused = null;
+                else l.controller.pause();
+                l.controller.stop().destroy();
                 if (l.requestCode >= 0) shadowOf(l.caller).callOnActivityResult(l.requestCode, s.getResultCode(), s.getResultIntent());
                 System.out.println("finished " + l.controller.get().getClass().getName());
             }
@@ -305,10 +341,20 @@ public class Console {
     }
 
     private Activity top() {
+        return topController().get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
         for (int i = launched.size() - 1; i >= 0; i--) {
-            if (!launched.get(i).done) return launched.get(i).controller.get();
+            if (!launched.get(i).done) return launched.get(i).controller;
         }
-        return host.get();
+        return host;
+    }
+
+    /** The app's covered activity resumes. */
+    private void comeBack() {
+        if (paused != null) paused.resume();
+        paused = null;
     }
 
     @SuppressWarnings("unchecked")
@@ -419,7 +465,7 @@ public class Console {
     private static int score(Executable e, List<String> a) {
         int score = 0;
         Class<?>[] types = e.getParameterTypes();
-        for (int i = 0; i < types.length; i++) {
+        for (int i = 0; i < a.size(); i++) {
             Class<?> t = box(types[i]);
             String s = a.get(i);
             if (s.startsWith("\u0000")) score += t == String.class ? 4 : 0;

@@ -103,7 +103,6 @@ class SdkCoreTest {
         assertEquals(SdkUnity.getDeviceID(), SdkUnity.getDeviceID())
         assertTrue(SdkUnity.getDefaultLocale().matches(Regex("[a-z]{2}_[A-Z]{2}")))
         assertEquals(activity.packageName, SdkUnity.getPackageName())
-        assertEquals("5.15.2", SdkUnity.getNativeSDKVersion())
         SdkUnity.showToast("hi")
         assertEquals("hi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }

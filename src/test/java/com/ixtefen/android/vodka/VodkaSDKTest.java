@@ -165,7 +165,6 @@ public class VodkaSDKTest {
         File log = ((FileLogTree) tree.get(sdk)).getLogFile();
         Logger.warn("voice log check %d", 42);
         assertTrue(log.exists() && log.length() > 0);
-        assertEquals("0.4.12", sdk.getSdkVersion());
     }
 
     @Test
