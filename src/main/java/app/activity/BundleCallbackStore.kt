@@ -25,7 +25,7 @@ abstract class BundleCallbackStore {
     fun getCallback(bundle: Bundle): Any? {
         val callbackKey = getCallbackKey(bundle)
         // Reading does not remove the entry. It stays in memory until removeCallback is called.
-        return callbacks[callbackKey]
+        return callbackKey?.let { callbacks[it] }
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class BundleCallbackStore {
         // The key is built from the activity only, so a second save for the same activity replaces
         // the earlier callback.
         val key = "${activity::class.simpleName ?: ""}:${activity.hashCode()}"
-        callbacks[key] = callback
+        if (callback == null) callbacks.remove(key) else callbacks[key] = callback
 
         bundle.putString(BundleCallbackStore.EXTRA_CALLBACK_KEY, key)
     }
@@ -51,7 +51,7 @@ abstract class BundleCallbackStore {
     fun removeCallback(bundle: Bundle) {
         // Only the entry whose key is stored in this bundle is removed.
         val key = getCallbackKey(bundle)
-        callbacks.remove(key)
+        key?.let { callbacks.remove(it) }
     }
 
     companion object {
