@@ -51,8 +51,8 @@ abstract class WindowStateHolder(private val activity: Activity) {
 
         // 保存系统栏可见状态
         val controller = ViewCompat.getRootWindowInsets(decorView)
-        // With no root insets, the bars are recorded as hidden, so restore() will hide them.
-        state.systemBarsVisible = controller?.isVisible(WindowInsetsCompat.Type.systemBars()) ?: false
+        // With no root insets, the bars are recorded as visible, so restore() will show them.
+        state.systemBarsVisible = controller?.isVisible(WindowInsetsCompat.Type.systemBars()) ?: true
 
         // 保存刘海屏模式
         if (BuildUtils.ShareVersionCheck.apiLevel() >= 28) {
