@@ -173,8 +173,13 @@ class ExecutorCallAdapterFactory(): CallAdapter.Factory() {
                     if (response.isSuccessful) {
                         callback.onResponse(call, response)
                     } else {
-                        val converted = owner.convertResponse(response)
-                        callback.onResponse(call, converted)
+                        val converted = try {
+                            owner.convertResponse(response)
+                        } catch (e: Exception) {
+                            callback.onFailure(call, e)
+                            null
+                        }
+                        if (converted != null) callback.onResponse(call, converted)
                     }
                 }
                 owner.callbackExecutor?.execute(result) ?: run {
