@@ -31,9 +31,9 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
     int copyInto(Object[] dst, int dstOff) {
         int size = this.size();
         for (int i = 0; i < size; i++) {
-            dst[i] = this.get(i);
+            dst[dstOff + i] = this.get(i);
         }
-        return size;
+        return dstOff + size;
     }
 
     @Override
