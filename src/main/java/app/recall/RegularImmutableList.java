@@ -22,8 +22,8 @@ final class RegularImmutableList extends ImmutableList {
 
     @Override
     final int copyInto(Object[] dst, int dstOff) {
-        System.arraycopy(this.elements, 0, dst, 0, this.count);
-        return this.count;
+        System.arraycopy(this.elements, 0, dst, dstOff, this.count);
+        return dstOff + this.count;
     }
 
     @Override
