@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 object SnapshotManager {
 
     /**
-     * Holds one entry per snapshot name from the moment an open claims it until a close removes
+     * Holds one entry per snapshot name from the moment an open or delete claims it until a close removes
      * it. Waiters suspend on the deferred, and it is completed when the entry is removed.
      */
     private val snapshots = mutableMapOf<String, CompletableDeferred<Unit>>()
@@ -254,8 +254,8 @@ object SnapshotManager {
             else -> CommitState.ClaimedState.also { closingKeys.add(snapshotName) }
     }   }
     /**
-     * When no entry exists, only the closing mark is added; no map entry is created for the
-     * delete.
+     * When no entry exists, the closing mark and a map entry are added for the delete, so an open
+     * waits for it.
      */
     @Synchronized private fun beginDelete(snapshotName: String): OpenState = snapshots.let {
         when (it.containsKey(snapshotName)) {
@@ -263,7 +263,7 @@ object SnapshotManager {
                 true -> OpenState.ConflictOpenState(it[snapshotName]!!)
                 else -> OpenState.OpenedState
             }
-            else -> OpenState.IdleOpenState.also { closingKeys.add(snapshotName) }
+            else -> OpenState.IdleOpenState.also { closingKeys.add(snapshotName); snapshots[snapshotName] = CompletableDeferred() }
     }   }
 
     /**
