@@ -24,7 +24,7 @@ internal class FileChooserResultHandler(
     )
 
     private val emptyUris
-        get() = arrayOf(Uri.EMPTY)
+        get() = emptyArray<Uri>()
 
 
     override fun onActivityResult(result: ActivityResult) {

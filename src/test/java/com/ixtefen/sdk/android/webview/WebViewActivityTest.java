@@ -123,7 +123,7 @@ public class WebViewActivityTest {
         showFileChooser(web);
         chooser = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, picked.get(1));
+        assertArrayEquals(new Uri[0], picked.get(1));
     }
 
     @Test
