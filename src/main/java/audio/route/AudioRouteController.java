@@ -135,8 +135,15 @@ public class AudioRouteController {
          if (!this.isCurrentSetupVersion(version)) {
             Logger.tag(TAG).debug("Ignore stale microphone route update after before task: enabled=%s, reason=%s", enabled, reason);
          } else {
-            this.applyMicrophoneRouteState(enabled);
-            this.runMicrophoneTask(after, "after", enabled, reason);
+            // Route state is owned by the main thread, where device and controller callbacks run.
+            this.mainHandler.post(() -> {
+               if (!this.isCurrentSetupVersion(version)) {
+                  Logger.tag(TAG).debug("Ignore stale microphone route update before apply: enabled=%s, reason=%s", enabled, reason);
+                  return;
+               }
+               this.applyMicrophoneRouteState(enabled);
+               this.runMicrophoneTask(after, "after", enabled, reason);
+            });
          }
       }
    }
