@@ -113,6 +113,7 @@ internal class BrineFenDialog : DialogFragment() {
     ): View = inflater.inflate(R.layout.aggregated_login_dialog, container)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (!::platformIds.isInitialized) return
         val binding = DialogBinding.bind(view)
         val darkMode = when (theme) {
             LoginTheme.Dark -> true
@@ -191,6 +192,7 @@ internal class BrineFenDialog : DialogFragment() {
     private fun onCloseClicked(view: View) {
         // Reports straight to the listener, bypassing the result flow.
         listener?.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, LoginErrors.USER_CANCELLED)
+        resultChannel = null
         dismissAllowingStateLoss()
     }
 

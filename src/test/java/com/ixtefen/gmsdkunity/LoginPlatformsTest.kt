@@ -134,6 +134,28 @@ class LoginPlatformsTest {
         assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"resultCode\":3010"))
     }
 
+    /** Closed while a login waits in the browser: that login's late end does not reach the next dialog. */
+    @Test
+    fun closedDialogDoesNotReplayALateLogin() {
+        installBrowser()
+        val feature = LoginUIFeature()
+        feature.ShowLoginDialog(1, intArrayOf(8), arrayOf(""))
+        until { (host.fragmentManager.findFragmentByTag("BrineFenDialog") as DialogFragment?)?.view != null }
+        val google = host.fragmentManager.findFragmentByTag("BrineFenDialog") as DialogFragment
+        google.view!!.requireViewById<SparseLayout>(R.id.platform_icons).getChildAt(0).performClick()
+        nextOtherApp()
+        google.view!!.requireViewById<View>(R.id.close_button).performClick()
+        started.last().pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        UnityPlayer.sentMessages.clear()
+        feature.ShowLoginDialog(1, intArrayOf(4), arrayOf(""))
+        until { (host.fragmentManager.findFragmentByTag("BrineFenDialog") as DialogFragment?)?.view != null }
+        (host.fragmentManager.findFragmentByTag("BrineFenDialog") as DialogFragment).view!!
+            .requireViewById<SparseLayout>(R.id.platform_icons).getChildAt(0).performClick()
+        until { message("OnLogin") != null }
+        assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"loginPlatform\":4"))
+    }
+
     /** The username/password dialog names the empty field and sends nothing. */
     @Test
     fun emptyFieldsAreReported() {
