@@ -162,6 +162,7 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
             context = Dispatchers.Main.immediate,
         ) {
             val progressDialog = ProgressDialogBuilder(activity).show()
+            try {
             withContext(CoroutineDispatchers.io()) {
                 // The mode is read when the work runs, so LOGIN or REGISTER is decided at submit
                 // time.
@@ -193,7 +194,9 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
                     else -> Unit
                 }
             }
-            progressDialog.dismiss()
+            } finally {
+                progressDialog.dismiss()
+            }
         }
     }
 
