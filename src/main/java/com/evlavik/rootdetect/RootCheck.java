@@ -161,9 +161,9 @@ public class RootCheck
     public static boolean checkRootWhichSU()
     {
         boolean ret_val = true;
-		// Null only if the process cannot start, so true even when which prints nothing.
+		// False when the process cannot start or which prints nothing.
 		ArrayList<String> ret = executeCommand(new String[]{"/system/xbin/which", "su"});
-		if (ret == null) {
+		if (ret == null || ret.isEmpty()) {
 			return false;
 		}
 
