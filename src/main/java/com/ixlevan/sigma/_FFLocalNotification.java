@@ -49,7 +49,7 @@ class _FFLocalNotification implements Parcelable {
 
         // Rounds up to the next slot. At now=1600 with time_ms 1000 and interval 500, 1.2 becomes
         // 2, giving 2000. Before time_ms the result is time_ms.
-        long cycles = (long)Math.ceil((double)(System.currentTimeMillis() - time_ms) / (double)repeat_interval_ms);
+        long cycles = Math.max(0L, (long)Math.ceil((double)(System.currentTimeMillis() - time_ms) / (double)repeat_interval_ms));
         return time_ms + cycles * repeat_interval_ms;
     }
 
