@@ -36,11 +36,13 @@ public class SpeakerDetector {
     private final HttpClient timer;
 
     private volatile int vadMode = VodkaNetConfigs.AudioVadMode.AGGRESSIVE.getValue();
-    private volatile int speechThresholdMs = 30;
-    private volatile int silenceThresholdMs = 60;
+    private static final int DEFAULT_SPEECH_THRESHOLD_MS = 30;
+    private static final int DEFAULT_SILENCE_THRESHOLD_MS = 60;
+    private volatile int speechThresholdMs = DEFAULT_SPEECH_THRESHOLD_MS;
+    private volatile int silenceThresholdMs = DEFAULT_SILENCE_THRESHOLD_MS;
 
-    private volatile int signalingSpeechThresholdMs = 30;
-    private volatile int signalingSilenceThresholdMs = 60;
+    private volatile int signalingSpeechThresholdMs = DEFAULT_SPEECH_THRESHOLD_MS;
+    private volatile int signalingSilenceThresholdMs = DEFAULT_SILENCE_THRESHOLD_MS;
     private volatile boolean stopped = false;
     private volatile boolean detectorEnabled = false;
 
@@ -69,23 +71,23 @@ public class SpeakerDetector {
     }
 
     /**
-     * Null configs give mode AGGRESSIVE and a 500 ms hangover. Each call re-sends the full config
-     * to native; after stop() values are stored but the detector stays off.
+     * Null configs give mode AGGRESSIVE, the default thresholds and a 500 ms hangover. Each call
+     * re-sends the full config to native; after stop() values are stored but the detector stays off.
      */
     public void applyConfigs(VodkaNetConfigs configs) {
         VodkaNetConfigs.AudioVadMode audioVadMode = configs == null ? null : configs.getAudioVadMode();
         vadMode = (audioVadMode == null ? VodkaNetConfigs.AudioVadMode.AGGRESSIVE : audioVadMode).getValue();
         speechThresholdMs = scaleToSampleRate(
-                configs == null ? speechThresholdMs : configs.getAudioVadSpeechThreshold()
+                configs == null ? DEFAULT_SPEECH_THRESHOLD_MS : configs.getAudioVadSpeechThreshold()
         );
         silenceThresholdMs = scaleToSampleRate(
-                configs == null ? silenceThresholdMs : configs.getAudioVadSilenceThreshold()
+                configs == null ? DEFAULT_SILENCE_THRESHOLD_MS : configs.getAudioVadSilenceThreshold()
         );
         signalingSpeechThresholdMs = scaleToSampleRate(
-                configs == null ? signalingSpeechThresholdMs : configs.getAudioSignalingVadSpeechThreshold()
+                configs == null ? DEFAULT_SPEECH_THRESHOLD_MS : configs.getAudioSignalingVadSpeechThreshold()
         );
         signalingSilenceThresholdMs = scaleToSampleRate(
-                configs == null ? signalingSilenceThresholdMs : configs.getAudioSignalingVadSilenceThreshold()
+                configs == null ? DEFAULT_SILENCE_THRESHOLD_MS : configs.getAudioSignalingVadSilenceThreshold()
         );
         int hangoverMs = configs == null ? 500 : configs.getAudioSignalingSpeakingStatusHangoverMs();
         timer.setHangover(hangoverMs);
