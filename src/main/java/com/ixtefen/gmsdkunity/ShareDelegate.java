@@ -82,8 +82,13 @@ public class ShareDelegate {
             // With no cursor, the URI's own path is returned as-is.
             return uri.getPath();
         }
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        String path = null;
+        if (cursor.moveToFirst()) {
+            int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (index >= 0) {
+                path = cursor.getString(index);
+            }
+        }
         cursor.close();
 
         return path;
