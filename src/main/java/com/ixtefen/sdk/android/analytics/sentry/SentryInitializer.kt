@@ -67,15 +67,15 @@ class SentryInitializer : Initializer<Unit> {
 
     // Attaches login state, environment and app details to every event.
     private fun registerEventProcessor(options: SentryAndroidOptions) {
-        // The same event is always returned, so nothing is dropped here; setBreadcrumbs replaces
-        // the list with these four.
+        // The same event is always returned, so nothing is dropped here; these four are appended
+        // to the breadcrumbs already collected.
         options.setBeforeSend { event, _ ->
             val loginInfo = HttpClient.get(LoginInfo::class)
             // loginInfo is null before login, and the ?. calls then put the text "null" into the
             // messages.
             val loginPlatform = PlatformName.fromId(loginInfo?.loginPlatform())
             event.setBreadcrumbs(
-                listOf(
+                (event.breadcrumbs ?: emptyList<Breadcrumb>()) + listOf(
                     createBreadcrumb("auth", "openID: ${loginInfo?.openId()}"),
                     createBreadcrumb("auth", "loginPlatform: $loginPlatform"),
                     createBreadcrumb("auth", "loginPlatformAppInstalled: ${loginInfo?.isLoginPlatformAppInstalled()}"),
