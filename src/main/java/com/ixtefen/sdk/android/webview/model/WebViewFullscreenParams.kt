@@ -66,7 +66,7 @@ class WebViewFullscreenParams @JvmOverloads constructor(
     enum class SystemBarBehavior(val value: Int) {
         /* The bars are shown by touch; the value used depends on the platform version check. */
         SHOW_BARS_BY_TOUCH(if (BuildUtils.ShareVersionCheck.apiLevel() >= 31)
-            2
+            1
         else
             0),
         /* The status bar or the navigation bar will be translucent after swiping and show. */
