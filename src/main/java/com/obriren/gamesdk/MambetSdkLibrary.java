@@ -383,6 +383,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                     if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey))
                         setStreamKey("");
                 }
+                response.close();
                 requestStreamKeyMap.remove(call.request());
             }
         });
@@ -390,6 +391,8 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
     private void uploadingAsync(final String sdkEventString) {
         if (TextUtils.isEmpty(streamKey)) {
+            uploading = false;
+            retryCount = 0;
             return;
         }
 
@@ -410,6 +413,9 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 if (response.isSuccessful()) {
                     retryCount = 0;
                 } else {

@@ -151,6 +151,19 @@ public class MambetWrapperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(calls + 4, StreamService.reportCalls);
         assertEquals(before + 1, StreamService.reports.size());
+
+        // a status check that revokes the key while a retry waits ends that upload; a new key uploads again
+        StreamService.failNext(503, 1);
+        push(10);
+        settle(() -> StreamService.reportCalls == calls + 5 && httpIdle());
+        StreamService.revoke("key-retry");
+        startStream(9, "key-retry");
+        assertEquals("", streamKey());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        StreamService.channel("key-next", "stream-3", 1);
+        startStream(9, "key-next");
+        push(10);
+        settle(() -> StreamService.reports.size() == before + 2 && httpIdle());
     }
 
     @Test
