@@ -76,6 +76,11 @@ class StreamPlaybackTask implements Runnable{
                     e.printStackTrace();
                 }
             }
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }catch (Exception e){
             e.printStackTrace();
         }finally {
