@@ -82,7 +82,7 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
         }
     }
 
-    fun revealAchievement(id: String, callback: ResultCallback) {
+    fun unlockAchievement(id: String, callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val signInResult = helper.getSignInResult()
             val result = when (signInResult) {

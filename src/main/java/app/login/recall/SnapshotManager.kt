@@ -81,9 +81,9 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /**
-     * Runs the snapshot operation for [meta] once signed in and reports its result.
+     * Deletes the snapshot [meta] once signed in and reports its result.
      */
-    fun insertSnapshot(meta: SnapshotMetadata, callback: ResultCallback) {
+    fun deleteSnapshot(meta: SnapshotMetadata, callback: ResultCallback) {
         launch(Dispatchers.Main) {
             // Sign-in is checked again on every call; a failure is passed to the callback
             // unchanged and the client is not used.

@@ -235,7 +235,7 @@ public class PlayGamesFeature {
 
     public static void unlockAchievement(String achievementId) {
         if (SdkUnity.getGameActivity() == null) return;
-        SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().revealAchievement(achievementId, shareResult -> {
+        SdkUnity.getGameActivity().runOnUiThread(() -> getAchievementManager().unlockAchievement(achievementId, shareResult -> {
             BaseResult baseResult = new BaseResult();
             if (shareResult.isSuccess()) {
                 baseResult.message = textOf(shareResult.getData());
@@ -525,7 +525,7 @@ public class PlayGamesFeature {
             SdkUnity.sendToGame(MsgType.OnDeleteSnapshot, result);
             return;
         }
-        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().insertSnapshot(snapshotMetadata, shareResult -> {
+        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().deleteSnapshot(snapshotMetadata, shareResult -> {
             BaseResult result = new BaseResult();
             if (shareResult.isSuccess()) {
                 result.message = textOf(shareResult.getData());
