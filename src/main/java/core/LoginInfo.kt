@@ -1,6 +1,6 @@
 package core
 
-/** The logged-in account as the token registry ([HttpClient]) hands it out. */
+/** The logged-in account as [TokenRegistry] hands it out. */
 class LoginInfo(
     private val openId: String,
     private val token: String,

@@ -3,7 +3,7 @@ package login.session
 import android.app.Activity
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.RecommendedServerInfo
-import core.HttpClient
+import core.TokenRegistry
 import core.LoginInfo
 import errors.ErrorCodes
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ object ServerRecommendationApi {
     @JvmStatic
     fun fetch(activity: Activity, locale: Locale, callback: ResultCallback) {
         MainScope().launch {
-            val info = HttpClient.get(LoginInfo::class)
+            val info = TokenRegistry.get(LoginInfo::class)
             val result: ShareResult<RecommendedServerInfo> = if (info == null) {
                 ShareResult.Failure(ErrorCodes.NOT_LOGGED_IN)
             } else {

@@ -33,7 +33,7 @@ public class SpeakerDetector {
     /**
      * Turns raw signaling speech edges into start/stop events, delaying stop by the hangover.
      */
-    private final HttpClient timer;
+    private final SpeakingDebouncer timer;
 
     private volatile int vadMode = VodkaNetConfigs.AudioVadMode.AGGRESSIVE.getValue();
     private static final int DEFAULT_SPEECH_THRESHOLD_MS = 30;
@@ -55,7 +55,7 @@ public class SpeakerDetector {
         this.listener = listener;
         // Start events reach the listener on the thread calling update; stop events after hangover
         // arrive from NetworkExecutor tasks.
-        this.timer = new HttpClient(
+        this.timer = new SpeakingDebouncer(
                 speaking -> notifySignalingSpeaking(speaking),
                 NetworkExecutor::schedule
         );

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Debounces speaking. true is reported at once; false only after hangoverMs with no new true. A
  * generation counter invalidates a scheduled timeout when speech resumes or reset() runs.
  */
-final class HttpClient {
+final class SpeakingDebouncer {
 
     interface ChangeListener {
         void onChanged(boolean speaking);
@@ -37,7 +37,7 @@ final class HttpClient {
     private final AtomicReference<PendingCheck> pendingTask = new AtomicReference<>();
     private final AtomicLong generation = new AtomicLong();
 
-    HttpClient(ChangeListener listener, Scheduler scheduler) {
+    SpeakingDebouncer(ChangeListener listener, Scheduler scheduler) {
         this.listener = listener;
         this.scheduler = scheduler;
     }

@@ -4,7 +4,7 @@ import account.AccountStore
 import android.content.Context
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.login.model.AuthToken
-import core.HttpClient
+import core.TokenRegistry
 import core.LoginInfo
 import core.ApiCallHelper
 import core.ComponentRegistry
@@ -32,13 +32,13 @@ internal class LoginCoreInitializer : Initializer<Unit> {
      */
     private fun setup(context: Context) {
         ApiCallHelper.install(OAuthApi)
-        HttpClient.setTokenFactory(TokenBuilder())
+        TokenRegistry.setTokenFactory(TokenBuilder())
         AccountStore.setProvider(AccountProvider)
         ModuleRegistry.register(ModuleType.OAUTH, OAuthModule())
         ComponentRegistry.add(LogoutHelper())
     }
 
-    internal class TokenBuilder : HttpClient.TokenFactory {
+    internal class TokenBuilder : TokenRegistry.TokenFactory {
         override val tokenClass: KClass<LoginInfo>
             get() = LoginInfo::class
 

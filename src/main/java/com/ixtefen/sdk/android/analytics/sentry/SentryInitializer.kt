@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.analytics.sentry
 
 import android.content.Context
 import com.ixtefen.sdk.android.MSDKInitializer
-import core.HttpClient
+import core.TokenRegistry
 import core.ListenerRegistry
 import core.LoginInfo
 import platform.PlatformName
@@ -70,7 +70,7 @@ class SentryInitializer : Initializer<Unit> {
         // The same event is always returned, so nothing is dropped here; these four are appended
         // to the breadcrumbs already collected.
         options.setBeforeSend { event, _ ->
-            val loginInfo = HttpClient.get(LoginInfo::class)
+            val loginInfo = TokenRegistry.get(LoginInfo::class)
             // loginInfo is null before login, and the ?. calls then put the text "null" into the
             // messages.
             val loginPlatform = PlatformName.fromId(loginInfo?.loginPlatform())

@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
  * Typed token registry: a module registers a factory for its token class, and readers ask for
  * the current token by class. The factory is asked on every read.
  */
-object HttpClient {
+object TokenRegistry {
     interface TokenFactory {
         val tokenClass: KClass<*>
         fun build(): Any?
