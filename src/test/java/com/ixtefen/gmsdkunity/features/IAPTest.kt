@@ -13,7 +13,7 @@ import com.ixtefen.gmsdkunity.LoginDelegate
 import com.ixtefen.gmsdkunity.SdkUnity
 import com.ixtefen.sdk.android.login.LoginManager2
 import com.ixtefen.sdk.android.payment.GooglePaymentMediator
-import com.ixtefen.sdk.android.payment.HttpClient
+import com.ixtefen.sdk.android.payment.GooglePaymentFlow
 import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.PaymentFacade
 import com.ixtefen.sdk.android.payment.PaymentState
@@ -190,7 +190,7 @@ class IAPTest {
         pump { mediator.eventManager.getRecord(key) != null }
         val json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.ixlevan.sigma\",\"productId\":\"diamond_100\",\"purchaseTime\":1," +
             "\"purchaseState\":0,\"purchaseToken\":\"tok-1\",\"quantity\":1,\"obfuscatedAccountId\":\"$key\",\"obfuscatedProfileId\":\"1#2\"}"
-        val listener = (mediator.paymentFlow as HttpClient).purchaseListener
+        val listener = (mediator.paymentFlow as GooglePaymentFlow).purchaseListener
         PaymentRoutes.paidReceipts.add("tok-1")
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), listOf(Purchase(json, "sig")))
         pump { results.isNotEmpty() }

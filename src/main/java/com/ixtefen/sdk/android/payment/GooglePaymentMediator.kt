@@ -16,8 +16,8 @@ class GooglePaymentMediator : AbstractPaymentService() {
     /**
      * Both clients are created on first use, not when the mediator is constructed.
      */
-    private val billingProvider: HttpClient by lazy {
-        HttpClient.create(this)
+    private val billingProvider: GooglePaymentFlow by lazy {
+        GooglePaymentFlow.create(this)
     }
 
     private val gopServiceProvider: GoogleGopService by lazy {

@@ -10,7 +10,7 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.payment.PaymentError
 import com.ixtefen.sdk.android.payment.PaymentFacade
 import com.ixtefen.sdk.android.payment.AbstractPaymentService
-import com.ixtefen.sdk.android.payment.HttpClient
+import com.ixtefen.sdk.android.payment.GooglePaymentFlow
 import com.ixtefen.sdk.android.payment.PaymentFlow
 import com.ixtefen.sdk.android.payment.PaymentService
 import googlepay.PaymentRepository2
@@ -42,7 +42,7 @@ import errors.ErrorFactory
 @AutoService(PaymentService::class)
 class DummyPaymentMediator : AbstractPaymentService() {
 
-    override val paymentFlow: PaymentFlow by lazy { HttpClient.create(this) }
+    override val paymentFlow: PaymentFlow by lazy { GooglePaymentFlow.create(this) }
 
     override val apiService: PaymentRepository2 by lazy { object : PaymentRepository2(paymentCache, rebateCache) {} }
 

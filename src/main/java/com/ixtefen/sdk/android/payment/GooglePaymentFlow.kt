@@ -32,7 +32,7 @@ import session.SessionProvider
  * The Google Play payment flow: runs the purchase steps, then commits each purchase Play reports to
  * the shop server and consumes (one-time) or acknowledges (subscription) it.
  */
-class HttpClient private constructor(private val mediator: AbstractPaymentService) : PaymentFlow {
+class GooglePaymentFlow private constructor(private val mediator: AbstractPaymentService) : PaymentFlow {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     @Volatile
@@ -166,6 +166,6 @@ class HttpClient private constructor(private val mediator: AbstractPaymentServic
     override suspend fun fetchChannels(): ShareResult<String> = billingManager.getCountryCode()
 
     companion object {
-        fun create(mediator: AbstractPaymentService): HttpClient = HttpClient(mediator)
+        fun create(mediator: AbstractPaymentService): GooglePaymentFlow = GooglePaymentFlow(mediator)
     }
 }
