@@ -54,7 +54,7 @@ class LoginDelegateTest {
         login = LoginDelegate()
     }
 
-    /** Job 1: guest login, then the stored guest is reused and can be deleted. */
+    /** Guest login, then the stored guest is reused and can be deleted. */
     @Test
     fun guestLogin() {
         login.login(4)
@@ -72,7 +72,7 @@ class LoginDelegateTest {
         assertFalse(login.hasGuestAccount())
     }
 
-    /** Job 2: platform 17 registers and logs in through its handler's dialog and AccountService. */
+    /** Platform 17 registers and logs in through its handler's dialog and AccountService. */
     @Test
     fun accountLogin() {
         login.login(17)
@@ -93,7 +93,7 @@ class LoginDelegateTest {
         assertNull(UnityPlayer.lastMessage("OnLogin"))
     }
 
-    /** Job 3: restore answers from the stored token; without a record it is NO_LOGIN_RECORD. */
+    /** Restore answers from the stored token; without a record it is NO_LOGIN_RECORD. */
     @Test
     fun restoreLogin() {
         login.restoreLogin()
@@ -118,7 +118,7 @@ class LoginDelegateTest {
         assertTrue(restored.get("expiryTimeInSeconds").asLong > System.currentTimeMillis() / 1000)
     }
 
-    /** Job 4: the server's list, kept to the platforms an installed component supports. */
+    /** The server's list, kept to the platforms an installed component supports. */
     @Test
     fun availablePlatforms() {
         LoginRoutes.platforms = listOf(3, 4, 99, 17)
@@ -126,7 +126,7 @@ class LoginDelegateTest {
         assertEquals("[3,4,17]", await("OnGetAvailableLoginPlatforms").get("platforms").toString())
     }
 
-    /** Job 5: logout ends the server session and clears the record; a token error logs out too. */
+    /** Logout ends the server session and clears the record; a token error logs out too. */
     @Test
     fun logout() {
         login.login(4)
@@ -147,7 +147,7 @@ class LoginDelegateTest {
         assertEquals(0, record().get("loginPlatform").asInt)
     }
 
-    /** Job 6: a guest swapped to an account gets its binding token, is bound, and refreshes. */
+    /** A guest swapped to an account gets its binding token, is bound, and refreshes. */
     @Test
     fun guestBinding() {
         login.login(4)
@@ -169,7 +169,7 @@ class LoginDelegateTest {
         assertEquals(listOf(4, 17), info.getAsJsonArray("boundedAccounts").map { it.asJsonObject.get("platform").asInt })
     }
 
-    /** Job 7: the recommended server for the logged-in user and locale. */
+    /** The recommended server for the logged-in user and locale. */
     @Test
     fun serverRecommendation() {
         login.login(4)

@@ -54,7 +54,7 @@ import java.io.File
 import java.net.URL
 import java.util.Date
 
-/** Issue 6: the login dialog, Facebook, Google web login, the web view login and guest find-back. */
+/** The login dialog, Facebook, Google web login, the web view login and guest find-back. */
 @RunWith(RobolectricTestRunner::class)
 class LoginPlatformsTest {
     private lateinit var host: Activity
@@ -112,7 +112,7 @@ class LoginPlatformsTest {
         pm.addIntentFilterForService(tabs, IntentFilter("android.support.customtabs.action.CustomTabsService"))
     }
 
-    /** Job 1: the dialog lists the platforms; a click logs in (guest), closing gives user-cancelled. */
+    /** The dialog lists the platforms; a click logs in (guest), closing gives user-cancelled. */
     @Test
     fun loginDialogLogsInAndCancels() {
         val feature = LoginUIFeature()
@@ -170,7 +170,7 @@ class LoginPlatformsTest {
         assertTrue(d.isShowing)
     }
 
-    /** Job 2: a current Facebook token is exchanged with the backend; logout signs out of Facebook. */
+    /** A current Facebook token is exchanged with the backend; logout signs out of Facebook. */
     @Test
     fun facebookTokenLogsInAndLogoutSignsOut() {
         AccessToken.setCurrentAccessToken(AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1",
@@ -194,7 +194,7 @@ class LoginPlatformsTest {
         assertNull(AccessToken.getCurrentAccessToken())
     }
 
-    /** Job 2: app events go to the SDK's logger. */
+    /** App events go to the SDK's logger. */
     @Test
     fun facebookLoggerReachesAppEvents() {
         FacebookLoggerDelegate.enableAutoLog(false)
@@ -227,7 +227,7 @@ class LoginPlatformsTest {
         assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"resultCode\":3001"))
     }
 
-    /** Job 3: Custom Tabs open the auth page; its redirect, as a new intent, logs in; logout runs the sign-out step. */
+    /** Custom Tabs open the auth page; its redirect, as a new intent, logs in; logout runs the sign-out step. */
     @Test
     fun googleWebLoginThroughCustomTabs() {
         installBrowser()
@@ -262,7 +262,7 @@ class LoginPlatformsTest {
         assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"resultCode\":3010"))
     }
 
-    /** Job 4: params with a page title open the web view login; the redirect it sees becomes a token. */
+    /** Params with a page title open the web view login; the redirect it sees becomes a token. */
     @Test
     fun webViewLogin() {
         LoginManager(host).loginWithParams(WebLoginParams("Sign in", 8), LoginDelegate())
@@ -285,7 +285,7 @@ class LoginPlatformsTest {
         assertTrue(message("OnLogin")!!, message("OnLogin")!!.contains("\"loginPlatform\":8"))
     }
 
-    /** Job 5: a picked backup file restores the guest; a cancelled picker reports an error. */
+    /** A picked backup file restores the guest; a cancelled picker reports an error. */
     @Test
     fun findBackGuestFromBackupFile() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "guest.bak").apply { writeText("{\"uid\":\"1000000777\",\"password\":\"pw-777\"}") }
@@ -307,7 +307,7 @@ class LoginPlatformsTest {
         assertFalse(message("OnFindBackGuestResult")!!.contains("1000000777"))
     }
 
-    /** Job 5: a guest login asks for a backup; the authenticator service is declared and binds. */
+    /** A guest login asks for a backup; the authenticator service is declared and binds. */
     @Test
     fun guestBackupAndAuthenticator() {
         LoginDelegate().login(4)

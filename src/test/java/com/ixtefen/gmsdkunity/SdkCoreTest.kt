@@ -49,7 +49,7 @@ class SdkCoreTest {
         SdkUnity.init(true)
     }
 
-    /** Job 1: the manifest's InitializationProvider runs MSDKInitializer, GOP logging, and Sentry once agreed. */
+    /** The manifest's InitializationProvider runs MSDKInitializer, GOP logging, and Sentry once agreed. */
     @Test
     fun startupRunsInitializersAndSentryWaitsForPrivacy() {
         assertTrue(AppContextHolder.application() === RuntimeEnvironment.getApplication())
@@ -64,7 +64,7 @@ class SdkCoreTest {
         assertTrue(ListenerRegistry.listenersOf(LogListener::class.java).any { it is SentryListener })
     }
 
-    /** Job 2: each setter round-trips through the stored SdkConfig. */
+    /** Each setter round-trips through the stored SdkConfig. */
     @Test
     fun configRoundTrips() {
         SdkUnity.setEnvironment(2)
@@ -107,7 +107,7 @@ class SdkCoreTest {
         assertEquals("hi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 3: exitApp hooks the host's back press; the debug assistant has no activity and fails quietly. */
+    /** ExitApp hooks the host's back press; the debug assistant has no activity and fails quietly. */
     @Test
     fun exitHookAndDebugAssistant() {
         UnityMessage.setUnitySendMessageGameObjectName("Game")
@@ -132,7 +132,7 @@ class SdkCoreTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    /** Job 4: device id generate and refresh against the stand-in once the privacy policy is agreed. */
+    /** Device id generate and refresh against the stand-in once the privacy policy is agreed. */
     @Test
     fun deviceIdAgainstBackend() = runBlocking {
         SdkUnity.overrideHost(SdkBackend.start())

@@ -61,7 +61,7 @@ class IAPTest {
         assertEquals(0, await("OnLogin").get("resultCode").asInt)
     }
 
-    /** Job 1: the flag picks the dummy mediator, otherwise the Google one. */
+    /** The flag picks the dummy mediator, otherwise the Google one. */
     @Test
     fun channel() {
         IAP.setTestChannel(true)
@@ -72,7 +72,7 @@ class IAPTest {
         assertTrue(PaymentState.resolveMediator().data is GooglePaymentMediator)
     }
 
-    /** Job 2: catalogue and prices come from the shop server. */
+    /** Catalogue and prices come from the shop server. */
     @Test
     fun catalogue() {
         guestLogin()
@@ -95,7 +95,7 @@ class IAPTest {
         assertTrue(event.toString().contains("first_topup"))
     }
 
-    /** Job 3: test-channel purchases commit to the server and report the transaction. */
+    /** Test-channel purchases commit to the server and report the transaction. */
     @Test
     fun testChannelPurchase() {
         guestLogin()
@@ -109,7 +109,7 @@ class IAPTest {
         assertEquals(listOf("diamond_100", "diamond_520"), PaymentRoutes.testCommits.takeLast(2))
     }
 
-    /** Job 4: without Play's billing service the Google purchase reports billing unavailable. */
+    /** Without Play's billing service the Google purchase reports billing unavailable. */
     @Test
     fun googlePurchase() {
         guestLogin()
@@ -119,7 +119,7 @@ class IAPTest {
         assertTrue(failed.get("message").asString.contains("code: ${BillingClient.BillingResponseCode.BILLING_UNAVAILABLE}"))
     }
 
-    /** Job 5: inventory, rebates, country code, purchase page and the Play services check. */
+    /** Inventory, rebates, country code, purchase page and the Play services check. */
     @Test
     fun inventoryRebatesAndChecks() {
         guestLogin()
@@ -143,7 +143,7 @@ class IAPTest {
         assertFalse(IAP.isGooglePlayServicesAvailable())
     }
 
-    /** Job 6: the initializer started with the app reports the login state event. */
+    /** The initializer started with the app reports the login state event. */
     @Test
     fun initializerReports() {
         guestLogin()

@@ -83,7 +83,7 @@ class PlayGamesFeatureTest {
         PlayGames.getSnapshotsClient(activity).commitAndClose(snapshot, SnapshotMetadataChange.Builder().build())
     }
 
-    /** Job 1: interactive sign-in, the silent check and the player id. */
+    /** Interactive sign-in, the silent check and the player id. */
     @Test
     fun signInStateAndPlayerId() {
         PlayGamesFeature.signinPGS()
@@ -94,7 +94,7 @@ class PlayGamesFeatureTest {
         assertEquals(PlayGamesStandIn.PLAYER_ID, await("OnGetCurrentPlayerId").get("data").asString)
     }
 
-    /** Job 2: unlock (not reveal), increment, and the achievements screen through the proxy. */
+    /** Unlock (not reveal), increment, and the achievements screen through the proxy. */
     @Test
     fun achievements() {
         PlayGamesFeature.unlockAchievement("ach_first")
@@ -108,7 +108,7 @@ class PlayGamesFeatureTest {
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", proxyLaunch().second.action)
     }
 
-    /** Job 3: scores keep the best; one board and all boards open through the proxy. */
+    /** Scores keep the best; one board and all boards open through the proxy. */
     @Test
     fun leaderboards() {
         PlayGamesFeature.submitScore("lb_main", 120)
@@ -122,7 +122,7 @@ class PlayGamesFeatureTest {
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", proxyLaunch().second.action)
     }
 
-    /** Job 4: save, load, a conflict resolved with the local side, list, delete and the limits. */
+    /** Save, load, a conflict resolved with the local side, list, delete and the limits. */
     @Test
     fun cloudSave() {
         PlayGamesFeature.saveGame("slot_a", "one".toByteArray(), "first", null)
@@ -153,7 +153,7 @@ class PlayGamesFeatureTest {
         assertEquals(800 * 1024, await("OnGetMaxCoverImageSize").get("data").asInt)
     }
 
-    /** Job 5: the selector's create-new and load-existing choices reach the game. */
+    /** The selector's create-new and load-existing choices reach the game. */
     @Test
     fun snapshotSelector() {
         PlayGamesFeature.setSnapshotSelectorCallback()
@@ -176,7 +176,7 @@ class PlayGamesFeatureTest {
         assertEquals("slot_pick", chosen.get("data").asString)
     }
 
-    /** Job 6: after an SDK login its token is saved under the player's recall id, then recalled to log in. */
+    /** After an SDK login its token is saved under the player's recall id, then recalled to log in. */
     @Test
     fun recall() {
         loginDelegate().login(4)
@@ -187,7 +187,7 @@ class PlayGamesFeatureTest {
         assertEquals(0, await("OnRecallPlayGamesLogin", true).code())
     }
 
-    /** Job 7: Play Games as login platform 14, its server auth code exchanged at the SDK server. */
+    /** Play Games as login platform 14, its server auth code exchanged at the SDK server. */
     @Test
     fun playGamesLogin() {
         loginDelegate().login(14)
