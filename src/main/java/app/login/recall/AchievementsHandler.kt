@@ -38,7 +38,6 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
             val result = when (signInResult) {
                 is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.value
                     // The return value is not checked, so the callback reports success as soon as
                     // this call is made.
                     achievementsClient.increment(id, numSteps)
@@ -58,7 +57,6 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
             val signInResult = helper.getSignInResult()
             val achievementIntentRequest = when (signInResult) {
                 is ShareResult.Success -> {
-                    val hash = signInResult.value
                     val intent = PlayGames.getAchievementsClient(activity).achievementsIntent
                     intent.awaitResult()
                 }
@@ -88,7 +86,6 @@ class AchievementsHandler(activity: Activity) : CoroutineScope {
             val result = when (signInResult) {
                 is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.value
                     // As with incrementing, success is reported without checking this call's
                     // return value.
                     achievementsClient.unlock(id)

@@ -59,7 +59,6 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
             val intentResult = when (signInResult) {
                 is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.value
                     val apiResult = PlayGames.getLeaderboardsClient(activity).allLeaderboardsIntent
                     // The awaited Result decides below whether the leaderboard screen is launched.
                     apiResult.awaitResult()
@@ -90,7 +89,6 @@ class LeaderboardsHandler(activity: Activity) : CoroutineScope {
             val intentResult = when (signInResult) {
                 is ShareResult.Success -> {
                     // Continue
-                    val hash = signInResult.value
                     // The leaderboard id is passed on without any check here.
                     val apiResult = PlayGames.getLeaderboardsClient(activity).getLeaderboardIntent(leaderboardID)
                     apiResult.awaitResult()

@@ -373,12 +373,10 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                         streamId = checkResponse.getStreamId();
                         // streamId is stamped on each batch created from now on.
                         isStreaming = checkResponse.getStatus() != 0;
-                        StringBuilder sb = new StringBuilder("is streaming ").append(isStreaming);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (response.code() == 403 || response.code() == 401) {//403和401表示token失效了
-                    StringBuilder sb = new StringBuilder().append(response.code()).append(" received, clear token");
                     //避免clear了一个新的点token
                     if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey))
                         setStreamKey("");
@@ -419,9 +417,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                 if (response.isSuccessful()) {
                     retryCount = 0;
                 } else {
-                    StringBuilder sb = new StringBuilder().append("upload events failed code:").append(response.code());
                     if (response.code() == 403 || response.code() == 401) {//403和401表示token失效了
-                        StringBuilder sb2 = new StringBuilder().append(response.code()).append(" received, clear token");
                         //避免clear了一个新的点token
                         if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey))
                             setStreamKey("");

@@ -28,10 +28,6 @@ public class HapticsPlayerUtils {
     */
    public static String readPatternFile(File file) {
       if(!Utils.validatePath(file.getPath(), ".he")) {
-         StringBuilder message = new StringBuilder();
-         message.append("Wrong parameter {patternFile: ");
-         message.append(file.getPath());
-         message.append("} doesn\'t exist or has wrong file format!");
          return null;
       } else {
          StringBuilder builder = new StringBuilder();

@@ -33,13 +33,11 @@ class StreamPlaybackTask implements Runnable{
             byte[] buffer = new byte[len];//创建byte类型数据保存文件数据的二进制数据
             inputStream.read(buffer);//获取文件数据
             int duration = utils.getRTPStreamDuration(buffer);
-            new StringBuilder().append("duration:").append(duration);
             // This is called before utils.mf is overwritten, so the earlier MemoryFile is handed
             // to freeSharedMemory while it is still reachable.
             utils.freeSharedMemory();
             utils.mf = new MemoryFile("run-act", buffer.length);//创建与文件数据等长的共享内存
             utils.mf.writeBytes(buffer, 0, 0, buffer.length);//写入共享内存
-            new StringBuilder().append("memory file buffer length:").append(buffer.length);
             FileDescriptor fd;
             ParcelFileDescriptor pfd = null;
             try {

@@ -254,7 +254,6 @@ public class MambetWrapper {
 	{
 		if(_Activity == null)
 		{
-			new StringBuilder().append("@FFStatusCallback.onConnectChanged(").append(connected).append("): MainActivity is null!");
 			return;
 		}
 		
@@ -275,7 +274,6 @@ public class MambetWrapper {
 	{
 		if(_Activity == null)
 		{
-			new StringBuilder().append("@FFStatusCallback.onMicFocusChanged(").append(hasFocus).append("): MainActivity is null!");
 			return;
 		}
 		
