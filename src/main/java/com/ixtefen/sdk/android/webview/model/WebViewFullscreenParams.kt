@@ -2,6 +2,8 @@ package com.ixtefen.sdk.android.webview.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.view.WindowInsetsController
+import androidx.core.view.WindowInsetsControllerCompat
 import core.BuildUtils
 
 class WebViewFullscreenParams @JvmOverloads constructor(
@@ -66,14 +68,14 @@ class WebViewFullscreenParams @JvmOverloads constructor(
     enum class SystemBarBehavior(val value: Int) {
         /* The bars are shown by touch; the value used depends on the platform version check. */
         SHOW_BARS_BY_TOUCH(if (BuildUtils.ShareVersionCheck.apiLevel() >= 31)
-            1
+            WindowInsetsController.BEHAVIOR_DEFAULT
         else
-            0),
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH),
         /* The status bar or the navigation bar will be translucent after swiping and show. */
-        SHOW_BARS_BY_SWIPE(1),
+        SHOW_BARS_BY_SWIPE(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE),
         /* The status bar or the navigation bar will be translucent and overlapping on the content
          * after swiping and show. But it belongs to transient bars and the bars will hide by self. */
-        SHOW_TRANSIENT_BARS_BY_SWIPE(2)
+        SHOW_TRANSIENT_BARS_BY_SWIPE(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
     }
 
     /**
