@@ -1595,7 +1595,7 @@ public class SignalingClient {
         sendSignaling(Signalingservice.ESignaling.Proto.Proto_SYNC_SPEAKING_STATUS, req.toByteString());
     }
 
-    public void sendMicrophoneState2(boolean isMicrophoneOn) {
+    public void sendMicrophoneState(boolean isMicrophoneOn) {
         Logger.withTag(logTag).d("sendMicrophoneState() called with: isMicrophoneOn = [%s]", isMicrophoneOn);
 
         Signalingservice.ChangeMicrophoneStatusReq req = Signalingservice.ChangeMicrophoneStatusReq
@@ -1606,7 +1606,7 @@ public class SignalingClient {
         sendSignaling(Signalingservice.ESignaling.Proto.Proto_CHANGE_MICROPHONE_STATUS, req.toByteString());
     }
 
-    public void sendSpeakerMuteState2(boolean isSpeakerOn) {
+    public void sendSpeakerMuteState(boolean isSpeakerOn) {
         Logger.withTag(logTag).d("sendSpeakerMuteState() called with: isMute = [%s]", isSpeakerOn);
 
         Signalingservice.ChangeSpeakerMuteStatusReq req = Signalingservice.ChangeSpeakerMuteStatusReq

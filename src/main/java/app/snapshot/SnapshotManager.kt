@@ -36,7 +36,7 @@ object SnapshotManager {
      */
     private val closingKeys = mutableSetOf<String>()
 
-    suspend fun commitAndClose2(client: SnapshotsClient, snapshot: Snapshot, snapshotContents: SnapshotMetadataChange): ShareResult<Unit> {
+    suspend fun commitAndClose(client: SnapshotsClient, snapshot: Snapshot, snapshotContents: SnapshotMetadataChange): ShareResult<Unit> {
         val metadata = snapshot.metadata
         val uniqueName = metadata.uniqueName
         return when (beginCommit(uniqueName)) {
@@ -82,7 +82,7 @@ object SnapshotManager {
         }
     }
 
-    suspend fun discardAndClose2(client: SnapshotsClient, snapshot: Snapshot): ShareResult<Unit> {
+    suspend fun discardAndClose(client: SnapshotsClient, snapshot: Snapshot): ShareResult<Unit> {
         val metadata = snapshot.metadata
         val uniqueName = metadata.uniqueName
         // A snapshot that is already closed counts as discarded, and one being closed elsewhere is

@@ -55,7 +55,7 @@ public class SignalingFrameTest {
                 while (!calls.contains("onTcpReady") && System.currentTimeMillis() < end) Thread.sleep(10);
                 assertTrue(calls.toString(), calls.contains("onTcpReady"));
 
-                client.sendMicrophoneState2(true);
+                client.sendMicrophoneState(true);
                 int protocol;
                 do {
                     protocol = in.read(); // skip further heartbeats

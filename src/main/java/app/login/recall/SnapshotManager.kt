@@ -152,7 +152,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Get the maximum cover image size. */
-    fun getMaxCoverImageSize2(callback: ResultCallback) {
+    fun getMaxCoverImageSize(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val r = when (val signIn = signInGate.getSignInResult()) {
                 is ShareResult.Success -> client.maxCoverImageSize.awaitResult()
@@ -163,7 +163,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
     }
 
     /** Get the maximum data size. */
-    fun getMaxDataSize2(callback: ResultCallback) {
+    fun getMaxDataSize(callback: ResultCallback) {
         launch(Dispatchers.Main) {
             val r = when (val signIn = signInGate.getSignInResult()) {
                 is ShareResult.Success -> client.maxDataSize.awaitResult()
@@ -202,7 +202,7 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                     } finally {
                         // Runs whether the read succeeded or threw, so the opened snapshot is
                         // always discarded and closed and never committed from this path.
-                        app.snapshot.SnapshotManager.discardAndClose2(client, snapshotData)
+                        app.snapshot.SnapshotManager.discardAndClose(client, snapshotData)
                     }
                 }
             callback.onResult(read)
@@ -247,11 +247,11 @@ class SnapshotManager(private val activity: Activity) : CoroutineScope {
                             builder.setDescription(description)
                         }
                         bitmap?.let { builder.setCoverImage(it) }
-                        app.snapshot.SnapshotManager.commitAndClose2(client, snapshot, builder.build())
+                        app.snapshot.SnapshotManager.commitAndClose(client, snapshot, builder.build())
                     } catch (e: Exception) {
                         // On a write or build failure the snapshot is discarded and the failure is
                         // reported to the callback.
-                        app.snapshot.SnapshotManager.discardAndClose2(client, snapshot)
+                        app.snapshot.SnapshotManager.discardAndClose(client, snapshot)
                         ShareResult.Failure(ErrorFactory.create(ErrorCodes.SNAPSHOT_ERROR, e.message))
                     } finally {
                         bitmap?.recycle()

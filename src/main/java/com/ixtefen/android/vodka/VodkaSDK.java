@@ -861,7 +861,7 @@ public class VodkaSDK implements
         if (client != null) {
             boolean speakerMuted = !on;
             try {
-                client.sendSpeakerMuteState2(speakerMuted);
+                client.sendSpeakerMuteState(speakerMuted);
             } catch (RuntimeException e) {
                 Logger.warn(e, "Failed to send speaker mute state");
             }
@@ -1539,7 +1539,7 @@ public class VodkaSDK implements
         }
 
         try {
-            client.sendMicrophoneState2(on);
+            client.sendMicrophoneState(on);
         } catch (RuntimeException e) {
             Logger.warn(e, "Failed to send microphone state");
         }
@@ -1557,7 +1557,7 @@ public class VodkaSDK implements
             return;
         }
         try {
-            client.sendSpeakerMuteState2(webRTCEngine.isSpeakerMuted());
+            client.sendSpeakerMuteState(webRTCEngine.isSpeakerMuted());
         } catch (RuntimeException e) {
             Logger.warn(e, "Failed to send speaker mute state");
         }

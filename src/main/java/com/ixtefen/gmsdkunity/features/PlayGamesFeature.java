@@ -544,7 +544,7 @@ public class PlayGamesFeature {
      */
     public static void getMaxDataSize() {
         if (SdkUnity.getGameActivity() == null) return;
-        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().getMaxDataSize2(shareResult -> {
+        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().getMaxDataSize(shareResult -> {
             CommonResult result = new CommonResult<>();
             if (shareResult.isSuccess()) {
                 result.data = shareResult.getData();
@@ -560,7 +560,7 @@ public class PlayGamesFeature {
      */
     public static void getMaxCoverImageSize() {
         if (SdkUnity.getGameActivity() == null) return;
-        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().getMaxCoverImageSize2(shareResult -> {
+        SdkUnity.getGameActivity().runOnUiThread(() -> getCloudSaveManager().getMaxCoverImageSize(shareResult -> {
             CommonResult result = new CommonResult<>();
             if (shareResult.isSuccess()) {
                 result.data = shareResult.getData();
