@@ -108,12 +108,12 @@ class PgsSignInManager(private val activity: Activity) {
         // is, and nothing is saved.
         val accessToken = when (val requestAccessTokenTask = LoginChecker.check()) {
             is ShareResult.Success -> {
-                val authToekn = TokenManager.getAuthToken()
-                when (authToekn) {
+                val authToken = TokenManager.getAuthToken()
+                when (authToken) {
                     is ShareResult.Success -> {
-                        (authToekn.value as AuthToken).accessToken
+                        (authToken.value as AuthToken).accessToken
                     }
-                    else -> {return  authToekn}
+                    else -> {return  authToken}
                 }
             }
             else -> {
