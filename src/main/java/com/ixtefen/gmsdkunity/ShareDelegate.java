@@ -50,7 +50,8 @@ public class ShareDelegate {
             Cursor cursor = context.getContentResolver()
                     .query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                String fileName = nameIndex >= 0 ? cursor.getString(nameIndex) : null;
                 // Keep only the last path segment so the copy stays inside the files dir
                 String safeName = fileName != null ? new File(fileName).getName() : null;
                 String path = context.getFilesDir().toString() + "/" + safeName;
