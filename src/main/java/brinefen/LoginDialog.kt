@@ -163,37 +163,37 @@ internal class LoginDialog(private val activity: ComponentActivity) : BaseDialog
         ) {
             val progressDialog = ProgressDialogBuilder(activity).show()
             try {
-            withContext(CoroutineDispatchers.io()) {
-                // The mode is read when the work runs, so LOGIN or REGISTER is decided at submit
-                // time.
-                when (viewModel.getState()) {
-                    LoginMode.LOGIN -> {
-                        val login = AccountService.login(
-                            username = username,
-                            password = password,
-                        )
-                        // A failure is passed through unchanged. Only a success is converted, with
-                        // 17 and LOGIN_FAILED handed to toAuthToken.
-                        val result = when (login) {
-                            is ShareResult.Success -> login.value.toAuthToken(
-                                17,
-                                LoginErrors.LOGIN_FAILED,
+                withContext(CoroutineDispatchers.io()) {
+                    // The mode is read when the work runs, so LOGIN or REGISTER is decided at submit
+                    // time.
+                    when (viewModel.getState()) {
+                        LoginMode.LOGIN -> {
+                            val login = AccountService.login(
+                                username = username,
+                                password = password,
                             )
-                            is ShareResult.Failure -> ShareResult.Failure(login.error)
-                        }
+                            // A failure is passed through unchanged. Only a success is converted, with
+                            // 17 and LOGIN_FAILED handed to toAuthToken.
+                            val result = when (login) {
+                                is ShareResult.Success -> login.value.toAuthToken(
+                                    17,
+                                    LoginErrors.LOGIN_FAILED,
+                                )
+                                is ShareResult.Failure -> ShareResult.Failure(login.error)
+                            }
 
-                        dispatchLoginResult(result)
+                            dispatchLoginResult(result)
+                        }
+                        LoginMode.REGISTER -> {
+                            val result = AccountService.register(
+                                username = username,
+                                password = password,
+                            )
+                            dispatchRegisterResult(result)
+                        }
+                        else -> Unit
                     }
-                    LoginMode.REGISTER -> {
-                        val result = AccountService.register(
-                            username = username,
-                            password = password,
-                        )
-                        dispatchRegisterResult(result)
-                    }
-                    else -> Unit
                 }
-            }
             } finally {
                 progressDialog.dismiss()
             }
