@@ -16,9 +16,9 @@ import java.util.List;
 public interface BillingService {
     Object acknowledgePurchase(Purchase purchase, Continuation continuation);
 
-    Object connect(Continuation continuation);
+    Object getBillingConfig(Continuation continuation);
 
-    Object consumePurchase(String purchaseToken, Continuation continuation);
+    Object isFeatureSupported(String feature, Continuation continuation);
 
     void endConnection();
 
@@ -26,11 +26,11 @@ public interface BillingService {
 
     Object launchPurchaseFlow(Activity activity, String accountId, Product product, long priceMicros, long quantity, boolean isSubscription, Continuation continuation);
 
-    Object queryProductDetails(String productId, Continuation continuation);
+    Object queryPurchases(String type, Continuation continuation);
 
-    Object queryPurchases(Continuation continuation);
+    Object startConnection(Continuation continuation);
 
-    Object querySkuDetails(String skuType, List skus, Continuation continuation);
+    Object queryProductDetails(String skuType, List skus, Continuation continuation);
 
-    Object verifyPurchase(Purchase purchase, Continuation continuation);
+    Object consumePurchase(Purchase purchase, Continuation continuation);
 }

@@ -17,9 +17,9 @@ import result.ShareResult
 interface BillingService {
     suspend fun acknowledgePurchase(purchase: Purchase): BillingResult
 
-    suspend fun connect(): Pair<BillingResult, BillingConfig?>
+    suspend fun getBillingConfig(): Pair<BillingResult, BillingConfig?>
 
-    suspend fun consumePurchase(feature: String): Boolean
+    suspend fun isFeatureSupported(feature: String): Boolean
 
     fun endConnection()
 
@@ -27,11 +27,11 @@ interface BillingService {
 
     suspend fun launchPurchaseFlow(activity: Activity, accountId: String, product: Product, applicationId: Long, uid: Long, isOfferPersonalized: Boolean): ShareResult<Unit>
 
-    suspend fun queryProductDetails(type: String): PurchasesResult
+    suspend fun queryPurchases(type: String): PurchasesResult
 
-    suspend fun queryPurchases(): BillingResult
+    suspend fun startConnection(): BillingResult
 
-    suspend fun querySkuDetails(skuType: String, ids: List<String>): ProductDetailsResult
+    suspend fun queryProductDetails(skuType: String, ids: List<String>): ProductDetailsResult
 
-    suspend fun verifyPurchase(purchase: Purchase): ConsumeResult
+    suspend fun consumePurchase(purchase: Purchase): ConsumeResult
 }

@@ -21,8 +21,8 @@ class BillingConnector private constructor(private val listener: BillingClientLi
         if (current.getConnectionState() == BillingClient.ConnectionState.CONNECTED) {
             return@withLock ShareResult.Success(current)
         }
-        // queryPurchases starts the connection and answers with the setup result.
-        val setup = current.queryPurchases()
+        // startConnection answers with the setup result.
+        val setup = current.startConnection()
         if (setup.responseCode == BillingClient.BillingResponseCode.OK) {
             ShareResult.Success(current)
         } else {

@@ -40,7 +40,7 @@ class BillingManager(
 
     suspend fun consumePurchase(purchase: Purchase): ShareResult<Unit> =
         executeBillingAction("consume") {
-            if (isSuccessResult(it.verifyPurchase(purchase).billingResult)) {
+            if (isSuccessResult(it.consumePurchase(purchase).billingResult)) {
                 ShareResult.success()
             } else {
                 ShareResult.Failure(PaymentError.PURCHASE_UPDATE_FAILED)
@@ -49,7 +49,7 @@ class BillingManager(
 
     suspend fun getCountryCode(): ShareResult<String> {
         return executeBillingAction {
-            val (result, config) = it.connect()
+            val (result, config) = it.getBillingConfig()
             // Both an OK response and a non-null config are required. An empty country code is
             // still a Failure, with its own message.
             if (result.responseCode == BillingClient.BillingResponseCode.OK && config != null) {
@@ -95,7 +95,7 @@ class BillingManager(
         // always succeeds.
         val inappPurchases = (queryPurchasesByType(BillingClient.ProductType.INAPP) as? ShareResult.Success)?.value
             ?: emptyList()
-        val subPurchases = if (it.consumePurchase(BillingClient.FeatureType.SUBSCRIPTIONS)) {
+        val subPurchases = if (it.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) {
             val result = queryPurchasesByType(BillingClient.ProductType.SUBS)
             when (result) {
                 is ShareResult.Success -> {
@@ -133,7 +133,7 @@ class BillingManager(
     }
 
     suspend fun queryProductDetails(@BillingClient.ProductType type: String, skuList: List<String>) = executeBillingAction("queryProduct $type") {
-        val result = it.querySkuDetails(type, skuList)
+        val result = it.queryProductDetails(type, skuList)
         if (isSuccessResult(result.billingResult)) {
             // This shadows the parameter, so from here skuList holds the returned product details.
             val skuList = result.productDetailsList
@@ -156,7 +156,7 @@ class BillingManager(
     }
 
     suspend fun queryPurchasesByType(@BillingClient.ProductType type: String) = executeBillingAction("queryPurchasesByType $type") {
-        val result = it.queryProductDetails(type)
+        val result = it.queryPurchases(type)
         LogUtils.debug("QueryPurchaseResult:$result")
         if (isSuccessResponse(result)) {
             val purchasesList = result.purchasesList

@@ -50,7 +50,7 @@ class GoogleBillingService(
    * delivers the billing result together with the returned data.
    */
 
-  override suspend fun connect(): Pair<BillingResult, BillingConfig?> {
+  override suspend fun getBillingConfig(): Pair<BillingResult, BillingConfig?> {
     return suspendCancellableCoroutine {
       client.getBillingConfigAsync(
         GetBillingConfigParams.newBuilder().build(),
@@ -127,7 +127,7 @@ class GoogleBillingService(
       )
     }
 
-  override suspend fun consumePurchase(feature: String): Boolean {
+  override suspend fun isFeatureSupported(feature: String): Boolean {
     val result = client.isFeatureSupported(feature)
     // Returns true only for code 0; any other code is logged and reported as false.
     return if (result.responseCode == 0) {
@@ -141,7 +141,7 @@ class GoogleBillingService(
   /**
    * Starts the billing connection and suspends the coroutine until the setup finishes or the service disconnects.
    */
-  override suspend fun queryPurchases(): BillingResult =
+  override suspend fun startConnection(): BillingResult =
     suspendCancellableCoroutine {
       client.startConnection(object : SetupListener {
         // Guards against both callbacks firing, for example a disconnect after setup, so that only
@@ -205,7 +205,7 @@ class GoogleBillingService(
     }
   }
 
-  override suspend fun verifyPurchase(purchase: Purchase): ConsumeResult =
+  override suspend fun consumePurchase(purchase: Purchase): ConsumeResult =
     retry("consuming ${purchase.products.joinToString(",")}") {
       RetryResult.Consume(
         BillingRequests.consumePurchase(
@@ -215,7 +215,7 @@ class GoogleBillingService(
       )
     }
 
-  override suspend fun queryProductDetails(type: String): PurchasesResult =
+  override suspend fun queryPurchases(type: String): PurchasesResult =
     retry("querying purchases with $type") {
       RetryResult.Purchases(
         BillingRequests.queryPurchases(
@@ -228,7 +228,7 @@ class GoogleBillingService(
   /**
    * Queries the details of multiple products and suspends the coroutine until the result is returned.
    */
-  override suspend fun querySkuDetails(skuType: String, ids: List<String>): ProductDetailsResult =
+  override suspend fun queryProductDetails(skuType: String, ids: List<String>): ProductDetailsResult =
     retry("querying product details with skuType: $skuType and ids: $ids") {
       RetryResult.ProductDetails(
         BillingRequests.queryProductDetails(
