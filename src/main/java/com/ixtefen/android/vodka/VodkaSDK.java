@@ -381,7 +381,7 @@ public class VodkaSDK implements
      */
     public String getVoiceServerIp() {
         if (webRTCEngine != null) {
-            return webRTCEngine.getSessionId();
+            return webRTCEngine.getRemoteAddress();
         }
         return null;
     }
@@ -391,7 +391,7 @@ public class VodkaSDK implements
      */
     public int getVoiceServerPort() {
         if (webRTCEngine != null) {
-            return webRTCEngine.getQualityLevel();
+            return webRTCEngine.getRemotePort();
         }
         return 0;
     }

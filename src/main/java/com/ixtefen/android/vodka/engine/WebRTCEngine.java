@@ -2329,8 +2329,8 @@ public class WebRTCEngine {
         long currentCallTimeMs = callStartTimeMs > 0 ? System.currentTimeMillis() - callStartTimeMs : 0;
         reporter.reportVoiceConnect(
                 getChannelId(),
-                getSessionId(),
-                getQualityLevel(),
+                getRemoteAddress(),
+                getRemotePort(),
                 speakingCount,
                 currentCallTimeMs,
                 speaking,
@@ -2353,14 +2353,14 @@ public class WebRTCEngine {
     /**
      * Returns the quality monitor's remote address, or an empty string before a monitor exists.
      */
-    public String getSessionId() {
+    public String getRemoteAddress() {
         return qualityMonitor == null ? "" : qualityMonitor.getRemoteAddress();
     }
 
     /**
      * Returns the quality monitor's remote port, or 0 before a monitor exists.
      */
-    public int getQualityLevel() {
+    public int getRemotePort() {
         return qualityMonitor == null ? 0 : qualityMonitor.getRemotePort();
     }
 
@@ -3014,8 +3014,8 @@ public class WebRTCEngine {
             if (eventReporter != null) {
                 eventReporter.reportVoiceConnect(
                         getChannelId(),
-                        getSessionId(),
-                        getQualityLevel(),
+                        getRemoteAddress(),
+                        getRemotePort(),
                         speakingCount,
                         getCallElapsedMs(),
                         speaking,
