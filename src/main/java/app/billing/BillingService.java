@@ -24,7 +24,7 @@ public interface BillingService {
 
     int getConnectionState();
 
-    Object launchPurchaseFlow(Activity activity, String accountId, Product product, long priceMicros, long quantity, boolean isSubscription, Continuation continuation);
+    Object launchPurchaseFlow(Activity activity, String accountId, Product product, long applicationId, long uid, boolean isOfferPersonalized, Continuation continuation);
 
     Object queryPurchases(String type, Continuation continuation);
 

@@ -71,19 +71,19 @@ class BillingManager(
 
     suspend fun launchBillingFlow(
         activity: Activity,
-        orderId: String,
+        accountId: String,
         sku: Product,
-        price: Long,
-        quantity: Long,
-        isSkusPlaceholder: Boolean,
+        serverId: Long,
+        roleId: Long,
+        isOfferPersonalized: Boolean,
     ) = executeBillingAction("launchBillingFlow") {
         it.launchPurchaseFlow(
             activity,
-            orderId,
+            accountId,
             sku,
-            price,
-            quantity,
-            isSkusPlaceholder
+            serverId,
+            roleId,
+            isOfferPersonalized
         )
     }
 
