@@ -564,8 +564,8 @@ public class SignalingClient {
         Signalingservice.JoinChannelResp resp = Signalingservice.JoinChannelResp.parseFrom(notify.getContent());
         if (ret == 0) {
             // The answer is rewritten before hasAnswerCandidate runs, so the candidate check sees
-            // the SDP that compressDescription produced.
-            resp = compressJoinAnswer(resp);
+            // the SDP that decompressDescription produced.
+            resp = decompressJoinAnswer(resp);
         }
 
         // Join stats are reported here only for failures. Successful joins are not reported by
@@ -645,7 +645,7 @@ public class SignalingClient {
     private void handleUpdateSdpResponse(Common.MessageNotify notify, int ret) throws InvalidProtocolBufferException {
         Signalingservice.UpdateSDPResp resp = Signalingservice.UpdateSDPResp.parseFrom(notify.getContent());
         if (ret == 0) {
-            Signalingservice.UpdateSDPResp updateResp = compressUpdateAnswer(resp);
+            Signalingservice.UpdateSDPResp updateResp = decompressUpdateAnswer(resp);
             Logger.withTag(logTag).d("SDP updated successfully.");
             listener.onSdpUpdated(updateResp);
         } else {
@@ -1041,7 +1041,7 @@ public class SignalingClient {
                     handleUpdateSdpResponse(notify, ret);
                     break;
                 case 15:
-                    Signalingservice.UpdateSDPReq req = compressUpdateOffer(Signalingservice.UpdateSDPReq.parseFrom(notify.getContent()));
+                    Signalingservice.UpdateSDPReq req = decompressUpdateOffer(Signalingservice.UpdateSDPReq.parseFrom(notify.getContent()));
                     listener.onServerSdpUpdate(req);
                     break;
                 default:
@@ -1327,7 +1327,7 @@ public class SignalingClient {
      * The result is always marked uncompressed. A null description yields an OFFER with an empty
      * SDP.
      */
-    public static Common.RTCSessionDescription compressDescription(Common.RTCSessionDescription description) {
+    public static Common.RTCSessionDescription decompressDescription(Common.RTCSessionDescription description) {
         String sdp = SdpCompression.extractSdp(description);
         Common.EVoiceService.SDP type = description == null
                 ? Common.EVoiceService.SDP.SDP_OFFER
@@ -1341,22 +1341,22 @@ public class SignalingClient {
                 .build();
     }
 
-    private Signalingservice.JoinChannelResp compressJoinAnswer(
+    private Signalingservice.JoinChannelResp decompressJoinAnswer(
             Signalingservice.JoinChannelResp response) {
         if (response == null || !response.hasAnswer()) return response;
-        return response.toBuilder().setAnswer(compressDescription(response.getAnswer())).build();
+        return response.toBuilder().setAnswer(decompressDescription(response.getAnswer())).build();
     }
 
-    private Signalingservice.UpdateSDPReq compressUpdateOffer(
+    private Signalingservice.UpdateSDPReq decompressUpdateOffer(
             Signalingservice.UpdateSDPReq request) {
         if (request == null || !request.hasOffer()) return request;
-        return request.toBuilder().setOffer(compressDescription(request.getOffer())).build();
+        return request.toBuilder().setOffer(decompressDescription(request.getOffer())).build();
     }
 
-    private Signalingservice.UpdateSDPResp compressUpdateAnswer(
+    private Signalingservice.UpdateSDPResp decompressUpdateAnswer(
             Signalingservice.UpdateSDPResp response) {
         if (response == null || !response.hasAnswer()) return response;
-        return response.toBuilder().setAnswer(compressDescription(response.getAnswer())).build();
+        return response.toBuilder().setAnswer(decompressDescription(response.getAnswer())).build();
     }
 
     public static Common.RTCSessionDescription buildSessionDescription(Common.EVoiceService.SDP type, String sdp,
