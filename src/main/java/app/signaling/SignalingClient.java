@@ -1606,12 +1606,12 @@ public class SignalingClient {
         sendSignaling(Signalingservice.ESignaling.Proto.Proto_CHANGE_MICROPHONE_STATUS, req.toByteString());
     }
 
-    public void sendSpeakerMuteState(boolean isSpeakerOn) {
-        Logger.withTag(logTag).d("sendSpeakerMuteState() called with: isMute = [%s]", isSpeakerOn);
+    public void sendSpeakerMuteState(boolean isMute) {
+        Logger.withTag(logTag).d("sendSpeakerMuteState() called with: isMute = [%s]", isMute);
 
         Signalingservice.ChangeSpeakerMuteStatusReq req = Signalingservice.ChangeSpeakerMuteStatusReq
                 .newBuilder()
-                .setIsMute(isSpeakerOn)
+                .setIsMute(isMute)
                 .build();
 
         sendSignaling(Signalingservice.ESignaling.Proto.Proto_CHANGE_SPEAKER_MUTE_STATUS, req.toByteString());
