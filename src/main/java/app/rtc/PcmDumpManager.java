@@ -207,7 +207,7 @@ public class PcmDumpManager {
         }
     }
 
-    public synchronized boolean startUpload(final String scene, final String accountId, final String platform, final ReportCallback listener) {
+    public synchronized boolean startUpload(final String token, final String uploadUrl, final String fileName, final ReportCallback listener) {
         if (!this.isPcmDumpEnabled()) {
             this.notifyListener(listener, ReportState.FAILED, "PCM dump is disabled");
             return false;
@@ -227,15 +227,15 @@ public class PcmDumpManager {
             return false;
         }
 
-        // For example, dumpDir "/d" and platform "android" give "/d/android.zip".
-        File zipFile = new File(String.format("%s/%s.zip", this.dumpDir, platform));
+        // For example, dumpDir "/d" and fileName "android" give "/d/android.zip".
+        File zipFile = new File(String.format("%s/%s.zip", this.dumpDir, fileName));
         DumpUploadTask task = new DumpUploadTask();
         this.addListener(task, listener);
         this.currentUpload = task;
         this.notifyStarted(task, ReportState.STARTED, "PCM dump upload started: " + zipFile.getName());
         // call is assigned only after the upload has started, so cancelUpload cannot cancel before
         // then.
-        task.call = PcmDumpUploader.startPcmDumpUpload(scene, accountId, Arrays.asList(files), zipFile,
+        task.call = PcmDumpUploader.startPcmDumpUpload(token, uploadUrl, Arrays.asList(files), zipFile,
                 new PcmDumpUploader.UploadCallback() {
 
                     @Override
