@@ -1708,7 +1708,7 @@ public class SignalingClient {
         scheduleReconnect();
     }
 
-    public void reportMetrics2(float delay, float dropRate, float jitter, float ping) {
+    public void reportMetrics(float delay, float dropRate, float jitter, float ping) {
         Logger.withTag(logTag).d("reportMetrics() called with: delay = [%s], dropRate = [%s], jitter = [%s], ping = [%s]", delay, dropRate, jitter, ping);
 
         Signalingservice.ReportMetricsReq req = Signalingservice.ReportMetricsReq.newBuilder()

@@ -926,13 +926,13 @@ public class VodkaSDK implements
      * Forwards real-time audio metrics to signaling.
      */
     @Override
-    public void reportMetrics(float inputMs, float outputMs, float volumeBefore, float volumeAfter) {
+    public void reportMetrics(float delayS, float signalLevel, float qualityRating, float selfDelayS) {
         // The field is read once into a local so a leave that nulls it cannot cause a failure
         // between the check and the call.
         SignalingClient client = signalingClient;
         if (client != null) {
             try {
-                client.reportMetrics2(inputMs, outputMs, volumeBefore, volumeAfter);
+                client.reportMetrics(delayS, signalLevel, qualityRating, selfDelayS);
             } catch (RuntimeException e) {
                 Logger.warn(e, "Failed to report metrics");
             }
