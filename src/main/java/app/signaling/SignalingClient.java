@@ -1169,7 +1169,7 @@ public class SignalingClient {
         writeFrame(Common.EProtocol.Proto.SIGNALING.getNumber(), encryptedPayload);
     }
 
-    private void sendUpdateSdp2(SessionDescription localDescription, Common.EVoiceService.SDP type) {
+    private void sendUpdateSdp(SessionDescription localDescription, Common.EVoiceService.SDP type) {
         String sdp = localDescription == null
                 ? null
                 : localDescription.description;
@@ -1583,7 +1583,7 @@ public class SignalingClient {
         }
     }
 
-    public void syncSpeakingStatus2(boolean isSpeaking, List channelMates) {
+    public void syncSpeakingStatus(boolean isSpeaking, List channelMates) {
         Logger.withTag(logTag).d("syncSpeakingStatus() called with: isSpeaking = [%s]", isSpeaking);
 
         Signalingservice.SyncSpeakingStatusReq req = Signalingservice.SyncSpeakingStatusReq
@@ -1661,10 +1661,10 @@ public class SignalingClient {
     }
 
     public void sendOfferSdp(SessionDescription localSdp) {
-        sendUpdateSdp2(localSdp, Common.EVoiceService.SDP.SDP_OFFER);
+        sendUpdateSdp(localSdp, Common.EVoiceService.SDP.SDP_OFFER);
     }
 
-    public void updateServerSdp2(String sdp) {
+    public void updateServerSdp(String sdp) {
         if (isDebugLogging()) {
             Logger.withTag(logTag).d("updateServerSdp() called with: sdp = [%s]", StringUtils.redact(sdp));
         }

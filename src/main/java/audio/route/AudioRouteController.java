@@ -297,7 +297,7 @@ public class AudioRouteController {
 
    private void restoreSpeakerphoneIfImmediate(boolean micActive) {
       if (micActive) {
-         this.restoreSpeakerphoneRoute2("immediate");
+         this.restoreSpeakerphoneRoute("immediate");
       }
    }
 
@@ -305,7 +305,7 @@ public class AudioRouteController {
     * Skipped when an A2DP output exists, so the speaker does not take over before the headset
     * route does. Also skipped while any controller is current, available or waiting.
     */
-   private void restoreSpeakerphoneRoute2(String reason) {
+   private void restoreSpeakerphoneRoute(String reason) {
       if (this.micEnabled && this.audioManager != null && !this.hasActiveRoute()) {
          if (this.hasBluetoothOutput()) {
             Logger.tag(TAG).info("[AudioMode] skip restoreSpeakerphoneRoute(%s): BT media output present, defer to headset route", reason);

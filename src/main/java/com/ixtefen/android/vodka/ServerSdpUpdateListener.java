@@ -32,7 +32,7 @@ class ServerSdpUpdateListener implements WebRTCEngine.SignalingCallback {
     NetworkExecutor.execute(
       () -> {
         if (VodkaSDK.getSignalingClientOf(this.signalingListener.sdk) != null) {
-          VodkaSDK.getSignalingClientOf(this.signalingListener.sdk).updateServerSdp2(description);
+          VodkaSDK.getSignalingClientOf(this.signalingListener.sdk).updateServerSdp(description);
         }
       });
   }

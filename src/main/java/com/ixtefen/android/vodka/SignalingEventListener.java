@@ -155,7 +155,7 @@ class SignalingEventListener implements SignalingClient.SignalingListener {
     if (VodkaSDK.getWebRTCEngineOf(sdk) != null
       && VodkaSDK.getWebRTCEngineOf(sdk).isSpeakerDetectorActive()) {
       if (VodkaSDK.getSignalingClientOf(sdk) != null) {
-        VodkaSDK.getSignalingClientOf(sdk).syncSpeakingStatus2(true, java.util.Collections.singletonList(memberId));
+        VodkaSDK.getSignalingClientOf(sdk).syncSpeakingStatus(true, java.util.Collections.singletonList(memberId));
       }
     }
 
@@ -465,7 +465,7 @@ class SignalingEventListener implements SignalingClient.SignalingListener {
     if (!TextUtils.isEmpty(memberId)
       && VodkaSDK.getSignalingClientOf(sdk) != null
       && sdk.isMicrophoneEnabled()) {
-      VodkaSDK.getSignalingClientOf(sdk).syncSpeakingStatus2(false, java.util.Collections.singletonList(memberId));
+      VodkaSDK.getSignalingClientOf(sdk).syncSpeakingStatus(false, java.util.Collections.singletonList(memberId));
     }
   }
 

@@ -1621,7 +1621,7 @@ public class VodkaSDK implements
     public void onSignalingSpeakingStop() {
         SignalingClient client = signalingClient;
         if (client != null) {
-            client.syncSpeakingStatus2(false, roomSession.getRemoteMemberIds());
+            client.syncSpeakingStatus(false, roomSession.getRemoteMemberIds());
         }
     }
 
@@ -1629,7 +1629,7 @@ public class VodkaSDK implements
     public void onSignalingSpeakingStart() {
         SignalingClient client = signalingClient;
         if (client != null) {
-            client.syncSpeakingStatus2(true, roomSession.getRemoteMemberIds());
+            client.syncSpeakingStatus(true, roomSession.getRemoteMemberIds());
         }
     }
 
