@@ -44,6 +44,7 @@ public class VodkaControlTest {
         VoiceLoginServer.netConfigs.remove("AUDIO_PCM_DUMP_ENABLE");
         VoiceLoginServer.netConfigs.remove("EVENT_REPORT_INTERNAL");
         VoiceLoginServer.netConfigs.remove("AUDIO_DATA_CHANNEL_PING_INTERVAL_MS");
+        VoiceLoginServer.netConfigs.remove("AUDIO_AGC_ALG");
         VoiceLoginServer.netConfigs.put("REPORT_ADDRESSES", VoiceLoginServer.start());
     }
 
@@ -152,6 +153,8 @@ public class VodkaControlTest {
     @Test
     public void pcmDumpUploadAndDiagnostics() throws Exception {
         VoiceLoginServer.netConfigs.put("AUDIO_PCM_DUMP_ENABLE", "true");
+        // An algorithm name in lower case is still that algorithm.
+        VoiceLoginServer.netConfigs.put("AUDIO_AGC_ALG", "agc1");
         VodkaSDKTest.Events events = joined("hank", "room5");
         assertTrue(sdk.isPcmDumpEnable());
         micOn();
@@ -166,6 +169,7 @@ public class VodkaControlTest {
         assertFalse("nothing left to cancel", sdk.cancelPcmDumpUploadFiles());
 
         assertTrue(sdk.getAlgorithmInfo().contains("Audio Processing Pipeline"));
+        assertTrue(sdk.getAlgorithmInfo().contains("AGC: AGC1"));
         assertFalse("no native watchdog in this build", sdk.dumpThreadStates(RuntimeEnvironment.getApplication().getCacheDir() + "/threads.txt"));
         leave(events, "room5");
         assertTrue(sdk.deletePcmDumpFiles());

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,9 +17,9 @@ import renviro.Http;
 
 /**
  * Voice net configs sent by the login server as named SDK values (key = the getter's name in upper
- * snake case, e.g. TCP_TIMEOUT for getTcpTimeout). A value missing from the server keeps the
- * default written in its getter. Keys prefixed "COMPLEX." override the plain key in a COMPLEX
- * channel environment.
+ * snake case, e.g. TCP_TIMEOUT for getTcpTimeout). A value missing from the server, or one that
+ * cannot be read, keeps the default written in its getter. Keys prefixed "COMPLEX." override the
+ * plain key in a COMPLEX channel environment.
  */
 public class VodkaNetConfigs {
     public enum AudioAecAlg { AEC3, AEC3_NEW, AECM, HARDWARE, NONE, SPEEXDSP }
@@ -159,6 +160,15 @@ public class VodkaNetConfigs {
         }
     }
 
+    /** An enum constant by name, in any case; an unknown name keeps the default. */
+    private <E extends Enum<E>> E choice(Class<E> type, String key, E def) {
+        try {
+            return Enum.valueOf(type, string(key, def.name()).trim().toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return def;
+        }
+    }
+
     private boolean bool(String key, boolean def) {
         String v = values.get(key);
         return v == null ? def : "true".equalsIgnoreCase(v.trim()) || "1".equals(v.trim());
@@ -191,7 +201,7 @@ public class VodkaNetConfigs {
     }
 
     public AudioAecAlg getAudioAecAlg() {
-        return AudioAecAlg.valueOf(string("AUDIO_AEC_ALG", "AEC3"));
+        return choice(AudioAecAlg.class, "AUDIO_AEC_ALG", AudioAecAlg.AEC3);
     }
 
     public int getAudioAecmDelayBlocks() {
@@ -203,7 +213,7 @@ public class VodkaNetConfigs {
     }
 
     public AudioAgcAlg getAudioAgcAlg() {
-        return AudioAgcAlg.valueOf(string("AUDIO_AGC_ALG", "AGC2"));
+        return choice(AudioAgcAlg.class, "AUDIO_AGC_ALG", AudioAgcAlg.AGC2);
     }
 
     public int getAudioBitRate() {
@@ -359,7 +369,7 @@ public class VodkaNetConfigs {
     }
 
     public AudioNsLevel getAudioGoogNoiseSuppressionLevel() {
-        return AudioNsLevel.valueOf(string("AUDIO_GOOG_NOISE_SUPPRESSION_LEVEL", "HIGH"));
+        return choice(AudioNsLevel.class, "AUDIO_GOOG_NOISE_SUPPRESSION_LEVEL", AudioNsLevel.HIGH);
     }
 
     public float getAudioGoogRnnNoiseSuppressionAttenuationGain() {
@@ -495,7 +505,7 @@ public class VodkaNetConfigs {
     }
 
     public AudioNsAlg getAudioNsAlg() {
-        return AudioNsAlg.valueOf(string("AUDIO_NS_ALG", "WEBRTC"));
+        return choice(AudioNsAlg.class, "AUDIO_NS_ALG", AudioNsAlg.WEBRTC);
     }
 
     public int getAudioOpenSLESMode() {
@@ -595,7 +605,7 @@ public class VodkaNetConfigs {
     }
 
     public AudioVadMode getAudioVadMode() {
-        return AudioVadMode.valueOf(string("AUDIO_VAD_MODE", "AGGRESSIVE"));
+        return choice(AudioVadMode.class, "AUDIO_VAD_MODE", AudioVadMode.AGGRESSIVE);
     }
 
     public int getAudioVadSilenceThreshold() {
